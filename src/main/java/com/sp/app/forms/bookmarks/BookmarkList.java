@@ -1,0 +1,385 @@
+package com.sp.app.forms.bookmarks;
+
+import com.sp.app.forms.alerts.ConfirmAlert;
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.forms.menu.MessagesMenu;
+import com.sp.app.sobjects.Message2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import lib.com.sp.common.gis.items.GisItem;
+import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
+import lib.com.sp.common.gui.components.buttons.MenuButton;
+import lib.com.sp.common.gui.components.buttons.SelectionListener;
+import lib.com.sp.common.gui.forms.FormHost;
+import lib.com.sp.common.gui.forms.alert.SimpleAlert;
+import lib.com.sp.common.gui.forms.list.ScrollItemList;
+import lib.com.sp.common.utils.GeneralUtils;
+
+public final class BookmarkList extends ScrollItemList implements SelectionListener {
+
+    private byte mode = 0;
+
+    private MenuButton chooseButton = new MenuButton(strings.get(36));
+    private MenuButton selectButton = new MenuButton(strings.get(237));
+    private MenuButton showButton = new MenuButton(strings.get(16));
+    private MenuButton infoButton = new MenuButton(strings.get(10));
+
+    public static Message2 selectedItem = null;
+
+    /**
+     * The paging state is static, so it is shared by every BookmarkList and survives when the form
+     * is rebuilt.
+     */
+    private static int pageOffset = 0;
+    private static int totalCount = 0;
+    private static int pageSize = 0;
+
+    public static void setTotalCount(int pTotalCount) {
+        totalCount = pTotalCount;
+    }
+
+    public static void setPageSize(int pPageSize) {
+        pageSize = pPageSize;
+    }
+
+    public BookmarkList(FormHost listener, String title) {
+        super(listener, title);
+
+        margin = 4;
+        selectedIndex = 0;
+        buttonBar = new LeftRightButtonPanel();
+        buttonBar.setLocation(selectButton);
+        buttonBar.setLocation(showButton);
+        buttonBar.setLocation(infoButton);
+        buttonBar.setListener(this);
+        font = theme.getDefaultFont();
+        itemHeight = topMargin + 2 * font.getHeight();
+    }
+
+    public final void configure(byte mode, FormHost listener) {
+        this.listener = listener;
+        this.mode = mode;
+    }
+
+    protected final void showNotify() {
+        super.showNotify();
+        buttonBar.reset();
+    }
+
+    public final void setItems(Vector pItems) {
+        super.setItems(pItems);
+
+        if (totalCount > 0) {
+            title.setPreviousVisible(pageOffset != 0);
+
+            // The next arrow uses a fixed step of 30, the same step keyPressed applies to
+            // pageOffset, but the caption and labels use pageSize. These agree only when pageSize
+            // is 30.
+            if ((pageOffset + 30) < totalCount) {
+                title.setNextVisible(true);
+            } else {
+                title.setNextVisible(false);
+            }
+
+            // For example, pageOffset 30, pageSize 30 and totalCount 75 give "31 - 60 of 75". The
+            // upper bound is not clamped, so a last page of 15 still reads "61 - 90".
+            setCaption((pageOffset + 1) + " - " + (pageOffset + pageSize) + " of " + totalCount);
+
+            if ((pageOffset + pageSize + 1) < totalCount) {
+                title.setNextLabel(("" + (pageOffset + pageSize + 1) + ""));
+            } else {
+                title.setNextLabel(null);
+            }
+
+            if ((pageOffset) > 0) {
+                title.setPreviousLabel(("" + (pageOffset) + ""));
+            } else {
+                title.setPreviousLabel(null);
+            }
+        }
+
+        buttonBar.clear();
+
+        // With an empty list no action buttons are added, since each action reads the selected
+        // item.
+        if (items.size() > 0) {
+            // Keeps selectedIndex inside the new list, because getSelectedItem indexes items
+            // directly.
+            if (selectedIndex > (items.size() - 1)) {
+                selectedIndex = 0;
+            }
+
+            if (mode == 0) {
+                buttonBar.setLocation(selectButton);
+                buttonBar.setLocation(showButton);
+                buttonBar.setLocation(infoButton);
+            } else {
+                buttonBar.setLocation(chooseButton);
+            }
+        }
+    }
+
+    private Message2 getSelectedItem() {
+        return (Message2) (items.elementAt(selectedIndex));
+    }
+
+    public final void onAction(MenuButton button) {
+        if (button == chooseButton) {
+            listener.handleEvent(43, getSelectedItem());
+            buttonBar.reset();
+        } else if (button == infoButton) {
+            if (getSelectedItem() != null) {
+                app.getDisplay().setCurrent(new ConfirmAlert(this,
+                        strings.get(204),
+                        strings.get(189) + " " + strings.get(205) +
+                                ": " + getSelectedItem().getText(),
+                        app.loadImage("al_quest.png"),
+                        34));
+            } else {
+                app.getDisplay().setCurrent(
+                        new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+                                strings.get(136)));
+            }
+
+            buttonBar.reset();
+        } else if (button == selectButton) {
+            buttonBar.reset();
+            selectCurrent();
+        } else if (button == showButton) {
+            MainMenu.activeForm = this;
+            // The item is copied into the static selectedItem before the group list opens.
+            // handleEvent later writes the note on this copy, not on the list entry.
+            selectedItem = new Message2(this.getSelectedItem());
+            MainMenu.groupListForm.setItems(MainMenu.friends);
+            MainMenu.groupListForm.configure((byte) 27, this);
+            app.getDisplay().setCurrent(MainMenu.groupListForm);
+            MainMenu.groupListForm.refresh();
+            getSelectedItem().setEncrypted(false);
+            buttonBar.reset();
+        } else if (buttonBar.getRightButton() == button) {
+            if (buttonBar.isExpanded()) {
+                buttonBar.reset();
+            } else {
+                buttonBar.setExpanded(true);
+            }
+        } else if (buttonBar.getLeftButton() == button) {
+            if (!buttonBar.isExpanded()) {
+                goBack();
+            }
+            buttonBar.reset();
+
+            // In mode 1 the caller also gets command 43 with null, meaning nothing was chosen, on
+            // every left-button press.
+            if (mode == 1) {
+                listener.handleEvent(43, null);
+            }
+        }
+    }
+
+    /**
+     * Every item with a matching id opens its view. Any failure is logged and swallowed so the
+     * list stays usable.
+     */
+    public final void openById(long msgId) {
+        try {
+            for (int i = 0; i < items.size(); i++) {
+                Message2 m = (Message2) items.elementAt(i);
+                if (m.getMessageId() == msgId) {
+                    MainMenu.mapSelector.setIndex(i);
+
+                    // The view is chosen in this order: a data attachment opens the catalog,
+                    // otherwise a location opens the map, otherwise the labels view opens.
+                    if (m.findData() != null) {
+                        MessagesMenu.messageCatalog.open(this, m, 15);
+                        app.getDisplay().setCurrent(
+                                MessagesMenu.messageCatalog);
+                    } else if (m.findLocation() != null) {
+                        GisItem gisItem = m.findLocation().toGisItem();
+                        MainMenu.mapForm.setCaller(this);
+                        app.getDisplay().setCurrent(MainMenu.mapForm);
+                        MainMenu.mapForm.handleEvent(15, gisItem);
+
+                    } else {
+                        MessagesMenu.messageLabels.open(this, m, 15);
+                        app.getDisplay().setCurrent(
+                                MessagesMenu.messageLabels);
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        System.gc();
+    }
+
+    protected final void paint(Graphics g) {
+        super.paint(g);
+    }
+
+    private void goBack() {
+        app.getDisplay().setCurrent(listener.getDisplayable());
+        listener.refresh();
+    }
+
+    public final void handleEvent(int command, Object data) {
+        // This is the answer from the ConfirmAlert opened with request code 34. Only "yes"
+        // forwards the selected item and starts the busy indicator. Either way this list is shown
+        // again.
+        if (command == 34) {
+            boolean answer = ((Boolean) data).booleanValue();
+            if (answer) {
+                busyIndicator.setActive(true);
+                listener.handleEvent(34,
+                        this.getSelectedItem());
+            }
+            app.getDisplay().setCurrent(this);
+        } else if (command == 25) {
+            listener.handleEvent(command, data);
+        } else {
+            // Any command other than 34 or 25 is taken to carry a String note for selectedItem.
+            // That item must have been set through the show button first.
+            String details = (String) data;
+            selectedItem.setNote(details);
+            listener.handleEvent(command,
+                    selectedItem);
+        }
+    }
+
+    public final void refresh() {
+        if (((BaseCanvas) MessagesMenu.messageCatalog).isShown()) {
+            MessagesMenu.messageCatalog.refresh();
+        } else if (((BaseCanvas) MessagesMenu.messageLabels).isShown()) {
+            MessagesMenu.messageLabels.refresh();
+        } else {
+            super.refresh();
+            repaint();
+        }
+    }
+
+    private void selectCurrent() {
+        if (selectedIndex > -1) {
+            MainMenu.mapSelector.select(selectedIndex);
+            markSelected();
+
+            // markSelected runs first, so the chosen item is the only one flagged before it is
+            // opened or forwarded.
+            if (getSelectedItem().allEncoded()) {
+                openById(getSelectedItem().getMessageId());
+            } else {
+                listener.handleEvent(35, getSelectedItem());
+            }
+        }
+    }
+
+    private void markSelected() {
+        for (int i = 0; i < items.size(); i++) {
+            Message2 item = (Message2) items.elementAt(i);
+
+            if (i != selectedIndex) {
+                item.setEncrypted(false);
+            } else {
+                item.setEncrypted(true);
+            }
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int key = mapKey(keyCode);
+
+        super.keyPressed(key);
+
+        if (title.isPreviousFocused() && key == -2) {
+            // Request the previous page, starting from the first loaded bookmark
+            pageOffset -= 30;
+
+            // The id of the first item is the anchor for the page before it, and the id of the
+            // last item is the anchor for the page after it. Both lookups need items to be
+            // non-empty.
+            long msgId = ((Message2) items.elementAt(0)).getMessageId();
+            listener.handleEvent(31, (msgId + ""));
+
+
+        } else if (title.isNextFocused() && key == -5) {
+            // Request the next page, starting from the last loaded bookmark
+            pageOffset += 30;
+
+            int sz = items.size();
+            long msgId = ((Message2) items.elementAt(sz - 1)).getMessageId();
+            listener.handleEvent(30, (msgId + ""));
+
+        } else if (key == -23) {
+            buttonBar.pressSelect();
+        }
+
+        repaint();
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int key;
+        if ((key = mapKey(keyCode)) == -22) {
+            buttonBar.releaseLeft();
+        } else if (key == -21) {
+            buttonBar.releaseSelect();
+        }
+
+        // This is checked separately from the chain above, so the -23 key releases select as well.
+        if (key == -23) {
+            buttonBar.releaseSelect();
+        }
+        repaint();
+    }
+
+    public final void paintItem(Graphics g, Object obj, int pX, int pY, boolean selected) {
+        Message2 item = (Message2) obj;
+
+        pX += 7;
+        drawItemIcon(g, item, pX, pY);
+        drawItemText(g, item, pX, pY, selected);
+    }
+
+    private void drawItemText(Graphics g, Message2 item, int pX, int pY, boolean selected) {
+        g.setFont(font);
+        g.setColor(theme.getTextColor());
+        int anchor = margin | Graphics.TOP;
+        // A selected row draws two lines: the text, then the creation time one font height plus
+        // topMargin below.
+        int delta = topMargin + font.getHeight();
+
+        if (item.getIcon() != null) {
+            if (selected) {
+                g.drawString(item.getText(), pX + item.getIcon().getWidth() + 5, pY, anchor);
+                g.drawString(GeneralUtils.formatDateTime(item.getCreatedTime()), pX + item.getIcon().getWidth() + 5, pY + delta, anchor);
+            } else {
+                g.setFont(theme.getPlainFont());
+                g.drawString(item.getText(), pX + item.getIcon().getWidth() + 5, pY + 2, anchor);
+            }
+        } else {
+            if (selected) {
+                g.drawString(item.getText(), pX, pY, anchor);
+                g.drawString(GeneralUtils.formatDateTime(item.getCreatedTime()), pX, pY + delta, anchor);
+            } else {
+                g.setFont(theme.getPlainFont());
+                g.drawString(item.getText(), pX, pY, anchor);
+            }
+        }
+    }
+
+    private void drawItemIcon(Graphics g, Message2 item, int pX, int pY) {
+        pY += (itemHeight / 2);
+
+        // margin 4 is the left-aligned layout. Any other value mirrors the icon against the right
+        // edge.
+        if (margin == 4) {
+            g.drawImage(item.getIcon(), pX, pY, Graphics.VCENTER | Graphics.LEFT);
+        } else {
+            pX = screenWidth - pX;
+            g.drawImage(item.getIcon(), pX, pY, Graphics.VCENTER | Graphics.RIGHT);
+        }
+    }
+}

@@ -1,0 +1,605 @@
+package com.sp.app.forms.gis;
+
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.sobjects.Icons;
+import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Person;
+
+import lib.com.sp.common.gis.items.MapLabel;
+import lib.com.sp.common.gis.map.Projection;
+import lib.com.sp.common.gui.forms.BaseForm;
+import lib.com.sp.common.gui.Theme;
+import lib.com.sp.common.gui.draw.Point;
+import lib.com.sp.common.location.GeoLocation;
+import lib.com.sp.common.utils.GeneralUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws four marker layers over the map and tracks one selected index per layer; an index of -1
+ * means nothing is selected in that layer.
+ */
+public final class MapOverlay implements Icons {
+    private int oIndex = 0;
+    private int rIndex = 0;
+    private int pIndex = 0;
+    private int qIndex = 0;
+    private boolean compactLabels = false;
+    private boolean labelsVisible = true;
+    private boolean pLayerVisible = true;
+    private boolean rLayerVisible = true;
+    private boolean qLayerVisible = true;
+    private boolean oLayerVisible = true;
+    private Theme palette = null;
+
+    public final int getOIndex() {
+        return this.oIndex;
+    }
+
+    public final void setOIndex(int index) {
+        this.oIndex = index;
+    }
+
+    public MapOverlay(Theme palette) {
+        this.palette = palette;
+    }
+
+    /**
+     * Layer 2 maps to the q flag, 1 to p, 0 to r; any other value reports visible without reading
+     * a flag.
+     */
+    public final boolean isLayerVisible(byte layer) {
+        if (layer == 2) {
+            return this.qLayerVisible;
+        } else if (layer == 1) {
+            return this.pLayerVisible;
+        } else {
+            return layer == 0 ? this.rLayerVisible : true;
+        }
+    }
+
+    public final void setLabelsVisible(boolean visible) {
+        this.labelsVisible = visible;
+    }
+
+    public final void setCompactLabels(boolean labelCompact) {
+        this.compactLabels = labelCompact;
+    }
+
+    /**
+     * Every layer other than 1 and 2 toggles the r flag, so there is no way to toggle the o layer
+     * here.
+     */
+    public final void toggleLayer(byte layer) {
+        if (layer == 2) {
+            this.qLayerVisible = !this.qLayerVisible;
+        } else if (layer == 1) {
+            this.pLayerVisible = !this.pLayerVisible;
+        } else {
+            this.rLayerVisible = !this.rLayerVisible;
+        }
+
+    }
+
+    /**
+     * Out-of-range or -1 indices return null in place of throwing.
+     */
+    public final GeoLocation getSelectedLocation(byte layer) {
+        if (layer == 2) {
+            return this.qIndex > -1 && this.qIndex < MainMenu.messages.size() ? ((Message2) MainMenu.messages.elementAt(this.qIndex)).findLocation() : null;
+        } else if (layer == 1) {
+            return this.pIndex > -1 && this.pIndex < MainMenu.bookmarks.size() ? ((Message2) MainMenu.bookmarks.elementAt(this.pIndex)).findLocation() : null;
+        } else {
+            return this.rIndex > -1 && this.rIndex < MainMenu.selectedPeople.size() ? ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getLocation() : null;
+        }
+    }
+
+    public final boolean isItemSelectable() {
+        if (this.rLayerVisible && hasSelectableItems((byte) 0)) {
+            // rIndex is not range-checked here, so it must still point into selectedPeople
+            // whenever the r layer has a verified person.
+            return ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getVerified() && ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getSelected();
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Layers 1 and 2 need at least two encrypted items before returning true, layer 0 needs just
+     * one verified person; an empty list gives false.
+     */
+    private static boolean hasSelectableItems(byte layer) {
+        int count;
+        int i;
+        if (layer == 2) {
+            count = 0;
+
+            for (i = 0; i < MainMenu.messages.size(); ++i) {
+                if (((Message2) MainMenu.messages.elementAt(i)).isEncrypted()) {
+                    ++count;
+                }
+
+                if (count > 1) {
+                    return true;
+                }
+            }
+        } else if (layer == 1) {
+            count = 0;
+
+            for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
+                if (((Message2) MainMenu.bookmarks.elementAt(i)).isEncrypted()) {
+                    ++count;
+                }
+
+                if (count > 1) {
+                    return true;
+                }
+            }
+        } else {
+            count = 0;
+
+            for (i = 0; i < MainMenu.selectedPeople.size(); ++i) {
+                if (((Person) MainMenu.selectedPeople.elementAt(i)).getVerified()) {
+                    ++count;
+                }
+
+                if (count > 0) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * With one person, or at the last index, this wraps to 0; with two people at index 1 it also
+     * returns to 0.
+     */
+    private void advanceRIndex() {
+        if (MainMenu.selectedPeople.size() != 1 && this.rIndex < MainMenu.selectedPeople.size() - 1) {
+            ++this.rIndex;
+        } else {
+            this.rIndex = 0;
+        }
+
+    }
+
+    /**
+     * From index 0 this wraps to the last entry; the single-person case stays at 0.
+     */
+    private void retreatRIndex() {
+        if (MainMenu.selectedPeople.size() == 1) {
+            this.rIndex = 0;
+        } else if (this.rIndex > 0) {
+            --this.rIndex;
+        } else {
+            this.rIndex = MainMenu.selectedPeople.size() - 1;
+        }
+
+    }
+
+    /**
+     * Does nothing while rIndex is -1, so a cleared selection must be set again before stepping
+     * works.
+     */
+    public final void selectNext(byte layer) {
+        if (this.rIndex > -1) {
+            this.advanceRIndex();
+            // Skips unverified people by recursing. The check always looks at selectedPeople,
+            // whatever layer is passed, so the layer only decides whether any item counts as
+            // selectable.
+            if (!((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getVerified() && hasSelectableItems(layer)) {
+                this.selectNext(layer);
+                return;
+            }
+
+            GeoLocation loc = ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getLocation();
+            // Event 18 tells the map form to move to the chosen person's location.
+            MainMenu.mapForm.handleEvent(18, loc.toGisItem());
+        }
+
+    }
+
+    /**
+     * Unlike selectNext, there is no -1 guard: retreat from -1 drops to the last index, or to 0
+     * when there is one person.
+     */
+    public final void selectPrevious(byte layer) {
+        this.retreatRIndex();
+        if (!((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getVerified() && hasSelectableItems(layer)) {
+            this.selectPrevious(layer);
+        } else {
+            GeoLocation loc = ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getLocation();
+            MainMenu.mapForm.handleEvent(18, loc.toGisItem());
+        }
+
+    }
+
+    /**
+     * Clears the p, q and r selections; the o index is left as it is.
+     */
+    public final void clearSelection() {
+        this.pIndex = -1;
+        this.qIndex = -1;
+        this.rIndex = -1;
+    }
+
+    /**
+     * The layer passed in is drawn last with its selected marker, so it sits on top of the others;
+     * any value outside 0..2 puts the o item on top.
+     */
+    public final void paintLayers(Graphics g, byte layer) {
+        try {
+            if (layer == 2) {
+                if (this.oLayerVisible) {
+                    this.drawCurrentOItem(g, false);
+                }
+
+                if (this.rLayerVisible) {
+                    this.drawRItems(g, false);
+                }
+
+                if (this.pLayerVisible) {
+                    this.drawPItems(g, false);
+                }
+
+                if (!this.qLayerVisible) {
+                    return;
+                }
+
+                this.drawQItems(g, true);
+            } else if (layer == 1) {
+                if (this.qLayerVisible) {
+                    this.drawQItems(g, false);
+                }
+
+                if (this.oLayerVisible) {
+                    this.drawCurrentOItem(g, false);
+                }
+
+                if (this.rLayerVisible) {
+                    this.drawRItems(g, false);
+                }
+
+                if (!this.pLayerVisible) {
+                    return;
+                }
+
+                this.drawPItems(g, true);
+            } else if (layer == 0) {
+                if (this.qLayerVisible) {
+                    this.drawQItems(g, false);
+                }
+
+                if (this.pLayerVisible) {
+                    this.drawPItems(g, false);
+                }
+
+                if (this.oLayerVisible) {
+                    this.drawCurrentOItem(g, false);
+                }
+
+                if (!this.rLayerVisible) {
+                    return;
+                }
+
+                this.drawRItems(g, true);
+            } else {
+                if (this.qLayerVisible) {
+                    this.drawQItems(g, false);
+                }
+
+                if (this.pLayerVisible) {
+                    this.drawPItems(g, false);
+                }
+
+                if (this.rLayerVisible) {
+                    this.drawRItems(g, false);
+                }
+
+                if (this.oLayerVisible) {
+                    this.drawCurrentOItem(g, true);
+                }
+            }
+        } catch (Exception e) {
+            // A failure partway leaves the layers drawn so far on screen and does not stop the
+            // caller.
+            e.printStackTrace();
+        }
+
+    }
+
+    public final boolean isOLayerVisible() {
+        return this.oLayerVisible;
+    }
+
+    public final void setOLayerVisible(boolean visible) {
+        this.oLayerVisible = visible;
+    }
+
+    /**
+     * Wraps around people; with an empty list this sets oIndex to -1, which drawCurrentOItem then
+     * skips.
+     */
+    public final void previousOItem() {
+        if (this.oIndex > 0) {
+            --this.oIndex;
+        } else {
+            this.oIndex = MainMenu.people.size() - 1;
+        }
+
+    }
+
+    public final void nextOItem() {
+        if (this.oIndex < MainMenu.people.size() - 1) {
+            ++this.oIndex;
+        } else {
+            this.oIndex = 0;
+        }
+
+    }
+
+    /**
+     * Throws if oIndex is -1 or past the end of people.
+     */
+    public final Person getCurrentOItem() {
+        return (Person) MainMenu.people.elementAt(this.oIndex);
+    }
+
+    private void drawCurrentOItem(Graphics g, boolean fullLabel) {
+        if (MainMenu.people.size() > 0) {
+            if (this.oIndex > -1) {
+                Person p = (Person) MainMenu.people.elementAt(this.oIndex);
+                if (p.getVerified()) {
+                    this.drawOItem(g, p, fullLabel);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * The selected entry is drawn after the loop so its marker and label land above the rest.
+     */
+    private void drawRItems(Graphics g, boolean selected) {
+        if (MainMenu.selectedPeople.size() > 0) {
+            int i;
+            for (i = 0; i < MainMenu.selectedPeople.size(); ++i) {
+                Person p = (Person) MainMenu.selectedPeople.elementAt(i);
+                if (p.getVerified() && i != this.rIndex) {
+                    this.drawRItem(g, p, false);
+                }
+            }
+
+            if (this.rIndex > -1) {
+                i = this.rIndex;
+                Person p = (Person) MainMenu.selectedPeople.elementAt(i);
+                if (p.getVerified()) {
+                    this.drawRItem(g, p, selected);
+                }
+            }
+        }
+
+    }
+
+    public final void setQIndex(int index) {
+        this.qIndex = index;
+    }
+
+    public final void setPIndex(int index) {
+        this.pIndex = index;
+    }
+
+    public final void setRIndex(int index) {
+        this.rIndex = index;
+    }
+
+    private void drawPItems(Graphics g, boolean selected) {
+        if (MainMenu.bookmarks.size() > 0) {
+            int i;
+            for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
+                Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
+                if (m.isEncrypted() && i != this.pIndex) {
+                    this.drawPItem(g, m, false);
+                }
+            }
+
+            if (this.pIndex > -1) {
+                i = this.pIndex;
+                Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
+                if (m.isEncrypted()) {
+                    this.drawPItem(g, m, selected);
+                }
+            }
+        }
+
+    }
+
+    private void drawQItems(Graphics g, boolean selected) {
+        if (MainMenu.messages.size() > 0) {
+            int i;
+            for (i = 0; i < MainMenu.messages.size(); ++i) {
+                Message2 m = (Message2) MainMenu.messages.elementAt(i);
+                if (m.isEncrypted() && i != this.qIndex) {
+                    this.drawQItem(g, m, false);
+                }
+            }
+
+            if (this.qIndex > -1) {
+                i = this.qIndex;
+                Message2 m = (Message2) MainMenu.messages.elementAt(i);
+                if (m.isEncrypted()) {
+                    this.drawQItem(g, m, selected);
+                }
+            }
+        }
+
+    }
+
+    private void drawQItem(Graphics g, Message2 message, boolean selected) {
+        try {
+            // findLocation is called again for every field, so each line reads afresh in place of
+            // using loc.
+            if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
+                GeoLocation loc = message.findLocation();
+                MapLabel label = new MapLabel("     " + message.getText());
+                // Providers that start with "NaN" or "-mz:" are left off the label.
+                if (loc.getProvider() != null && !loc.getProvider().startsWith("NaN") && !loc.getProvider().startsWith("-mz:")) {
+                    label.addLine(loc.getProvider());
+                }
+
+                if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
+                    label.addLine(loc.getAddress());
+                }
+
+                Image ico = message.getIcon();
+                // SOS and Find Me are found either by category or by leading text, and they get a
+                // fixed icon plus a caption, a speed and altitude line, and a timestamp line.
+                if (message.getCategory() == Message2.KIND_SOS || message.getText().startsWith("SOS")) {
+                    ico = Message2.iconAt(Message2.KIND_SOS);
+                    label.addLine(message.getCaption());
+                    label.addLine(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
+                    label.addLine(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
+                } else if (message.getCategory() == Message2.KIND_FIND_ME || message.getText().startsWith("Find Me")) {
+                    ico = Message2.iconAt(Message2.KIND_FIND_ME);
+                    label.addLine(message.getCaption());
+                    label.addLine(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
+                    label.addLine(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
+                }
+
+                this.drawMarker(g, loc, ico, label, selected);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void drawPItem(Graphics g, Message2 message, boolean selected) {
+        try {
+            if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
+                GeoLocation loc = message.findLocation();
+                MapLabel label = new MapLabel("     " + message.getText());
+                if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
+                    label.addLine(loc.getAddress());
+                }
+
+                this.drawMarker(g, loc, message.getIcon(), label, selected);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void drawOItem(Graphics g, Person person, boolean fullLabel) {
+        try {
+            if (person.getLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(person.getLocation().toGisItem())) {
+                GeoLocation loc = person.getLocation();
+                // Header shows a 1-based position, e.g. oIndex 2 of 5 people reads "3 of 5".
+                MapLabel label = new MapLabel("     " + (this.oIndex + 1) + " of " + MainMenu.people.size());
+                label.addLine(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
+                label.addLine(person.getFirstName());
+                label.addLine(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
+                if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
+                    label.addLine(loc.getAddress());
+                }
+
+                // The person's category indexes mediumIcons directly, so it must lie within that
+                // array.
+                this.drawMarker(g, loc, Icons.mediumIcons[person.getCategory()], label, fullLabel);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void drawRItem(Graphics g, Person person, boolean fullLabel) {
+        try {
+            if (person.getLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(person.getLocation().toGisItem())) {
+                GeoLocation loc = person.getLocation();
+                MapLabel label = new MapLabel(" ");
+                label.addLine(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
+                label.addLine(person.getFirstName());
+                label.addLine(person.getMiddleName());
+                label.addLine(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
+                if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
+                    label.addLine(loc.getAddress());
+                }
+
+                this.drawMarker(g, loc, Icons.mediumIcons[person.getCategory()], label, fullLabel);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void drawMarker(Graphics g, GeoLocation location, Image anIcon, MapLabel label, boolean selected) {
+        try {
+            if (location != null && location.toGisItem() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(location.toGisItem())) {
+                Point pixelPos = Projection.toScreenPoint(location.toGisItem());
+                // Points up to one pixel past the right or bottom edge still count as on screen,
+                // so an icon centred on the edge is still drawn.
+                if (pixelPos != null && pixelPos.getX() > -1 && pixelPos.getX() < BaseForm.screenWidth + 1 && pixelPos.getY() > -1 && pixelPos.getY() < BaseForm.screenHeight + 1 && anIcon != null) {
+                    int w = anIcon.getWidth();
+                    int h = anIcon.getHeight();
+                    // Centres the icon on the point: a 16x16 icon at (100,50) is drawn from
+                    // (92,42).
+                    int x_ = pixelPos.getX() - anIcon.getWidth() / 2;
+                    int y_ = pixelPos.getY() - anIcon.getHeight() / 2;
+                    int arcHeight;
+                    if (selected) {
+                        // The shadow ellipse is 40% of icon height, set at the icon's foot; a
+                        // 20-pixel icon gives an 8-pixel arc.
+                        arcHeight = (int) (0.4 * h);
+                        g.setColor(this.palette.getShadowColor());
+                        g.fillArc(x_ - 1, y_ + h - arcHeight, w + 1, arcHeight, 0, 360);
+                    }
+
+                    // 20 is Graphics.TOP | Graphics.LEFT, so x_ and y_ give the top-left corner.
+                    g.drawImage(anIcon, x_, y_, 20);
+                    if (selected && label != null && this.labelsVisible) {
+                        // Centres the label over the icon and keeps 7 pixels clear above it for
+                        // the pointer.
+                        int dx = x_ - label.getWidth() / 2 + w / 2;
+                        int dy = y_ - label.getHeight() - 7;
+                        int midx;
+                        int midy;
+                        if (!this.compactLabels) {
+                            label.setColor(this.palette.getLabelColor());
+                            midx = pixelPos.getX();
+                            midy = pixelPos.getY() - anIcon.getHeight() / 2;
+                            g.setColor(this.palette.getPointerColor());
+                            // no room above the icon: put the label below it
+                            if (dy < 0) {
+                                dy = y_ + h + 7;
+                                midy = pixelPos.getY() + anIcon.getHeight() / 2;
+                                g.fillTriangle(midx, midy, midx - 10, midy + 10, midx + 10, midy + 10);
+                            } else {
+                                g.fillTriangle(midx, midy, midx - 10, midy - 10, midx + 10, midy - 10);
+                            }
+                        } else {
+                            // Compact labels are pinned to the top-left corner of the screen and
+                            // have no pointer.
+                            dy = dx = 5;
+                            label.setColor(this.palette.getCompactLabelColor());
+                        }
+
+                        label.setBordered(true);
+                        // The label is highlighted when the location's quality is non-zero.
+                        label.setHighlighted(location.getQuality() != 0);
+                        label.setPosition(new Point(dx, dy));
+                        label.paint(g);
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

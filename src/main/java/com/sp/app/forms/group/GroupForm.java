@@ -1,0 +1,643 @@
+package com.sp.app.forms.group;
+
+import com.sp.app.AppSettings;
+import com.sp.app.forms.alerts.ConfirmAlert;
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.sobjects.Icons;
+import com.sp.app.sobjects.Person;
+
+import javax.microedition.lcdui.Graphics;
+
+import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
+import lib.com.sp.common.gui.components.buttons.MenuButton;
+import lib.com.sp.common.gui.components.buttons.SelectionListener;
+import lib.com.sp.common.gui.components.items.TextInputItem;
+import lib.com.sp.common.gui.forms.BaseForm;
+import lib.com.sp.common.gui.forms.FormHost;
+import lib.com.sp.common.gui.forms.alert.SimpleAlert;
+import lib.com.sp.common.gui.forms.list.ScrollItemList;
+import lib.com.sp.common.sms.SmsSender;
+import lib.com.sp.common.utils.GeneralUtils;
+
+public final class GroupForm extends ScrollItemList implements SelectionListener, Icons {
+
+    
+    private MenuButton selectButton = new MenuButton(strings.getString(27));
+    private MenuButton editButton = new MenuButton(strings.getString(9));
+    private MenuButton callButton = new MenuButton(strings.getString(24));
+    private MenuButton infoButton = new MenuButton(strings.getString(10));
+    private MenuButton questButton = new MenuButton(strings.getString(190));
+    private MenuButton addButton = new MenuButton(strings.getString(126));
+    private MenuButton sendButton = new MenuButton(strings.getString(188));
+
+    private MenuButton smsButton = new MenuButton(strings.getString(165));
+    private TextInputItem searchField = new TextInputItem(this, (byte) 1);
+
+
+    public GroupForm(FormHost listener, String size) {
+        super(listener, size);
+        margin = 4;
+        selectedIndex = 0;
+        font = theme.getTextFont();
+        // Each row holds two text lines (name and details) below topMargin. For example, a font
+        // height of 14 and topMargin 2 give 30.
+        itemHeight = topMargin + 2 * font.getHeight();
+        buttonBar = new LeftRightButtonPanel();
+        if (super.items.size() > 0) {
+            buttonBar.add(selectButton);            
+            buttonBar.add(editButton);
+            buttonBar.add(callButton);            
+            buttonBar.add(infoButton);            
+            buttonBar.add(questButton);
+            buttonBar.add(addButton);
+        }
+        
+        this.buttonBar.setListener(this);
+        searchField.setFont(theme.getSmallFont());
+        searchField.setVisible(false);
+        // The search field sits in the title bar, 25 pixels in, one pixel shorter than the title.
+        searchField.setX(25);
+        searchField.setY(1);
+        searchField.setWidth(screenWidth - 25);
+        searchField.setHeight(theme.getTitleHeight() - 1);
+    }
+
+    /** Attaches the form to a host and rebuilds the buttons and selection states. */
+    public void attach(FormHost listener) {
+        this.listener = listener;
+        // The buttons are rebuilt on every attach, and only when the list has entries.
+        this.buttonBar.clear();
+        if (super.items.size() > 0) {
+            setTitle(strings.getString(78));
+            selectButton.setLabel(strings.getString(27));
+            buttonBar.add(selectButton);            
+            buttonBar.add(sendButton);
+            buttonBar.add(callButton);
+            buttonBar.add(addButton);
+            buttonBar.add(questButton);
+            buttonBar.add(editButton);
+            buttonBar.add(infoButton);
+            buttonBar.add(smsButton);
+        }
+        
+        // first clear selection states
+        for (int i = 0; i < super.items.size(); i++) {
+            ((Person) super.items.elementAt(i)).setVerified(false);
+        }
+        
+        // apply selection state from the main menu's selected contacts
+        if (MainMenu.selectedContacts.size() > 0) {
+            for (int i = 1; i < MainMenu.selectedContacts.size(); i++) {
+                Person contPicked = (Person) MainMenu.selectedContacts.elementAt(i);
+                for (int j = 0; j < this.items.size(); j++) {
+                    if (((Person) super.items.elementAt(j)).getId() == contPicked.getId()) {
+                        ((Person) super.items.elementAt(j)).setVerified(true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /** Called before this Displayable is closed. */
+    public void hideNotify() {
+        super.hideNotify();
+    }
+
+    private void goBack() {
+        // The host becomes the active form before it is shown, and it is refreshed after the
+        // switch.
+        MainMenu.activeForm = this.listener;
+        app.getDisplay().setCurrent(this.listener.getDisplayable());
+        listener.refresh();
+    }
+
+    /**
+     * Returns null for an empty list or an index outside 0..size-1.
+     */
+    private Person selectedContact() {
+        if (super.items.size() > 0 && this.selectedIndex > -1 && this.selectedIndex < super.items.size()) {
+            return (Person) super.items.elementAt(this.selectedIndex);
+        } else {
+            return null;
+        }
+    }
+    
+    /**
+     * Each marked entry adds prefix + id + ",". For example, ids 5 and 9 with prefix "u" give
+     * "u5,u9,". Callers strip the trailing comma. The result is empty when nothing is marked.
+     */
+    private String joinSelectedIds(String insertOnSelection) {
+        String ids = "";
+        for (int i = 0; i < super.items.size(); i++) {
+            if (((Person) super.items.elementAt(i)).getVerified()) {
+                ids += insertOnSelection + ((Person) super.items.elementAt(i)).getId() + ",";
+            }
+        }
+        return ids;
+    }
+
+    private int countSelected() {
+        int count = 0;
+        for (int i = 0; i < super.items.size(); i++) {
+            if (((Person) super.items.elementAt(i)).getVerified()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Builds "firstName@middleName," for each marked entry. The middle name is the number that the
+     * call and SMS actions dial.
+     */
+    private String joinSelectedNamesAndPhones() {
+        String ids = "";
+        for (int i = 0; i < super.items.size(); i++) {
+            if (((Person) super.items.elementAt(i)).getVerified()) {
+                ids += "" + ((Person) super.items.elementAt(i)).getFirstName() + '@' + ((Person) super.items.elementAt(i)).getMiddleName() + ",";
+            }
+        }
+        return ids;
+    }
+
+    // commands
+    public void onAction(MenuButton command) {
+        if (command == sendButton) {
+            // Sending needs a current entry as well as at least one marked entry. Either missing
+            // shows error 248.
+            if (selectedContact() != null) {
+                String peopAt = this.joinSelectedNamesAndPhones();
+                String sent = this.joinSelectedIds("u");
+                if (peopAt.endsWith(",")) {
+                    peopAt = peopAt.substring(0, peopAt.length() - 1);
+                }
+                if (sent.endsWith(",")) {
+                    sent = sent.substring(0, sent.length() - 1);
+                }
+                if (sent.length() < 1) {
+                    app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(248)));
+                } else {
+                    // Recipients are passed as {ids, name@number list}, both without the trailing
+                    // comma.
+                    String[] contData = {sent, peopAt};
+                    MainMenu.messageDetailForm.attach(this);
+                    MainMenu.messageDetailForm.setRecipients(contData);
+                    app.getDisplay().setCurrent(MainMenu.messageDetailForm);
+                }
+            } else {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(248)));
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == addButton) {
+            // New entries are refused once the list holds AppSettings.maxZoom entries.
+            if (super.items.size() < AppSettings.maxZoom) {
+                MainMenu.groupEditForm = new ContactEditForm(this, strings.getString(138),
+                        (byte) 45, null);
+                app.getDisplay().setCurrent(MainMenu.groupEditForm);
+            } else {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(95)));
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == questButton) {
+            // quests
+            if (selectedContact() != null) {
+                // Rank 1 chooses text 213 and code 48; any other rank chooses code 37. handleEvent
+                // treats both codes the same way.
+                if (selectedContact().getRank() != 1) {
+                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getString(200),
+                            strings.getString(189) + " " + strings.getString(212) + ": " +
+                            selectedContact().getFirstName(), app.loadImage("al_quest.png"),
+                            37));
+                } else {
+                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getString(213),
+                            strings.getString(189) + " " + strings.getString(213) + ": " +
+                            selectedContact().getFirstName(), app.loadImage("al_quest.png"),
+                            48));
+                }
+            } else {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == editButton) {
+            // edit
+            if (selectedContact() != null) {
+                // pass selected item into edit form
+                app.getDisplay().setCurrent(new ContactEditForm(
+                        this, strings.getString(139),
+                        (byte) 8, selectedContact()));
+            } else {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == infoButton) {
+            if (selectedContact() != null) {
+                app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getString(146),
+                    strings.getString(147) + ": " + selectedContact().getFirstName() + " " +
+                    strings.getString(148),
+                    app.loadImage("al_quest.png"),
+                    22));
+            } else {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == selectButton) {
+            // select
+            String sent = this.joinSelectedIds("");
+            if (sent.endsWith(",")) {
+                sent = sent.substring(0, sent.length() - 1);
+            }
+            if (sent.length() < 1) {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+            } else {
+                listener.handleEvent(23, sent);
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == this.callButton) {
+            // call
+            try {
+                StringBuffer sMakeCall = new StringBuffer();
+                sMakeCall.append("tel:");
+                if (selectedContact().getMiddleName().startsWith("+")) {
+                    sMakeCall.append(selectedContact().getMiddleName());
+                } else {
+                    // A "+" is added when the number starts with any of the prefixes that
+                    // GeneralUtils.startsWithAny checks against strings.
+                    if (GeneralUtils.startsWithAny(selectedContact().getMiddleName(), strings)) {
+                        sMakeCall.append("+");
+                    }
+                    sMakeCall.append(selectedContact().getMiddleName());
+                }
+                app.getMidlet().platformRequest(sMakeCall.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            this.buttonBar.closeMenu();
+        } else if (command == this.smsButton) {
+            // send an SMS to the selected contact
+            if (this.selectedIndex > -1) {
+                MainMenu.activeForm = this;
+                if (selectedContact() != null) {
+                    String number = this.selectedContact().getMiddleName();
+                    SmsSender sms = new SmsSender(app.getSmsPort());
+                    // The number always gets a leading "+".
+                    sms.send("+" + number, app.getProfile().getFirstName() + " [" + app.getProfile().getMiddleName() + "]", this);
+                }
+            }
+            this.buttonBar.closeMenu();
+        } else if (buttonBar.getLeftButton() == command) {
+            // The first press only opens the menu. The return skips the closeMenu below.
+            if (!buttonBar.isMenuOpen()) {
+                buttonBar.setMenuOpen(true);
+                return;
+            }
+            buttonBar.closeMenu();
+        } else if (buttonBar.getRightButton() == command) {
+            // With the menu open, the right button only closes it. With the menu closed, it leaves
+            // the form.
+            if (!buttonBar.isMenuOpen()) {
+                goBack();
+            }
+            buttonBar.closeMenu();
+        }
+    }
+
+    public void handleEvent(int cmd, Object result) {
+        Boolean result_bool;
+        switch (cmd) {
+            case 22:
+                // Only a confirmed alert marks the frame dirty and forwards the selected entry.
+                // This form is shown again either way.
+                if (((result_bool = (Boolean) result)).booleanValue()) {
+                    frame.setDirty(true);
+                    listener.handleEvent(22, selectedContact());
+                }
+                app.getDisplay().setCurrent(this);
+                break;
+            case 48:
+            case 37:
+                if (((result_bool = (Boolean) result)).booleanValue()) {
+                    frame.setDirty(true);
+                    listener.handleEvent(cmd, selectedContact());
+                }
+                app.getDisplay().setCurrent(this);
+                break;
+            case 8:
+                // store values of contact item returned from ContactEditForm
+                Person retPers = (Person) result;
+                // Only the first name is copied into the listed entry. The full result goes on to
+                // the listener.
+                selectedContact().setFirstName(retPers.getFirstName());
+                listener.handleEvent(cmd, result);
+                app.getDisplay().setCurrent(this);
+                break;
+            // Deliberate fall-through: 45 and 41 both make this form active and then forward the
+            // event like any other code.
+            case 45:
+                MainMenu.activeForm = this;
+            case 41:
+                MainMenu.activeForm = this;
+            default:
+                listener.handleEvent(cmd, result);
+                break;
+        }
+    }
+
+
+    // Canvas
+    /** Paints the current Canvas. */
+    protected void paint(Graphics g) {
+        super.paint(g);
+        searchField.paint(g);
+    }
+
+    /** Called when a key is pressed. */
+    protected void keyPressed(int key) {
+        key = translateKey(key);
+
+        Person p;
+
+        // contact selection set with star 
+        if (!buttonBar.isMenuOpen() && key == -23 && selectedContact() != null) {
+            p = (Person) super.items.elementAt(this.selectedIndex);
+
+            // check for limit
+            if (p.getVerified() || countSelected() < 12) {
+                (((Person) super.items.elementAt(this.selectedIndex))).setVerified(!p.getVerified());
+            } else {
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+                        strings.getString(95)));
+            }
+        }
+
+        // search field
+        if (!searchField.isActive() && (key == -8 || key > 0)) {
+            searchField.setVisible(true);
+            searchField.appendKey(key);
+            searchField.setActive(true);
+        }
+        if (searchField.isActive()) {
+            if (key == -2 || key == -8 || key > 0) {
+                searchField.appendKey(key);
+                advanceSearch();
+            } else if (key == -5) {
+                advanceSearch();
+            } else {
+                searchField.setVisible(false);
+                searchField.setActive(false);
+                searchField.setText("");
+            }
+        }
+        
+        super.keyPressed(key);
+        repaint();
+    }
+    
+    /** Called when a key is released. */
+    protected void keyReleased(int key) {
+        super.keyReleased(translateKey(key));
+        repaint();
+    }
+
+    // search field stuff
+
+    /** Show next matching entry */
+    private void advanceSearch() {
+        // An empty search text leaves the selection unchanged.
+        String lastStr = searchField.getText();
+        if (lastStr.length() > 0) {
+            // The search starts after the current entry and wraps to the top if nothing further
+            // down matches. On the last entry it starts at the top straight away.
+            if (this.selectedIndex < this.items.size() - 1) {
+                int lastIdx = this.selectedIndex;
+                findMatchFrom(this.selectedIndex + 1);
+                // wrap if no more values
+                if (lastIdx == this.selectedIndex) {
+                    findMatchFrom(0);
+                }
+            } else {
+                findMatchFrom(0);
+            }
+        }
+    }
+
+    /** Selects the first matching entry from idx on and returns the selected index */
+    private int findMatchFrom(int idx) {
+        String lastStr = searchField.getText();
+
+        // search forward
+        int numRecs = this.items.size();
+        Person curCont;
+        for (int i = idx; i < numRecs; i++) {
+            curCont = (Person) this.items.elementAt(i);
+            if (curCont.getFirstName().toLowerCase().indexOf(lastStr.toLowerCase()) > -1) {
+                this.selectedIndex = i;
+                break;
+            }
+        }
+        this.scrollBar.setSelectedIndex(this.selectedIndex);
+        return this.selectedIndex;
+    }
+    
+    int blink = 0;
+
+    /**
+     * Paints one list entry.
+     *
+     * @param g
+     * @param item
+     * @param x1
+     * @param y1
+     * @param highlighted
+     */
+    public void paintItem(Graphics g, Object item, int x1, int y1, boolean highlighted) {
+        Person cont = (Person) item;
+        
+        // checkbox size follows the font height
+        int iconHeight = this.font.getHeight();
+        
+        //
+        // verification checkbox
+        //
+        int boxY = y1 + (itemHeight - iconHeight) / 2;
+        // The checkbox is a square with sides equal to the font height, placed 2 pixels left of
+        // where the icon starts. For example, with a font height of 12 and x1 = 0, the box covers
+        // 5..17 and the icon starts at 19.
+        x1 = x1 + iconHeight + 7;
+        BaseForm.drawCheckbox(g, cont.getVerified(), x1 - iconHeight - 2, boxY, iconHeight, highlighted);
+
+        //
+        // paint item icons
+        //
+        paintItemIcons(g, cont, x1, y1);
+
+        //
+        // paint item labels
+        //
+        paintItemLabels(g, cont, x1, y1, highlighted);
+    }
+
+    private void paintItemLabels(Graphics g, Person cont, int x1, int y1, boolean highlighted) {
+        // paint title texts
+        g.setFont(this.font);
+        g.setColor(theme.getTextColor());
+        // Margin 4 is the same value as Graphics.LEFT, so it doubles as the horizontal anchor
+        // here, and paintItemIcons uses margin == 4 to choose the left-hand layout.
+        int txtAnchor = margin | Graphics.TOP;
+        int txtStep2 = topMargin + this.font.getHeight();
+
+        // An entry whose category has no medium icon gets no text at all. Labels are indented by
+        // the icon width plus 5.
+        if (mediumIcons[cont.getCategory()] != null) {
+            int txtInd1 = mediumIcons[cont.getCategory()].getWidth() + 5;
+            if (highlighted) {
+                
+                // concat details (selected)
+                g.drawString(cont.getFirstName(), x1 + mediumIcons[cont.getCategory()].getWidth() + 5, y1, txtAnchor);
+                if (cont.getLocation() != null && cont.getLocation().isValid()) {
+                    // The distance is cut to whole metres by the int cast.
+                    int distance = (int) app.getGps().distanceTo(cont.getLocation());                    
+                    // The counter runs once per paint of the highlighted entry with a valid
+                    // location. It resets after reading 21, so the label switches between
+                    // coordinates and distance every 22 paints.
+                    if (blink++ > 20) {
+                        blink = 0;
+                        this.blinkOn = !this.blinkOn;
+                    }
+                    if (!blinkOn) {
+                        g.drawString(GeneralUtils.formatCoordinates(cont.getLocation().getCoordinates()), x1 + txtInd1 , y1 + txtStep2, txtAnchor);
+                    } else {
+                        g.drawString(String.valueOf(distance) + " (m)", x1 + mediumIcons[cont.getCategory()].getWidth() + 5, y1 + txtStep2, txtAnchor);
+                    }
+                } else {
+                    g.drawString(cont.getLabel(), x1 + txtInd1 , y1 + txtStep2, txtAnchor);
+                }
+                
+            } else {
+                // only display the first name (list)
+                 g.setFont(theme.getSmallFont());
+                g.drawString(cont.getFirstName(), x1 + txtInd1, y1 + 2, txtAnchor);
+            }
+        }
+    }
+
+    boolean blinkOn = true;
+
+    
+
+    /**
+     * @param g
+     * @param cont
+     * @param x1
+     * @param y1
+     */
+    private void paintItemIcons(Graphics g, Person cont, int x1, int y1) {
+        int iconY = y1 + (itemHeight / 2);
+        int iconHeight = mediumIcons[cont.getCategory()].getHeight();
+        int iconWidth = mediumIcons[cont.getCategory()].getWidth();
+
+        // Only margin 4 gives the left layout; any other margin mirrors the icon to the right edge
+        // as screenWidth - x1.
+        if (margin == 4) {
+            // paint icon at left
+            g.drawImage(mediumIcons[cont.getCategory()], x1, iconY, Graphics.VCENTER | Graphics.LEFT);
+            // The state-code overlay takes precedence over the rank overlay. The overlay is
+            // anchored at the medium icon's lower outer corner.
+            if(cont.getStateCode() == 1) {
+                g.drawImage(smallIcons[2], x1 + iconWidth, iconY + iconHeight / 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+            } else if(cont.getRank() == 1) {
+                g.drawImage(smallIcons[3], x1 + iconWidth, iconY + iconHeight / 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+            } 
+        } else {
+            // paint symbols at right
+            x1 = screenWidth - x1;
+            g.drawImage(mediumIcons[cont.getCategory()], x1, iconY, Graphics.VCENTER | Graphics.RIGHT);
+            if(cont.getStateCode() == 1) {
+                g.drawImage(smallIcons[2], x1 - iconWidth, iconY + iconHeight / 2,
+                        Graphics.BOTTOM | Graphics.LEFT);
+            } else if(cont.getRank() == 1) {
+                g.drawImage(smallIcons[3], x1 - iconWidth, iconY + iconHeight / 2,
+                        Graphics.BOTTOM | Graphics.LEFT);
+            } 
+        }
+    }
+
+
+    // pointer support
+    /**
+     * Handles a pointer press on the button bar or selects the list entry under the pointer.
+     *
+     * @param   x1      x of pointer
+     * @param   y1      y of pointer
+     */
+    public void pointerPressed(int x1, int y1) {
+        if (this.buttonBar.isOnLeftButton(x1, y1)) {
+            buttonBar.pressLeftButton();
+            return;
+        } else if (buttonBar.isOnRightButton(x1, y1)) {
+            buttonBar.pressRightButton();
+            return;
+        }
+        // scrollBar
+        if (x1 > this.scrollBar.getX() && x1 < this.scrollBar.getX() + this.scrollBar.getWidth()) {
+            return;
+        }
+        selectItemAt(y1);
+    }
+    
+    /**
+     * Handles a pointer release on the button bar or in the open menu.
+     *
+     * @param   x1      x of pointer
+     * @param   y1      y of pointer
+     */
+    public void pointerReleased(int x1, int y1) {
+        if (this.buttonBar.isOnLeftButton(x1, y1)) {
+            buttonBar.releaseLeftButton();
+            return;
+        } else if (this.buttonBar.isOnRightButton(x1, y1)) {
+            buttonBar.releaseRightButton();
+            return;
+        }
+        // Menu items are picked on release, not on press.
+        if (this.buttonBar.isMenuOpen()) {
+            buttonBar.selectMenuItemAt(y1);
+        }
+    }
+    
+    /**
+     * Selects the entry at the given pointer position; tapping the selected entry again toggles its mark.
+     *
+     * @param   y1    y coordinate of pointer
+     */
+    public void selectItemAt(int y1) {
+        // Rows start 7 pixels below the title. For example, with a title height of 20 and
+        // itemHeight 30, the first visible row takes y from 28 to 56. The bounds are strict, so a
+        // tap exactly on a row border selects nothing.
+        int yCur = theme.getTitleHeight() + 7;
+        for (int i = this.topIndex; i < super.items.size(); i++) {
+            if (y1 > yCur && y1 < yCur + this.itemHeight) {
+                // repeated selection of same item activates item
+                if (this.selectedIndex == i) {
+                    lastKey++;
+                }
+                this.selectedIndex = i;
+                break;
+            } else {
+                yCur += this.itemHeight;
+            }
+        }
+        if (lastKey > 0) {
+            // mark or unmark the current item
+            lastKey = 0;
+            Person ct = (Person) super.items.elementAt(this.selectedIndex);
+
+            (((Person) super.items.elementAt(this.selectedIndex))).setVerified(!ct.getVerified());
+        }
+        scrollBar.setSelectedIndex(selectedIndex);
+        repaint();
+    }
+
+}

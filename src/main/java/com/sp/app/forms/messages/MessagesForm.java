@@ -1,0 +1,698 @@
+package com.sp.app.forms.messages;
+
+import com.sp.app.AppSettings;
+import com.sp.app.forms.alerts.ConfirmAlert;
+import com.sp.app.forms.menu.MainMenu;
+import com.sp.app.forms.menu.MessagesMenu;
+import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Person;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
+import lib.com.sp.common.gui.components.buttons.MenuButton;
+import lib.com.sp.common.gui.components.buttons.SelectionListener;
+import lib.com.sp.common.gui.forms.FormHost;
+import lib.com.sp.common.gui.forms.alert.SimpleAlert;
+import lib.com.sp.common.gui.forms.list.ScrollItemList;
+import lib.com.sp.common.utils.GeneralUtils;
+
+public final class MessagesForm extends ScrollItemList
+  implements SelectionListener
+{
+  private MenuButton selectButton = new MenuButton(strings.get(237)),
+                     replyButton = new MenuButton(strings.get(244)),
+                     askButton = new MenuButton(strings.get(10)),
+                     locateButton = new MenuButton(strings.get(190)),
+                     addContactButton = new MenuButton(strings.get(223));
+
+  /**
+   * Paging state is static, so every instance of this form shares one offset, total and page size;
+   * they survive the form being rebuilt for the next page.
+   */
+  private static int pageOffset = 0;
+  private static int totalCount = 0;
+  private static int pageSize = 0;
+
+  public static void setTotalCount(int count) {
+    totalCount = count;
+  }
+
+  public static void setPageSize(int size) {
+    pageSize = size;
+  }
+
+  public MessagesForm(FormHost parent, String title)
+  {
+    super(parent, title);
+
+    margin = 4;
+    selectedIndex = 0;
+
+    buttonBar = new LeftRightButtonPanel();
+    buttonBar.addButton(selectButton);
+    buttonBar.addButton(replyButton);
+    buttonBar.addButton(addContactButton);
+    buttonBar.addButton(askButton);
+    buttonBar.addButton(locateButton);
+    buttonBar.setSelectionListener(this);
+
+    font = theme.getListFont();
+    itemHeight = topMargin + 2 * font.getHeight();
+  }
+
+  public final void setItems(Vector vector)
+  {
+    super.setItems(vector);
+
+    if (totalCount > 0) {
+      if (pageOffset == 0) {
+        pageButtons.setExpanded(false);
+      }
+      else {
+        pageButtons.setExpanded(true);
+      }
+
+      // The background flag uses the fixed step of 30, not pageSize, so the two only agree when
+      // the page size is 30. Example: offset 30, total 75 gives 60 < 75, so the background stays
+      // on.
+      if (pageOffset + 30 < totalCount)
+        pageButtons.setShowBackground(true);
+      else {
+        pageButtons.setShowBackground(false);
+      }
+        // Shows a 1-based range. Example: offset 30, page size 30, total 75 gives "31 - 60 of 75".
+        // The upper bound is not clamped to the total.
+        setTitle((pageOffset + 1) + " - " + (pageOffset + pageSize) + " of " + totalCount);
+
+      // The left label is the 1-based number of the first item on the next page. Example: offset
+      // 0, size 30, total 75 gives "31". It is hidden when that item would be the last one or
+      // beyond.
+      if (pageOffset + pageSize + 1 < totalCount)
+        pageButtons.setLeftLabel(""+(pageOffset + pageSize + 1));
+      else
+        pageButtons.setLeftLabel(null);
+        
+      // The right label shows the current offset, which is the 1-based number of the last item on
+      // the previous page. Example: offset 30 gives "30".
+      if (pageOffset > 0)
+        pageButtons.setRightLabel(""+(pageOffset));
+      else
+        pageButtons.setRightLabel(null);
+    }
+
+    // Buttons are rebuilt on every load so an empty list shows no message actions. selectedIndex
+    // is reset to the top when the new page is shorter than the old selection.
+    buttonBar.clear();
+
+    if (items.size() > 0) {
+      if (selectedIndex > items.size() - 1)
+        selectedIndex = 0;
+
+      buttonBar.addButton(selectButton);
+      buttonBar.addButton(replyButton);
+      buttonBar.addButton(addContactButton);
+      buttonBar.addButton(askButton);
+      buttonBar.addButton(locateButton);
+    }
+  }
+
+  protected final void showNotify()
+  {
+    super.showNotify();
+
+    buttonBar.reset();
+  }
+
+  private Message2 currentMessage()
+  {
+    return (Message2)items.elementAt(selectedIndex);
+  }
+
+  /**
+   * @param b MenuButton
+   */
+  public final void onAction(MenuButton b)
+  {
+    if (b == replyButton) {
+      if (currentMessage() != null) {
+
+        // A known friend supplies the display name and serial number. For unknown senders the
+        // message caption and contact id are used. Both ids get the "u" prefix.
+        Person p = MainMenu.findFriend(currentMessage().getContactId());
+        
+        String name = null;
+        String contactId = null;
+
+        if (p != null) {
+          name = p.getFirstName();
+          contactId = "u" + p.getSerialNumber();
+        }
+        else {
+          name = currentMessage().getCaption();
+          contactId = "u" + currentMessage().getContactId();
+        }
+
+        // contactId always carries the "u" prefix here, so its length is at least 1 and this error
+        // branch cannot be reached.
+        if (contactId.length() < 1) {
+          application.getDisplay().setCurrent(
+              new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+              strings.get(245))
+          );
+        }
+        else {
+          String[] detail = new String[3];
+
+          detail[0] = contactId;
+          detail[1] = name;
+          detail[2] = "Re:" + currentMessage().getText();
+
+          MainMenu.messageDetailForm.setParent(this);
+          MainMenu.messageDetailForm.setDetails(detail);
+          
+          application.getDisplay().setCurrent(MainMenu.messageDetailForm);
+        }
+      }
+      else {
+        application.getDisplay().setCurrent(
+            new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+            strings.get(136))
+        );
+      }
+
+      buttonBar.reset();
+    }
+    else if (b == addContactButton) {
+      // Adding is only offered for senders not already in the friend list. The new Person is
+      // seeded from the message's contact id and caption, then passed up with event 65.
+      Person person = MainMenu.findFriend(currentMessage().getContactId());
+
+      if (person == null) {
+        person = new Person();
+
+        person.setSerialNumber(currentMessage().getContactId());
+        person.setFirstName(currentMessage().getCaption());
+
+        // Recorded before dispatch so the listener can return to this form.
+        MainMenu.activeForm = this;
+        listener.handleEvent(65, person);
+      }
+      else {
+        application.getDisplay().setCurrent(
+            new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+            person.getMiddleName() + " " + strings.get(94)
+            )
+            );
+
+      }
+
+      buttonBar.reset();
+    }
+    else if (b == locateButton) {
+      if (currentMessage() != null) {
+        Person p = MainMenu.findFriend(currentMessage().getContactId());
+
+        String question = strings.get(189) + " " + strings.get(190) + " " + strings.get(207);
+        if (p != null)
+          question = strings.get(189) + " " + strings.get(190) + ": " + p.getFirstName();
+
+        application.getDisplay().setCurrent(
+            new ConfirmAlert(this,
+            strings.get(198),
+            question,
+            application.getImage("al_quest.png"),
+            37
+            )
+        );
+
+      }
+      else {
+        application.getDisplay().setCurrent(
+            new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+            strings.get(136))
+        );
+      }
+
+      buttonBar.reset();
+    }
+    else if (b == askButton) {
+      if (currentMessage() != null) {
+        Person p = MainMenu.findFriend(currentMessage().getContactId());
+
+        String question = strings.get(189) + " " + strings.get(208);
+        if (p != null)
+          question = strings.get(189) + " " + strings.get(209) + ": " + p.getFirstName();
+
+          application.getDisplay().setCurrent(
+              new ConfirmAlert(this,
+              strings.get(199), question,
+              application.getImage("al_quest.png"),
+              34
+              )
+        );
+
+      }
+      else {
+        application.getDisplay().setCurrent(
+            new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+            strings.get(136))
+        );
+      }
+
+      buttonBar.reset();
+    }
+    else if (b == selectButton) {
+      buttonBar.reset();
+      openSelected();
+    }
+    else if (buttonBar.getRightButton() == b) {
+      // The right soft key toggles the expanded button menu. The left key leaves the form only
+      // when the menu is collapsed, and otherwise just collapses it.
+      if (!buttonBar.isExpanded()) {
+        buttonBar.setExpanded(true);
+      }
+      else {
+        buttonBar.reset();
+      }
+    }
+    else if (buttonBar.getLeftButton() == b) {
+      if (!buttonBar.isExpanded())
+        goBack();
+      buttonBar.reset();
+    }
+  }
+
+  public final void showMessageViewer2(long messageId)
+  {
+    if (AppSettings.debugEnabled)
+      AppSettings.logger.debug("showMessageViewer(mid)->" + messageId);
+
+    try {
+      // Scans the whole list and acts only on the entry whose id matches. Each branch that opens a
+      // view uses continue, so the final labels view is reached only by a matching message that
+      // none of the earlier cases claimed.
+      for (int i = 0; i < items.size(); i++)
+      {
+        Message2 msg = (Message2)items.elementAt(i);
+        if (msg.getMessageId() == messageId) {
+          // select message
+          MainMenu.mapSelector.setSelectedIndex(i);
+        }
+        else
+          continue;
+
+        // A message with neither location nor long attachment goes to the catalog only if it
+        // carries data. Otherwise it falls through to the labels view.
+        if (msg.findLocation() == null &&
+            msg.findLongAttachment() == -1) {
+          if (msg.findData() != null) {
+            MessagesMenu.messageCatalog.show(this, msg, 36);
+            application.getDisplay().setCurrent(MessagesMenu.messageCatalog);
+
+            continue;
+          }
+        }
+        else {
+          // Find-me and SOS messages are matched by category or by text prefix. The map is opened
+          // for the current selection, not for msg, so it relies on the mapSelector and
+          // selectedIndex pointing at the same entry.
+          if (msg.getCategory() == Message2.KIND_FIND_ME ||
+              msg.getCategory() == Message2.KIND_SOS ||
+              msg.getText().startsWith("Find Me") ||
+              msg.getText().startsWith("SOS"))
+          {
+            String request = String.valueOf(currentMessage().getContactId());
+            if (currentMessage().findLocation() != null) {
+              MainMenu.mapForm.setParent(this);
+              listener.handleEvent(36,
+                                   currentMessage().findLocation().getPosition());
+            }
+            continue;
+          }
+          else if (msg.getText().startsWith("Where you are?")) {
+            application.getDisplay().setCurrent(
+                new ConfirmAlert(this,
+                                 strings.get(178),
+                                 msg.getCaption() + "\n" +
+                                 strings.get(181) + ".\n" +
+                                 strings.get(180) + "?",
+                                 application.getImage("where.png"),
+                                 -11
+            )
+            );
+            continue;
+          }
+          else if (msg.findData() != null) {
+            MessagesMenu.messageCatalog.show(this, msg, 36);
+            application.getDisplay().setCurrent(MessagesMenu.messageCatalog);
+
+            continue;
+          }
+          else if (msg.findLocation() == null)
+            continue;
+        }
+
+        MessagesMenu.messageLabels.show(this, msg, 36);
+        application.getDisplay().setCurrent(MessagesMenu.messageLabels);
+      }
+
+      // Runs after the scan whether or not a viewer opened.
+      Runtime.getRuntime().gc();
+
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+
+  }
+
+  protected final void paint(Graphics g)
+  {
+    super.paint(g);
+  }
+
+  private void goBack() {
+    application.getDisplay().setCurrent(listener.getDisplayable());
+    listener.refresh();
+  }
+
+  public final void handleEvent(int event, Object data)
+  {
+    if (AppSettings.debugEnabled)
+      AppSettings.logger.debug("processEvent(event)->" + event);
+
+    if (event == 25) {
+      listener.handleEvent(event, data);
+    }
+    else if (event == 34) {
+      // The data for confirmation events is the Boolean result of a ConfirmAlert; a null value
+      // here would throw.
+      Boolean valid = (Boolean)data;
+      if (valid.booleanValue()) {
+        activityIndicator.setActive(true);
+        // The message is tagged before being passed up with event 34, once the ask confirmation
+        // has been accepted.
+        currentMessage().setNote("this");
+        listener.handleEvent(34, currentMessage());
+      }
+
+      application.getDisplay().setCurrent(this);
+    }
+    else if (event == 37) {
+      // locate person
+      Boolean valid = (Boolean)data;
+      if (valid.booleanValue()) {
+        activityIndicator.setActive(true);
+        Person p =
+            MainMenu.findFriend(currentMessage().getContactId());
+
+          listener.handleEvent(37, p);
+      }
+
+      application.getDisplay().setCurrent(this);
+    }
+    else if (event == -11) {
+      Boolean valid = (Boolean)data;
+      if (valid.booleanValue()) {
+      }
+
+      application.getDisplay().setCurrent(this);
+    }
+    else if (event == 41) {
+      MainMenu.activeForm = this;
+      listener.handleEvent(event, data);
+    }
+    else if (event == 14) {
+      listener.handleEvent(event, data);
+    }
+    else if (event == 65) {
+      listener.handleEvent(event, data);
+    }
+    else {
+      application.getDisplay().setCurrent(this);
+    }
+
+    return;
+  }
+
+  public final void refresh()
+  {
+    // The labels view takes precedence. The list itself is refreshed and repainted only when that
+    // view is not showing.
+    if (MessagesMenu.messageCatalog.isShown())
+      MessagesMenu.messageCatalog.refresh();
+
+    if (MessagesMenu.messageLabels.isShown()) {
+      MessagesMenu.messageLabels.refresh();
+    }
+    else {
+      super.refresh();
+      repaint();
+    }
+  }
+
+  /**
+   * selectedIndex is checked against -1 only. It is not checked against the list size, so
+   * currentMessage depends on setItems having clamped it.
+   */
+  private void openSelected() {
+    if (selectedIndex > -1) {
+      MainMenu.mapSelector.setSelectedIndex(selectedIndex);
+      markSelection();
+
+      // Fully encoded messages open locally through the viewer lookup. All other messages are
+      // handed to the listener with event 35.
+      if (currentMessage().allEncoded()) {
+        showMessageViewer2(currentMessage().getMessageId());
+      }
+      else {
+        listener.handleEvent(35, currentMessage());
+      }
+    }
+  }
+
+  /**
+   * Leaves exactly one message flagged, the selected one, through the encrypted flag. Every other
+   * item on the page is cleared.
+   */
+  private void markSelection()
+  {
+    for (int i = 0; i < items.size(); i++) {
+      Message2 msg = (Message2)items.elementAt(i);
+
+      if (i != selectedIndex) {
+        msg.setEncrypted(false);
+      }
+      else {
+        msg.setEncrypted(true);
+      }
+    }
+  }
+
+  protected final void keyPressed(int keyCode)
+  {
+    int wrappedKeyCode =
+        translateKey(keyCode);
+
+    super.keyPressed(wrappedKeyCode);
+
+    if (pageButtons.canPageBack() &&
+        wrappedKeyCode == -2) {
+      // Paging back moves the shared offset by a fixed 30 before the listener loads the page; the
+      // id of the first visible message is passed as the anchor for the earlier page.
+      pageOffset -= 30;
+      
+      // Assumes the list is non-empty; canPageBack is the only guard here, so an empty page would
+      // fail on elementAt(0).
+      String arg = String.valueOf( ((Message2)items.elementAt(0)).getMessageId() );
+
+      listener.handleEvent(33, arg);
+    }
+    else if (pageButtons.canPageForward() &&
+             wrappedKeyCode == -5) {
+      // Paging forward moves the offset by 30 and passes the id of the last visible message as the
+      // anchor, so the next page starts after it.
+      pageOffset += 30;
+
+      String arg = String.valueOf( ((Message2)items.elementAt(items.size() - 1)).getMessageId() );
+      listener.handleEvent(32, arg);
+    }
+    else if (wrappedKeyCode == -23) {
+      buttonBar.pressSelect();
+    }
+
+    repaint();
+  }
+
+  protected final void keyReleased(int keyCode)
+  {
+    int wrappedKeyCode = translateKey(keyCode);
+    if (wrappedKeyCode == -22) {
+      buttonBar.releaseLeft();
+    }
+    else if (wrappedKeyCode == -21) {
+      buttonBar.releaseSelect();
+    }
+
+    if (wrappedKeyCode == -23) {
+      buttonBar.releaseSelect();
+    }
+
+    repaint();
+  }
+
+  public final void paintItem(Graphics g, Object data, int x, int y, boolean isSelected)
+  {
+    Message2 msg = (Message2)data;
+    int lineHeight = font.getHeight();
+
+    x += 7;
+
+    drawMessageRow(g, msg, x, y, isSelected);
+    drawMessageIcon(g, msg, x, y);
+  }
+
+  private void drawMessageRow(Graphics g, Message2 msg,
+                              int x, int y,
+                              boolean isSelected)
+  {
+    g.setFont(font);
+
+    int textAnchor;
+
+    g.setColor(theme.getTextColor());
+
+    textAnchor       = margin;
+    textAnchor       |= Graphics.TOP;
+
+    int secondLineHeight = topMargin + font.getHeight();
+
+    // -1000 is the reset marker for the shared scroll state. The first painted row sets the scroll
+    // start just past its icon plus a 5 px gap.
+    if (ScrollItemList.scrollOffset == -1000) {
+      ScrollItemList.scrollCount = 0;
+      ScrollItemList.scrollOffset = x + msg.getIcon().getWidth() + 5;
+    }
+
+      if (msg.getIcon() != null) {
+        if (isSelected) {
+          g.drawString(msg.getText(),
+                       x + msg.getIcon().getWidth() + 5, y,
+                       textAnchor);
+
+          // The scroll width is measured from the text start to the content edge, less 1 px.
+          int bigWidth = getContentWidth() - x + msg.getIcon().getWidth() + 5 - 1;
+
+          drawScrollingText(g, font,
+                            strings.get(229)
+                            +
+                            ": " + msg.getCaption() + " - " +
+                            GeneralUtils.formatDateTime(
+                                msg.getCreatedTime()),
+                            x + msg.getIcon().getWidth() + 5, y + secondLineHeight,
+                            bigWidth,
+                            textAnchor);
+
+          g.setColor(theme.getHighlightColor());
+          g.fillRect(0, y,
+                     x + msg.getIcon().getWidth() + 5,
+                     itemHeight);
+        }
+        else {
+          if (msg.getUpdatedTime() > 0L) {
+            g.setFont(theme.getBoldFont());
+          }
+          else {
+            g.setFont(theme.getPlainFont());
+          }
+
+          g.drawString(msg.getText(),
+                       x + msg.getIcon().getWidth() + 5,
+                       y + 2,
+                       textAnchor);
+
+        }
+      }
+      else {
+        if (isSelected) {
+          g.drawString(msg.getText(),
+                       x, y,
+                       textAnchor);
+
+          int bigWidth = getContentWidth() - x + 5 - 1;
+
+          drawScrollingText(g, font,
+                            (msg.getCaption() + " - " +
+                             GeneralUtils.formatDateTime(
+                                msg.getCreatedTime())),
+                            x + 5, y + secondLineHeight,
+                            bigWidth,
+                            textAnchor);
+
+          g.setColor(theme.getHighlightColor());
+          g.fillRect(0, y,
+                     x + msg.getIcon().getWidth() + 5,
+                     itemHeight);
+        }
+        else {
+          if (msg.getUpdatedTime() > 0L) {
+            g.setFont(theme.getBoldFont());
+          }
+          else {
+            g.setFont(theme.getPlainFont());
+          }
+
+          g.drawString(msg.getText(),
+                       x,
+                       y,
+                       textAnchor);
+
+        }
+      }
+  }
+
+  private void drawMessageIcon(Graphics g, Message2 msg, int itemX, int itemY) {
+    int lineHeight = itemHeight;
+
+    int previewImageY = itemY + (lineHeight / 2);
+
+    Image typeIcon =
+        Message2.kindIcons[Message2.KIND_LOCATION];
+    int typeIconHeight = typeIcon.getHeight();
+    int typeIconWidth = typeIcon.getWidth();
+
+    // Updated messages show their own icon. Others keep the location-kind icon and get a warning
+    // overlay at its bottom-right corner.
+    if (msg.getUpdatedTime() > 0L) {
+      typeIcon = msg.getIcon();
+    }
+
+    // A margin of 4 is the value set in the constructor and gives left-aligned icons. Any other
+    // margin mirrors the icon to the right edge of the screen.
+    if (margin == 4) {
+      g.drawImage(typeIcon,
+                  itemX, previewImageY,
+                  Graphics.VCENTER + Graphics.LEFT);
+
+      if (msg.getUpdatedTime() == 0L) {
+        g.drawImage(application.getImage("warning.png"), itemX + typeIconWidth, previewImageY + typeIconHeight / 2,
+                    Graphics.BOTTOM + Graphics.RIGHT);
+      }
+    }
+    else {
+      g.drawImage(typeIcon,
+                  screenWidth - itemX, previewImageY,
+                  Graphics.VCENTER + Graphics.RIGHT);
+
+      if (msg.getUpdatedTime() == 0L) {
+        g.drawImage(application.getImage("warning.png"), itemX + typeIconWidth, previewImageY + typeIconHeight / 2,
+                    Graphics.BOTTOM + Graphics.LEFT);
+      }
+    }
+  }
+}

@@ -1,0 +1,117 @@
+package lib.com.sp.common.gui.components.frame;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lib.com.sp.common.gui.GuiUtils;
+import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.components.Widget;
+
+/**
+ * Top chrome: background, gradient bars, optional arrows and title text with labels.
+ */
+public final class TitleBar extends Widget
+{  
+  /**
+   * Static, so one icon is shared by every title bar.
+   */
+  private static Image icon=null;
+  private String title=null;
+  private boolean hasRightButton =false;
+  private boolean hasLeftButton =false;  
+  private String rightLabel =null;
+  private String leftLabel =null;
+  
+  public final void setRightLabel(String rightLabel) { 
+    this.rightLabel = rightLabel;
+  }
+  
+  public final void setLeftLabel(String leftLabel) {
+    this.leftLabel = leftLabel;
+  }
+  
+  public final void setRightButton(boolean rightButton) {
+  	this.hasRightButton = rightButton;
+  }
+
+  public final void setLeftButton(boolean leftButton) {
+  	this.hasLeftButton = leftButton;
+  }
+  
+  public final boolean isRightButton() {
+    return hasRightButton ;
+  }
+  
+  public final boolean isLeftButton() {
+    return hasLeftButton ;  
+  }
+  
+  public TitleBar(String title) {
+    this.title=title;
+    x=0;
+    y=0;
+  }  
+  
+  public final void setTitle(String title) {
+    this.title=title;
+  }
+  
+  public static void setIcon(Image icon) {
+    TitleBar.icon=icon;
+  }
+
+  /**
+   * Fills the whole screen with the background color, not just the bar.
+   */
+  public final void paint(Graphics g) {
+    g.setColor(skin.getBackgroundColor());
+    g.fillRect(x,y,Screen.width,Screen.height);
+  }
+
+  /**
+   * Draws both the top and bottom gradient bars; arrows are sized to the top bar height.
+   */
+  public final  void drawChrome(Graphics g) {
+    
+    //top of page
+    g.setColor(skin.getGradientEndColor());
+    g.setColor(skin.getGradientStartColor());
+    GuiUtils.fillGradient(g, 0, 0 , Screen.width,skin.getTopBarHeight(), true, skin.getGradientStartColor(),  skin.getGradientEndColor(), 0.6);
+    //bottom of page
+    GuiUtils.fillGradient(g, 0, Screen.height - skin.getBottomBarHeight(), Screen.width,skin.getBottomBarHeight(), true, skin.getGradientStartColor(),  skin.getGradientEndColor(), 0.6);
+    int menuHeight= skin.getTopBarHeight();
+    //right symbol
+    if (hasRightButton) {
+     drawRightArrow(g, Screen.width - 30, 3, 20, menuHeight - 5);
+    }
+    //left symbol
+		if (hasLeftButton) {
+  		drawLeftArrow(g, 30, 3, 20, menuHeight- 5);
+    }
+  }
+
+  public final void drawText(Graphics g) {
+    // The small-font title and icon layout is used only with no arrow buttons and an icon set;
+    // otherwise the title font and side labels.
+    if(! hasRightButton && ! hasLeftButton && icon != null) {
+      g.setFont(skin.getSmallFont());
+      g.setColor(skin.getTitleColor());
+      g.drawString(strings.translate(title),Screen.width/2,y-2,Graphics.TOP | Graphics.HCENTER);
+      // Style 0 places the icon on the left, any other style at the right edge.
+      if (style == 0) {
+        g.drawImage(icon, 6,3, Graphics.TOP | Graphics.LEFT);
+      } else {
+        g.drawImage(icon, Screen.width - icon.getWidth() - 4, 1, Graphics.TOP | Graphics.LEFT);
+      }
+    } else { 
+      g.setFont(skin.getTitleFont());
+      g.setColor(skin.getTitleColor());
+      g.drawString(strings.translate(title),Screen.width/2,y,Graphics.TOP | Graphics.HCENTER);
+
+      if(leftLabel!=null)
+        g.drawString(strings.translate(leftLabel),35, y+5, Graphics.TOP | Graphics.LEFT);
+      if(rightLabel!=null)
+        g.drawString(strings.translate(rightLabel),Screen.width-35, y+5, Graphics.TOP | Graphics.RIGHT);
+    }
+  }
+}

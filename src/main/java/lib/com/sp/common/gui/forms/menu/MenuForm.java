@@ -1,0 +1,504 @@
+package lib.com.sp.common.gui.forms.menu;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
+import lib.com.sp.common.gui.components.frame.StatusBar;
+import lib.com.sp.common.gui.components.items.ItemDescriptor;
+import lib.com.sp.common.gui.forms.BaseForm;
+import lib.com.sp.common.gui.forms.FormHost;
+
+/**
+ * Menu form that draws rows either as raised rounded boxes (style 0) or as plain rows (any other
+ * style).
+ */
+public abstract class MenuForm extends BaseForm {
+
+	// This is the menu
+	protected Vector items = null;
+	protected int selectedIndex = 0;
+
+	/**
+	 * The status bar is static and shared by every menu. It is created hidden by the first
+	 * constructed menu.
+	 */
+	protected static StatusBar frame = null;
+	
+	//The button bar with the left and right buttons
+	protected LeftRightButtonPanel buttonBar = null;
+	//Keeps track of whether a button is currently pressed
+	private boolean touched = false;
+	//The padding for the row menu items
+	protected int rowPadding = 8;
+	
+	private byte style = 1;
+	
+	private int scrollTop = 0;
+	private int lastSelected = 0;
+
+	public MenuForm(FormHost host,int padding, byte style1) {
+		super(host);
+		items = new Vector(3);
+		style = style1;
+		margin = Graphics.LEFT;
+		rowPadding = padding;
+		if(frame==null)
+		{
+			frame = new StatusBar();
+			frame.setVisible(false);
+		}		
+	}
+	
+	public MenuForm(FormHost host, String title, int padding,byte style1) {
+		super(host, title);
+		items = new Vector(3);
+		style = style1;
+		margin = Graphics.LEFT;
+		rowPadding = padding;
+		
+		if(frame==null)
+		{
+			frame = new StatusBar();
+			frame.setVisible(false);
+		}		
+	}
+	
+	/**
+	 * Wrapping to the first row also resets scrollTop. Wrapping backwards leaves scrollTop for
+	 * paintRows to adjust.
+	 */
+	public final void selectNext() {
+		if (selectedIndex < items.size() - 1)
+			selectedIndex++;
+		else{
+			selectedIndex = 0;
+			scrollTop = 0;
+		}
+	}
+
+	public final void selectPrevious() {
+		if (selectedIndex > 0)
+			selectedIndex--;
+		else
+			selectedIndex = items.size() - 1;
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	/**
+	 * Every added item resets the selection to the first row. The computed height h is not used.
+	 */
+	public final void addItem(ItemDescriptor inf) {
+
+		int h = 0;
+		if (!inf.isMarked())
+			h = skin.getFont().getHeight() + 2 * rowPadding;
+		else
+			h = skin.getFont().getHeight() + 2 * rowPadding;
+
+		items.addElement(inf);
+
+		scrollBar.setItemCount(items.size());
+		
+		selectedIndex = 0;
+	}
+
+	/**
+	 * -1 means no selection. selectPrevious would then move it to the last row.
+	 */
+	public final void clearItems() {
+		items.removeAllElements();
+		selectedIndex = -1;
+	}
+
+	public final ItemDescriptor getItem(int index) {
+		return (ItemDescriptor) items.elementAt(index);
+	}
+	
+	//Set while a button is pressed
+	public final void setTouched(boolean pressed)
+    {	
+        this.touched = pressed;
+    }
+
+	// Canvas
+
+	protected void paint(Graphics g) {
+		title.paint(g);
+		paintRows(g);
+		title.paintSeparator(g);
+		title.paintShadow(g);
+		
+		// Paint the scroll bar
+		scrollBar.paint(g);
+
+		// Paint the menu buttons
+		if (buttonBar != null)
+			buttonBar.paint(g);
+		
+		if (frame.isVisible())
+			frame.paint(g);
+		
+		// Paint the ticker
+		paintTicker(g);
+		
+		if (popup.isVisible())
+			popup.paint(g);							
+	}
+
+	protected final void paintRows(Graphics g) {
+
+		try {
+			g.setFont(skin.getFont());
+
+			// Area of the items panel in the form
+			int row = skin.getHeaderHeight() + 7;
+			
+			int col  = 5;
+
+			// Row height is the font height plus padding on both sides, minus 3. selectItemAt must
+			// use the same formula or taps land on the wrong rows.
+			int height = skin.getFont().getHeight() + 2 * rowPadding - 3;
+			ItemDescriptor inf;
+			
+			int nMargin = getMargin();
+			
+			int xx = 0;
+			// With a right margin, rows start at the space left of the content area minus 8.
+			if (nMargin == Graphics.RIGHT)
+				xx = getWidth() - getContentWidth() - 8;
+			else
+				xx = col;
+			
+
+			// The same windowing as ScrollItemList: scroll down so the selection is last, scroll
+			// up to it, then keep one row of context.
+			int rows = getContentHeight() / height;
+
+			// Calculate the top index from the selected index
+			if (lastSelected < selectedIndex && selectedIndex> (rows-2))				
+			{					
+					int mx = selectedIndex - (rows - 1);
+					if (scrollTop <= mx)
+						scrollTop = selectedIndex - (rows - 1);
+			}	
+			else if (lastSelected > selectedIndex && selectedIndex < scrollTop) 
+			{
+					scrollTop = selectedIndex;
+			}
+
+			int endIndex = Math.min(scrollTop + rows, items.size());
+			
+			if (selectedIndex == endIndex - 1 && endIndex < items.size()) {
+				scrollTop++;
+				endIndex++;
+			} else if (selectedIndex == scrollTop && scrollTop > 0) {
+				scrollTop--;
+				endIndex--;
+			}
+
+			lastSelected = selectedIndex;
+				
+			// Display each item starting from the calculated topindex
+			for (int i = scrollTop; i < endIndex; i++) {
+
+				inf = (ItemDescriptor) items.elementAt(i);
+
+				if (style == 0)
+					drawRoundedRow(g, inf, i, xx,row, height);
+				else
+					drawPlainRow(g, inf, i, xx - 5, row, height);
+
+				// Move to the next row
+				row += height;
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void drawRoundedRow(Graphics g, ItemDescriptor inf, int i, int x, int y, int height){
+		
+		//Offset for the text and icon of the raised selected row
+		int m = 0;
+				
+		Image icon = inf.getIcon();
+		int w = 0;
+		if (icon != null)
+			w = icon.getWidth();
+
+		// Is row selected and not touched
+		if (i == selectedIndex && !touched) {
+			g.setColor(skin.getBorderColor());
+			g.fillRoundRect(x + 2, y + 5, getContentWidth() - 7 , height + 1, 20, 20);
+
+			g.setColor(skin.getRowColor());
+			g.fillRoundRect(x - 2, y + 1,getContentWidth() - 7 ,height + 1, 20, 20);				
+			g.setColor(skin.getItemTextColor());
+			
+			m = -4;
+		} else {
+			if (i == selectedIndex) {
+				g.setColor(skin.getRowColor());
+				g.fillRoundRect(x + 2, y + 5, getContentWidth() - 7 , height + 1, 20, 20);
+				
+				g.setColor(skin.getBorderColor());
+				g.drawRoundRect(x + 2 , y + 5, getContentWidth() - 7 , height + 1,20,20);
+
+				g.setColor(skin.getItemTextColor());					
+			} else {			
+
+				//Fill the inside of the rounded rectangle
+				g.setColor(skin.getRowColor());
+				g.fillRoundRect(x + 2 , y + 5, getContentWidth() - 7 , height + 1,20,20);
+
+				//Draw the border of the rounded rectangle
+				g.setColor(skin.getBorderColor());
+				g.drawRoundRect(x + 2 , y + 5, getContentWidth() - 7 , height + 1,20,20);
+				
+			}
+		}
+		
+		
+		if (margin == Graphics.HCENTER) {
+
+			g.drawString(texts.translate(inf.getText()), screenWidth / 2, y + height, Graphics.BOTTOM | Graphics.HCENTER);
+
+		} else if (margin == Graphics.LEFT) {
+			g.drawString(texts.translate(inf.getText()), (x + w + 3)+ 4, y + height+m, Graphics.BOTTOM | Graphics.LEFT);
+
+			if (icon != null)
+				g.drawImage(icon, x + 4 , y + 1 + height + m, Graphics.BOTTOM
+						| Graphics.LEFT);
+		} else {
+			g.drawString(texts.translate(inf.getText()), screenWidth - x - w - 5 + 4, y + height + m,Graphics.BOTTOM | Graphics.RIGHT);
+			if (icon != null)
+				g.drawImage(icon, screenWidth - icon.getWidth() - x - 4, y + 1 + height + m,Graphics.BOTTOM | Graphics.RIGHT);
+		}
+	}
+
+	private void drawPlainRow(Graphics g, ItemDescriptor inf, int i, int x, int y, int height){
+		
+		Image icon = inf.getIcon();
+		int w = 0;
+		if (icon != null) {
+			w = icon.getWidth();
+		}
+		
+		// Is row selected
+		if (i == selectedIndex) {
+			g.setColor(skin.getSelectionColor());
+			g.fillRect(x, y + 2, getContentWidth(), height - 1);
+			g.setColor(skin.getSelectedTextColor());
+		} else {
+			g.setColor(skin.getItemTextColor());
+		}
+
+		if (margin == Graphics.HCENTER) {
+
+			g
+					.drawString(texts.translate(inf.getText()), screenWidth / 2, y
+							+ (height - rowPadding), Graphics.BOTTOM
+							| Graphics.HCENTER);
+
+		} else if (margin == Graphics.LEFT) {
+			g.drawString(texts.translate(inf.getText()), (w +  5 )+ 5 ,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.LEFT);
+
+			if (icon != null)
+				g.drawImage(icon, x + 5, y + 2 + height / 2, Graphics.LEFT
+						| Graphics.VCENTER);
+		} else {
+			g.drawString(texts.translate(inf.getText()), screenWidth - w - 5 - 5,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.RIGHT);
+			if (icon != null)
+				g.drawImage(icon, screenWidth - icon.getWidth() - x - 5, y + 2 + height / 2,Graphics.LEFT | Graphics.VCENTER);
+		}
+
+		// Marked rows get a separator line under them. The top line is skipped on the selected row
+		// so the highlight stays unbroken.
+		if (inf.isMarked()) {
+			g.setColor(skin.getSeparatorColor());
+
+			if (i != selectedIndex)
+				g.drawLine(x, y + height, x + getContentWidth() - 1, y + height);
+
+			g.drawLine(x, y + (height + 1), x + getContentWidth() - 1, y + (height + 1));
+
+			g.drawLine(x, y + (height + 2), x + getContentWidth() - 1, y + (height + 2));
+		}
+	}
+
+	protected void keyPressed(int key) {
+		
+		key = mapKey(key);
+		super.keyPressed(key);
+
+		// While the popup is shown, only '0' closes it. The arrow and shortcut handling below
+		// still runs.
+		if (popup.isVisible()){			
+			if(key == '0')
+			{
+				popup.setVisible(false);
+			}
+			
+		}else{
+			if (key == -22) {
+				buttonBar.pressLeft();
+			} else if (key == -21) {
+				//Set the touch variable to true
+				setTouched(true);
+				buttonBar.pressSelect();
+			}
+			else if (key == -23) { 
+				//Set the touch variable to true
+				setTouched(true);
+				buttonBar.pressSelect(); 
+			} 
+					
+		}
+
+		if (buttonBar.isExpanded()){
+			if (key == -1)
+				buttonBar.selectNext();
+			if (key == -6)
+				buttonBar.selectPrevious();
+		}else{
+			if (key == -1)
+				selectPrevious();
+			if (key == -6)
+				selectNext();
+		}
+		
+		// Key 35 ('#') toggles the shared status bar for every menu.
+		if (key == 35) {
+			if (MenuForm.frame.isVisible()) 
+				MenuForm.frame.setVisible(false);
+			else 
+				MenuForm.frame.setVisible(true);			
+		}
+				
+		// Key '1' toggles the ticker and plays the info alert sound when it starts.
+		if (key == '1') {
+			
+			if (!isTickerRunning())
+			{
+				AlertType.INFO.playSound(app.getDisplay());
+				startTicker("Test for the ticker string");
+			}else{
+				stopTicker();
+			}
+		}
+		
+		scrollBar.setPosition(selectedIndex);
+		
+		repaint();
+	}
+
+	protected void keyReleased(int key) {
+		
+		key = mapKey(key);
+		super.keyReleased(key);
+		
+		if (key == -22) {
+			buttonBar.releaseLeft();
+		} else if (key == -21) {
+			//Set the touch variable to False
+			setTouched(false);
+			buttonBar.releaseSelect();
+		}
+		else if (key == -23) { 
+			//Set the touch variable to false
+			setTouched(false);
+			buttonBar.releaseSelect(); 
+		} 
+
+		repaint();
+	}
+	
+	public void pointerPressed(int x, int y) {
+
+		// Check for press on the buttons
+		if (buttonBar.isOverLeftButton(x, y)) {
+			//Set the touch variable to true
+			setTouched(true);
+			buttonBar.pressSelect();
+			return;
+		} else if (buttonBar.isOverRightButton(x, y)) {
+			//Set the touch variable to true
+			setTouched(true);
+			buttonBar.pressLeft();
+			return;
+		}
+		
+		else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth2() )
+        {
+            // Ignore touches on the scroll bar
+        	return;
+        }
+
+		// Check for selection of an item
+		selectItemAt(y);
+		
+	}
+
+	public void pointerReleased(int x, int y) {
+
+		// Check for pointer release at menu buttons
+		if (buttonBar.isOverLeftButton(x, y)) {
+			//Set the touch variable to false
+			setTouched(false);
+			buttonBar.releaseSelect();
+			return;
+			
+		} else if (buttonBar.isOverRightButton(x, y)) {
+			//Set the touch variable to false
+			setTouched(false);
+			buttonBar.releaseLeft();
+			return;
+		}
+
+	}
+	
+	public final void  selectItemAt(int y) {
+
+		// Area of the items panel in the form
+		int row = skin.getHeaderHeight() + 7;
+		int height = skin.getFont().getHeight() + 2 * rowPadding - 3;
+				
+		// Find the row where the pointer was pressed
+		for (int i = scrollTop; i < items.size(); i++) 
+		{
+			//y is the point pressed by the user
+	
+			if (y > row && y < row + height ) {
+				if (selectedIndex == i) {
+					// A tap on the already selected row counts as confirmation and releases the
+					// select button. That release runs its action and clears the pressed look.
+					pressCount++;
+				}
+				selectedIndex = i;
+				break;
+			} else {
+				row += height;
+			}
+		}
+
+		// If user has pressed on the selected item twice, then select the item 
+		if (pressCount > 0) {
+			pressCount = 0;
+			//Set the touch variable to false
+			setTouched(false);
+			buttonBar.releaseSelect();
+		}
+		
+		scrollBar.setPosition(selectedIndex);
+		
+		repaint();
+	}
+}

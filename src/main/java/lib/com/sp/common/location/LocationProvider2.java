@@ -1,0 +1,110 @@
+package lib.com.sp.common.location;
+
+import java.io.IOException;
+
+import com.sp.app.forms.menu.MainMenu;
+import lib.com.sp.common.bluetooth.BluetoothGpsReader;
+
+/**
+ * createProvider stores the chosen instance in currentProvider, so a later call replaces it.
+ */
+public abstract class LocationProvider2 {
+    private static LocationProvider2 currentProvider = null;
+    
+    protected LocationProvider2() {
+    }
+    
+    public abstract int getStatus();
+
+    public abstract void requestLocation(MainMenu parent, 
+			   int requiredAccuracy, int maxResponseTime, int timeToFirstFix);
+    
+    public abstract void reset();
+
+    public abstract void connect2() throws IOException;
+    
+
+    /**
+     * Queries the Bluetooth driver, loaded by name, for its status table.
+     * Returns null when the Bluetooth API or the driver is unavailable.
+     */
+    public static String[][] queryBluetooth() throws IOException, 
+	SecurityException {
+	lib.com.sp.common.bt.b driverInstance = null; 
+	Class driverClass;
+	String[][] l = null;
+	
+	// Checking for the API first keeps the driver class from loading on devices without
+	// javax.bluetooth.
+	if (!hasBluetoothApi()) {
+	    return l;
+	}
+	
+	try {
+	    // Loaded by name through reflection, so the class is resolved only after the Bluetooth API
+	    // check passes.
+	    driverClass = Class.forName("lib.com.sp.common.bt.b");
+	    driverInstance = (lib.com.sp.common.bt.b)driverClass.newInstance();
+	    
+	} catch (Exception ex) {
+	    return l;
+	}
+
+	try {
+	    l = driverInstance.getStatus();
+	} catch (Exception ex) {
+	    ex.printStackTrace();
+	}
+	
+	return l;
+    }    
+    
+    
+    /**
+     * Creates a provider using the device's location API when the criteria
+     * allow it and the API is present, otherwise a Bluetooth GPS reader.
+     *
+     */
+    public static LocationProvider2 createProvider(LocationCriteria crit) throws
+	Exception {
+	
+	try {
+	    // The device location API is used only when GPS is enabled in the criteria and the API
+	    // class is present. Any failure from either path becomes one generic exception, and its
+	    // cause is lost.
+	    if (crit.isEnabled()&&hasLocationApi()) {
+		currentProvider = GpsLocator.createProvider();
+	    } else {
+		currentProvider = BluetoothGpsReader.
+		    createProvider((LocationCriteria)crit);
+	    }
+	} catch (Exception ex) {
+	    throw new Exception("No local LBS available and Bluetooth out of commission.");
+	}
+	
+	return currentProvider;
+    }
+    
+    /**
+     * Presence is probed by class loading, so this is true only if the runtime can load the class.
+     */
+    public static boolean hasLocationApi() {
+	try {
+	    Class.forName("javax.microedition.location.LocationProvider");
+	} catch (Exception ex) {
+	    return false;
+	}
+	
+	return true;
+    }
+    
+    public static boolean hasBluetoothApi() {
+	try {
+	    Class.forName("javax.bluetooth.LocalDevice");
+	} catch (Exception ex) {
+	    return false;
+	}
+	
+	return true;
+    }
+}

@@ -1,0 +1,122 @@
+package lib.com.sp.common.sms;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import lib.com.sp.common.gui.forms.FormHost;
+
+/**
+ * A class for sending sms messages.
+ */
+public final class SmsSender implements Runnable {
+	
+    //sms port number
+    String port;
+    //reciepient's telephone number
+    String address;
+    //message to send
+    String text;
+    //a callback to notify on success or failure
+    FormHost listener = null;
+	
+    public SmsSender(String port){
+        this.port = port;
+        this.address=null;
+    }
+
+    /**
+     * Creates a new sender without a port
+     */
+    public SmsSender() {
+    	port =null;
+        address=null;
+    }
+    
+    /**
+     * Message sending method
+     * @param address reciepient's telephone number
+     * @param text message to send
+     */
+    public final void send(String address, String text) {
+        // The fields are shared with the thread started below, so a second send before the first
+        // thread reads them replaces the address and text it will use.
+        this.address=address;
+        this.text=text;
+        try
+        {
+            //wrap sending operations into a thread in order to avoid flow blocking
+            Thread thread = new Thread(this);
+            thread.start();
+        }
+        catch(Exception e){
+        	e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Message sending method
+     * @param address reciepient's telephone number
+     * @param text message to send
+     * @param listener a callback to pass result to
+     */
+    public final void send(String address, String text, FormHost listener) {
+    	// The listener stays set on this sender after the call, so later two-argument sends also
+    	// report to it.
+    	this.listener = listener;
+        this.address = address;
+        this.text = text;
+        try {
+            //wrap sending operations into a thread in order to avoid flow blocking
+            Thread thread = new Thread(this);
+            thread.start();
+        }
+        catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Thread for sending an sms message
+     */
+    public final void run(){
+        //connection string
+        String d = null;
+        
+        //build the address, with the port if one is set
+        if (port != null) {
+        	d = "sms://" + address + ":" + port;
+        } 
+        else {
+        	d = "sms://" + address;
+        }
+        MessageConnection smsconn = null;
+        try {
+        	smsconn = (MessageConnection)Connector.open(d);
+ 
+            //preparing a message
+            TextMessage smsmsg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
+                smsmsg.setAddress(d);
+                smsmsg.setPayloadText(text);
+ 
+            //send; 50 reports success to the listener
+            smsconn.send(smsmsg);
+            // Event code 50 is reported only after send returns without throwing.
+            if(listener!=null) listener.handleEvent(50, null);
+        }
+        catch(Throwable e)
+        {
+            // Any Throwable, including a bad cast or a null address, is reported to the listener
+            // as event 51.
+            e.printStackTrace();
+            //51 reports failure to the listener
+            if(listener!=null) listener.handleEvent(51, null);
+        } 
+ 
+        //close connection
+        if(smsconn!=null) try{smsconn.close();} catch(IOException J){J.printStackTrace();}
+    }
+}

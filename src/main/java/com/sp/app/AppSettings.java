@@ -12,7 +12,7 @@ import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.storage.RmsStorage;
 import lib.com.sp.common.utils.DelimiterTokenizer;
 import lib.com.sp.common.utils.GeneralUtils;
-import lib.com.sp.common.utils.StringCodec;
+import lib.com.sp.common.utils.TextCodec;
 
 /**
  * Process-wide singleton holding settings, persisted as one encoded record. Field order in
@@ -61,6 +61,8 @@ public final class AppSettings {
      */
     protected boolean ready=false;   // incoming sms port open and ready to receive sms's
     protected boolean sessionActive=false;
+    // set when an SMS has been received; not persisted
+    protected boolean newSms=false;
     protected String  statusText="";
     
     protected String  languageCode="en";
@@ -235,6 +237,11 @@ public final class AppSettings {
     
     public final void setSessionActive(boolean active) { sessionActive = active; }
     
+    public final void setNewSms(boolean received) { newSms = received; }
+    
+    // The persisted mode byte; any value other than 0 starts GPS at start-up.
+    public final boolean isAutoStartGps() { return mode != 0; }
+    
     // ---- Accessor Methods ----
     
      public final void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
@@ -321,10 +328,10 @@ public final class AppSettings {
        stringBuffer.append(";").append(pathSeparator);                               //14
        stringBuffer.append(";").append(lastLongitude);                               //15
        stringBuffer.append(";").append(lastSpeed);                                   //16
-       stringBuffer.append(";").append(StringCodec.encode(defaultPlaceholder));                      //17
+       stringBuffer.append(";").append(TextCodec.encode(defaultPlaceholder));                      //17
        stringBuffer.append(";").append(languageCode);                                //18
        
-       return StringCodec.encode(stringBuffer.toString());
+       return TextCodec.encode(stringBuffer.toString());
         
     }
     
@@ -354,7 +361,7 @@ public final class AppSettings {
     
     public final void saveData() {
         
-       if(AppSettings.debugEnabled) { System.out.println("Application.saveData()->" + StringCodec.decode(serialize())); }
+       if(AppSettings.debugEnabled) { System.out.println("Application.saveData()->" + TextCodec.decode(serialize())); }
        
        try {
             
@@ -393,12 +400,12 @@ public final class AppSettings {
                 
                 if(AppSettings.debugEnabled) { System.out.println("Application.Load()->" + data); }
                 
-                if(AppSettings.debugEnabled) { System.out.println("Application.Load()->" + StringCodec.decode(data)); }
+                if(AppSettings.debugEnabled) { System.out.println("Application.Load()->" + TextCodec.decode(data)); }
 
                 // A wrong token count or format throws part way through. The catch then leaves the
                 // fields read so far updated and the rest at their old values, and the store stays
                 // open.
-                DelimiterTokenizer tokenizer = new DelimiterTokenizer(StringCodec.decode(data), ';');
+                DelimiterTokenizer tokenizer = new DelimiterTokenizer(TextCodec.decode(data), ';');
 
                 registered = AppSettings.parseFlag(tokenizer.nextToken());
                 
@@ -462,7 +469,7 @@ public final class AppSettings {
                 
                 if (tokenizer.hasMoreTokens()) {
                     
-                    defaultPlaceholder = StringCodec.decode(tokenizer.nextToken());
+                    defaultPlaceholder = TextCodec.decode(tokenizer.nextToken());
                 }
                 
                 if (tokenizer.hasMoreTokens()) {

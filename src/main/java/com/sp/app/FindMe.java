@@ -1,8 +1,8 @@
 package com.sp.app;
 
-import com.sp.app.forms.FindForm;
 import com.sp.app.forms.Navigator;
-import com.sp.app.forms.ResultForm;
+import com.sp.app.forms.PasswordChangeForm;
+import com.sp.app.forms.SignUpForm;
 import com.sp.app.forms.menu.MainMenu;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import lib.com.sp.common.gui.GuiManager;
-import lib.com.sp.common.gui.MapResources;
+import lib.com.sp.common.gui.Theme;
 import lib.com.sp.common.gui.forms.FormHost;
 import lib.com.sp.common.lang.LocaleResources;
 import lib.com.sp.common.services.ServiceDispatcher;
@@ -40,8 +40,8 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
     String lastPayload;
     
     MainMenu menuForm = null;
-    FindForm findForm = null;
-    ResultForm resultForm = null;
+    PasswordChangeForm findForm = null;
+    SignUpForm resultForm = null;
     boolean paused = false;
     
     ServiceDispatcher services = null;
@@ -83,7 +83,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         if (settings.getCountryCode() == -1) settings.setCountryCode(defCountry);
         
         // Needs the map type from loadData, so this must follow settings.loadData().
-        MapResources mapResources = MapResources.forMapType(settings.getMapType());
+        Theme mapResources = Theme.forPalette(settings.getMapType());
         
         GuiManager.setMapResources(mapResources);
         
@@ -271,7 +271,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
                     
                     // Only in this branch is findForm replaced; otherwise a previous one stays
                     // referenced for startApp.
-                    findForm = new FindForm(this);
+                    findForm = new PasswordChangeForm(this);
                     
                     settings.getDisplay().setCurrent(findForm);  // directly to find form
                     
@@ -286,7 +286,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
                 
                 // Unregistered users get the result form, which is given the SMS port so it can
                 // show where the reply is expected.
-                resultForm = new ResultForm(this, settings.getLanguageBundle().getMessage(52), settings.getSmsPort());
+                resultForm = new SignUpForm(this, settings.getLanguageBundle().getMessage(52), settings.getSmsPort());
                 
                 settings.getDisplay().setCurrent(resultForm);
             }

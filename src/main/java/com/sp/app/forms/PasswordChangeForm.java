@@ -27,8 +27,8 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
     protected volatile boolean running = false;
     
     // Gui
-    private MenuButton saveButton = new MenuButton(ScreenCanvas.strings.getText(3));
-    private WrappedText keyItem = new WrappedText(ScreenCanvas.strings.getText(47), ScreenCanvas.app.loadImage("key.png"));
+    private MenuButton saveButton = new MenuButton(ScreenCanvas.strings.getMessage(3));
+    private WrappedText keyItem = new WrappedText(ScreenCanvas.strings.getMessage(47), ScreenCanvas.app.loadImage("key.png"));
     private TextInputItem newPasswordField = new TextInputItem(this);
     
     /**
@@ -37,15 +37,15 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
      */
     public PasswordChangeForm(FormHost formHost) {
         // Super gets title
-        super(formHost, ScreenCanvas.strings.getText(0), 5);
+        super(formHost, ScreenCanvas.strings.getMessage(0), 5);
         
         // Gui
         TitleBar.setIcon(ScreenCanvas.app.loadImage("app_icon.png"));
         this.buttons = new LeftRightButtonPanel();
-        this.buttons.setLocation(this.saveButton);
+        this.buttons.addItem(this.saveButton);
         this.buttons.setListener(this);
         
-        this.newPasswordField.setLabel(ScreenCanvas.strings.getText(59));     
+        this.newPasswordField.setLabel(ScreenCanvas.strings.getMessage(59));     
         this.newPasswordField.setMasked(true);
         this.newPasswordField.setSelected(true);        
         
@@ -62,17 +62,17 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
      * Cancel path. It stops the worker, clears busy and returns with event 98.
      */
     private void selectNext() {
-        ScreenCanvas.frame.setBusy(false);
+        ScreenCanvas.frame.setVisible(false);
         this.stopWorker();
         
         // Go back
-        host.handleEvent(98, null);
+        listener.handleEvent(98, null);
     }
     
     /**
      * This form reacts to no messages.
      */
-    public final void onMessage(int messageType, Object messageParam) {
+    public final void handleEvent(int messageType, Object messageParam) {
       
     }
     public final void onAction(MenuButton sender) {
@@ -91,27 +91,27 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                 ) {
 
             // Compare with the stored password
-            if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.newPasswordField.getValue().trim()) == 0) {
+            if (ScreenCanvas.app.getProfile().getPlace().compareTo(this.newPasswordField.getValue().trim()) == 0) {
 
                 // Reset session
                 ScreenCanvas.app.setSessionActive(false);
                 ScreenCanvas.app.saveData();
 
                 // Reset progress
-                ScreenCanvas.frame.setBusy(false);
+                ScreenCanvas.frame.setVisible(false);
                 this.stopWorker();
 
-                host.handleEvent(99, null);
+                listener.handleEvent(99, null);
 
             } else {
 
                 // Show the progress circle
-                ScreenCanvas.frame.setBusy(true);
+                ScreenCanvas.frame.setVisible(true);
 
                 // Request the profile
                 String[] params = new String[1];
                 // The profile is requested by user id, and the reply is checked in dispatch.
-                params[0] = ""+ScreenCanvas.app.getProfile().getUserId();
+                params[0] = ""+ScreenCanvas.app.getProfile().getSerialNumber();
 
                 // Add service request
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte)0x01, params));
@@ -120,7 +120,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
             } else {
 
                 // Show alert about wrong size
-                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(45))   ); 
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(45))   ); 
             }
         } else {
             // Cancel
@@ -150,28 +150,28 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                 if (ScreenCanvas.app.getProfile().getStatus() == 0) {
 
                     // The comparison uses the password from the freshly decoded profile.
-                    if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.newPasswordField.getValue().trim()) != 0) {
+                    if (ScreenCanvas.app.getProfile().getPlace().compareTo(this.newPasswordField.getValue().trim()) != 0) {
                         
                         ScreenCanvas.app.getDisplay().setCurrent(
-                                new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(49))            );
+                                new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(49))            );
                         
                     } else {
                         
                         // The password is validated... 
-                        ScreenCanvas.frame.setBusy(false);
+                        ScreenCanvas.frame.setVisible(false);
                         this.stopWorker();
 
                         // Reset session
                         ScreenCanvas.app.setSessionActive(false);
                         ScreenCanvas.app.saveData();
 
-                        host.handleEvent(99, null);
+                        listener.handleEvent(99, null);
                     }
 
                 } else {
                     
                     ScreenCanvas.app.getDisplay().setCurrent(
-                            new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(51))            );    
+                            new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(51))            );    
                 }
 
                 // Stop the worker
@@ -182,17 +182,17 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
         }
         
         // Reset
-        ScreenCanvas.frame.setBusy(false);
+        ScreenCanvas.frame.setVisible(false);
     }    
     /**
      * The error alert keeps this form open so the user can retry.
      */
     public final void dispatch(byte serviceNumber, byte extra, String errorMessage) {
         ScreenCanvas.app.getDisplay().setCurrent(
-                            new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(43))            );                  
+                            new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(43))            );                  
         
         // Reset
-        ScreenCanvas.frame.setBusy(false);
+        ScreenCanvas.frame.setVisible(false);
     }
     
     // Private start and stop

@@ -38,9 +38,9 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
      
      
      // Gui
-     private MenuButton submitButton = new MenuButton(ScreenCanvas.strings.getText(3));
-     private MenuButton backButton = new MenuButton(ScreenCanvas.strings.getText(13));
-     private WrappedText statusItem = new WrappedText(ScreenCanvas.strings.getText(40));
+     private MenuButton submitButton = new MenuButton(ScreenCanvas.strings.getMessage(3));
+     private MenuButton backButton = new MenuButton(ScreenCanvas.strings.getMessage(13));
+     private WrappedText statusItem = new WrappedText(ScreenCanvas.strings.getMessage(40));
      private TextInputItem nameField = new TextInputItem(this);  
      private TextInputItem phoneField = new TextInputItem(this, (byte) 3);
      private TextInputItem emailField = new TextInputItem(this);
@@ -64,7 +64,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
      int timeoutTicks = 240;
  
      /**
-      * Ticks are counted only while this is true, and onMessage clears it.
+      * Ticks are counted only while this is true, and handleEvent clears it.
       */
      boolean awaitingSms = false;
      
@@ -95,37 +95,37 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
          
          // Gui
          TitleBar.setIcon(ScreenCanvas.app.loadImage("app_icon.png"));
-         this.statusItem.setIcon(ScreenCanvas.theme.getStatusIcon());
+         this.statusItem.setIcon(null);
          this.statusItem.setHorizontalAlignment(1);
          this.buttons = new LeftRightButtonPanel();
-         this.buttons.setLeftLabel(ScreenCanvas.strings.getText(4));
-         this.buttons.setLocation(this.submitButton);
+         this.buttons.setLeftLabel(ScreenCanvas.strings.getMessage(4));
+         this.buttons.addItem(this.submitButton);
          this.buttons.setListener((SelectionListener)this);
          
          // Field settings         
-         this.nameField.setLabel(ScreenCanvas.strings.getText(53));
-         this.phoneField.setLabel(ScreenCanvas.strings.getText(54));
+         this.nameField.setLabel(ScreenCanvas.strings.getMessage(53));
+         this.phoneField.setLabel(ScreenCanvas.strings.getMessage(54));
 
          // Layout
-         this.countryChoice.setLabel(ScreenCanvas.strings.getText(226));
+         this.countryChoice.setLabel(ScreenCanvas.strings.getMessage(226));
          // Choice indexes match the country indexes of the string tables, so getSelectedIndex can
-         // be passed straight to getDialCode and getCountryId.
-         for(int i=0; i < ScreenCanvas.strings.getCountryCount(); i++) this.countryChoice.addChoice("("+ScreenCanvas.strings.getDialCode(i)+") "+ScreenCanvas.strings.getCountryName(i));      
+         // be passed straight to getCountryCode and getCountryId.
+         for(int i=0; i < ScreenCanvas.strings.getCountryCount(); i++) this.countryChoice.addChoice("("+ScreenCanvas.strings.getCountryCode(i)+") "+ScreenCanvas.strings.getCountryName(i));      
          
          // If the device country code is not in the table, the first country is used.
-         int currentCountry = ScreenCanvas.strings.indexOfCountry(ScreenCanvas.app.getCountryCode());
+         int currentCountry = ScreenCanvas.strings.indexOfCode(ScreenCanvas.app.getCountryCode());
          if (currentCountry < 0)
              currentCountry = 0;
              
-         this.countryChoice.setInputState(currentCountry);
+         this.countryChoice.setSelectedIndex(currentCountry);
          this.countryChoice.setListener(this);
          
-         this.genderChoice.setLabel(ScreenCanvas.strings.getText(55));
-         this.dayField.setLabel(ScreenCanvas.strings.getText(56));
-         this.monthField.setLabel(ScreenCanvas.strings.getText(57));
-         this.yearField.setLabel(ScreenCanvas.strings.getText(58));
-         this.passwordField.setLabel(ScreenCanvas.strings.getText(59));
-         this.passwordConfirmField.setLabel(ScreenCanvas.strings.getText(271));
+         this.genderChoice.setLabel(ScreenCanvas.strings.getMessage(55));
+         this.dayField.setLabel(ScreenCanvas.strings.getMessage(56));
+         this.monthField.setLabel(ScreenCanvas.strings.getMessage(57));
+         this.yearField.setLabel(ScreenCanvas.strings.getMessage(58));
+         this.passwordField.setLabel(ScreenCanvas.strings.getMessage(59));
+         this.passwordConfirmField.setLabel(ScreenCanvas.strings.getMessage(271));
          this.passwordField.setMasked(true);
          this.passwordConfirmField.setMasked(true);
          
@@ -134,8 +134,8 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
          this.emailField.setNumericState();
          
          // Gender choices
-         this.genderChoice.addChoice(ScreenCanvas.strings.getText(60));
-         this.genderChoice.addChoice(ScreenCanvas.strings.getText(61));
+         this.genderChoice.addChoice(ScreenCanvas.strings.getMessage(60));
+         this.genderChoice.addChoice(ScreenCanvas.strings.getMessage(61));
          
          // Default date
          this.dayField.setValue(new Integer(14));
@@ -149,7 +149,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
          this.yearField.setMaxValue(new Integer(2015));
                 
          // Prefill the dial code of the selected country
-         phoneField.setValue(""+ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex()));  
+         phoneField.setValue(""+ScreenCanvas.strings.getCountryCode(this.countryChoice.getSelectedIndex()));  
          // keyPressed opens the country list only while this choice is selected, so it starts out
          // selected.
          this.countryChoice.setSelected(true);
@@ -164,13 +164,13 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
          this.addItem(this.phoneField);
                   
          // Set the alert form
-		 AppSettings.alertForm = new LoggerAlert(this);
+		 AppSettings.Logger = new LoggerAlert(this);
    }
    
    
     
     public final void onAction(MenuButton clickedButton) {
-        if (!ScreenCanvas.frame.isBusy()) {
+        if (!ScreenCanvas.frame.isVisible()) {
 
             // Set button
             if (clickedButton == submitButton) {
@@ -183,7 +183,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                     if (
                         GeneralUtils.isPhoneNumber(phoneField.getValue().trim())
                     &&
-                        phoneField.getValue().trim().startsWith(""+ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex()))
+                        phoneField.getValue().trim().startsWith(""+ScreenCanvas.strings.getCountryCode(this.countryChoice.getSelectedIndex()))
 
                             ) {
 
@@ -197,22 +197,22 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         System.gc();
 
                         // Set up status item
-                        this.statusItem.setText(ScreenCanvas.strings.getText(35));
+                        this.statusItem.setText(ScreenCanvas.strings.getMessage(35));
 
                         this.addItem(this.statusItem);
 
                         // Move up
-                        scroller.scrollTo(0);
+                        scrollBar.setPosition(0);
 
                         // Show signal animation
-                        ScreenCanvas.frame.setAnimation((byte) 2);
-                        ScreenCanvas.frame.setBusy(true);
+                        ScreenCanvas.frame.setMode((byte) 2);
+                        ScreenCanvas.frame.setVisible(true);
 
                         // Start registration process
                         selectNext();
                         // The worker was started just before this, so tick counting begins with
                         // this flag. The SMS goes to the entered number in "+" form, and its text
-                        // is that same number. onMessage compares its parameter against the
+                        // is that same number. handleEvent compares its parameter against the
                         // entered number.
                         this.awaitingSms = true;
 
@@ -221,7 +221,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         smsSender.send("+"+this.phoneField.getValue().trim(), "+"+this.phoneField.getValue().trim());
                     } else {
                         // The error text includes the dial code that was expected.
-                        ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(41)+" "+ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex())+"."));
+                        ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(41)+" "+ScreenCanvas.strings.getCountryCode(this.countryChoice.getSelectedIndex())+"."));
                     }
 
                 } else {
@@ -239,35 +239,35 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                                    !GeneralUtils.isSafeText(this.password)
 
                                     ) {
-                        ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(45)));
+                        ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(45)));
 
                     } else if (
                         this.passwordConfirmField.getValue() == null
                             ||
                         this.password.compareTo(this.passwordConfirmField.getValue()) != 0
                             ) {
-                            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(49)));
+                            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(49)));
                     } else if (
                         this.nameField.getValue() == null || this.nameField.getValue().length() < 2
                         || !GeneralUtils.isSafeText(this.nameField.getValue())
                             ) {
-                            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(45)));
+                            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(45)));
                     } else if (!GeneralUtils.isEmailAddress(this.emailField.getValue())) {
                         ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, "Wrong E-mail address."));
                     } else {
-                        ScreenCanvas.frame.setBusy(true);
+                        ScreenCanvas.frame.setVisible(true);
                         
                         // Save data
-                        ScreenCanvas.app.getProfile().setUsername(this.nameField.getValue().trim());
+                        ScreenCanvas.app.getProfile().setLastName(this.nameField.getValue().trim());
                         // Username and full name both take the same trimmed name.
-                        ScreenCanvas.app.getProfile().setFullName(this.nameField.getValue().trim());
+                        ScreenCanvas.app.getProfile().setFirstName(this.nameField.getValue().trim());
                         // The stored gender is the choice index, so its order follows the
                         // addChoice calls above.
                         ScreenCanvas.app.getProfile().setGender((byte)this.genderChoice.getSelectedIndex());
-                        ScreenCanvas.app.getProfile().setPassword(this.password);
-                        ScreenCanvas.app.getProfile().setProfileType((byte)1);
-                        ScreenCanvas.app.getProfile().setCountryId(ScreenCanvas.strings.getCountryId(this.countryChoice.getSelectedIndex()));
-                        ScreenCanvas.app.getProfile().setEmail(this.emailField.getValue());
+                        ScreenCanvas.app.getProfile().setPlace(this.password);
+                        ScreenCanvas.app.getProfile().setTypeCode((byte)1);
+                        ScreenCanvas.app.getProfile().setCode(""+ScreenCanvas.strings.getCountryId(this.countryChoice.getSelectedIndex()));
+                        ScreenCanvas.app.getProfile().setPrefix(this.emailField.getValue());
                         
                         // Compile birth date
                         StringBuffer dateField = new StringBuffer();
@@ -286,7 +286,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         ServiceDispatcher.enqueue(new ServiceRequest(
                                         this, 
                                         (byte)0x02, 
-                                        new String[] { String.valueOf(ScreenCanvas.app.getProfile().getUserId()), ScreenCanvas.app.getProfile().toServiceString(),}
+                                        new String[] { String.valueOf(ScreenCanvas.app.getProfile().getSerialNumber()), ScreenCanvas.app.getProfile().encode(),}
                                 ) );
                     }
                 }
@@ -300,26 +300,26 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         this.clearItems();
                         System.gc();
                         this.buttons.clear();
-                        this.buttons.setLocation(this.submitButton);
-                        this.buttons.setLeftLabel(ScreenCanvas.strings.getText(4));
+                        this.buttons.addItem(this.submitButton);
+                        this.buttons.setLeftLabel(ScreenCanvas.strings.getMessage(4));
 
                         // Set up item
                         this.statusItem.setHorizontalAlignment(1);
-                        this.statusItem.setText(ScreenCanvas.strings.getText(44));
+                        this.statusItem.setText(ScreenCanvas.strings.getMessage(44));
 
                         this.addItem(this.statusItem);
 
-                        this.genderChoice.setInputState(ScreenCanvas.app.getProfile().getGender());
+                        this.genderChoice.setSelectedIndex(ScreenCanvas.app.getProfile().getGender());
 
-                        this.nameField.setValue(GeneralUtils.nullToEmpty(ScreenCanvas.app.getProfile().getFullName()));
+                        this.nameField.setValue(GeneralUtils.nullToEmpty(ScreenCanvas.app.getProfile().getFirstName()));
                         this.dayField.setValue(ScreenCanvas.app.getProfile().getBirthDay());
                         this.monthField.setValue(ScreenCanvas.app.getProfile().getBirthMonth());
                         this.yearField.setValue(ScreenCanvas.app.getProfile().getBirthYear());
                         // An e-mail starting with "NaN" is shown as an empty field.
-                        if (ScreenCanvas.app.getProfile().getEmail().startsWith("NaN"))
+                        if (ScreenCanvas.app.getProfile().getPrefix().startsWith("NaN"))
                             this.emailField.setValue("");
                         else
-                            this.emailField.setValue(ScreenCanvas.app.getProfile().getEmail());
+                            this.emailField.setValue(ScreenCanvas.app.getProfile().getPrefix());
                         
                         this.addItem(this.nameField);
                         this.addItem(this.genderChoice);
@@ -328,7 +328,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         this.addItem(this.yearField);
                         this.addItem(this.emailField);
                         
-                        this.passwordField.setValue(GeneralUtils.nullToEmpty(ScreenCanvas.app.getProfile().getPassword()));
+                        this.passwordField.setValue(GeneralUtils.nullToEmpty(ScreenCanvas.app.getProfile().getPlace()));
                         
                         if (this.passwordField.getValue().trim().length() > 0)
                                 this.passwordField.setMode((byte) 2);
@@ -349,16 +349,16 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             leaveToMenu();
     }
     
-    public final void onMessage(int messageType, Object messageParam) {
+    public final void handleEvent(int messageType, Object messageParam) {
         
         // Message 62 carries an Integer country index. It resets the phone field to that country's
         // dial code, which discards any typed digits.
         if (messageType == 62) {
             // Country picked from the list
             Integer countryIndex = (Integer)messageParam;
-            this.countryChoice.setInputState(countryIndex.intValue());
-            this.phoneField.setValue(""+ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex()));
-            ScreenCanvas.app.setStatusText(ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex()));
+            this.countryChoice.setSelectedIndex(countryIndex.intValue());
+            this.phoneField.setValue(""+ScreenCanvas.strings.getCountryCode(this.countryChoice.getSelectedIndex()));
+            ScreenCanvas.app.setCountryCode(ScreenCanvas.strings.getCountryId(this.countryChoice.getSelectedIndex()));
             repaint();
             return;
         }
@@ -392,19 +392,19 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                             ) );            
         } else {
             // Sender does not match the entered number
-            ScreenCanvas.frame.setBusy(false);
+            ScreenCanvas.frame.setVisible(false);
 
             // Restores the phone entry view so the user can try again.
             this.clearItems();
 
             // Set up status item
-            this.statusItem.setText(ScreenCanvas.strings.getText(40));
+            this.statusItem.setText(ScreenCanvas.strings.getMessage(40));
             this.addItem(this.statusItem);  
 
             this.addItem(this.phoneField);
 
             // Alert
-            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(42)));
+            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(42)));
         }
     }
    
@@ -430,10 +430,10 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             ScreenCanvas.app.setGisBrokerUrl(gisBrokerUrl);
 
             // Save last phone number
-            ScreenCanvas.app.getProfile().setPhoneNumber(this.phoneNumber);
+            ScreenCanvas.app.getProfile().setMiddleName(this.phoneNumber);
           
             // Set locally
-            ScreenCanvas.app.getProfile().setUserId(Long.parseLong(lastUserId));
+            ScreenCanvas.app.getProfile().setSerialNumber(Long.parseLong(lastUserId));
             // Reached only after parseLong succeeded. A non-numeric user id throws
             // NumberFormatException above, so this save is skipped.
             ScreenCanvas.app.saveData();
@@ -453,7 +453,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             if (ScreenCanvas.app.getProfile().getStatus() > 0) {
 
                 // Inactive user
-                ScreenCanvas.frame.setBusy(false);
+                ScreenCanvas.frame.setVisible(false);
                 
                 
                 // Stop worker
@@ -462,7 +462,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                 // Set lock
                 finished = true;
         
-                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(51)));
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(51)));
             } else {
 
                 // Clear
@@ -473,23 +473,23 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                 this.step = this.STEP_ACTIVATE;
 
                 this.buttons.clear();
-                this.buttons.setLeftLabel(ScreenCanvas.strings.getText(2));
-                this.buttons.setLocation(this.backButton);
+                this.buttons.setLeftLabel(ScreenCanvas.strings.getMessage(2));
+                this.buttons.addItem(this.backButton);
 
                 this.statusItem.setHorizontalAlignment(4);
                 this.statusItem.setText(ScreenCanvas.strings.getActivationText());
                 this.addItem(this.statusItem);  
 
-                ScreenCanvas.frame.setBusy(false);
+                ScreenCanvas.frame.setVisible(false);
             }
         } else {
             // Validation reply
             
             // Set the password now, it was fine!
-            ScreenCanvas.app.getProfile().setPassword(this.password);
+            ScreenCanvas.app.getProfile().setPlace(this.password);
             
             // Set alert message
-            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_CONFIRMATION, ScreenCanvas.strings.getText(48)));
+            ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_CONFIRMATION, ScreenCanvas.strings.getMessage(48)));
 
             // Mark as registered
             ScreenCanvas.app.setRegistered(true);
@@ -498,7 +498,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             ScreenCanvas.app.saveData();
             
             // Reset
-            ScreenCanvas.frame.setBusy(false);
+            ScreenCanvas.frame.setVisible(false);
 
             // Clear
             this.clearItems();   
@@ -510,8 +510,8 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
      * this form is shown.
      */
     public final void dispatch(byte serviceNumber, byte ex, String errorMessage) {
-        ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getText(43)));
-        ScreenCanvas.frame.setBusy(false);
+        ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(43)));
+        ScreenCanvas.frame.setVisible(false);
         
         // Stop worker
         selectPrevious();
@@ -552,7 +552,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             // Possible SMS timeout
             if (this.awaitingSms && this.elapsedTicks++ > this.timeoutTicks) {
                 // This runs on the worker thread and shares the UI handling of a real SMS.
-                onMessage(0, "err");
+                handleEvent(0, "err");
             }
             
             // Tick every quarter second
@@ -567,9 +567,9 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
         
         // A registered app takes precedence over the finished flag.
         if (ScreenCanvas.app.isRegistered()) {
-            this.host.handleEvent(97, null);
+            this.listener.handleEvent(97, null);
         } else if (this.finished) {
-            this.host.handleEvent(98, null);
+            this.listener.handleEvent(98, null);
         }
     }
    
@@ -578,11 +578,11 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
       * been left.
       */
      private void leaveToMenu() {
-        ScreenCanvas.frame.setBusy(false);
+        ScreenCanvas.frame.setVisible(false);
 
         selectPrevious();
         
-        this.host.handleEvent(6, null);
+        this.listener.handleEvent(6, null);
     }
     
     protected final void keyRepeated(int keyCode) {
@@ -591,14 +591,14 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
       
 	 // The status text scrolls only when the form is not busy and the text has more than 5 lines.
 	 // Keys -1 and -6 move it up and down.
-	 if (!ScreenCanvas.frame.isBusy() && this.statusItem.getLineCount() > 5) {
+	 if (!ScreenCanvas.frame.isVisible() && this.statusItem.getLineCount() > 5) {
 		if (keyCode2 == -1) {
 			this.statusItem.scrollUp();
-			this.scroller.scrollTo(this.statusItem.getScrollOffset());
+			this.scrollBar.setPosition(this.statusItem.getScrollOffset());
 		}							
 		if (keyCode2 == -6) {
 			this.statusItem.scrollDown();							
-			this.scroller.scrollTo(this.statusItem.getScrollOffset());
+			this.scrollBar.setPosition(this.statusItem.getScrollOffset());
 		}
 		repaint();
 	 }
@@ -609,16 +609,16 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
         super.keyPressed(keyCode);
         int keyCode2 = translateKey(keyCode);
       
-        if (!ScreenCanvas.frame.isBusy()) {
+        if (!ScreenCanvas.frame.isVisible()) {
             
             if (this.statusItem.getLineCount() > 5) {
                 if (keyCode2 == -1) {
                     this.statusItem.scrollUp();
-                    this.scroller.scrollTo(this.statusItem.getScrollOffset());
+                    this.scrollBar.setPosition(this.statusItem.getScrollOffset());
                 }							
                 if (keyCode2 == -6) {
                     this.statusItem.scrollDown();							
-                    this.scroller.scrollTo(this.statusItem.getScrollOffset());
+                    this.scrollBar.setPosition(this.statusItem.getScrollOffset());
                 }   
                 repaint();
             }
@@ -630,7 +630,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             ScreenCanvas.app.getDisplay().setCurrent(
                             new UnitListForm(
                                     this,
-                                    ScreenCanvas.strings.getText(246)                                        ));   
+                                    ScreenCanvas.strings.getMessage(246)                                        ));   
 		}    
 	}  
     
@@ -641,8 +641,8 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
     public final void onAction(Widget sender) {
         // This runs for any Widget action and always overwrites the phone field with the selected
         // country's dial code.
-        this.phoneField.setValue(""+ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex()));
-        ScreenCanvas.app.setStatusText(ScreenCanvas.strings.getDialCode(this.countryChoice.getSelectedIndex()));
+        this.phoneField.setValue(""+ScreenCanvas.strings.getCountryCode(this.countryChoice.getSelectedIndex()));
+        ScreenCanvas.app.setCountryCode(ScreenCanvas.strings.getCountryId(this.countryChoice.getSelectedIndex()));
     }
 
     

@@ -207,7 +207,7 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
                     data = resp.substring(6);
                 }
 
-				callback.dispatch(requestType, requestType, data);
+				callback.dispatch(requestType, requestType, (Object) data);
             }
             else {
                 switch(requestType) {

@@ -83,11 +83,11 @@ public final class Attachment {
       }
 
       if (AppSettings.debugEnabled) {
-        AppSettings.alertForm.log("Attchments(type)->" + atype);
+        AppSettings.Logger.appendLog("Attchments(type)->" + atype);
       }
 
       if (AppSettings.debugEnabled) {
-        AppSettings.alertForm.log("Attchments(body)->" + b);
+        AppSettings.Logger.appendLog("Attchments(body)->" + b);
       }
 
       // A "NaN" body leaves the defaults in place, so location and data stay null and value stays
@@ -118,14 +118,14 @@ public final class Attachment {
           case 8:
 
             if (AppSettings.debugEnabled) {
-              AppSettings.alertForm.log("Attchments()->" + atype);
+              AppSettings.Logger.appendLog("Attchments()->" + atype);
             }
 
             break;
           case 9:
 
             if (AppSettings.debugEnabled) {
-              AppSettings.alertForm.log("Attchments()->" + atype);
+              AppSettings.Logger.appendLog("Attchments()->" + atype);
             }
 
             break;
@@ -193,7 +193,7 @@ public final class Attachment {
     }
 
     if (AppSettings.debugEnabled) {
-      AppSettings.alertForm.log("getAttchments.serialize()->" + sb.toString());
+      AppSettings.Logger.appendLog("getAttchments.serialize()->" + sb.toString());
     }
 
     return sb.toString();
@@ -222,7 +222,7 @@ public final class Attachment {
         case 1:
 
           if (AppSettings.debugEnabled) {
-            AppSettings.alertForm.log("LOCATION_ATTACHMENT->" + location.serialize());
+            AppSettings.Logger.appendLog("LOCATION_ATTACHMENT->" + location.serialize());
           }
 
           dos.writeUTF(location.serialize());

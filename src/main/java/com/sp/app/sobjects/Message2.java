@@ -134,15 +134,15 @@ public final class Message2 {
         byte atype = Byte.parseByte(st.nextToken());
         
         if (AppSettings.debugEnabled) {
-          AppSettings.alertForm.log("createHeader(mid)->" + this.messageId);
+          AppSettings.Logger.appendLog("createHeader(mid)->" + this.messageId);
         }
 
         if (AppSettings.debugEnabled) {
-          AppSettings.alertForm.log("createHeader(aid)->" + aid);
+          AppSettings.Logger.appendLog("createHeader(aid)->" + aid);
         }
 
         if (AppSettings.debugEnabled) {
-          AppSettings.alertForm.log("createHeader(atype)->" + atype);
+          AppSettings.Logger.appendLog("createHeader(atype)->" + atype);
         }
 
         Attachment att = Attachment.create(atype, false, false);
@@ -157,11 +157,11 @@ public final class Message2 {
           byte t_atype = Byte.parseByte(st.nextToken());
           
           if (AppSettings.debugEnabled) {
-            AppSettings.alertForm.log("createHeader(aid)->" + t_aid);
+            AppSettings.Logger.appendLog("createHeader(aid)->" + t_aid);
           }
   
           if (AppSettings.debugEnabled) {
-            AppSettings.alertForm.log("createHeader(atype)->" + t_atype);
+            AppSettings.Logger.appendLog("createHeader(atype)->" + t_atype);
           }
 
           Attachment t_att = Attachment.create(t_atype, false, false);
@@ -401,11 +401,11 @@ public final class Message2 {
         if (att.toBytes() != null) {
 
           if (AppSettings.debugEnabled) {
-            AppSettings.alertForm.log("getAttchmentsBodyForSending(i)->" + i);
+            AppSettings.Logger.appendLog("getAttchmentsBodyForSending(i)->" + i);
           }
 
           if (AppSettings.debugEnabled) {
-            AppSettings.alertForm.log("getAttchmentsBodyForSending(len)->" + att.toBytes().length);
+            AppSettings.Logger.appendLog("getAttchmentsBodyForSending(len)->" + att.toBytes().length);
           }
 
           dos.writeByte(i);

@@ -3,7 +3,7 @@ package com.sp.app.sobjects;
 import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.utils.DelimiterTokenizer;
 import lib.com.sp.common.utils.GeneralUtils;
-import lib.com.sp.common.utils.StringCodec;
+import lib.com.sp.common.utils.TextCodec;
 
 public final class Person implements Icons {
 	public static String defaultLabel = null;
@@ -124,7 +124,7 @@ public final class Person implements Icons {
 			serialNumber = Long.parseLong(tok.nextToken());
 			typeCode = Byte.parseByte(tok.nextToken());
 			middleName = tok.nextToken();
-			firstName = StringCodec.decode(tok.nextToken());
+			firstName = TextCodec.decode(tok.nextToken());
 			gender = Byte.parseByte(tok.nextToken());
 			String baseNumberStr = tok.nextToken();
 			String rankStr = tok.nextToken();
@@ -168,7 +168,7 @@ public final class Person implements Icons {
 			DelimiterTokenizer tok = new DelimiterTokenizer(line, "$");
 
 			p.setSerialNumber(Long.parseLong(tok.nextToken()));
-			p.setFirstName(StringCodec.decode(tok.nextToken()));
+			p.setFirstName(TextCodec.decode(tok.nextToken()));
 			p.setMiddleName(tok.nextToken());
 			dLog = "1";
 			p.setGender(Byte.parseByte(tok.nextToken()));
@@ -179,11 +179,10 @@ public final class Person implements Icons {
 			p.setRank(Integer.parseInt(rankStr));
 			dLog = "3";
 
-			String strLoc = StringCodec.decode(tok.nextToken());
+			String strLoc = TextCodec.decode(tok.nextToken());
 			p.setLocation(new GeoLocation(strLoc));
-			// The label comes from the location's timestamp, with null turned into an empty
-			// string.
-			p.setLabel(GeneralUtils.nullToEmpty(p.getLocation().getTimestamp()));
+			// The label is the location's time.
+			p.setLabel(GeneralUtils.formatTime(p.getLocation().getTimestamp()));
 			p.setSelected(true);
 			p.setVerified(true);
 
@@ -197,7 +196,7 @@ public final class Person implements Icons {
 	}
 
 	public final String encode() {
-		return StringCodec.encode(serialize());
+		return TextCodec.encode(serialize());
 	}
 
 	public final Key getTrack() {
@@ -223,6 +222,11 @@ public final class Person implements Icons {
 		} else {
 			track.setType((byte) stateCode);
 		}
+	}
+
+	// 0 for an active account
+	public final byte getStatus() {
+		return flag;
 	}
 
 	public final int getStateCode() {

@@ -11,7 +11,7 @@ import lib.com.sp.common.gui.forms.alert.BaseAlert;
 
 public final class ConfirmAlert extends BaseAlert implements SelectionListener {
 
-    private MenuButton yesButton = new MenuButton(strings.get(1));
+    private MenuButton yesButton = new MenuButton(strings.getMessage(1));
 
     private int requestCode = -1;
     private boolean answered = false;
@@ -21,8 +21,8 @@ public final class ConfirmAlert extends BaseAlert implements SelectionListener {
         super(listener, title, message, image);
         this.requestCode = requestCode;
         this.buttons = new LeftRightButtonPanel();
-        buttons.setLeftLabel(strings.get(2));
-        buttons.setLocation(yesButton);
+        buttons.setLeftLabel(strings.getMessage(2));
+        buttons.addItem(yesButton);
         buttons.setListener(this);
     }
 
@@ -33,15 +33,15 @@ public final class ConfirmAlert extends BaseAlert implements SelectionListener {
         this.buttons = new LeftRightButtonPanel();
         yesButton.setLabel(yesLabel);
         buttons.setLeftLabel(cancelLabel);
-        buttons.setLocation(yesButton);
+        buttons.addItem(yesButton);
         buttons.setListener(this);
     }
 
     public final void showNotify() {
-        // A ConfirmAlert shown again after an answer moves its selection forward before the base
-        // class runs its own show logic.
+        // A ConfirmAlert shown again after an answer returns to its host before the base class
+        // runs its own show logic.
         if (answered) {
-            selectNext();
+            dismiss();
         }
         super.showNotify();
         // The confirmation sound is optional. A failure is only logged, so the alert still
@@ -69,13 +69,13 @@ public final class ConfirmAlert extends BaseAlert implements SelectionListener {
         }
 
         // With a negative request code, only the yes and left buttons answer. Any other button
-        // just moves the selection.
+        // just returns to the host.
         if (yesButton == button) {
             listener.handleEvent(requestCode, Boolean.TRUE);
         } else if (buttons.getLeftButton() == button) {
             listener.handleEvent(requestCode, Boolean.FALSE);
         } else {
-            selectNext();
+            dismiss();
         }
     }
 }

@@ -8,7 +8,7 @@ import lib.com.sp.common.gui.forms.alert.BaseAlert;
 
 public final class LoggerAlert extends BaseAlert implements SelectionListener {
 
-    private MenuButton clearButton = new MenuButton(strings.get(10));
+    private MenuButton clearButton = new MenuButton(strings.getMessage(10));
 
     private String logText = "";
 
@@ -16,10 +16,10 @@ public final class LoggerAlert extends BaseAlert implements SelectionListener {
         super(listener, "Logger", "", null);
 
         buttons = new LeftRightButtonPanel();
-        buttons.setLocation(clearButton);
+        buttons.addItem(clearButton);
         buttons.setListener(this);
 
-        messageItem.setFont(theme.getDefaultFont());
+        messageItem.setFont(theme.getLabelFont());
     }
 
     public final void appendLog(String s) {
@@ -51,7 +51,7 @@ public final class LoggerAlert extends BaseAlert implements SelectionListener {
         }
 
         if (buttons.getLeftButton() == button) {
-            selectNext();
+            dismiss();
         }
     }
 }

@@ -4,7 +4,7 @@ import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
 import com.sp.app.sobjects.Message2;
 
-import lib.com.sp.common.gis.items.GisItem;
+import lib.com.sp.common.gis.items.LatLon;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -19,19 +19,19 @@ import lib.com.sp.common.utils.GeneralUtils;
 
 public final class BookmarkEditDialog extends BaseDialog implements SelectionListener {
 
-    private MenuButton saveButton = new MenuButton(strings.get(15));
+    private MenuButton saveButton = new MenuButton(strings.getMessage(15));
 
     private TextInputItem nameField = new TextInputItem(this);
     private TextInputItem locationField = new TextInputItem(this);
     private ChoiceItem categoryChoice = new ChoiceItem(this);
 
-    private WrappedText headerItem = new WrappedText(strings.get(92),
+    private WrappedText headerItem = new WrappedText(strings.getMessage(92),
             app.loadImage("loc_mess.png"));
 
-    private GisItem location;
+    private LatLon location;
 
     public BookmarkEditDialog(FormHost listener, String title, String selectedName,
-                              GisItem location) {
+                              LatLon location) {
         super(listener, title, 5);
 
         this.location = location;
@@ -64,7 +64,7 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
         if (message.startsWith("err")) {
             app.getDisplay().setCurrent(new SimpleAlert(this,
                     SimpleAlert.TYPE_ERROR,
-                    strings.get(162) + " " + strings.get(219)));
+                    strings.getMessage(162) + " " + strings.getMessage(219)));
             return;
         }
 
@@ -74,12 +74,12 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
     private void buildForm(boolean segment) {
         buttons = new LeftRightButtonPanel();
         buttons.setListener(this);
-        nameField.setLabel(strings.get(161) + ":");
-        locationField.setLabel(strings.get(162) + ":");
+        nameField.setLabel(strings.getMessage(161) + ":");
+        locationField.setLabel(strings.getMessage(162) + ":");
 
         if (segment) {
-            buttons.setLocation(saveButton);
-            categoryChoice.setLabel(strings.get(157) + ":");
+            buttons.addItem(saveButton);
+            categoryChoice.setLabel(strings.getMessage(157) + ":");
 
             for (int i = 0; i < MainMenu.intervalOptions.size(); i++) {
                 categoryChoice.addChoice(((String) MainMenu.intervalOptions.elementAt(i)));
@@ -110,7 +110,7 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
 
                 Attachment attachment = Attachment.create((byte) 1, true, true);
 
-                // The GeoLocation is built from the stored GisItem, which is null when the
+                // The GeoLocation is built from the stored LatLon, which is null when the
                 // GeoLocation constructor was given null.
                 GeoLocation loc = new GeoLocation(location);
 
@@ -130,7 +130,7 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(this,
                         SimpleAlert.TYPE_ERROR,
-                        strings.get(45)));
+                        strings.getMessage(45)));
             }
 
             buttons.reset();
@@ -160,7 +160,7 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
     protected final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
 
-        int key = mapKey(keyCode);
+        int key = translateKey(keyCode);
 
         if (buttons.isExpanded() && key == -23) {
             buttons.releaseSelect();
@@ -172,7 +172,7 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
 
-        int key = mapKey(keyCode);
+        int key = translateKey(keyCode);
 
         // pressSelect only runs while the button bar is expanded. Otherwise the key is left to the
         // base dialog.

@@ -9,8 +9,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gis.items.GisItem;
-import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gis.items.LatLon;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -23,10 +23,10 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
 
     private byte mode = 0;
 
-    private MenuButton chooseButton = new MenuButton(strings.get(36));
-    private MenuButton selectButton = new MenuButton(strings.get(237));
-    private MenuButton showButton = new MenuButton(strings.get(16));
-    private MenuButton infoButton = new MenuButton(strings.get(10));
+    private MenuButton chooseButton = new MenuButton(strings.getMessage(36));
+    private MenuButton selectButton = new MenuButton(strings.getMessage(237));
+    private MenuButton showButton = new MenuButton(strings.getMessage(16));
+    private MenuButton infoButton = new MenuButton(strings.getMessage(10));
 
     public static Message2 selectedItem = null;
 
@@ -52,11 +52,11 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         margin = 4;
         selectedIndex = 0;
         buttonBar = new LeftRightButtonPanel();
-        buttonBar.setLocation(selectButton);
-        buttonBar.setLocation(showButton);
-        buttonBar.setLocation(infoButton);
+        buttonBar.addItem(selectButton);
+        buttonBar.addItem(showButton);
+        buttonBar.addItem(infoButton);
         buttonBar.setListener(this);
-        font = theme.getDefaultFont();
+        font = theme.getLabelFont();
         itemHeight = topMargin + 2 * font.getHeight();
     }
 
@@ -74,31 +74,31 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         super.setItems(pItems);
 
         if (totalCount > 0) {
-            title.setPreviousVisible(pageOffset != 0);
+            title.setLeftButton(pageOffset != 0);
 
             // The next arrow uses a fixed step of 30, the same step keyPressed applies to
             // pageOffset, but the caption and labels use pageSize. These agree only when pageSize
             // is 30.
             if ((pageOffset + 30) < totalCount) {
-                title.setNextVisible(true);
+                title.setRightButton(true);
             } else {
-                title.setNextVisible(false);
+                title.setRightButton(false);
             }
 
             // For example, pageOffset 30, pageSize 30 and totalCount 75 give "31 - 60 of 75". The
             // upper bound is not clamped, so a last page of 15 still reads "61 - 90".
-            setCaption((pageOffset + 1) + " - " + (pageOffset + pageSize) + " of " + totalCount);
+            setTitle((pageOffset + 1) + " - " + (pageOffset + pageSize) + " of " + totalCount);
 
             if ((pageOffset + pageSize + 1) < totalCount) {
-                title.setNextLabel(("" + (pageOffset + pageSize + 1) + ""));
+                title.setRightLabel(("" + (pageOffset + pageSize + 1) + ""));
             } else {
-                title.setNextLabel(null);
+                title.setRightLabel(null);
             }
 
             if ((pageOffset) > 0) {
-                title.setPreviousLabel(("" + (pageOffset) + ""));
+                title.setLeftLabel(("" + (pageOffset) + ""));
             } else {
-                title.setPreviousLabel(null);
+                title.setLeftLabel(null);
             }
         }
 
@@ -114,11 +114,11 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             }
 
             if (mode == 0) {
-                buttonBar.setLocation(selectButton);
-                buttonBar.setLocation(showButton);
-                buttonBar.setLocation(infoButton);
+                buttonBar.addItem(selectButton);
+                buttonBar.addItem(showButton);
+                buttonBar.addItem(infoButton);
             } else {
-                buttonBar.setLocation(chooseButton);
+                buttonBar.addItem(chooseButton);
             }
         }
     }
@@ -134,15 +134,15 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         } else if (button == infoButton) {
             if (getSelectedItem() != null) {
                 app.getDisplay().setCurrent(new ConfirmAlert(this,
-                        strings.get(204),
-                        strings.get(189) + " " + strings.get(205) +
+                        strings.getMessage(204),
+                        strings.getMessage(189) + " " + strings.getMessage(205) +
                                 ": " + getSelectedItem().getText(),
                         app.loadImage("al_quest.png"),
                         34));
             } else {
                 app.getDisplay().setCurrent(
                         new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                                strings.get(136)));
+                                strings.getMessage(136)));
             }
 
             buttonBar.reset();
@@ -155,7 +155,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             // handleEvent later writes the note on this copy, not on the list entry.
             selectedItem = new Message2(this.getSelectedItem());
             MainMenu.groupListForm.setItems(MainMenu.friends);
-            MainMenu.groupListForm.configure((byte) 27, this);
+            MainMenu.groupListForm.setActionMode((byte) 27, this);
             app.getDisplay().setCurrent(MainMenu.groupListForm);
             MainMenu.groupListForm.refresh();
             getSelectedItem().setEncrypted(false);
@@ -189,22 +189,22 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             for (int i = 0; i < items.size(); i++) {
                 Message2 m = (Message2) items.elementAt(i);
                 if (m.getMessageId() == msgId) {
-                    MainMenu.mapSelector.setIndex(i);
+                    MainMenu.overlay.setPIndex(i);
 
                     // The view is chosen in this order: a data attachment opens the catalog,
                     // otherwise a location opens the map, otherwise the labels view opens.
                     if (m.findData() != null) {
-                        MessagesMenu.messageCatalog.open(this, m, 15);
+                        MessagesMenu.messageCatalog.showMessage(this, m, 15);
                         app.getDisplay().setCurrent(
                                 MessagesMenu.messageCatalog);
                     } else if (m.findLocation() != null) {
-                        GisItem gisItem = m.findLocation().toGisItem();
-                        MainMenu.mapForm.setCaller(this);
+                        LatLon gisItem = m.findLocation().toGisItem();
+                        MainMenu.mapForm.setParent(this);
                         app.getDisplay().setCurrent(MainMenu.mapForm);
                         MainMenu.mapForm.handleEvent(15, gisItem);
 
                     } else {
-                        MessagesMenu.messageLabels.open(this, m, 15);
+                        MessagesMenu.messageLabels.showMessage(this, m, 15);
                         app.getDisplay().setCurrent(
                                 MessagesMenu.messageLabels);
                     }
@@ -234,7 +234,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         if (command == 34) {
             boolean answer = ((Boolean) data).booleanValue();
             if (answer) {
-                busyIndicator.setActive(true);
+                frame.setVisible(true);
                 listener.handleEvent(34,
                         this.getSelectedItem());
             }
@@ -252,9 +252,9 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
     }
 
     public final void refresh() {
-        if (((BaseCanvas) MessagesMenu.messageCatalog).isShown()) {
+        if (((ScreenCanvas) MessagesMenu.messageCatalog).isShown()) {
             MessagesMenu.messageCatalog.refresh();
-        } else if (((BaseCanvas) MessagesMenu.messageLabels).isShown()) {
+        } else if (((ScreenCanvas) MessagesMenu.messageLabels).isShown()) {
             MessagesMenu.messageLabels.refresh();
         } else {
             super.refresh();
@@ -264,7 +264,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
 
     private void selectCurrent() {
         if (selectedIndex > -1) {
-            MainMenu.mapSelector.select(selectedIndex);
+            MainMenu.overlay.setPIndex(selectedIndex);
             markSelected();
 
             // markSelected runs first, so the chosen item is the only one flagged before it is
@@ -290,11 +290,11 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
     }
 
     protected final void keyPressed(int keyCode) {
-        int key = mapKey(keyCode);
+        int key = translateKey(keyCode);
 
         super.keyPressed(key);
 
-        if (title.isPreviousFocused() && key == -2) {
+        if (title.isLeftButton() && key == -2) {
             // Request the previous page, starting from the first loaded bookmark
             pageOffset -= 30;
 
@@ -305,7 +305,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             listener.handleEvent(31, (msgId + ""));
 
 
-        } else if (title.isNextFocused() && key == -5) {
+        } else if (title.isRightButton() && key == -5) {
             // Request the next page, starting from the last loaded bookmark
             pageOffset += 30;
 
@@ -322,7 +322,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
 
     protected final void keyReleased(int keyCode) {
         int key;
-        if ((key = mapKey(keyCode)) == -22) {
+        if ((key = translateKey(keyCode)) == -22) {
             buttonBar.releaseLeft();
         } else if (key == -21) {
             buttonBar.releaseSelect();
@@ -356,7 +356,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
                 g.drawString(item.getText(), pX + item.getIcon().getWidth() + 5, pY, anchor);
                 g.drawString(GeneralUtils.formatDateTime(item.getCreatedTime()), pX + item.getIcon().getWidth() + 5, pY + delta, anchor);
             } else {
-                g.setFont(theme.getPlainFont());
+                g.setFont(theme.getLabelFont());
                 g.drawString(item.getText(), pX + item.getIcon().getWidth() + 5, pY + 2, anchor);
             }
         } else {
@@ -364,7 +364,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
                 g.drawString(item.getText(), pX, pY, anchor);
                 g.drawString(GeneralUtils.formatDateTime(item.getCreatedTime()), pX, pY + delta, anchor);
             } else {
-                g.setFont(theme.getPlainFont());
+                g.setFont(theme.getLabelFont());
                 g.drawString(item.getText(), pX, pY, anchor);
             }
         }

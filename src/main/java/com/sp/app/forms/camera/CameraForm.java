@@ -14,6 +14,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
@@ -26,10 +27,10 @@ import lib.com.sp.common.utils.GeneralUtils;
  * Live camera viewfinder with a capture button and a resolution picker. The player and
  * VideoControl are static, so they are shared across instances.
  */
-public final class CameraForm extends BaseForm implements
+public final class CameraForm extends ScreenCanvas implements
         FormHost, SelectionListener {
     private LeftRightButtonPanel buttonGroup = null;
-    private MenuButton captureButton = new MenuButton(BaseForm.texts.getText(221));
+    private MenuButton captureButton = new MenuButton(BaseForm.strings.getMessage(221));
     /**
      * One review form is shared by all captures.
      */
@@ -73,7 +74,7 @@ public final class CameraForm extends BaseForm implements
             tokenIndex++;
         }
         // device type 3 uses the low-resolution option
-        if (BaseForm.deviceType == 3) {
+        if (BaseForm.platformId == 3) {
             encodings = lowEncodingOptions;
         } else if (supportedEncodings[0].indexOf("width=") < 0) {
             encodings = encodingOptions;
@@ -83,7 +84,7 @@ public final class CameraForm extends BaseForm implements
         // fails.
         resolutionLabel = formatResolution(encodings[resolutionIndex]);
         buttonGroup = new LeftRightButtonPanel();
-        buttonGroup.setLocation(captureButton);
+        buttonGroup.addItem(captureButton);
         buttonGroup.setListener(this);
         buttonGroup.setShowBackground(true);
     }
@@ -147,10 +148,10 @@ public final class CameraForm extends BaseForm implements
             // Places the label one font height plus 10 pixels above the softkey bar. The arrows
             // are drawn 10 pixels lower, one on each side.
             int y = BaseForm.screenHeight -
-                    BaseForm.theme.getSoftkeyBarHeight() -
+                    BaseForm.theme.getMenuHeight() -
                     g.getFont().getHeight() -
                     10;
-            g.setFont(BaseForm.theme.getFont());
+            g.setFont(BaseForm.theme.getLabelFont());
             g.setColor(BaseForm.theme.getTextColor());
             g.drawString(resolutionLabel,
                     getWidth() / 2,
@@ -160,8 +161,8 @@ public final class CameraForm extends BaseForm implements
         }
         if (buttonGroup != null)
             buttonGroup.paint(g);
-        if (BaseForm.progress.isVisible()) {
-            BaseForm.progress.paint(g);
+        if (BaseForm.frame.isVisible()) {
+            BaseForm.frame.paint(g);
         }
     }
 
@@ -174,15 +175,13 @@ public final class CameraForm extends BaseForm implements
         if (messageType == 14) {
             final Boolean activateLocation = (Boolean) message;
             final Message2 m2 = new Message2();
-            m2.setCaption(new StringBuffer().append("Photo-tag[").
+            m2.setText(new StringBuffer().append("Photo-tag[").
                     append(GeneralUtils.formatNow()).append("]").toString());
             m2.setCreatedTime(System.currentTimeMillis());
-            m2.setKind((byte) BaseForm.app.getProfile().getMessageKind());
+            m2.setKind((byte) BaseForm.app.getProfile().getStateCode());
             final Attachment att = Attachment.create((byte) 4, true, true);
             att.setPosition((byte) 0);
-            // The description comes from sizeLabels, which has only two entries, even when
-            // encodings holds device-reported sizes.
-            att.setDescription(sizeLabels[resolutionIndex]);
+            att.setDescription(formatResolution(encodings[resolutionIndex]));
             att.setData(snapshot);
             // check if loc-service is on
             m2.addAttachment(att);
@@ -204,7 +203,7 @@ public final class CameraForm extends BaseForm implements
     public final void refresh() {
         if (reviewForm != null && reviewForm.isShown()) {
             reviewForm.refresh();
-        } else if (BaseForm.progress.isVisible()) {
+        } else if (BaseForm.frame.isVisible()) {
             if (videoVisible) {
                 videoVisible = false;
                 videoControl.setVisible(videoVisible);
@@ -229,18 +228,18 @@ public final class CameraForm extends BaseForm implements
             try {
                 player = Manager.createPlayer("capture://image");
                 if (AppSettings.debugEnabled)
-                    AppSettings.alertForm.log("initCamera(1)->");
+                    AppSettings.Logger.appendLog("initCamera(1)->");
             } catch (Exception mce) {
                 try {
                     player = Manager.createPlayer("capture://video");
                     if (AppSettings.debugEnabled)
-                        AppSettings.alertForm.log("initCamera(2)->");
+                        AppSettings.Logger.appendLog("initCamera(2)->");
                 } catch (Exception t2) {
                     resolutionLabel = new StringBuffer().append(resolutionLabel).append(t2.getMessage()).toString();
                     try {
                         player = Manager.createPlayer("capture://devcam0");
                         if (AppSettings.debugEnabled)
-                            AppSettings.alertForm.log("initCamera(3)->");
+                            AppSettings.Logger.appendLog("initCamera(3)->");
                     } catch (Exception t3) {
                         resolutionLabel = new StringBuffer().append(resolutionLabel).append(t3.getMessage()).toString();
                     }
@@ -250,7 +249,7 @@ public final class CameraForm extends BaseForm implements
             releasePlayer();
             success = false;
             if (AppSettings.debugEnabled)
-                AppSettings.alertForm.log(new StringBuffer().append("SecurityException()->").append(se.getMessage()).toString());
+                AppSettings.Logger.appendLog(new StringBuffer().append("SecurityException()->").append(se.getMessage()).toString());
         }
         return success;
     }
@@ -286,14 +285,16 @@ public final class CameraForm extends BaseForm implements
                 videoControl.setDisplayLocation(0, 0);
                 // The preview height leaves room for the softkey bar, one text line and a 15-pixel
                 // margin for the resolution label.
-                int vcHeight = BaseForm.screenHeight - BaseForm.theme.getSoftkeyBarHeight() - BaseForm.theme.getFont().getHeight();
+                int vcHeight = BaseForm.screenHeight - BaseForm.theme.getMenuHeight() - BaseForm.theme.getLabelFont().getHeight();
                 vcHeight = vcHeight - 15;
                 videoControl.setDisplaySize(BaseForm.screenWidth, vcHeight);
                 videoControl.setVisible(true);
             }
             // Device type 3 skips prefetch here.
-            if (BaseForm.deviceType != 3)
+            if (BaseForm.platformId != 3)
                 player.prefetch();
+            else
+                pendingStart = true;
         } catch (Exception t) {
             System.err.println(t);
             closePlayer();
@@ -339,7 +340,7 @@ public final class CameraForm extends BaseForm implements
      * stays visible until the review form hides it.
      */
     private void startSnapshot(final FormHost listener) {
-        BaseForm.progress.setVisible(true);
+        BaseForm.frame.setVisible(true);
         new Thread() {
             public void run() {
                 try {
@@ -356,9 +357,10 @@ public final class CameraForm extends BaseForm implements
                         getApp2().getDisplay().setCurrent(getReviewForm());
                         getReviewForm().showImage(listener);
                     }
-                } catch (MediaException me) {
+                } catch (Exception me) {
+                    BaseForm.frame.setVisible(false);
                     if (AppSettings.debugEnabled)
-                        AppSettings.alertForm.log(new StringBuffer().append("doSnapshot(3)->").append(me.getMessage()).toString());
+                        AppSettings.Logger.appendLog(new StringBuffer().append("doSnapshot(3)->").append(me.getMessage()).toString());
                 }
             }
         }.start();
@@ -371,7 +373,7 @@ public final class CameraForm extends BaseForm implements
     }
 
     protected final void keyReleased(int keyCode) {
-        int code = mapKeyCode(keyCode);
+        int code = translateKey(keyCode);
         switch (code) {
             case -23:
                 buttonGroup.releaseSelect();
@@ -389,7 +391,7 @@ public final class CameraForm extends BaseForm implements
     }
 
     public final void keyPressed(int keyCode) {
-        int code = mapKeyCode(keyCode);
+        int code = translateKey(keyCode);
         if (code == -23) {
             buttonGroup.pressSelect();
         }
@@ -461,7 +463,7 @@ public final class CameraForm extends BaseForm implements
             close();
         } else if (button == captureButton) {
             // Ignored while a capture is already in progress, so captures do not overlap.
-            if (!BaseForm.progress.isVisible())
+            if (!BaseForm.frame.isVisible())
                 startSnapshot(this);
             buttonGroup.reset();
         } else {
@@ -507,11 +509,11 @@ public final class CameraForm extends BaseForm implements
     }
 
     static byte getEncodingMode() {
-        return BaseForm.deviceType;
+        return BaseForm.platformId;
     }
 
     static byte getPlatform() {
-        return BaseForm.deviceType;
+        return BaseForm.platformId;
     }
 
     static VideoControl getVideoControl() {

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.sp.app.AppSettings;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
@@ -13,11 +14,11 @@ import lib.com.sp.common.gui.forms.FormHost;
 
 /**
  * Review screen for the last camera snapshot. It decodes CameraForm.snapshot into the shared
- * BaseForm.image, lets the user pan it, and reports the send choice back to the form that opened
- * it.
+ * BaseForm.backgroundImage, lets the user pan it, and reports the send choice back to the form
+ * that opened it.
  */
-public final class ImageReviewForm extends BaseForm implements SelectionListener, FormHost {
-    private MenuButton sendButton = new MenuButton(BaseForm.texts.getText(15));
+public final class ImageReviewForm extends ScreenCanvas implements SelectionListener, FormHost {
+    private MenuButton sendButton = new MenuButton(BaseForm.strings.getMessage(15));
 
     private LeftRightButtonPanel buttonGroup = null;
     FormHost listener = null;
@@ -25,7 +26,7 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
     int offsetX = 0;
     int offsetY = 0;
 
-    private MenuButton toggleButton = new MenuButton(BaseForm.texts.getText(270));
+    private MenuButton toggleButton = new MenuButton(BaseForm.strings.getMessage(270));
 
     public ImageReviewForm() {
         buttonGroup = new LeftRightButtonPanel();
@@ -38,28 +39,28 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
     public final void showImage(FormHost listener) {
         this.listener = listener;
         // snapshot will be automatically set
-        BaseForm.image = Image.createImage(CameraForm.snapshot,
+        BaseForm.backgroundImage = Image.createImage(CameraForm.snapshot,
                 0,
                 CameraForm.snapshot.length);
         // A wider image starts centred, so the offset is negative. Example: a 640 image on a 240
         // screen gives offsetX = -(640-240)/2 = -200.
-        if (BaseForm.image.getWidth() > BaseForm.screenWidth) {
-            offsetX = 0 - (BaseForm.image.getWidth() - BaseForm.screenWidth) / 2;
+        if (BaseForm.backgroundImage.getWidth() > BaseForm.screenWidth) {
+            offsetX = 0 - (BaseForm.backgroundImage.getWidth() - BaseForm.screenWidth) / 2;
         }
         // A smaller image keeps offset 0 and is drawn from the top-left corner.
-        if (BaseForm.image.getHeight() > BaseForm.screenHeight) {
-            offsetY = 0 - (BaseForm.image.getHeight() - BaseForm.screenHeight) / 2;
+        if (BaseForm.backgroundImage.getHeight() > BaseForm.screenHeight) {
+            offsetY = 0 - (BaseForm.backgroundImage.getHeight() - BaseForm.screenHeight) / 2;
         }
         // Hides the progress indicator that CameraForm showed when the capture started.
-        BaseForm.progress.setVisible(false);
+        BaseForm.frame.setVisible(false);
         repaint();
     }
 
     private void initButtons() {
         // The button group is filled only once, so a second call does not add the buttons twice.
         if (buttonGroup.getItemCount() == 0) {
-            buttonGroup.setLocation(sendButton);
-            buttonGroup.setLocation(toggleButton);
+            buttonGroup.addItem(sendButton);
+            buttonGroup.addItem(toggleButton);
             toggleButton.attachToForm(this, true);
             buttonGroup.setListener(this);
             buttonGroup.setShowBackground(true);
@@ -73,12 +74,12 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
         // cover the screen.
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        if (BaseForm.image != null)
-            g.drawImage(BaseForm.image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+        if (BaseForm.backgroundImage != null)
+            g.drawImage(BaseForm.backgroundImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         if (buttonGroup != null)
             buttonGroup.paint(g);
-        if (BaseForm.progress.isVisible()) {
-            BaseForm.progress.paint(g);
+        if (BaseForm.frame.isVisible()) {
+            BaseForm.frame.paint(g);
         }
     }
 
@@ -106,7 +107,7 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
                 listener.handleEvent(14,
                         Boolean.FALSE);
             // Drops the decoded image after handing off, to free memory.
-            BaseForm.image = null;
+            BaseForm.backgroundImage = null;
         } else {
             if (buttonGroup.getRightButton() == button) {
                 if (!buttonGroup.isExpanded()) {
@@ -125,7 +126,7 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
     }
 
     public final void keyPressed(int keyCode) {
-        int code = mapKeyCode(keyCode);
+        int code = translateKey(keyCode);
         // While expanded, the up and down codes move the menu selection. Otherwise they and the
         // left and right codes pan the image by 5 pixels per press.
         if (code == -23) {
@@ -157,7 +158,7 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
     }
 
     protected final void keyReleased(int keyCode) {
-        int code = mapKeyCode(keyCode);
+        int code = translateKey(keyCode);
         switch (code) {
             case -23:
                 buttonGroup.releaseSelect();
@@ -178,7 +179,7 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
      * A held key keeps panning, even while the menu is open.
      */
     protected final void keyRepeated(int keyCode) {
-        int code = mapKeyCode(keyCode);
+        int code = translateKey(keyCode);
         if (code == -1)
             offsetY -= 5;
         else if (code == -6)
@@ -227,7 +228,7 @@ public final class ImageReviewForm extends BaseForm implements SelectionListener
      * Frees the image and asks for garbage collection before returning to the caller.
      */
     private void close() {
-        BaseForm.image = null;
+        BaseForm.backgroundImage = null;
         BaseForm.app.getDisplay().setCurrent(listener.getDisplayable());
         Runtime.getRuntime().gc();
     }

@@ -24,9 +24,9 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	
 	//fields
 	private MenuButton 
-	viewButton = new MenuButton(locale.getString(27)),
-	composeButton = new MenuButton(locale.getString(188)),
-	toggleButton = new MenuButton(locale.getString(266));
+	viewButton = new MenuButton(strings.getMessage(27)),
+	composeButton = new MenuButton(strings.getMessage(188)),
+	toggleButton = new MenuButton(strings.getMessage(266));
 	
 	/**
 	 * Toggled by paintItemDetails so the selected row alternates between distance and location
@@ -45,11 +45,11 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	public ItemListForm(FormHost host, String title){
 		super(host, title);
 		// The created SmsSender is not kept; only its constructor runs here.
-		new SmsSender(app.getSmsConfig());
+		new SmsSender(app.getSmsPort());
 		
 		margin = 4; // Sets the location of the gutter to be on the left of the screen
 		selectedIndex = 0;
-		font = theme.getFont();
+		font = theme.getLabelFont();
 		// Row height fits two text lines (name and detail line) plus the top margin.
 		itemHeight = topMargin + 2 * font.getHeight();
 		
@@ -57,15 +57,15 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 
 		// Label 266 is shown while the map selector is toggled and 267 otherwise; the same choice
 		// is repeated in showNotify and onAction.
-		if (MainMenu.mapSelector.isToggled()){
-			toggleButton.setLabel(locale.getString(266));
+		if (MainMenu.overlay.isOLayerVisible()){
+			toggleButton.setLabel(strings.getMessage(266));
 		} else{
-			toggleButton.setLabel(locale.getString(267));
+			toggleButton.setLabel(strings.getMessage(267));
 		}
 		
-		buttonBar.setLocation(viewButton);
-		buttonBar.setLocation(composeButton);
-		buttonBar.setLocation(toggleButton);
+		buttonBar.addItem(viewButton);
+		buttonBar.addItem(composeButton);
+		buttonBar.addItem(toggleButton);
 		buttonBar.setListener(this);
 	}
 	
@@ -74,14 +74,14 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 		super.showNotify();
 		// Keeps the selection made earlier on the map selector; a negative index means none and
 		// leaves the current selection unchanged.
-		if (MainMenu.mapSelector.getSelectedIndex()>-1){
-			selectedIndex = MainMenu.mapSelector.getSelectedIndex();
+		if (MainMenu.overlay.getOIndex()>-1){
+			selectedIndex = MainMenu.overlay.getOIndex();
 		}
 		
-		if (MainMenu.mapSelector.isToggled()){
-			toggleButton.setLabel(locale.getString(266));
+		if (MainMenu.overlay.isOLayerVisible()){
+			toggleButton.setLabel(strings.getMessage(266));
 		} else {
-			toggleButton.setLabel(locale.getString(267));
+			toggleButton.setLabel(strings.getMessage(267));
 		} 
 	}
 	
@@ -93,8 +93,8 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	}
 	
 	private void goBack(){
-		// beforeHide runs before the display switches so this form can finish its own state first.
-		beforeHide();
+		// markHidden runs before the display switches so this form can finish its own state first.
+		markHidden();
 		MainMenu.activeForm = listener;
 		app.getDisplay().setCurrent(listener.getDisplayable());
 		listener.refresh();
@@ -103,11 +103,11 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	// Inherits javadoc comment
 	public final void onAction(MenuButton component){
 		if (component == toggleButton) {
-			MainMenu.mapSelector.setToggled(!MainMenu.mapSelector.isToggled());
-			if (MainMenu.mapSelector.isToggled()){
-				toggleButton.setLabel(locale.getString(266));
+			MainMenu.overlay.setOLayerVisible(!MainMenu.overlay.isOLayerVisible());
+			if (MainMenu.overlay.isOLayerVisible()){
+				toggleButton.setLabel(strings.getMessage(266));
 			} else {
-				toggleButton.setLabel(locale.getString(267));
+				toggleButton.setLabel(strings.getMessage(267));
 			} 
 			buttonBar.reset();
 		} else if (component == composeButton){
@@ -122,28 +122,28 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 				if (sn.length() < 1) {
 					app.getDisplay().setCurrent(
 							new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-									locale.getString(136)));
+									strings.getMessage(136)));
 				} else {
 					String[] recipient = { sn, getSelectedItem().getFirstName() };
 					// Setting this form as previous form lets the message form return here rather
 					// than to the listener.
 					MainMenu.activeForm = this;
-					MainMenu.messageDetailForm.setPreviousForm(this);
-					MainMenu.messageDetailForm.setRecipients(recipient);
+					MainMenu.messageDetailForm.setParent(this);
+					MainMenu.messageDetailForm.loadMessage(recipient);
 					app.getDisplay().setCurrent(MainMenu.messageDetailForm);
 				}
 			} else {
 				app.getDisplay().setCurrent(
 						new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-								locale.getString(136)));
+								strings.getMessage(136)));
 			}
 			buttonBar.reset();
 		} else if (component == viewButton) {
 			// Only items with a location can be shown on the map; event 66 passes their
 			// coordinates to the listener before returning to it.
 			if (getSelectedItem().getLocation() != null) {
-				MainMenu.mapSelector.setSelectedIndex(selectedIndex);
-				listener.handleEvent(66, getSelectedItem().getLocation().getCoordinates());
+				MainMenu.overlay.setOIndex(selectedIndex);
+				listener.handleEvent(66, getSelectedItem().getLocation().toGisItem());
 				goBack();
 			}
 			buttonBar.reset();
@@ -249,8 +249,8 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 			}
 			
 			if (contact.getLocation() == null 
-					|| !contact.getLocation().isValid() 
-					|| app.getCurrentPosition() == null) {
+					|| !contact.getLocation().isFixed() 
+					|| app.getLocation() == null) {
 				g.drawString(contact.getLabel(), 
 						x + leftIndent, 
 						y + bottomLineY, drawOptions);
@@ -258,7 +258,7 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 			} else {
 				// Distance from the current position, truncated to whole units and shown with
 				// "(m)".
-				int d = (int)app.getCurrentPosition().distanceTo(contact.getLocation());
+				int d = (int)app.getLocation().distanceTo(contact.getLocation());
 				
 				// The detail line flips between distance and timestamp every 21 paints of a
 				// selected row.

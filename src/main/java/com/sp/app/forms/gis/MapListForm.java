@@ -12,18 +12,18 @@ import lib.com.sp.common.location.LocationConfig;
  * listener to refresh.
  */
 public final class MapListForm extends ItemListForm {
-    private MenuButton actionButton = new MenuButton(texts.get(3));
+    private MenuButton actionButton = new MenuButton(strings.getMessage(3));
 
     public MapListForm(FormHost host, LocationConfig conf, String title) {
         super(host, title);
 
         this.buttonBar = new LeftRightButtonPanel();
-        this.buttonBar.setText(texts.get(4));
-        this.buttonBar.addButton(this.actionButton);
+        this.buttonBar.setLeftLabel(strings.getMessage(4));
+        this.buttonBar.addItem(this.actionButton);
         this.buttonBar.setListener(this);
-        // Map settings are switched to mode 2 and enabled as soon as the form is built.
-        mapSettings.setMode((byte) 2);
-        mapSettings.setEnabled(true);
+        // The frame is switched to mode 2 and enabled as soon as the form is built.
+        frame.setMode((byte) 2);
+        frame.setEnabled(true);
     }
 
     public final void handleEvent(int eventId, Object data) {
@@ -31,14 +31,14 @@ public final class MapListForm extends ItemListForm {
 
     public final void onAction(MenuButton button) {
         if (button == this.actionButton) {
-            mapSettings.setEnabled(true);
+            frame.setEnabled(true);
 
             try {
                 // A failure reading the selection is reported to the listener as event 4 with the
                 // exception message, in place of event 16.
                 ItemDescriptor selected = this.getSelectedItem();
-                selection.setKey(selected.getKey());
-                selection.setValue(selected.getValue());
+                app.setThousandsSeparator(selected.getText());
+                app.setDecimalSeparator(selected.getDescription());
                 this.listener.handleEvent(16, null);
 
             } catch (Exception e) {
@@ -50,7 +50,7 @@ public final class MapListForm extends ItemListForm {
             this.listener.handleEvent(11, null);
         }
 
-        this.close();
+        this.markHidden();
         this.listener.refresh();
     }
 
@@ -58,13 +58,13 @@ public final class MapListForm extends ItemListForm {
         super.keyPressed(keyCode);
         int command;
         // -23 behaves like the action button
-        if ((command = this.toCommand(keyCode)) == -23) {
-            mapSettings.setEnabled(true);
+        if ((command = this.translateKey(keyCode)) == -23) {
+            frame.setEnabled(true);
 
             try {
                 ItemDescriptor selected = this.getSelectedItem();
-                selection.setKey(selected.getKey());
-                selection.setValue(selected.getValue());
+                app.setThousandsSeparator(selected.getText());
+                app.setDecimalSeparator(selected.getDescription());
                 this.listener.handleEvent(16, null);
 
             } catch (Exception e) {

@@ -5,8 +5,8 @@ import com.sp.app.sobjects.Icons;
 import com.sp.app.sobjects.Message2;
 import com.sp.app.sobjects.Person;
 
-import lib.com.sp.common.gis.items.MapLabel;
-import lib.com.sp.common.gis.map.Projection;
+import lib.com.sp.common.gis.items.Legend;
+import lib.com.sp.common.gis.map.TileMap;
 import lib.com.sp.common.gui.forms.BaseForm;
 import lib.com.sp.common.gui.Theme;
 import lib.com.sp.common.gui.draw.Point;
@@ -91,7 +91,7 @@ public final class MapOverlay implements Icons {
         } else if (layer == 1) {
             return this.pIndex > -1 && this.pIndex < MainMenu.bookmarks.size() ? ((Message2) MainMenu.bookmarks.elementAt(this.pIndex)).findLocation() : null;
         } else {
-            return this.rIndex > -1 && this.rIndex < MainMenu.selectedPeople.size() ? ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getLocation() : null;
+            return this.rIndex > -1 && this.rIndex < MainMenu.selection.size() ? ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation() : null;
         }
     }
 
@@ -99,7 +99,7 @@ public final class MapOverlay implements Icons {
         if (this.rLayerVisible && hasSelectableItems((byte) 0)) {
             // rIndex is not range-checked here, so it must still point into selectedPeople
             // whenever the r layer has a verified person.
-            return ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getVerified() && ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getSelected();
+            return ((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && ((Person) MainMenu.selection.elementAt(this.rIndex)).getSelected();
         } else {
             return false;
         }
@@ -139,8 +139,8 @@ public final class MapOverlay implements Icons {
         } else {
             count = 0;
 
-            for (i = 0; i < MainMenu.selectedPeople.size(); ++i) {
-                if (((Person) MainMenu.selectedPeople.elementAt(i)).getVerified()) {
+            for (i = 0; i < MainMenu.selection.size(); ++i) {
+                if (((Person) MainMenu.selection.elementAt(i)).getVerified()) {
                     ++count;
                 }
 
@@ -158,7 +158,7 @@ public final class MapOverlay implements Icons {
      * returns to 0.
      */
     private void advanceRIndex() {
-        if (MainMenu.selectedPeople.size() != 1 && this.rIndex < MainMenu.selectedPeople.size() - 1) {
+        if (MainMenu.selection.size() != 1 && this.rIndex < MainMenu.selection.size() - 1) {
             ++this.rIndex;
         } else {
             this.rIndex = 0;
@@ -170,12 +170,12 @@ public final class MapOverlay implements Icons {
      * From index 0 this wraps to the last entry; the single-person case stays at 0.
      */
     private void retreatRIndex() {
-        if (MainMenu.selectedPeople.size() == 1) {
+        if (MainMenu.selection.size() == 1) {
             this.rIndex = 0;
         } else if (this.rIndex > 0) {
             --this.rIndex;
         } else {
-            this.rIndex = MainMenu.selectedPeople.size() - 1;
+            this.rIndex = MainMenu.selection.size() - 1;
         }
 
     }
@@ -187,15 +187,13 @@ public final class MapOverlay implements Icons {
     public final void selectNext(byte layer) {
         if (this.rIndex > -1) {
             this.advanceRIndex();
-            // Skips unverified people by recursing. The check always looks at selectedPeople,
-            // whatever layer is passed, so the layer only decides whether any item counts as
-            // selectable.
-            if (!((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getVerified() && hasSelectableItems(layer)) {
+            // Skips unverified people by recursing.
+            if (!((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && hasSelectableItems((byte) 0)) {
                 this.selectNext(layer);
                 return;
             }
 
-            GeoLocation loc = ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getLocation();
+            GeoLocation loc = ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation();
             // Event 18 tells the map form to move to the chosen person's location.
             MainMenu.mapForm.handleEvent(18, loc.toGisItem());
         }
@@ -208,10 +206,10 @@ public final class MapOverlay implements Icons {
      */
     public final void selectPrevious(byte layer) {
         this.retreatRIndex();
-        if (!((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getVerified() && hasSelectableItems(layer)) {
+        if (!((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && hasSelectableItems((byte) 0)) {
             this.selectPrevious(layer);
         } else {
-            GeoLocation loc = ((Person) MainMenu.selectedPeople.elementAt(this.rIndex)).getLocation();
+            GeoLocation loc = ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation();
             MainMenu.mapForm.handleEvent(18, loc.toGisItem());
         }
 
@@ -364,10 +362,10 @@ public final class MapOverlay implements Icons {
      * The selected entry is drawn after the loop so its marker and label land above the rest.
      */
     private void drawRItems(Graphics g, boolean selected) {
-        if (MainMenu.selectedPeople.size() > 0) {
+        if (MainMenu.selection.size() > 0) {
             int i;
-            for (i = 0; i < MainMenu.selectedPeople.size(); ++i) {
-                Person p = (Person) MainMenu.selectedPeople.elementAt(i);
+            for (i = 0; i < MainMenu.selection.size(); ++i) {
+                Person p = (Person) MainMenu.selection.elementAt(i);
                 if (p.getVerified() && i != this.rIndex) {
                     this.drawRItem(g, p, false);
                 }
@@ -375,7 +373,7 @@ public final class MapOverlay implements Icons {
 
             if (this.rIndex > -1) {
                 i = this.rIndex;
-                Person p = (Person) MainMenu.selectedPeople.elementAt(i);
+                Person p = (Person) MainMenu.selection.elementAt(i);
                 if (p.getVerified()) {
                     this.drawRItem(g, p, selected);
                 }
@@ -444,14 +442,14 @@ public final class MapOverlay implements Icons {
             // using loc.
             if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
                 GeoLocation loc = message.findLocation();
-                MapLabel label = new MapLabel("     " + message.getText());
+                Legend label = new Legend("     " + message.getText());
                 // Providers that start with "NaN" or "-mz:" are left off the label.
                 if (loc.getProvider() != null && !loc.getProvider().startsWith("NaN") && !loc.getProvider().startsWith("-mz:")) {
-                    label.addLine(loc.getProvider());
+                    label.addEntry(loc.getProvider());
                 }
 
                 if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
-                    label.addLine(loc.getAddress());
+                    label.addEntry(loc.getAddress());
                 }
 
                 Image ico = message.getIcon();
@@ -459,14 +457,14 @@ public final class MapOverlay implements Icons {
                 // fixed icon plus a caption, a speed and altitude line, and a timestamp line.
                 if (message.getCategory() == Message2.KIND_SOS || message.getText().startsWith("SOS")) {
                     ico = Message2.iconAt(Message2.KIND_SOS);
-                    label.addLine(message.getCaption());
-                    label.addLine(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
-                    label.addLine(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
+                    label.addEntry(message.getCaption());
+                    label.addEntry(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
+                    label.addEntry(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
                 } else if (message.getCategory() == Message2.KIND_FIND_ME || message.getText().startsWith("Find Me")) {
                     ico = Message2.iconAt(Message2.KIND_FIND_ME);
-                    label.addLine(message.getCaption());
-                    label.addLine(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
-                    label.addLine(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
+                    label.addEntry(message.getCaption());
+                    label.addEntry(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
+                    label.addEntry(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
                 }
 
                 this.drawMarker(g, loc, ico, label, selected);
@@ -481,9 +479,9 @@ public final class MapOverlay implements Icons {
         try {
             if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
                 GeoLocation loc = message.findLocation();
-                MapLabel label = new MapLabel("     " + message.getText());
+                Legend label = new Legend("     " + message.getText());
                 if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
-                    label.addLine(loc.getAddress());
+                    label.addEntry(loc.getAddress());
                 }
 
                 this.drawMarker(g, loc, message.getIcon(), label, selected);
@@ -499,12 +497,12 @@ public final class MapOverlay implements Icons {
             if (person.getLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(person.getLocation().toGisItem())) {
                 GeoLocation loc = person.getLocation();
                 // Header shows a 1-based position, e.g. oIndex 2 of 5 people reads "3 of 5".
-                MapLabel label = new MapLabel("     " + (this.oIndex + 1) + " of " + MainMenu.people.size());
-                label.addLine(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
-                label.addLine(person.getFirstName());
-                label.addLine(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
+                Legend label = new Legend("     " + (this.oIndex + 1) + " of " + MainMenu.people.size());
+                label.addEntry(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
+                label.addEntry(person.getFirstName());
+                label.addEntry(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
                 if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
-                    label.addLine(loc.getAddress());
+                    label.addEntry(loc.getAddress());
                 }
 
                 // The person's category indexes mediumIcons directly, so it must lie within that
@@ -521,13 +519,13 @@ public final class MapOverlay implements Icons {
         try {
             if (person.getLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(person.getLocation().toGisItem())) {
                 GeoLocation loc = person.getLocation();
-                MapLabel label = new MapLabel(" ");
-                label.addLine(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
-                label.addLine(person.getFirstName());
-                label.addLine(person.getMiddleName());
-                label.addLine(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
+                Legend label = new Legend(" ");
+                label.addEntry(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
+                label.addEntry(person.getFirstName());
+                label.addEntry(person.getMiddleName());
+                label.addEntry(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
                 if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
-                    label.addLine(loc.getAddress());
+                    label.addEntry(loc.getAddress());
                 }
 
                 this.drawMarker(g, loc, Icons.mediumIcons[person.getCategory()], label, fullLabel);
@@ -538,10 +536,10 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawMarker(Graphics g, GeoLocation location, Image anIcon, MapLabel label, boolean selected) {
+    private void drawMarker(Graphics g, GeoLocation location, Image anIcon, Legend label, boolean selected) {
         try {
             if (location != null && location.toGisItem() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(location.toGisItem())) {
-                Point pixelPos = Projection.toScreenPoint(location.toGisItem());
+                Point pixelPos = TileMap.toScreen(location.toGisItem());
                 // Points up to one pixel past the right or bottom edge still count as on screen,
                 // so an icon centred on the edge is still drawn.
                 if (pixelPos != null && pixelPos.getX() > -1 && pixelPos.getX() < BaseForm.screenWidth + 1 && pixelPos.getY() > -1 && pixelPos.getY() < BaseForm.screenHeight + 1 && anIcon != null) {
@@ -565,15 +563,15 @@ public final class MapOverlay implements Icons {
                     if (selected && label != null && this.labelsVisible) {
                         // Centres the label over the icon and keeps 7 pixels clear above it for
                         // the pointer.
-                        int dx = x_ - label.getWidth() / 2 + w / 2;
-                        int dy = y_ - label.getHeight() - 7;
+                        int dx = x_ - label.getWidth2() / 2 + w / 2;
+                        int dy = y_ - label.getHeight2() - 7;
                         int midx;
                         int midy;
                         if (!this.compactLabels) {
-                            label.setColor(this.palette.getLabelColor());
+                            label.setColor(this.palette.getTitleTextColor());
                             midx = pixelPos.getX();
                             midy = pixelPos.getY() - anIcon.getHeight() / 2;
-                            g.setColor(this.palette.getPointerColor());
+                            g.setColor(this.palette.getOutlineColor());
                             // no room above the icon: put the label below it
                             if (dy < 0) {
                                 dy = y_ + h + 7;
@@ -586,13 +584,13 @@ public final class MapOverlay implements Icons {
                             // Compact labels are pinned to the top-left corner of the screen and
                             // have no pointer.
                             dy = dx = 5;
-                            label.setColor(this.palette.getCompactLabelColor());
+                            label.setColor(this.palette.getTitleTextColor());
                         }
 
-                        label.setBordered(true);
+                        label.setShowIcon(true);
                         // The label is highlighted when the location's quality is non-zero.
-                        label.setHighlighted(location.getQuality() != 0);
-                        label.setPosition(new Point(dx, dy));
+                        label.setExpanded(location.getQuality() != 0);
+                        label.setLocation(new Point(dx, dy));
                         label.paint(g);
                     }
                 }

@@ -8,11 +8,11 @@ import com.sp.app.sobjects.Icons;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import lib.com.sp.common.gis.items.GisItem;
-import lib.com.sp.common.gis.items.RouteTrack;
-import lib.com.sp.common.gis.map.MapSettings;
-import lib.com.sp.common.gis.map.MapView;
-import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gis.items.Azimuth;
+import lib.com.sp.common.gis.items.LatLon;
+import lib.com.sp.common.gis.map.MapTile;
+import lib.com.sp.common.gis.map.TileMap;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -27,7 +27,7 @@ import lib.com.sp.common.services.ServiceListener;
  * GIS map screen.
  */
 public final class MapScreen
-    extends BaseCanvas
+    extends ScreenCanvas
     implements SelectionListener, FormHost, ServiceListener {
 
     // Status slot positions
@@ -77,97 +77,97 @@ public final class MapScreen
     private byte mode = 3;
 
     // Location tracked route
-    private RouteTrack trackedRoute = null;
+    private Azimuth trackedRoute = null;
 
     // Button bar
     private LeftRightButtonPanel buttonBar = null;
 
     // Map
-    private static MapView mapView = null;
+    private static TileMap mapView = null;
 
     // Modes
-    private MenuButton viewModeButton = new MenuButton(BaseCanvas.strings.getString(254));
+    private MenuButton viewModeButton = new MenuButton(ScreenCanvas.strings.getMessage(254));
 
     // Pseudo-buttons
-    private MenuButton viewMode0Button = new MenuButton(BaseCanvas.strings.getString(255));
+    private MenuButton viewMode0Button = new MenuButton(ScreenCanvas.strings.getMessage(255));
 
     // Pseudo-buttons
-    private MenuButton viewMode1Button = new MenuButton(BaseCanvas.strings.getString(256));
+    private MenuButton viewMode1Button = new MenuButton(ScreenCanvas.strings.getMessage(256));
 
     // Pseudo-buttons
-    private MenuButton viewMode2Button = new MenuButton(BaseCanvas.strings.getString(257));
+    private MenuButton viewMode2Button = new MenuButton(ScreenCanvas.strings.getMessage(257));
 
     // Pseudo-buttons
-    private MenuButton viewMode3Button = new MenuButton(BaseCanvas.strings.getString(258));
+    private MenuButton viewMode3Button = new MenuButton(ScreenCanvas.strings.getMessage(258));
 
     // Buttons
-    private MenuButton selectButton = new MenuButton(BaseCanvas.strings.getString(151));
+    private MenuButton selectButton = new MenuButton(ScreenCanvas.strings.getMessage(151));
 
     // Buttons
-    private MenuButton zoomButton = new MenuButton(BaseCanvas.strings.getString(152));
+    private MenuButton zoomButton = new MenuButton(ScreenCanvas.strings.getMessage(152));
 
     // Buttons
-    private MenuButton layerButton = new MenuButton(BaseCanvas.strings.getString(154));
+    private MenuButton layerButton = new MenuButton(ScreenCanvas.strings.getMessage(154));
 
     // Buttons
-    private MenuButton locateButton = new MenuButton(BaseCanvas.strings.getString(155));
+    private MenuButton locateButton = new MenuButton(ScreenCanvas.strings.getMessage(155));
 
     // Buttons
-    private MenuButton trackButton = new MenuButton(BaseCanvas.strings.getString(156));
+    private MenuButton trackButton = new MenuButton(ScreenCanvas.strings.getMessage(156));
 
     // Buttons
-    private MenuButton geoTagButton = new MenuButton(BaseCanvas.strings.getString(130));
+    private MenuButton geoTagButton = new MenuButton(ScreenCanvas.strings.getMessage(130));
 
     // Buttons
-    private MenuButton detailsButton = new MenuButton(BaseCanvas.strings.getString(162));
+    private MenuButton detailsButton = new MenuButton(ScreenCanvas.strings.getMessage(162));
 
     // Pseudo-buttons
-    private MenuButton layer0Button = new MenuButton(BaseCanvas.strings.getString(235));
+    private MenuButton layer0Button = new MenuButton(ScreenCanvas.strings.getMessage(235));
 
     // Pseudo-buttons
-    private MenuButton layer1Button = new MenuButton(BaseCanvas.strings.getString(236));
+    private MenuButton layer1Button = new MenuButton(ScreenCanvas.strings.getMessage(236));
 
     // Buttons
-    private MenuButton listButton = new MenuButton(BaseCanvas.strings.getString(268));
+    private MenuButton listButton = new MenuButton(ScreenCanvas.strings.getMessage(268));
 
     // Buttons for zoom levels
-    private MenuButton zoom1Button = new MenuButton("-1- " + BaseCanvas.strings.getString(230));
+    private MenuButton zoom1Button = new MenuButton("-1- " + ScreenCanvas.strings.getMessage(230));
 
     /**
      * Labels share a string per band: 1-3, 4-6, 7-10 and 11-15. buildMenu adds them in ascending
      * order, so submenu index i is zoom level i + 1.
      */
-    private MenuButton zoom2Button = new MenuButton("-2- " + BaseCanvas.strings.getString(230));
+    private MenuButton zoom2Button = new MenuButton("-2- " + ScreenCanvas.strings.getMessage(230));
 
-    private MenuButton zoom3Button = new MenuButton("-3- " + BaseCanvas.strings.getString(230));
+    private MenuButton zoom3Button = new MenuButton("-3- " + ScreenCanvas.strings.getMessage(230));
 
-    private MenuButton zoom4Button = new MenuButton("-4- " + BaseCanvas.strings.getString(231));
+    private MenuButton zoom4Button = new MenuButton("-4- " + ScreenCanvas.strings.getMessage(231));
 
-    private MenuButton zoom5Button = new MenuButton("-5- " + BaseCanvas.strings.getString(231));
+    private MenuButton zoom5Button = new MenuButton("-5- " + ScreenCanvas.strings.getMessage(231));
 
-    private MenuButton zoom6Button = new MenuButton("-6- " + BaseCanvas.strings.getString(231));
+    private MenuButton zoom6Button = new MenuButton("-6- " + ScreenCanvas.strings.getMessage(231));
 
-    private MenuButton zoom7Button = new MenuButton("-7- " + BaseCanvas.strings.getString(232));
+    private MenuButton zoom7Button = new MenuButton("-7- " + ScreenCanvas.strings.getMessage(232));
 
-    private MenuButton zoom8Button = new MenuButton("-8- " + BaseCanvas.strings.getString(232));
+    private MenuButton zoom8Button = new MenuButton("-8- " + ScreenCanvas.strings.getMessage(232));
 
-    private MenuButton zoom9Button = new MenuButton("-9- " + BaseCanvas.strings.getString(232));
+    private MenuButton zoom9Button = new MenuButton("-9- " + ScreenCanvas.strings.getMessage(232));
 
-    private MenuButton zoom10Button = new MenuButton("-10- " + BaseCanvas.strings.getString(232));
+    private MenuButton zoom10Button = new MenuButton("-10- " + ScreenCanvas.strings.getMessage(232));
 
-    private MenuButton zoom11Button = new MenuButton("-11- " + BaseCanvas.strings.getString(233));
+    private MenuButton zoom11Button = new MenuButton("-11- " + ScreenCanvas.strings.getMessage(233));
 
-    private MenuButton zoom12Button = new MenuButton("-12- " + BaseCanvas.strings.getString(233));
+    private MenuButton zoom12Button = new MenuButton("-12- " + ScreenCanvas.strings.getMessage(233));
 
-    private MenuButton zoom13Button = new MenuButton("-13- " + BaseCanvas.strings.getString(233));
+    private MenuButton zoom13Button = new MenuButton("-13- " + ScreenCanvas.strings.getMessage(233));
 
-    private MenuButton zoom14Button = new MenuButton("-14- " + BaseCanvas.strings.getString(233));
+    private MenuButton zoom14Button = new MenuButton("-14- " + ScreenCanvas.strings.getMessage(233));
 
-    private MenuButton zoom15Button = new MenuButton("-15- " + BaseCanvas.strings.getString(233));
+    private MenuButton zoom15Button = new MenuButton("-15- " + ScreenCanvas.strings.getMessage(233));
 
-    private MenuButton clearButton = new MenuButton(BaseCanvas.strings.getString(260));
+    private MenuButton clearButton = new MenuButton(ScreenCanvas.strings.getMessage(260));
 
-    private MenuButton exitButton = new MenuButton(BaseCanvas.strings.getString(84));
+    private MenuButton exitButton = new MenuButton(ScreenCanvas.strings.getMessage(84));
 
     // Parent form
     FormHost parentForm = null;
@@ -193,14 +193,14 @@ public final class MapScreen
         super.setFullScreenMode(true);
 
         // Initialize GIS map parameters
-        MapSettings.init();
-        // Taken before the MapView is built, so the first showItemAt or refreshMap uses the
+        MapTile.initTables();
+        // Taken before the TileMap is built, so the first showItemAt or refreshMap uses the
         // application's defaults.
-        zoomLevel = BaseCanvas.app.getDefaultZoom();
-        layer = BaseCanvas.app.getDefaultLayer();
-        // The MapView is static and shared, and each new screen replaces it. isMapLoaded and
+        zoomLevel = ScreenCanvas.app.getPollInterval();
+        layer = ScreenCanvas.app.getPollMode();
+        // The TileMap is static and shared, and each new screen replaces it. isMapLoaded and
         // isItemVisible rely on at least one screen having been constructed.
-        mapView = new MapView(this, BaseCanvas.app);
+        mapView = new TileMap(this, ScreenCanvas.app);
 
         // Buttons and Menu
         buttonBar = new LeftRightButtonPanel();
@@ -215,17 +215,17 @@ public final class MapScreen
         // The location is checked before anything else, so toGisItem below is never called on a
         // null location. The recentring runs only in mode 0 while tracking, and only when that
         // mode is available.
-        if (MainMenu.mapSelector.getLocation(mode) != null && mode == 0
-            && MainMenu.mapSelector.isTracking() && MainMenu.mapSelector.isAvailable(mode)) {
+        if (MainMenu.overlay.getSelectedLocation(mode) != null && mode == 0
+            && MainMenu.overlay.isItemSelectable() && MainMenu.overlay.isLayerVisible(mode)) {
 
             // Post-increment compares the old value, so the recentre fires when the old count is
             // 13. Counting from 0 that is every 14th tick; KEY_NUM6 resets the count.
             if (idleTicks++ > 12) {
                 idleTicks = 0;
 
-                GisItem item = MainMenu.mapSelector.getLocation(mode).toGisItem();
+                LatLon item = MainMenu.overlay.getSelectedLocation(mode).toGisItem();
 
-                if (item != null && MapView.canShow(item)) {
+                if (item != null && TileMap.isNearEdge(item)) {
                     showItemAt(item);
                 }
             }
@@ -246,8 +246,8 @@ public final class MapScreen
     /**
      * Check whether the item is visible in the current map window.
      */
-    public static boolean isItemVisible(GisItem tag) {
-        return MapView.isVisible(tag);
+    public static boolean isItemVisible(LatLon tag) {
+        return TileMap.isOnScreen(tag);
     }
 
     // -------------------- Menu creation ------------------ //
@@ -258,55 +258,55 @@ public final class MapScreen
         // Guard against adding the same buttons twice when the menu is built again.
         if (buttonBar.getItemCount() == 0) {
             // Layers
-            layerButton.setLocation(layer0Button);
-            layerButton.setLocation(layer1Button);
+            layerButton.addItem(layer0Button);
+            layerButton.addItem(layer1Button);
 
             // Set menu handler
             layerButton.setMenuHandler(this);
 
             // Map modes
-            viewModeButton.setLocation(viewMode3Button);
+            viewModeButton.addItem(viewMode3Button);
             // Mode items are added in the order 3, 0, 1, 2. The mode toggle below passes the mode
             // value itself as the submenu index.
-            viewModeButton.setLocation(viewMode0Button);
-            viewModeButton.setLocation(viewMode1Button);
-            viewModeButton.setLocation(viewMode2Button);
+            viewModeButton.addItem(viewMode0Button);
+            viewModeButton.addItem(viewMode1Button);
+            viewModeButton.addItem(viewMode2Button);
 
             // Set menu handler
             viewModeButton.setMenuHandler(this);
 
             // Zoom levels
-            zoomButton.setLocation(zoom1Button);
-            zoomButton.setLocation(zoom2Button);
-            zoomButton.setLocation(zoom3Button);
-            zoomButton.setLocation(zoom4Button);
-            zoomButton.setLocation(zoom5Button);
-            zoomButton.setLocation(zoom6Button);
-            zoomButton.setLocation(zoom7Button);
-            zoomButton.setLocation(zoom8Button);
-            zoomButton.setLocation(zoom9Button);
-            zoomButton.setLocation(zoom10Button);
-            zoomButton.setLocation(zoom11Button);
-            zoomButton.setLocation(zoom12Button);
-            zoomButton.setLocation(zoom13Button);
-            zoomButton.setLocation(zoom14Button);
-            zoomButton.setLocation(zoom15Button);
+            zoomButton.addItem(zoom1Button);
+            zoomButton.addItem(zoom2Button);
+            zoomButton.addItem(zoom3Button);
+            zoomButton.addItem(zoom4Button);
+            zoomButton.addItem(zoom5Button);
+            zoomButton.addItem(zoom6Button);
+            zoomButton.addItem(zoom7Button);
+            zoomButton.addItem(zoom8Button);
+            zoomButton.addItem(zoom9Button);
+            zoomButton.addItem(zoom10Button);
+            zoomButton.addItem(zoom11Button);
+            zoomButton.addItem(zoom12Button);
+            zoomButton.addItem(zoom13Button);
+            zoomButton.addItem(zoom14Button);
+            zoomButton.addItem(zoom15Button);
 
             // Set menu handler
             zoomButton.setMenuHandler(this);
 
             // Add buttons
-            buttonBar.setLocation(selectButton);
-            buttonBar.setLocation(viewModeButton);
-            buttonBar.setLocation(listButton);
-            buttonBar.setLocation(zoomButton);
-            buttonBar.setLocation(layerButton);
-            buttonBar.setLocation(locateButton);
-            buttonBar.setLocation(trackButton);
-            buttonBar.setLocation(geoTagButton);
-            buttonBar.setLocation(detailsButton);
-            buttonBar.setLocation(clearButton);
-            buttonBar.setLocation(exitButton);
+            buttonBar.addItem(selectButton);
+            buttonBar.addItem(viewModeButton);
+            buttonBar.addItem(listButton);
+            buttonBar.addItem(zoomButton);
+            buttonBar.addItem(layerButton);
+            buttonBar.addItem(locateButton);
+            buttonBar.addItem(trackButton);
+            buttonBar.addItem(geoTagButton);
+            buttonBar.addItem(detailsButton);
+            buttonBar.addItem(clearButton);
+            buttonBar.addItem(exitButton);
 
             buttonBar.setListener(this);
             buttonBar.setShowBackground(true);
@@ -337,13 +337,13 @@ public final class MapScreen
             MainMenu.activeForm = this;
             // Registered as the active form before the display switches, so the dialog can find
             // its way back here.
-            MainMenu.bookmarkEditForm = new BookmarkEditDialog(this, BaseCanvas.strings.getString(130), "Geo-tag", gpsLocation);
+            MainMenu.bookmarkEditForm = new BookmarkEditDialog(this, ScreenCanvas.strings.getMessage(130), "Geo-tag", gpsLocation);
 
             // Dismiss alert
-            BaseCanvas.alert.setVisible(false);
+            ScreenCanvas.frame.setVisible(false);
             this.repaint();
 
-            BaseCanvas.app.getDisplay().setCurrent(MainMenu.bookmarkEditForm);
+            ScreenCanvas.app.getDisplay().setCurrent(MainMenu.bookmarkEditForm);
         }
     }
 
@@ -355,17 +355,17 @@ public final class MapScreen
             String url = (String) data;
 
             if (url.startsWith("err")) {
-                BaseCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                                BaseCanvas.strings.getString(162) + " " + BaseCanvas.strings.getString(219)));
-            } else if (mode == 3 && MainMenu.mapSelector.getCurrentBookmark() != null) {
-                MainMenu.mapSelector.getCurrentBookmark().getLocation().setDescription(url);
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
+                                ScreenCanvas.strings.getMessage(162) + " " + ScreenCanvas.strings.getMessage(219)));
+            } else if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
+                MainMenu.overlay.getCurrentOItem().getLocation().setAddress(url);
                 this.dismissAlertRedraw();
-            } else if (MainMenu.mapSelector.getLocation(mode) != null) {
-                MainMenu.mapSelector.getLocation(mode).setDescription(url);
+            } else if (MainMenu.overlay.getSelectedLocation(mode) != null) {
+                MainMenu.overlay.getSelectedLocation(mode).setAddress(url);
                 this.dismissAlertRedraw();
             }
         } else if (code == 18) {
-            showItemAt((GisItem) data);
+            showItemAt((LatLon) data);
 
             // Request map view repaint
             this.repaint();
@@ -376,22 +376,22 @@ public final class MapScreen
             // Each of these codes sets the mode before showItemAt, so the selector paints the item
             // in its new mode.
             mode = 0;
-            showItemAt((GisItem) data);
+            showItemAt((LatLon) data);
             this.repaint();
         } else if (code == 66) {
             mode = 3;
-            showItemAt((GisItem) data);
+            showItemAt((LatLon) data);
             this.repaint();
         } else if (code == 15) {
             mode = 1;
-            showItemAt((GisItem) data);
+            showItemAt((LatLon) data);
             this.repaint();
         } else if (code == 25) {
             // Call parent method
             parentForm.handleEvent(25, data);
         } else if (code == 36) {
             mode = 2;
-            showItemAt((GisItem) data);
+            showItemAt((LatLon) data);
             this.repaint();
         } else if (code == 56) {
             this.needsRedraw = true;
@@ -399,10 +399,10 @@ public final class MapScreen
             this.dismissAlert();
         } else if (code == 55) {
             // Show progress overlay
-            BaseCanvas.alert.setVisible(true);
+            ScreenCanvas.frame.setVisible(true);
             // The progress overlay is shown before processing starts, so it is already visible
             // during the next repaint.
-            mapService.process(data);
+            mapService.loadTiles(data);
 
             // Redraw
             this.needsRedraw = true;
@@ -415,12 +415,12 @@ public final class MapScreen
             // Call parent method
             parentForm.handleEvent(41, data);
         } else if (code == 68) {
-            if (AppSettings.debug) {
-                AppSettings.logger.log("map()->" + code);
+            if (AppSettings.debugEnabled) {
+                AppSettings.Logger.appendLog("map()->" + code);
             }
 
             mode = 0;
-            showItemAt((GisItem) data);
+            showItemAt((LatLon) data);
             this.repaint();
         }
     }
@@ -437,20 +437,20 @@ public final class MapScreen
         if (trackedRoute != null && trackedRoute.isEnabled()) {
             GeoLocation location;
 
-            if (mode == 3 && MainMenu.mapSelector.getCurrentBookmark() != null) {
-                location = MainMenu.mapSelector.getCurrentBookmark().getLocation();
+            if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
+                location = MainMenu.overlay.getCurrentOItem().getLocation();
             } else {
-                location = MainMenu.mapSelector.getLocation(mode);
+                location = MainMenu.overlay.getSelectedLocation(mode);
             }
 
-            trackedRoute.update(BaseCanvas.app.getCurrentPosition(), location);
-            trackedRoute.paint(g, MainMenu.isLocationActive(), (int) BaseCanvas.app.getCurrentPosition().getSpeed());
+            trackedRoute.setLocations(ScreenCanvas.app.getLocation(), location);
+            trackedRoute.draw(g, MainMenu.isLocationActive(), (int) ScreenCanvas.app.getLocation().getSpeed());
         } else {
             // Draw the direction mark in the upper right corner
-            RouteTrack.drawDirection(g, (BaseCanvas.screenWidth - 8), 8, (int) BaseCanvas.app.getCurrentPosition().getBearing(), 8, 8);
+            Azimuth.drawArrow(g, (ScreenCanvas.screenWidth - 8), 8, (int) ScreenCanvas.app.getLocation().getBearing(), 8, 8);
         }
 
-        MainMenu.mapSelector.paint(g, mode);
+        MainMenu.overlay.paintLayers(g, mode);
     }
 
     /*
@@ -463,7 +463,7 @@ public final class MapScreen
                 // The flag is cleared before the map layers draw. If drawing throws, the catch
                 // below stops it from forcing the same redraw again on every paint.
                 g.setColor(0xe6e6e6);
-                g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 
                 needsRedraw = false;
 
@@ -484,10 +484,10 @@ public final class MapScreen
                 buttonBar.paint(g);
             }
 
-            BaseCanvas.drawIndicators(g);
+            ScreenCanvas.paintBanner(g);
 
-            if (BaseCanvas.alert.isVisible()) {
-                BaseCanvas.alert.paint(g);
+            if (ScreenCanvas.frame.isVisible()) {
+                ScreenCanvas.frame.paint(g);
             }
         } catch (Exception e) {
             // Any drawing failure is only printed, so a single bad frame does not break the paint
@@ -499,23 +499,23 @@ public final class MapScreen
     /*
      * Show map at the current zoom level and layer at the given item.
      */
-    private void showItemAt(GisItem item) {
+    private void showItemAt(LatLon item) {
         // Set new zoom level
-        BaseCanvas.app.setZoom(zoomLevel, layer);
+        ScreenCanvas.app.setPollConfig(zoomLevel, layer);
 
         // Show item within map
-        mapView.show(item, zoomLevel, layer);
+        mapView.showItem(item, zoomLevel, layer);
     }
 
     // ------------------------------- Event listeners ------------------------ //
     public final void onAction(MenuButton button) {
         // Process events only if not in alert mode
-        if (!BaseCanvas.alert.isVisible()) {
+        if (!ScreenCanvas.frame.isVisible()) {
             // Exit
             if (button == exitButton) {
                 // Show exit message
-                BaseCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, BaseCanvas.strings.getString(84),
-                                BaseCanvas.strings.getGoodbyeText(), false));
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, ScreenCanvas.strings.getMessage(84),
+                                ScreenCanvas.strings.getGoodbyeText(), false));
             } // Modes
             else if (button == viewMode3Button) {
                 mode = 3;
@@ -563,8 +563,8 @@ public final class MapScreen
 
                 } else {
                     // Show alert
-                    BaseCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, BaseCanvas.strings.getString(26),
-                                    BaseCanvas.strings.getString(90), BaseCanvas.app.loadImage("hand.png")));
+                    ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, ScreenCanvas.strings.getMessage(26),
+                                    ScreenCanvas.strings.getMessage(90), ScreenCanvas.app.loadImage("hand.png")));
                     // The mode is reset to 0 only when no location is available.
                     mode = 0;
                 }
@@ -589,14 +589,14 @@ public final class MapScreen
                 }
             } // Toggle route tracking
             else if (button == trackButton) {
-                buttonBar.setActive(false);
+                buttonBar.setEnabled(false);
 
                 // Turning tracking off re-enables the selector and drops the route. Turning it on
                 // needs a target location; with none, nothing changes apart from the deactivated
                 // bar.
                 if (trackedRoute != null && trackedRoute.isEnabled()) {
                     trackingAllowed = true;
-                    MainMenu.mapSelector.setEnabled(true);
+                    MainMenu.overlay.setLabelsVisible(true);
 
                     // Turn off the route layer
                     trackedRoute.setEnabled(false);
@@ -604,21 +604,21 @@ public final class MapScreen
                 } else {
                     GeoLocation location;
 
-                    if (mode == 3 && MainMenu.mapSelector.getCurrentBookmark() != null) {
-                        location = MainMenu.mapSelector.getCurrentBookmark().getLocation();
+                    if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
+                        location = MainMenu.overlay.getCurrentOItem().getLocation();
                     } else {
-                        location = MainMenu.mapSelector.getLocation(mode);
+                        location = MainMenu.overlay.getSelectedLocation(mode);
                     }
 
                     if (location != null) {
                         trackingAllowed = false;
-                        MainMenu.mapSelector.setEnabled(false);
+                        MainMenu.overlay.setLabelsVisible(false);
 
                         // Create route track and turn it on
-                        trackedRoute = new RouteTrack();
-                        trackedRoute.update(BaseCanvas.app.getCurrentPosition(), location);
+                        trackedRoute = new Azimuth();
+                        trackedRoute.setLocations(ScreenCanvas.app.getLocation(), location);
                         trackedRoute.setEnabled(true);
-                        trackedRoute.setAutoUpdate(true);
+                        trackedRoute.setSelected(true);
                     }
                 }
 
@@ -627,28 +627,28 @@ public final class MapScreen
             } // Add geo-tag at the map centre
             else if (button == geoTagButton) {
                 // New geo-tags are refused once the bookmark count reaches
-                // AppSettings.maxBookmarks.
-                if (MainMenu.bookmarks.size() < AppSettings.maxBookmarks) {
-                    GisItem item = MapView.getCenter();
+                // AppSettings.defaultZoom.
+                if (MainMenu.bookmarks.size() < AppSettings.defaultZoom) {
+                    LatLon item = TileMap.itemAtCenter();
 
                     // No dialog opens if the map has no centre yet.
                     if (item != null) {
                         // Set bookmarks loader form
                         MainMenu.activeForm = this;
-                        MainMenu.bookmarkEditForm = new BookmarkEditDialog(this, BaseCanvas.strings.getString(130), "Geo-tag", item);
+                        MainMenu.bookmarkEditForm = new BookmarkEditDialog(this, ScreenCanvas.strings.getMessage(130), "Geo-tag", item);
 
-                        BaseCanvas.app.getDisplay().setCurrent(MainMenu.bookmarkEditForm);
+                        ScreenCanvas.app.getDisplay().setCurrent(MainMenu.bookmarkEditForm);
                     }
                 } else {
                     // Show limit alert
-                    BaseCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, BaseCanvas.strings.getString(96)));
+                    ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(96)));
                 }
 
                 // Reset button bar after execution
                 buttonBar.reset();
             } // Locate
             else if (button == locateButton) {
-                MainMenu.mapSelector.focus(mode);
+                MainMenu.overlay.toggleLayer(mode);
 
                 // Reset button bar after execution
                 buttonBar.reset();
@@ -656,12 +656,12 @@ public final class MapScreen
             else if (button == clearButton) {
                 // Tracking is stopped before the selection and marks are cleared, so tick cannot
                 // recentre on a location that is being removed.
-                MainMenu.mapSelector.setTracking(false);
+                MainMenu.overlay.setRIndex(-1);
 
                 MainMenu.resetSelection();
 
                 // Remove marks
-                MainMenu.mapSelector.clear();
+                MainMenu.overlay.clearSelection();
 
                 // Remove route
                 if (trackedRoute != null && trackedRoute.isEnabled()) {
@@ -673,12 +673,12 @@ public final class MapScreen
                 buttonBar.reset();
             } // Show item details
             else if (button == detailsButton) {
-                GisItem item = null;
+                LatLon item = null;
 
-                if (mode == 3 && MainMenu.mapSelector.getCurrentBookmark() != null) {
-                    item = MainMenu.mapSelector.getCurrentBookmark().getLocation().toGisItem();
-                } else if (MainMenu.mapSelector.getLocation(mode) != null) {
-                    item = MainMenu.mapSelector.getLocation(mode).toGisItem();
+                if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
+                    item = MainMenu.overlay.getCurrentOItem().getLocation().toGisItem();
+                } else if (MainMenu.overlay.getSelectedLocation(mode) != null) {
+                    item = MainMenu.overlay.getSelectedLocation(mode).toGisItem();
                 }
 
                 if (item != null) {
@@ -692,7 +692,7 @@ public final class MapScreen
             } // Show item list
             else if (button == listButton) {
                 ((ScrollItemList) listForm).setItems(MainMenu.people);
-                BaseCanvas.app.getDisplay().setCurrent(listForm);
+                ScreenCanvas.app.getDisplay().setCurrent(listForm);
 
                 // Reset button bar after execution
                 buttonBar.reset();
@@ -793,9 +793,9 @@ public final class MapScreen
                 if (!buttonBar.isExpanded()) {
                     returnToParent();
                 } else {
-                    zoomButton.getSubmenu().collapse();
-                    layerButton.getSubmenu().collapse();
-                    viewModeButton.getSubmenu().collapse();
+                    zoomButton.getSubmenu().reset();
+                    layerButton.getSubmenu().reset();
+                    viewModeButton.getSubmenu().reset();
                     viewModeButton.setExpanded(false);
                     layerButton.setExpanded(false);
                     zoomButton.setExpanded(false);
@@ -827,10 +827,10 @@ public final class MapScreen
      */
     private void refreshMap() {
         // Set new zoom level
-        BaseCanvas.app.setZoom(zoomLevel, layer);
+        ScreenCanvas.app.setPollConfig(zoomLevel, layer);
 
         // Show centre within map
-        mapView.show(MapView.getCenter(), zoomLevel, layer);
+        mapView.showItem(TileMap.itemAtCenter(), zoomLevel, layer);
 
         // Close all
         layerButton.getSubmenu().setVisible(false);
@@ -846,33 +846,33 @@ public final class MapScreen
     public final void keyPressed(int keyCode) {
         // All key tests below use the mapped code; negative values are platform key codes that
         // pass through the mapping.
-        int key = ((BaseCanvas) this).mapKeyCode(keyCode);
+        int key = ((ScreenCanvas) this).translateKey(keyCode);
 
         // If not under alert
-        if (!BaseCanvas.alert.isVisible()) {
+        if (!ScreenCanvas.frame.isVisible()) {
             if (key == KEY_NUM8 || key == KEY_NUM2) {
                 // Step through marks
                 if (key == KEY_NUM8) {
                     // Key 8 steps back and key 2 steps forward through the marks, and both switch
                     // to mode 3, the bookmark mode.
-                    MainMenu.mapSelector.selectPrevious();
+                    MainMenu.overlay.previousOItem();
                 } else {
-                    MainMenu.mapSelector.selectNext();
+                    MainMenu.overlay.nextOItem();
                 }
 
                 mode = 3;
 
                 // Show current item at required zoom level
-                GisItem item = MainMenu.mapSelector.getCurrentBookmark().getLocation().toGisItem();
+                LatLon item = MainMenu.overlay.getCurrentOItem().getLocation().toGisItem();
 
-                if (item != null && MapView.canShow(item)) {
+                if (item != null && TileMap.isNearEdge(item)) {
                     showItemAt(item);
                 }
 
                 repaint();
             } else if (key == KEY_NUM4) {
                 if (trackingAllowed) {
-                    MainMenu.mapSelector.setHighlighted(true);
+                    MainMenu.overlay.setCompactLabels(true);
                 }
             } // Cycle through modes
             else if (key == KEY_NUM6) {
@@ -886,25 +886,25 @@ public final class MapScreen
                 // Reset idle ticks
                 idleTicks = 0;
             } else if (key == KEY_NUM5) {
-                BaseCanvas.alert.setVisible(true);
+                ScreenCanvas.frame.setVisible(true);
                 parentForm.handleEvent(19, null);
             } else if (key == KEY_POUND) {
                 if (trackingAllowed) {
                     trackingAllowed = false;
-                    MainMenu.mapSelector.setEnabled(false);
+                    MainMenu.overlay.setLabelsVisible(false);
                 } else {
                     trackingAllowed = true;
-                    MainMenu.mapSelector.setEnabled(true);
+                    MainMenu.overlay.setLabelsVisible(true);
                 }
             }
 
-            // In mode 0 with the bar collapsed, this key starts a Bluetooth GPS scan seeded with
-            // the map centre at quality 1. In any other mode it presses select.
+            // In mode 0 with the bar collapsed, this key sets the current location to the map
+            // centre at quality 1. In any other mode it presses select.
             if (key == -23) {
                 if (!buttonBar.isExpanded() && mode == 0) {
-                    GeoLocation location = new GeoLocation(MapView.getCenter());
+                    GeoLocation location = new GeoLocation(TileMap.itemAtCenter());
                     location.setQuality((byte) 1);
-                    MainMenu.scanBluetoothGps(location);
+                    MainMenu.setCurrentLocation(location);
                 }
 
                 if (mode != 0) {
@@ -917,27 +917,27 @@ public final class MapScreen
             if (!buttonBar.isExpanded()) {
                 // Scroll the map
                 if (key == -1) {
-                    mapView.scroll(0, 1);
+                    mapView.move(0, 1);
                     // Scrolling manually switches to mode 3, so mode-0 tick recentring stops
                     // moving the map.
                     mode = 3;
                 } else if (key == -6) {
-                    mapView.scroll(0, -1);
+                    mapView.move(0, -1);
                     mode = 3;
                 } else if (key == -2) {
-                    mapView.scroll(1, 0);
+                    mapView.move(1, 0);
                     mode = 3;
                 } else if (key == -5) {
-                    mapView.scroll(-1, 0);
+                    mapView.move(-1, 0);
                     mode = 3;
                 }
 
                 // Step and zoom keys are ignored until the view reports it is ready.
-                if (mapView.isReady()) {
+                if (mapView.isIdle()) {
                     if (key == KEY_NUM7) {
-                        MainMenu.mapSelector.stepBack(mode);
+                        MainMenu.overlay.selectPrevious(mode);
                     } else if (key == KEY_NUM9) {
-                        MainMenu.mapSelector.stepForward(mode);
+                        MainMenu.overlay.selectNext(mode);
                     } // Zoom out
                     else if (key == KEY_NUM3) {
                         // zoomOut and zoomIn keep the level within 0 to 15 before the map reloads.
@@ -978,7 +978,7 @@ public final class MapScreen
             }
         } else if (key == KEY_NUM0) {
             // Hide overlay
-            BaseCanvas.alert.setVisible(false);
+            ScreenCanvas.frame.setVisible(false);
         }
 
         // Request repaint
@@ -992,7 +992,7 @@ public final class MapScreen
      */
     protected final void keyReleased(int keyCode) {
         // Forward the mapped code to the base class
-        int key = ((BaseCanvas) this).mapKeyCode(keyCode);
+        int key = ((ScreenCanvas) this).translateKey(keyCode);
         // The mapped code is passed to the base class here.
         super.keyPressed(key);
 
@@ -1007,7 +1007,7 @@ public final class MapScreen
             }
             case KEY_NUM4: {
                 if (trackingAllowed) {
-                    MainMenu.mapSelector.setHighlighted(false);
+                    MainMenu.overlay.setCompactLabels(false);
                 }
                 break;
             }
@@ -1034,9 +1034,9 @@ public final class MapScreen
     public final void sizeChanged(int w, int h) {
         // Only a width change resets the map. A height-only change, such as a soft keyboard
         // appearing, keeps the current view.
-        if (w != BaseCanvas.screenWidth) {
+        if (w != ScreenCanvas.screenWidth) {
             if (mapView != null) {
-                MapView.reset();
+                TileMap.centerView();
             }
 
             repaint();
@@ -1048,9 +1048,9 @@ public final class MapScreen
      * Pointer pressed
      */
     public final void pointerPressed(int x, int y) {
-        if (buttonBar.hitsSelect(x, y)) {
+        if (buttonBar.isOverLeftButton(x, y)) {
             buttonBar.pressSelect();
-        } else if (buttonBar.hitsLeft(x, y)) {
+        } else if (buttonBar.isOverRightButton(x, y)) {
             buttonBar.pressLeft();
         }
     }
@@ -1061,46 +1061,53 @@ public final class MapScreen
     public final void pointerReleased(int x, int y) {
         // A tap outside the bar picks a button when the bar is expanded. Otherwise two taps centre
         // the map on the tapped point.
-        if (buttonBar.hitsSelect(x, y)) {
+        if (buttonBar.isOverLeftButton(x, y)) {
             buttonBar.releaseSelect();
-        } else if (buttonBar.hitsLeft(x, y)) {
+        } else if (buttonBar.isOverRightButton(x, y)) {
             buttonBar.releaseLeft();
         } else {
             if (buttonBar.isExpanded()) {
                 buttonBar.selectByTouch(y);
             } // A second tap centres the map on the touched point
             else {
-                // The tap count lives in BaseCanvas and is not time-limited, so any two taps in a
+                // The tap count lives in ScreenCanvas and is not time-limited, so any two taps in a
                 // row count as a double tap.
-                if (BaseCanvas.tapCount > 0) {
-                    BaseCanvas.tapCount = 0;
+                if (ScreenCanvas.tapCount > 0) {
+                    ScreenCanvas.tapCount = 0;
 
                     // Get difference from centre of a map
-                    int dx = (BaseCanvas.screenWidth / 2) - x;
-                    int dy = (BaseCanvas.screenHeight / 2) - y;
+                    int dx = (ScreenCanvas.screenWidth / 2) - x;
+                    int dy = (ScreenCanvas.screenHeight / 2) - y;
 
                     // Center map
                     mapView.shift(dx, dy);
 
                 } // Count first tap
                 else {
-                    BaseCanvas.tapCount++;
+                    ScreenCanvas.tapCount++;
                 }
             }
         }
     }
 
     public final AppSettings getApp() {
-        return BaseCanvas.app;
+        return ScreenCanvas.app;
     }
 
     // ------------------------------ Navigation methods --------------------------- //
+    /*
+     * Set the form the right soft key returns to.
+     */
+    public final void setParent(FormHost form) {
+        this.parentForm = form;
+    }
+
     /*
      * Return to parent form.
      */
     private void returnToParent() {
         // Relies on the parent returning its own Displayable.
-        BaseCanvas.app.getDisplay().setCurrent(parentForm.getDisplayable());
+        ScreenCanvas.app.getDisplay().setCurrent(parentForm.getDisplayable());
     }
 
     /*
@@ -1115,7 +1122,7 @@ public final class MapScreen
      * Hide the overlay and repaint.
      */
     private void dismissAlert() {
-        BaseCanvas.alert.setVisible(false);
+        ScreenCanvas.frame.setVisible(false);
         this.repaint();
     }
 
@@ -1124,8 +1131,8 @@ public final class MapScreen
      */
     private void drawCrosshair(final Graphics g) {
         if (showCrosshair) {
-            int x = BaseCanvas.screenWidth / 2;
-            int y = BaseCanvas.screenHeight / 2;
+            int x = ScreenCanvas.screenWidth / 2;
+            int y = ScreenCanvas.screenHeight / 2;
 
             // Draw cross
             g.setColor(0x000000);
@@ -1152,13 +1159,13 @@ public final class MapScreen
     private static void drawCompass(final Graphics g) {
         // The arrow sits 3 px in from the right edge. Its tip is at the top and the "N" baseline
         // is at y = 27, below the 18-pixel arrow.
-        int x = BaseCanvas.screenWidth - 3;
+        int x = ScreenCanvas.screenWidth - 3;
 
         g.setColor(0x000000);
         g.drawLine(x - 6, 0, x - 12, 18);
         g.drawLine(x - 12, 18, x - 6, 12);
         g.fillTriangle(x - 6, 0, x - 6, 12, x, 18);
-        g.setFont(BaseCanvas.fonts.getLabelFont());
+        g.setFont(ScreenCanvas.theme.getLabelFont());
         g.drawString("N", x - 6, 27, Graphics.BASELINE | Graphics.HCENTER);
     }
 
@@ -1183,11 +1190,11 @@ public final class MapScreen
     }
 
     public final void dispatch(byte serviceId, byte msgId, final String s) {
-        mapView.onMessage(s);
+        mapView.onError(s);
     }
 
     public final void dispatch(byte serviceId, byte msgId, Object data) {
-        mapView.onData(data);
+        mapView.onResult(data);
     }
 
     public final Displayable getDisplayable() {
@@ -1217,11 +1224,11 @@ public final class MapScreen
      */
     public static boolean isMapLoaded() {
         // Throws if no MapScreen has yet created the shared view.
-        return mapView.isLoaded();
+        return mapView.isNotified();
     }
 
     // Item list form
-    public ItemListForm listForm = new ItemListForm(this, BaseCanvas.strings.getString(268));
+    public ItemListForm listForm = new ItemListForm(this, ScreenCanvas.strings.getMessage(268));
 
     /**
      * Field initialisers run before the constructor body whatever their place in the file, so
@@ -1273,13 +1280,12 @@ public final class MapScreen
             g.drawImage(modeImages[mode], position + vstrip * SLOT_MODE, 1, Graphics.LEFT | Graphics.TOP);
 
             // Strike out unavailable mode
-            if (!MainMenu.mapSelector.isAvailable(mode)) {
-                // The mode strike is spaced by the mode image width plus 1, not by vstrip. A
-                // 15-pixel image gives x from 20 + 16 × 5 = 100 to 114.
+            if (!MainMenu.overlay.isLayerVisible(mode)) {
+                // The strike starts where the mode image is drawn and is as wide as the image.
                 int swidth = modeImages[mode].getWidth() + 1;
                 int sheight = modeImages[mode].getHeight();
                 g.setColor(0xff0000);
-                drawHighlight(g, position + swidth * SLOT_MODE, 1 + sheight, position + swidth
+                drawHighlight(g, position + vstrip * SLOT_MODE, 1 + sheight, position + vstrip
                     * SLOT_MODE
                     + swidth - 2, 1);
             }

@@ -31,8 +31,8 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 	 * name and number.
 	 */
 	private MenuButton
-	okButton = new MenuButton(locale.getString(3)), 
-	callButton = new MenuButton(locale.getString(24));
+	okButton = new MenuButton(strings.getMessage(3)), 
+	callButton = new MenuButton(strings.getMessage(24));
 	
 	private TextInputItem 
 	nameInput = new TextInputItem(this), 
@@ -43,7 +43,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 	 */
 	private ChoiceItem typeChoice = new ChoiceItem(this);
 	
-	private WrappedText titleLabel = new WrappedText(locale.getString(74));
+	private WrappedText titleLabel = new WrappedText(strings.getMessage(74));
 
 	private byte mode = 0;
 	
@@ -64,28 +64,28 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 		contact = c;
 		
 		buttons = new LeftRightButtonPanel();
-		phoneInput.setLabel(locale.getString(30) + ":");
+		phoneInput.setLabel(strings.getMessage(30) + ":");
 		phoneInput.setLowerState();
 		
 		nameInput.setNormalState();
 		
-		typeChoice.setLabel(locale.getString(222));
+		typeChoice.setLabel(strings.getMessage(222));
 		
-		// Choice index i matches country index i in the locale, so getDialingCode can take the
+		// Choice index i matches country index i in the locale, so getCountryCode can take the
 		// selected index directly.
-		for (int i = 0; i < locale.getCountryCount(); i++){
-			typeChoice.addChoice("(" + locale.getDialingCode(i) + ") " + locale.getCountryName(i));
+		for (int i = 0; i < strings.getCountryCount(); i++){
+			typeChoice.addChoice("(" + strings.getCountryCode(i) + ") " + strings.getCountryName(i));
 		}
 		
-		int index = locale.indexOfCountry(app.getDefaultCountry());
+		int index = strings.indexOfCode(app.getCountryCode());
 		// An unknown default country falls back to the first country in the list.
 		if (index<0) index = 0;
 		
-		typeChoice.setInputState(index);
-		typeChoice.setLocation(this);
+		typeChoice.setSelectedIndex(index);
+		typeChoice.setListener(this);
 		// The number field starts with the dialing code of the chosen country; onAction(Widget)
 		// and event 62 keep it in step.
-		phoneInput.setValue("" + locale.getDialingCode(typeChoice.getSelectedIndex()));
+		phoneInput.setValue("" + strings.getCountryCode(typeChoice.getSelectedIndex()));
 		
 		if (mode == 7) {
 			titleLabel.setAlignment(Graphics.HCENTER);
@@ -96,12 +96,12 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			// selectedIndex points at the input that was just marked selected: the phone input in
 			// mode 7, the name input otherwise.
 			selectedIndex = 2;
-			okButton.setLabel(locale.getString(31));
-			buttons.setLocation(okButton);
+			okButton.setLabel(strings.getMessage(31));
+			buttons.addItem(okButton);
 		} else if (mode == 69) {
-			buttons.setLocation(callButton);
+			buttons.addItem(callButton);
 		} else{
-			nameInput.setLabel(locale.getString(28) + ":");
+			nameInput.setLabel(strings.getMessage(28) + ":");
 			
 			addItem(titleLabel);
 			addItem(nameInput);
@@ -109,21 +109,21 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			selectedIndex = 1;
 			//When creating a new Person, add a region chooser to the form
 			if (contact == null) {			
-				titleLabel.setText(locale.getString(97));
+				titleLabel.setText(strings.getMessage(97));
 				nameInput.setValue("");
 				addItem(typeChoice);
 			} else{
-				titleLabel.setText(locale.getString(201));
+				titleLabel.setText(strings.getMessage(201));
 				nameInput.setValue(contact.getFirstName());
 				// The phone number is held in the middle name field of Person.
 				phoneInput.setValue(contact.getMiddleName());
 				phoneInput.setMode((byte) 2);
 			}
 			addItem(phoneInput);
-			buttons.setLocation(okButton);
+			buttons.addItem(okButton);
 		}
 		
-		buttons.setListener(this);
+		buttons.setListener((SelectionListener) this);
 		repaint();
 	}
 	
@@ -143,10 +143,10 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			if (nameInput.getValue().trim().length() < 2 
 				&& (mode == 45 || mode == 8)){
 				app.getDisplay().setCurrent(new SimpleAlert(
-						this, SimpleAlert.TYPE_ERROR, locale.getString(202)));
+						this, SimpleAlert.TYPE_ERROR, strings.getMessage(202)));
 			} else if (!GeneralUtils.isPhoneNumber(phoneInput.getValue().trim())){
 				app.getDisplay().setCurrent(new SimpleAlert(
-						this, SimpleAlert.TYPE_ERROR, locale.getString(41)));
+						this, SimpleAlert.TYPE_ERROR, strings.getMessage(41)));
 			} else if (mode == 7) {
 				listener.handleEvent(7, phoneInput.getValue().trim());
 			} else if (mode == 8) {
@@ -182,7 +182,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			}
 			if (!GeneralUtils.isPhoneNumber(phoneInput.getValue().trim())) {
 				app.getDisplay().setCurrent(new SimpleAlert(
-						this, SimpleAlert.TYPE_ERROR, locale.getString(41)));
+						this, SimpleAlert.TYPE_ERROR, strings.getMessage(41)));
 			} else {
 				try {
 					StringBuffer sb = new StringBuffer();
@@ -193,7 +193,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 					if (phoneInput.getValue().trim().startsWith("+")) {
 						sb.append(phoneInput.getValue().trim());
 					} else {
-						if (GeneralUtils.startsWithAny(phoneInput.getValue(), locale)) {
+						if (GeneralUtils.startsWithAny(phoneInput.getValue(), strings)) {
 							sb.append("+");
 						}
 						sb.append(phoneInput.getValue().trim());
@@ -245,8 +245,8 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 		// Event 62 carries an Integer country index from the country list.
 		if (eventID == 62) {
 			Integer sel = (Integer)eventData;
-			typeChoice.setInputState(sel.intValue());
-			phoneInput.setValue("" + locale.getDialingCode(typeChoice.getSelectedIndex()));
+			typeChoice.setSelectedIndex(sel.intValue());
+			phoneInput.setValue("" + strings.getCountryCode(typeChoice.getSelectedIndex()));
 			repaint();
 		} else {
 			listener.handleEvent(eventID, eventData);
@@ -257,7 +257,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 	 * @see lib.com.sp.common.gui.components.WidgetListener#onAction(Widget i)
 	 */
 	public final void onAction(Widget i) {
-		phoneInput.setValue("" + locale.getDialingCode(typeChoice.getSelectedIndex()));	
+		phoneInput.setValue("" + strings.getCountryCode(typeChoice.getSelectedIndex()));	
 	}
 	
 	protected final void keyPressed(int keyCode){
@@ -274,7 +274,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 				&& keyCode == -23) {
 			
 			app.getDisplay().setCurrent(
-					new UnitListForm(this, locale.getString(246)));
+					new UnitListForm(this, strings.getMessage(246)));
 			
 		}
 	}

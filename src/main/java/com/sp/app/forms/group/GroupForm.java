@@ -22,15 +22,15 @@ import lib.com.sp.common.utils.GeneralUtils;
 public final class GroupForm extends ScrollItemList implements SelectionListener, Icons {
 
     
-    private MenuButton selectButton = new MenuButton(strings.getString(27));
-    private MenuButton editButton = new MenuButton(strings.getString(9));
-    private MenuButton callButton = new MenuButton(strings.getString(24));
-    private MenuButton infoButton = new MenuButton(strings.getString(10));
-    private MenuButton questButton = new MenuButton(strings.getString(190));
-    private MenuButton addButton = new MenuButton(strings.getString(126));
-    private MenuButton sendButton = new MenuButton(strings.getString(188));
+    private MenuButton selectButton = new MenuButton(strings.getMessage(27));
+    private MenuButton editButton = new MenuButton(strings.getMessage(9));
+    private MenuButton callButton = new MenuButton(strings.getMessage(24));
+    private MenuButton infoButton = new MenuButton(strings.getMessage(10));
+    private MenuButton questButton = new MenuButton(strings.getMessage(190));
+    private MenuButton addButton = new MenuButton(strings.getMessage(126));
+    private MenuButton sendButton = new MenuButton(strings.getMessage(188));
 
-    private MenuButton smsButton = new MenuButton(strings.getString(165));
+    private MenuButton smsButton = new MenuButton(strings.getMessage(165));
     private TextInputItem searchField = new TextInputItem(this, (byte) 1);
 
 
@@ -38,18 +38,18 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         super(listener, size);
         margin = 4;
         selectedIndex = 0;
-        font = theme.getTextFont();
+        font = theme.getLabelFont();
         // Each row holds two text lines (name and details) below topMargin. For example, a font
         // height of 14 and topMargin 2 give 30.
         itemHeight = topMargin + 2 * font.getHeight();
         buttonBar = new LeftRightButtonPanel();
         if (super.items.size() > 0) {
-            buttonBar.add(selectButton);            
-            buttonBar.add(editButton);
-            buttonBar.add(callButton);            
-            buttonBar.add(infoButton);            
-            buttonBar.add(questButton);
-            buttonBar.add(addButton);
+            buttonBar.addItem(selectButton);            
+            buttonBar.addItem(editButton);
+            buttonBar.addItem(callButton);            
+            buttonBar.addItem(infoButton);            
+            buttonBar.addItem(questButton);
+            buttonBar.addItem(addButton);
         }
         
         this.buttonBar.setListener(this);
@@ -68,16 +68,16 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         // The buttons are rebuilt on every attach, and only when the list has entries.
         this.buttonBar.clear();
         if (super.items.size() > 0) {
-            setTitle(strings.getString(78));
-            selectButton.setLabel(strings.getString(27));
-            buttonBar.add(selectButton);            
-            buttonBar.add(sendButton);
-            buttonBar.add(callButton);
-            buttonBar.add(addButton);
-            buttonBar.add(questButton);
-            buttonBar.add(editButton);
-            buttonBar.add(infoButton);
-            buttonBar.add(smsButton);
+            setTitle(strings.getMessage(78));
+            selectButton.setLabel(strings.getMessage(27));
+            buttonBar.addItem(selectButton);            
+            buttonBar.addItem(sendButton);
+            buttonBar.addItem(callButton);
+            buttonBar.addItem(addButton);
+            buttonBar.addItem(questButton);
+            buttonBar.addItem(editButton);
+            buttonBar.addItem(infoButton);
+            buttonBar.addItem(smsButton);
         }
         
         // first clear selection states
@@ -86,11 +86,11 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         }
         
         // apply selection state from the main menu's selected contacts
-        if (MainMenu.selectedContacts.size() > 0) {
-            for (int i = 1; i < MainMenu.selectedContacts.size(); i++) {
-                Person contPicked = (Person) MainMenu.selectedContacts.elementAt(i);
+        if (MainMenu.selection.size() > 0) {
+            for (int i = 1; i < MainMenu.selection.size(); i++) {
+                Person contPicked = (Person) MainMenu.selection.elementAt(i);
                 for (int j = 0; j < this.items.size(); j++) {
-                    if (((Person) super.items.elementAt(j)).getId() == contPicked.getId()) {
+                    if (((Person) super.items.elementAt(j)).getSerialNumber() == contPicked.getSerialNumber()) {
                         ((Person) super.items.elementAt(j)).setVerified(true);
                     }
                 }
@@ -131,7 +131,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         String ids = "";
         for (int i = 0; i < super.items.size(); i++) {
             if (((Person) super.items.elementAt(i)).getVerified()) {
-                ids += insertOnSelection + ((Person) super.items.elementAt(i)).getId() + ",";
+                ids += insertOnSelection + ((Person) super.items.elementAt(i)).getSerialNumber() + ",";
             }
         }
         return ids;
@@ -176,71 +176,71 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                     sent = sent.substring(0, sent.length() - 1);
                 }
                 if (sent.length() < 1) {
-                    app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(248)));
+                    app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(248)));
                 } else {
                     // Recipients are passed as {ids, name@number list}, both without the trailing
                     // comma.
                     String[] contData = {sent, peopAt};
-                    MainMenu.messageDetailForm.attach(this);
-                    MainMenu.messageDetailForm.setRecipients(contData);
+                    MainMenu.messageDetailForm.setParent(this);
+                    MainMenu.messageDetailForm.loadMessage(contData);
                     app.getDisplay().setCurrent(MainMenu.messageDetailForm);
                 }
             } else {
-                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(248)));
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(248)));
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == addButton) {
             // New entries are refused once the list holds AppSettings.maxZoom entries.
             if (super.items.size() < AppSettings.maxZoom) {
-                MainMenu.groupEditForm = new ContactEditForm(this, strings.getString(138),
+                MainMenu.groupEditForm = new ContactEditForm(this, strings.getMessage(138),
                         (byte) 45, null);
                 app.getDisplay().setCurrent(MainMenu.groupEditForm);
             } else {
-                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(95)));
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(95)));
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == questButton) {
             // quests
             if (selectedContact() != null) {
                 // Rank 1 chooses text 213 and code 48; any other rank chooses code 37. handleEvent
                 // treats both codes the same way.
                 if (selectedContact().getRank() != 1) {
-                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getString(200),
-                            strings.getString(189) + " " + strings.getString(212) + ": " +
+                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(200),
+                            strings.getMessage(189) + " " + strings.getMessage(212) + ": " +
                             selectedContact().getFirstName(), app.loadImage("al_quest.png"),
                             37));
                 } else {
-                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getString(213),
-                            strings.getString(189) + " " + strings.getString(213) + ": " +
+                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(213),
+                            strings.getMessage(189) + " " + strings.getMessage(213) + ": " +
                             selectedContact().getFirstName(), app.loadImage("al_quest.png"),
                             48));
                 }
             } else {
-                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(136)));
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == editButton) {
             // edit
             if (selectedContact() != null) {
                 // pass selected item into edit form
                 app.getDisplay().setCurrent(new ContactEditForm(
-                        this, strings.getString(139),
+                        this, strings.getMessage(139),
                         (byte) 8, selectedContact()));
             } else {
-                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(136)));
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == infoButton) {
             if (selectedContact() != null) {
-                app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getString(146),
-                    strings.getString(147) + ": " + selectedContact().getFirstName() + " " +
-                    strings.getString(148),
+                app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(146),
+                    strings.getMessage(147) + ": " + selectedContact().getFirstName() + " " +
+                    strings.getMessage(148),
                     app.loadImage("al_quest.png"),
                     22));
             } else {
-                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(136)));
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == selectButton) {
             // select
             String sent = this.joinSelectedIds("");
@@ -248,11 +248,11 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 sent = sent.substring(0, sent.length() - 1);
             }
             if (sent.length() < 1) {
-                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getString(136)));
+                app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(136)));
             } else {
                 listener.handleEvent(23, sent);
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == this.callButton) {
             // call
             try {
@@ -272,7 +272,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.buttonBar.closeMenu();
+            this.buttonBar.reset();
         } else if (command == this.smsButton) {
             // send an SMS to the selected contact
             if (this.selectedIndex > -1) {
@@ -284,21 +284,21 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                     sms.send("+" + number, app.getProfile().getFirstName() + " [" + app.getProfile().getMiddleName() + "]", this);
                 }
             }
-            this.buttonBar.closeMenu();
-        } else if (buttonBar.getLeftButton() == command) {
+            this.buttonBar.reset();
+        } else if (buttonBar.getRightButton() == command) {
             // The first press only opens the menu. The return skips the closeMenu below.
-            if (!buttonBar.isMenuOpen()) {
-                buttonBar.setMenuOpen(true);
+            if (!buttonBar.isExpanded()) {
+                buttonBar.setExpanded(true);
                 return;
             }
-            buttonBar.closeMenu();
-        } else if (buttonBar.getRightButton() == command) {
-            // With the menu open, the right button only closes it. With the menu closed, it leaves
+            buttonBar.reset();
+        } else if (buttonBar.getLeftButton() == command) {
+            // With the menu open, the left button only closes it. With the menu closed, it leaves
             // the form.
-            if (!buttonBar.isMenuOpen()) {
+            if (!buttonBar.isExpanded()) {
                 goBack();
             }
-            buttonBar.closeMenu();
+            buttonBar.reset();
         }
     }
 
@@ -309,7 +309,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 // Only a confirmed alert marks the frame dirty and forwards the selected entry.
                 // This form is shown again either way.
                 if (((result_bool = (Boolean) result)).booleanValue()) {
-                    frame.setDirty(true);
+                    frame.setVisible(true);
                     listener.handleEvent(22, selectedContact());
                 }
                 app.getDisplay().setCurrent(this);
@@ -317,7 +317,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             case 48:
             case 37:
                 if (((result_bool = (Boolean) result)).booleanValue()) {
-                    frame.setDirty(true);
+                    frame.setVisible(true);
                     listener.handleEvent(cmd, selectedContact());
                 }
                 app.getDisplay().setCurrent(this);
@@ -358,7 +358,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         Person p;
 
         // contact selection set with star 
-        if (!buttonBar.isMenuOpen() && key == -23 && selectedContact() != null) {
+        if (!buttonBar.isExpanded() && key == -23 && selectedContact() != null) {
             p = (Person) super.items.elementAt(this.selectedIndex);
 
             // check for limit
@@ -366,26 +366,26 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 (((Person) super.items.elementAt(this.selectedIndex))).setVerified(!p.getVerified());
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                        strings.getString(95)));
+                        strings.getMessage(95)));
             }
         }
 
         // search field
-        if (!searchField.isActive() && (key == -8 || key > 0)) {
+        if (!searchField.isSelected() && (key == -8 || key > 0)) {
             searchField.setVisible(true);
-            searchField.appendKey(key);
-            searchField.setActive(true);
+            searchField.onKeyPressed(key);
+            searchField.setSelected(true);
         }
-        if (searchField.isActive()) {
+        if (searchField.isSelected()) {
             if (key == -2 || key == -8 || key > 0) {
-                searchField.appendKey(key);
+                searchField.onKeyPressed(key);
                 advanceSearch();
             } else if (key == -5) {
                 advanceSearch();
             } else {
                 searchField.setVisible(false);
-                searchField.setActive(false);
-                searchField.setText("");
+                searchField.setSelected(false);
+                searchField.setValue("");
             }
         }
         
@@ -404,7 +404,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
     /** Show next matching entry */
     private void advanceSearch() {
         // An empty search text leaves the selection unchanged.
-        String lastStr = searchField.getText();
+        String lastStr = searchField.getValue();
         if (lastStr.length() > 0) {
             // The search starts after the current entry and wraps to the top if nothing further
             // down matches. On the last entry it starts at the top straight away.
@@ -423,7 +423,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
 
     /** Selects the first matching entry from idx on and returns the selected index */
     private int findMatchFrom(int idx) {
-        String lastStr = searchField.getText();
+        String lastStr = searchField.getValue();
 
         // search forward
         int numRecs = this.items.size();
@@ -435,7 +435,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 break;
             }
         }
-        this.scrollBar.setSelectedIndex(this.selectedIndex);
+        this.scrollBar.setPosition(this.selectedIndex);
         return this.selectedIndex;
     }
     
@@ -464,7 +464,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         // where the icon starts. For example, with a font height of 12 and x1 = 0, the box covers
         // 5..17 and the icon starts at 19.
         x1 = x1 + iconHeight + 7;
-        BaseForm.drawCheckbox(g, cont.getVerified(), x1 - iconHeight - 2, boxY, iconHeight, highlighted);
+        BaseForm.drawCheckBox(g, cont.getVerified(), x1 - iconHeight - 2, boxY, iconHeight, highlighted);
 
         //
         // paint item icons
@@ -494,9 +494,9 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 
                 // concat details (selected)
                 g.drawString(cont.getFirstName(), x1 + mediumIcons[cont.getCategory()].getWidth() + 5, y1, txtAnchor);
-                if (cont.getLocation() != null && cont.getLocation().isValid()) {
+                if (cont.getLocation() != null && cont.getLocation().isFixed()) {
                     // The distance is cut to whole metres by the int cast.
-                    int distance = (int) app.getGps().distanceTo(cont.getLocation());                    
+                    int distance = (int) app.getLocation().distanceTo(cont.getLocation());                    
                     // The counter runs once per paint of the highlighted entry with a valid
                     // location. It resets after reading 21, so the label switches between
                     // coordinates and distance every 22 paints.
@@ -505,7 +505,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                         this.blinkOn = !this.blinkOn;
                     }
                     if (!blinkOn) {
-                        g.drawString(GeneralUtils.formatCoordinates(cont.getLocation().getCoordinates()), x1 + txtInd1 , y1 + txtStep2, txtAnchor);
+                        g.drawString(cont.getLocation().toString(), x1 + txtInd1 , y1 + txtStep2, txtAnchor);
                     } else {
                         g.drawString(String.valueOf(distance) + " (m)", x1 + mediumIcons[cont.getCategory()].getWidth() + 5, y1 + txtStep2, txtAnchor);
                     }
@@ -573,15 +573,15 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
      * @param   y1      y of pointer
      */
     public void pointerPressed(int x1, int y1) {
-        if (this.buttonBar.isOnLeftButton(x1, y1)) {
-            buttonBar.pressLeftButton();
+        if (this.buttonBar.isOverRightButton(x1, y1)) {
+            buttonBar.pressLeft();
             return;
-        } else if (buttonBar.isOnRightButton(x1, y1)) {
-            buttonBar.pressRightButton();
+        } else if (buttonBar.isOverLeftButton(x1, y1)) {
+            buttonBar.pressSelect();
             return;
         }
         // scrollBar
-        if (x1 > this.scrollBar.getX() && x1 < this.scrollBar.getX() + this.scrollBar.getWidth()) {
+        if (x1 > this.scrollBar.getX() && x1 < this.scrollBar.getX() + this.scrollBar.getWidth2()) {
             return;
         }
         selectItemAt(y1);
@@ -594,16 +594,16 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
      * @param   y1      y of pointer
      */
     public void pointerReleased(int x1, int y1) {
-        if (this.buttonBar.isOnLeftButton(x1, y1)) {
-            buttonBar.releaseLeftButton();
+        if (this.buttonBar.isOverRightButton(x1, y1)) {
+            buttonBar.releaseLeft();
             return;
-        } else if (this.buttonBar.isOnRightButton(x1, y1)) {
-            buttonBar.releaseRightButton();
+        } else if (this.buttonBar.isOverLeftButton(x1, y1)) {
+            buttonBar.releaseSelect();
             return;
         }
         // Menu items are picked on release, not on press.
-        if (this.buttonBar.isMenuOpen()) {
-            buttonBar.selectMenuItemAt(y1);
+        if (this.buttonBar.isExpanded()) {
+            buttonBar.selectByTouch(y1);
         }
     }
     
@@ -636,7 +636,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
 
             (((Person) super.items.elementAt(this.selectedIndex))).setVerified(!ct.getVerified());
         }
-        scrollBar.setSelectedIndex(selectedIndex);
+        scrollBar.setPosition(selectedIndex);
         repaint();
     }
 

@@ -6,7 +6,7 @@ import com.sp.app.sobjects.Person;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.GuiCanvas;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -29,8 +29,8 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      */
     private byte actionCode=-1;
 
-    private MenuButton submitButton = new MenuButton(GuiCanvas.strings.get(36));
-    private MenuButton altButton = new MenuButton(GuiCanvas.strings.get(15));
+    private MenuButton submitButton = new MenuButton(ScreenCanvas.strings.getMessage(36));
+    private MenuButton altButton = new MenuButton(ScreenCanvas.strings.getMessage(15));
     private TextInputItem searchField = new TextInputItem(this, (byte) 1);
 
     /**
@@ -42,17 +42,17 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         margin = 4;
         selectedIndex = 0;
 
-        font = GuiCanvas.theme.getListFont();
+        font = ScreenCanvas.theme.getLabelFont();
         itemHeight = topMargin + (2 * font.getHeight());
         buttonBar = new LeftRightButtonPanel();
         buttonBar.setListener(this);
 
-        searchField.setFont(GuiCanvas.theme.getSmallFont());
+        searchField.setFont(ScreenCanvas.theme.getSmallFont());
         searchField.setVisible(false);
         searchField.setX(25);
         searchField.setY(1);
-        searchField.setWidth(GuiCanvas.screenWidth - 25);
-        searchField.setHeight(GuiCanvas.theme.getHeaderHeight()-1);
+        searchField.setWidth(ScreenCanvas.screenWidth - 25);
+        searchField.setHeight(ScreenCanvas.theme.getTitleHeight()-1);
     }
 
     /***
@@ -78,13 +78,13 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 case 26:
                 case 60:
                 {
-                    submitButton.setLabel(GuiCanvas.strings.get(16));
-                    buttonBar.setLocation(altButton);
+                    submitButton.setLabel(ScreenCanvas.strings.getMessage(16));
+                    buttonBar.addItem(altButton);
                     break;
                 }
                 default:
-                    submitButton.setLabel(GuiCanvas.strings.get(36));
-                    buttonBar.setLocation(submitButton);
+                    submitButton.setLabel(ScreenCanvas.strings.getMessage(36));
+                    buttonBar.addItem(submitButton);
             }
         }
     }
@@ -101,7 +101,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      */
     private void goBack() {
         MainMenu.activeForm = listener;
-        GuiCanvas.app.getDisplay().setCurrent(listener.getDisplayable());
+        ScreenCanvas.app.getDisplay().setCurrent(listener.getDisplayable());
         listener.refresh();
     }
 
@@ -215,9 +215,9 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             // An empty result means nothing was checked; an error alert is shown on this form and
             // the listener is not called.
             if (s.length() < 1) {
-                GuiCanvas.app.getDisplay().setCurrent(new SimpleAlert(this,
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this,
                         SimpleAlert.TYPE_ERROR,
-                        GuiCanvas.strings.get(136)));
+                        ScreenCanvas.strings.getMessage(136)));
             }
             else {
                 // Action 42 sends both lists as a two-element array, serial numbers first and name
@@ -242,21 +242,21 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // Only code 26 resets the primary set; every other code that reaches this button,
                 // such as 60, resets the secondary set.
                 if (actionCode == 26) {
-                    GuiCanvas.app.resetPrimary(ids);
+                    ScreenCanvas.app.setLastLatitude(ids);
                 }
                 else {
-                    GuiCanvas.app.resetSecondary(ids);
+                    ScreenCanvas.app.setLastSpeed(ids);
                 }
-                GuiCanvas.app.persist();
+                ScreenCanvas.app.saveData();
 
-                GuiCanvas.app.getDisplay().setCurrent(new SimpleAlert(listener,
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(listener,
                         SimpleAlert.TYPE_INFO,
-                        GuiCanvas.strings.get(247)));
+                        ScreenCanvas.strings.getMessage(247)));
             }
             else {
-                GuiCanvas.app.getDisplay().setCurrent(new SimpleAlert(this,
+                ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this,
                         SimpleAlert.TYPE_ERROR,
-                        GuiCanvas.strings.get(136)));
+                        ScreenCanvas.strings.getMessage(136)));
             }
             buttonBar.reset();
         }
@@ -303,7 +303,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * @param k key code value
      */
     protected final void keyPressed(int k) {
-        k = mapKeyCode(k);
+        k = translateKey(k);
 
         if (!buttonBar.isExpanded()) {
             // toggle the check mark of the highlighted item
@@ -319,7 +319,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 && (k == -8 || k > 0)) {
             searchField.setVisible(true);
             searchField.onKeyPressed(k);
-            searchField.setActive(true);
+            searchField.setSelected(true);
         }
 
         // Keys -2, -8 and positive codes edit the search text and jump to a match; -5 jumps to the
@@ -334,7 +334,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             else if (k == -5) advanceSearch();
             else {
                 searchField.setVisible(false);
-                searchField.setActive(false);
+                searchField.setSelected(false);
                 searchField.setValue("");
             }
         }
@@ -351,7 +351,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * @param k key code value
      */
     protected final void keyReleased(int k) {
-        super.keyReleased(mapKeyCode(k));
+        super.keyReleased(translateKey(k));
         repaint();
     }
     
@@ -405,7 +405,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         
         // The scroll position is updated even when nothing matched, keeping the view on the
         // unchanged selection.
-        scrollBar.scrollTo(selectedIndex);
+        scrollBar.setPosition(selectedIndex);
         return selectedIndex;
     }
 
@@ -448,7 +448,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      */
     private void drawItemText(Graphics g, Person item, int iconX, int y, boolean show) {
         g.setFont(font);
-        g.setColor(GuiCanvas.theme.getTextColor());
+        g.setColor(ScreenCanvas.theme.getTextColor());
         int showText = y;
         int f = Graphics.TOP | margin;
         int show2 = showText + topMargin + (font.getHeight());
@@ -462,7 +462,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getTypeCode()].getWidth() + 5, show2, f);
             }
             else {
-                g.setFont(GuiCanvas.theme.getSmallFont());
+                g.setFont(ScreenCanvas.theme.getSmallFont());
                 g.drawString(item.getFirstName(), iconX + mediumIcons[item.getTypeCode()].getWidth()+5, showText + 2, f);
             }
         }
@@ -472,7 +472,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 g.drawString(item.getMiddleName(), iconX, show2, f);
             }
             else {
-                g.setFont(GuiCanvas.theme.getSmallFont());
+                g.setFont(ScreenCanvas.theme.getSmallFont());
                 g.drawString(item.getFirstName(), iconX, showText, f);
             }
         }
@@ -514,7 +514,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             }
         }
         else {
-            int x2 = GuiCanvas.screenWidth - iconX;
+            int x2 = ScreenCanvas.screenWidth - iconX;
             
             g.drawImage(mediumIcons[item.getTypeCode()],
                     x2,
@@ -550,7 +550,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             buttonBar.pressLeft();
         }
         else if (x > scrollBar.getX()
-                && x < scrollBar.getX() + scrollBar.getWidth()) {
+                && x < scrollBar.getX() + scrollBar.getWidth2()) {
             return;
         }
         else selectItemAt(y);
@@ -582,7 +582,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
     public final void selectItemAt(int y) {
         // Rows begin 7 pixels below the header; the loop walks rows from topIndex, adding one row
         // height per step.
-        int top = GuiCanvas.theme.getHeaderHeight() + 7;
+        int top = ScreenCanvas.theme.getTitleHeight() + 7;
 
         int stop = top, i;
         for (i = topIndex; i < items.size(); i++) {
@@ -590,7 +590,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // Tapping the already selected row counts as a second tap and toggles its check
                 // mark below; a tap on a new row only selects it.
                 if (selectedIndex == i) {
-                    GuiCanvas.tapCount++;
+                    ScreenCanvas.tapCount++;
                 }
                 selectedIndex = i;
                 break;
@@ -600,14 +600,14 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
 
         // The counter is reset after each toggle, so every further tap on the same row toggles
         // again.
-        if (GuiCanvas.tapCount > 0) {
-            GuiCanvas.tapCount = 0;
+        if (ScreenCanvas.tapCount > 0) {
+            ScreenCanvas.tapCount = 0;
             
             Person aux = (Person)items.elementAt(selectedIndex);
             ((Person)items.elementAt(selectedIndex)).setVerified(!aux.getVerified());
         }
 
-        scrollBar.scrollTo(selectedIndex);
+        scrollBar.setPosition(selectedIndex);
         repaint();
     }
 }

@@ -11,15 +11,15 @@ import com.sp.app.forms.gis.MapListForm;
 import com.sp.app.forms.gis.MapOverlay;
 import com.sp.app.forms.gis.MapScreen;
 import com.sp.app.forms.group.ContactEditForm;
-import com.sp.app.forms.group.FriendsForm;
+import com.sp.app.forms.group.GroupForm;
 import com.sp.app.forms.group.ItemSelectForm;
 import com.sp.app.forms.messages.MessageComposer;
 import com.sp.app.forms.messages.MessagesForm;
 import com.sp.app.forms.report.TrackingForm;
 import com.sp.app.forms.status.LocationForm;
 import com.sp.app.forms.status.ReportForm;
-import com.sp.app.services.AppService;
-import com.sp.app.services.map.MapService;
+import com.sp.app.services.ServiceRequest;
+import com.sp.app.services.map.GisRequest;
 import com.sp.app.sobjects.Attachment;
 import com.sp.app.sobjects.Icons;
 import com.sp.app.sobjects.Item;
@@ -34,14 +34,14 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
 
-import lib.com.sp.common.gis.items.MapPoint;
+import lib.com.sp.common.gis.items.LatLon;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
 import lib.com.sp.common.gui.components.frame.TitleBar;
 import lib.com.sp.common.gui.components.items.CheckItem;
 import lib.com.sp.common.gui.components.items.ItemDescriptor;
-import lib.com.sp.common.gui.components.items.TextInputForm;
+import lib.com.sp.common.gui.components.items.InputTextBox;
 import lib.com.sp.common.gui.forms.FormHost;
 import lib.com.sp.common.gui.forms.alert.SimpleAlert;
 import lib.com.sp.common.gui.forms.menu.MenuForm;
@@ -50,21 +50,21 @@ import lib.com.sp.common.location.LocationConfig;
 import lib.com.sp.common.location.LocationCriteria;
 import lib.com.sp.common.location.LocationProvider2;
 import lib.com.sp.common.services.ServiceListener;
-import lib.com.sp.common.services.ServiceQueue;
+import lib.com.sp.common.services.ServiceDispatcher;
 import lib.com.sp.common.sms.SmsSender;
 import lib.com.sp.common.utils.DelimiterTokenizer;
 import lib.com.sp.common.utils.TextCodec;
-import lib.com.sp.common.utils.Utils;
+import lib.com.sp.common.utils.GeneralUtils;
 
 public final class MainMenu extends MenuForm implements SelectionListener, Runnable, ServiceListener {
 
     protected volatile boolean running = false;
-    private MenuButton menuButton = new MenuButton(lang.getMessage(36));
+    private MenuButton menuButton = new MenuButton(strings.getMessage(36));
     private LocationConfig locator = new LocationConfig();
     public TrackingForm reportForm = null;
     public MapListForm gisForm = null;
     public static MapScreen mapForm = null;
-    public static FriendsForm groupForm = null;
+    public static GroupForm groupForm = null;
     public static ItemSelectForm groupListForm = null;
     public static MainMenu2 friendsForm = null;
     public static MessagesMenu messagesForm = null;
@@ -180,12 +180,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         int i;
         for (i = 0; i < bookmarks.size(); ++i) {
-            ((Message2) bookmarks.elementAt(i)).setSelected(false);
+            ((Message2) bookmarks.elementAt(i)).setEncrypted(false);
             bookmarks.elementAt(i);
         }
 
         for (i = 0; i < messages.size(); ++i) {
-            ((Message2) messages.elementAt(i)).setSelected(false);
+            ((Message2) messages.elementAt(i)).setEncrypted(false);
             messages.elementAt(i);
         }
 
@@ -237,7 +237,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         String ids = "";
 
         for (int i = 1; i < selection.size(); ++i) {
-            if (((Person) selection.elementAt(i)).isVerified()) {
+            if (((Person) selection.elementAt(i)).getVerified()) {
                 ids = ids + "u" + ((Person) selection.elementAt(i)).getSerialNumber() + ",";
             }
         }
@@ -364,9 +364,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void loadResources() {
-        Person.defaultLabel = lang.getMessage(280) + "...";
-        Message2.alarmLabel = lang.getMessage(274);
-        Message2.alertLabel = lang.getMessage(275);
+        Person.defaultLabel = strings.getMessage(280) + "...";
+        Message2.alarmLabel = strings.getMessage(274);
+        Message2.alertLabel = strings.getMessage(275);
         CheckItem.setDefaultIcon(app.loadImage("check.png"));
         MapScreen.setModeImage(app.loadImage("local_um.png"), (byte) 0);
         MapScreen.setModeImage(app.loadImage("loc_mess.png"), (byte) 1);
@@ -409,40 +409,40 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     public MainMenu(FormHost host) {
         super(host, 8, (byte) 1);
-        AppSettings.logger = new LoggerAlert(this);
+        AppSettings.Logger = new LoggerAlert(this);
         TitleBar.setIcon(app.loadImage("app_icon.png"));
         this.loadResources();
         this.buttonBar = new LeftRightButtonPanel();
-        this.buttonBar.setLeftLabel(lang.getMessage(264));
-        this.buttonBar.setRightButton(this.menuButton);
+        this.buttonBar.setLeftLabel(strings.getMessage(264));
+        this.buttonBar.addItem(this.menuButton);
         this.buttonBar.setListener(this);
-        trackingOptions.addElement(lang.getMessage(112));
-        trackingOptions.addElement(lang.getMessage(114));
-        trackingOptions.addElement(lang.getMessage(102));
-        intervalOptions.addElement(lang.getMessage(120));
-        intervalOptions.addElement(lang.getMessage(121));
-        intervalOptions.addElement(lang.getMessage(122));
+        trackingOptions.addElement(strings.getMessage(112));
+        trackingOptions.addElement(strings.getMessage(114));
+        trackingOptions.addElement(strings.getMessage(102));
+        intervalOptions.addElement(strings.getMessage(120));
+        intervalOptions.addElement(strings.getMessage(121));
+        intervalOptions.addElement(strings.getMessage(122));
 
         try {
-            this.addItem(new ItemDescriptor(lang.getMessage(79), app.loadImage("map.png"), 5));
-            this.addItem(new ItemDescriptor(lang.getMessage(126), app.loadImage("friend_add.png"), 3));
-            this.addItem(new ItemDescriptor(lang.getMessage(78), app.loadImage("team.png"), 4));
-            this.addItem(new ItemDescriptor(lang.getMessage(129), app.loadImage("messages.png"), 16, true));
+            this.addItem(new ItemDescriptor(strings.getMessage(79), app.loadImage("map.png"), 5));
+            this.addItem(new ItemDescriptor(strings.getMessage(126), app.loadImage("friend_add.png"), 3));
+            this.addItem(new ItemDescriptor(strings.getMessage(78), app.loadImage("team.png"), 4));
+            this.addItem(new ItemDescriptor(strings.getMessage(129), app.loadImage("messages.png"), 16, true));
 
             try {
                 // The camera item is offered only when the device can take snapshots
                 if (System.getProperty("video.snapshot.encodings") != null) {
-                    this.addItem(new ItemDescriptor(lang.getMessage(131), app.loadImage("camera.png"), 13));
+                    this.addItem(new ItemDescriptor(strings.getMessage(131), app.loadImage("camera.png"), 13));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            this.addItem(new ItemDescriptor(lang.getMessage(130), app.loadImage("place_tag.png"), 17));
-            this.addItem(new ItemDescriptor(lang.getMessage(0), app.loadImage("rpin.png"), 1));
-            this.addItem(new ItemDescriptor(lang.getMessage(76), app.loadImage("where.png"), 2));
-            this.addItem(new ItemDescriptor(lang.getMessage(24), app.loadImage("call.png"), 18));
-            this.addItem(new ItemDescriptor(lang.getMessage(80), app.loadImage("support.png"), 8, true));
+            this.addItem(new ItemDescriptor(strings.getMessage(130), app.loadImage("place_tag.png"), 17));
+            this.addItem(new ItemDescriptor(strings.getMessage(0), app.loadImage("rpin.png"), 1));
+            this.addItem(new ItemDescriptor(strings.getMessage(76), app.loadImage("where.png"), 2));
+            this.addItem(new ItemDescriptor(strings.getMessage(24), app.loadImage("call.png"), 18));
+            this.addItem(new ItemDescriptor(strings.getMessage(80), app.loadImage("support.png"), 8, true));
             this.addItem(new ItemDescriptor("SOS", app.loadImage("lifebelt.png"), 21));
             if (AppSettings.debugEnabled) {
                 this.addItem(new ItemDescriptor("Debug", app.loadImage("debug.png"), 11));
@@ -456,34 +456,34 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         this.gpsAddress = app.getDecimalSeparator();
         this.gpsKey = app.getThousandsSeparator();
         mapForm = new MapScreen(this);
-        groupForm = new FriendsForm(this, lang.getMessage(78));
-        groupListForm = new ItemSelectForm(this, lang.getMessage(191));
-        friendsForm = new MainMenu2(this, lang.getMessage(80));
-        messagesForm = new MessagesMenu(this, lang.getMessage(129));
-        bookmarksForm = new BookmarkList(messagesForm, lang.getMessage(91));
-        messageListForm = new MessagesForm(messagesForm, lang.getMessage(129));
-        statusForm = new ReportForm(this, lang.getMessage(145));
-        infoForm = new InfoForm(app.getInfo());
-        messageDetailForm = new MessageComposer(messagesForm, lang.getMessage(188));
+        groupForm = new GroupForm(this, strings.getMessage(78));
+        groupListForm = new ItemSelectForm(this, strings.getMessage(191));
+        friendsForm = new MainMenu2(this, strings.getMessage(80));
+        messagesForm = new MessagesMenu(this, strings.getMessage(129));
+        bookmarksForm = new BookmarkList(messagesForm, strings.getMessage(91));
+        messageListForm = new MessagesForm(messagesForm, strings.getMessage(129));
+        statusForm = new ReportForm(this, strings.getMessage(145));
+        infoForm = new InfoForm(app.getPathSeparator());
+        messageDetailForm = new MessageComposer(messagesForm, strings.getMessage(188));
 
         try {
             app.setPlatform(System.getProperty("microedition.platform"));
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("platform()->" + app.getPlatform());
+                AppSettings.Logger.appendLog("platform()->" + app.getPlatform());
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("Vendor()->" + vendor);
+                AppSettings.Logger.appendLog("Vendor()->" + platformId);
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("gps()->" + LocationProvider2.hasLocationApi());
+                AppSettings.Logger.appendLog("gps()->" + LocationProvider2.hasLocationApi());
             }
 
             // Built-in GPS is decided from known handset models for the first two vendors
-            if (vendor == 0) {
+            if (platformId == 0) {
                 this.hasLocationApi = isModelGroupA(app.getPlatform());
-            } else if (vendor == 1) {
+            } else if (platformId == 1) {
                 this.hasLocationApi = isModelGroupB(app.getPlatform());
             } else {
                 this.hasLocationApi = LocationProvider2.hasLocationApi();
@@ -555,9 +555,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void initState() {
-        app.getProfile().setActive(true);
+        app.getProfile().setSelected(true);
         selection.addElement(app.getProfile());
-        indicator.setVisible(app.getProfile().getCategory().isVisible());
+        indicator.setSignalIcon(app.getProfile().getTrack().getType());
         this.repaint();
     }
 
@@ -597,8 +597,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.gpsAddress = "";
                 this.gpsKey = "";
                 gpsCriteria.setEnabled(false);
-                busyIndicator.setBusy(true);
-                app.getDisplay().setCurrent(new SimpleAlert(this, lang.getMessage(83), lang.getMessage(86), app.loadImage("al_info.png")));
+                frame.setVisible(true);
+                app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86), app.loadImage("al_info.png")));
                 this.locator.setCriteria(gpsCriteria);
                 this.scanBluetoothGps(this);
             } else if (event == 37) {
@@ -606,15 +606,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = "u" + String.valueOf(person.getSerialNumber());
-                AppService.current = person;
-                ServiceQueue.add(new AppService(this, (byte) 23, params));
+                ServiceRequest.payload = person;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 23, params));
             } else if (event == 48) {
                 Person person = (Person) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = String.valueOf(person.getSerialNumber());
-                AppService.current = person;
-                ServiceQueue.add(new AppService(this, (byte) 24, params));
+                ServiceRequest.payload = person;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 24, params));
             } else if (event == 16) {
                 app.getDisplay().setCurrent(this);
                 this.gpsAddress = app.getDecimalSeparator();
@@ -625,54 +625,54 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 String message = (String) data;
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, message));
             } else if (event == 11) {
-                clearStatus();
+                clearBanner();
                 this.locationPending = false;
                 this.gpsTicks = 0;
                 app.getDisplay().setCurrent(this);
             } else if (event == 12) {
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("EVNT_CHANGE_STATE()->");
+                    AppSettings.Logger.appendLog("EVNT_CHANGE_STATE()->");
                 }
 
-                app.getProfile().setValue((Key) data);
+                app.getProfile().setTrack((Key) data);
                 // The category interval is in minutes. 240 ticks of 250 ms make one minute, so
                 // interval 2 means 480 ticks.
-                this.updateInterval = 240 * app.getProfile().getCategory().getInterval();
-                indicator.setVisible(app.getProfile().getCategory().isVisible());
+                this.updateInterval = 240 * app.getProfile().getTrack().getLevel();
+                indicator.setSignalIcon(app.getProfile().getTrack().getType());
                 // With GPS wanted but no fix, location is started and the menu comes back through
                 // pendingSwitch. Mode -1 stops tracking and asks for a manual location.
-                if (app.getProfile().getCategory().getGpsMode() > -1 && !indicator.hasFix()) {
+                if (app.getProfile().getTrack().getSubtype() > -1 && !indicator.isLeftOn()) {
                     this.pendingSwitch = true;
-                    busyIndicator.setBusy(true);
+                    frame.setVisible(true);
                     this.startLocationService();
-                } else if (app.getProfile().getCategory().getGpsMode() == -1) {
-                    app.getDisplay().setCurrent(statusForm.getParentForm().getDisplayable());
+                } else if (app.getProfile().getTrack().getSubtype() == -1) {
+                    app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
                     this.stopLocationTracking();
                     mapShowsLocation = true;
-                    app.getDisplay().setCurrent(new LocationForm(this, lang.getMessage(151)));
+                    app.getDisplay().setCurrent(new LocationForm(this, strings.getMessage(151)));
                 } else {
-                    app.getDisplay().setCurrent(statusForm.getParentForm().getDisplayable());
+                    app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
                 }
 
-                app.saveSettings();
+                app.saveData();
                 this.needsRefresh = true;
                 this.repaint();
             } else if (event == 17) {
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(17, data);
-                mapForm.setIndicator(indicator);
+                mapForm.applyStatusBar(indicator);
             } else if (event == 15) {
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(15, data);
-                mapForm.setIndicator(indicator);
+                mapForm.applyStatusBar(indicator);
             } else if (event == 36) {
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(36, data);
-                mapForm.setIndicator(indicator);
+                mapForm.applyStatusBar(indicator);
             } else if (event == 13) {
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(13, data);
-                mapForm.setIndicator(indicator);
+                mapForm.applyStatusBar(indicator);
             } else if (event == 2) {
                 boolean confirmed = (Boolean) data;
                 if (confirmed) {
@@ -686,28 +686,28 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 boolean locked = (Boolean) data;
                 app.getDisplay().setCurrent(friendsForm);
                 if (locked) {
-                    app.setLocked(true);
+                    app.setSessionActive(true);
                     this.exitApp();
                 }
             } else if (event == 9) {
                 Token token = (Token) data;
-                indicator.setReportMode((byte) 1);
-                this.reportForm = new TrackingForm(this, lang.getMessage(73), 5, token.getPeriod());
+                indicator.setRightState((byte) 1);
+                this.reportForm = new TrackingForm(this, strings.getMessage(73), 5, token.getValue());
                 this.reportForm.refresh();
                 String[] params;
                 (params = new String[3])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 // Parameters are the user's serial, the encoded token label, and the encoded
                 // current location or "NaN". The reply sets reportSession in dispatch.
-                params[1] = TextCodec.encode(token.getLabel());
+                params[1] = TextCodec.encode(token.serialize());
                 if (currentLocation() != null) {
-                    params[2] = TextCodec.encode(currentLocation().toServerString());
+                    params[2] = TextCodec.encode(currentLocation().serialize());
                 } else {
                     params[2] = "NaN";
                 }
 
-                ServiceQueue.add(new AppService(this, (byte) 4, params));
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 4, params));
                 // The report counter starts at 1 when a session is requested.
-                TrackingForm.reportCount = 1;
+                TrackingForm.sampleCount = 1;
             } else if (event == 10) {
                 this.reportStopRequested = true;
                 this.needsRefresh = true;
@@ -716,22 +716,22 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 24) {
                 Person person;
                 removeSelected((person = (Person) data).getSerialNumber());
-                overlay.setState((byte) 0);
+                overlay.setRIndex(0);
             } else if (event == 23) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 this.pendingFriend = (String) data;
                 mapForm.setParent(groupForm);
                 // Resets the selection to the user's profile only, so the next status update asks
                 // for the chosen friend alone.
                 selection.removeAllElements();
                 selection.addElement(app.getProfile());
-                overlay.setSelectedIndex(0);
+                overlay.setRIndex(0);
                 this.needsRefresh = true;
                 this.pendingFriendMap = true;
             } else if (event == 39) {
                 this.pendingFriend = (String) data;
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("EVNT_MAP_FRIENDS()->" + this.pendingFriend);
+                    AppSettings.Logger.appendLog("EVNT_MAP_FRIENDS()->" + this.pendingFriend);
                 }
 
                 int index;
@@ -740,33 +740,33 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // requested.
                 if ((index = this.selectedIndexOf(this.pendingFriend)) > -1) {
                     if (((Person) selection.elementAt(index)).getLocation() != null) {
-                        overlay.setSelectedIndex(index);
+                        overlay.setRIndex(index);
                         app.getDisplay().setCurrent(mapForm);
-                        mapForm.handleEvent(13, ((Person) selection.elementAt(index)).getLocation().toMapPoint());
-                        mapForm.setIndicator(indicator);
+                        mapForm.handleEvent(13, ((Person) selection.elementAt(index)).getLocation().toGisItem());
+                        mapForm.applyStatusBar(indicator);
                     } else {
                         this.needsRefresh = true;
                         app.getDisplay().setCurrent(new SimpleAlert(groupForm, SimpleAlert.TYPE_ERROR,
-                                lang.getMessage(249)));
+                                strings.getMessage(249)));
                     }
 
                     this.pendingFriend = "";
                     return;
                 }
 
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 this.needsRefresh = true;
                 this.pendingFriendMap = true;
             } else if (event == 7) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 String query = (String) data;
                 String[] params;
                 (params = new String[3])[0] = "" + app.getProfile().getSerialNumber();
                 params[1] = query;
-                ServiceQueue.add(new AppService(this, (byte) 5, params));
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 5, params));
             } else if (event == 45) {
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("EVNT_NEW_CONTACT()->");
+                    AppSettings.Logger.appendLog("EVNT_NEW_CONTACT()->");
                 }
 
                 Person contact = (Person) data;
@@ -774,17 +774,17 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // refused before anything is sent.
                 if (app.getProfile().getMiddleName().compareTo(contact.getMiddleName()) == 0) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                            lang.getMessage(133)));
+                            strings.getMessage(133)));
                     return;
                 }
 
                 if (friends.size() > 0 && hasFriendNamed(contact.getMiddleName())) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                            contact.getMiddleName() + " " + lang.getMessage(94)));
+                            contact.getMiddleName() + " " + strings.getMessage(94)));
                     return;
                 }
 
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = "p" + contact.getMiddleName();
@@ -793,17 +793,17 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 params[3] = contact.getRank() < 0 ? "NaN" : String.valueOf(contact.getRank());
                 params[4] = contact.getStateCode() < 0 ? "NaN" : String.valueOf(contact.getStateCode());
                 params[5] = contact.getBaseNumber() < 0L ? "NaN" : String.valueOf(contact.getBaseNumber());
-                AppService.current = contact;
-                ServiceQueue.add(new AppService(this, (byte) 8, params));
+                ServiceRequest.payload = contact;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 8, params));
             } else if (event == 8) {
                 Person contact = (Person) data;
                 if (app.getProfile().getMiddleName().compareTo(contact.getMiddleName()) == 0) {
                     app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                            lang.getMessage(133)));
+                            strings.getMessage(133)));
                     return;
                 }
 
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = "p" + contact.getMiddleName();
@@ -811,10 +811,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 params[3] = contact.getRank() < 0 ? "NaN" : String.valueOf(contact.getRank());
                 params[4] = contact.getStateCode() < 0 ? "NaN" : String.valueOf(contact.getStateCode());
                 params[5] = contact.getBaseNumber() < 0L ? "NaN" : String.valueOf(contact.getBaseNumber());
-                AppService.current = contact;
-                ServiceQueue.add(new AppService(this, (byte) 8, params));
+                ServiceRequest.payload = contact;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 8, params));
             } else if (event == 20) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 Item group = (Item) data;
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
@@ -823,45 +823,45 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 params[3] = group.getPriority() < 0 ? "NaN" : String.valueOf(group.getPriority());
                 params[4] = group.getCount() < 0 ? "NaN" : String.valueOf(group.getCount());
                 params[5] = "NaN";
-                AppService.current = group;
-                ServiceQueue.add(new AppService(this, (byte) 11, params));
+                ServiceRequest.payload = group;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 11, params));
             } else if (event == 21) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 Item group = (Item) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = String.valueOf(group.getId());
-                AppService.current = group;
-                ServiceQueue.add(new AppService(this, (byte) 12, params));
+                ServiceRequest.payload = group;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 12, params));
             } else if (event == 22) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 Person person = (Person) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = String.valueOf(person.getSerialNumber());
-                AppService.current = person;
-                ServiceQueue.add(new AppService(this, (byte) 9, params));
+                ServiceRequest.payload = person;
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 9, params));
             } else if (event == 14) {
                 bookmarkEditForm = null;
                 Message2 message;
                 (message = (Message2) data).setCreatedTime(System.currentTimeMillis());
                 this.sendPlaceMessage(message);
             } else if (event == 25) {
-                busyIndicator.setBusy(true);
-                MapPoint point = (MapPoint) data;
-                ServiceQueue.add(new MapService(this, (byte) 15, point));
+                frame.setVisible(true);
+                LatLon point = (LatLon) data;
+                ServiceDispatcher.enqueue(new GisRequest(this, (byte) 15, point));
             } else if (event == 41) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 this.sendPlaceMessage((Message2) data);
             } else if (event == 46) {
                 boolean confirmed = (Boolean) data;
                 if (confirmed) {
-                    this.sendFindMe(app.getFindMeRecipients());
+                    this.sendFindMe(app.getLastLatitude());
                     return;
                 }
 
                 groupListForm.setItems(friends);
-                groupListForm.setMode((byte) 26, this);
+                groupListForm.setActionMode((byte) 26, this);
                 app.getDisplay().setCurrent(groupListForm);
                 groupListForm.refresh();
             } else if (event == 26) {
@@ -871,15 +871,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // "." is a placeholder title. Event 29 sets the real title from the entered text.
                 pendingPlace = new Message2(".");
                 pendingPlace.setNote(note);
-                app.getDisplay().setCurrent(new TextInputForm(this, lang.getMessage(188),
-                        "", 200, 0, lang, (byte) 29));
+                app.getDisplay().setCurrent(new InputTextBox(this, strings.getMessage(188),
+                        "", 200, 0, strings, (byte) 29));
             } else if (event == 27) {
                 Message2 original = (Message2) data;
                 Attachment attachment;
-                (attachment = Attachment.create((byte) 2, false, false)).setValue(original.getId());
+                (attachment = Attachment.create((byte) 2, false, false)).setValue(original.getMessageId());
                 attachment.setType((byte) 2);
                 Message2 forward;
-                (forward = new Message2(original.getTitle())).setCreatedTime(System.currentTimeMillis());
+                (forward = new Message2(original.getText())).setCreatedTime(System.currentTimeMillis());
                 forward.addAttachment(attachment);
                 forward.setNote(original.getNote());
                 this.sendPlaceMessage(forward);
@@ -888,14 +888,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 29) {
                 String text = (String) data;
                 if (pendingPlace != null) {
-                    busyIndicator.setBusy(true);
+                    frame.setVisible(true);
                     pendingPlace.setCreatedTime(System.currentTimeMillis());
                     Attachment attachment;
                     (attachment = Attachment.create((byte) 0, false, false)).setBody(text);
                     // The title is the first 15 characters plus "...". For example a 20-character
                     // text gives 15 characters and "...".
                     String title = text.length() > 15 ? text.substring(0, 15) : text;
-                    pendingPlace.setTitle(title + "...");
+                    pendingPlace.setText(title + "...");
                     pendingPlace.addAttachment(attachment);
                     this.sendPlaceMessage(pendingPlace);
                 }
@@ -911,22 +911,22 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 Message2 message = (Message2) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
-                params[1] = String.valueOf(message.getId());
-                AppService.current = new Message2(message, false);
-                ServiceQueue.add(new AppService(this, (byte) 22, params));
+                params[1] = String.valueOf(message.getMessageId());
+                ServiceRequest.payload = new Message2(message, false);
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 22, params));
             } else if (event == 35) {
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 Message2 message = (Message2) data;
                 String userId = String.valueOf(app.getProfile().getSerialNumber());
-                String senderId = String.valueOf(message.getSenderId());
-                String messageId = String.valueOf(message.getId());
-                String flags = String.valueOf(message.getFlags());
+                String senderId = String.valueOf(message.getContactId());
+                String messageId = String.valueOf(message.getMessageId());
+                String flags = String.valueOf(message.joinIds());
                 // For a forwarded message the request names the original sender and the original
                 // message id.
-                if (message.getOriginalId() != -1L) {
-                    userId = String.valueOf(message.getSenderId());
-                    senderId = String.valueOf(message.getSenderId());
-                    messageId = String.valueOf(message.getOriginalId());
+                if (message.findLongAttachment() != -1L) {
+                    userId = String.valueOf(message.getContactId());
+                    senderId = String.valueOf(message.getContactId());
+                    messageId = String.valueOf(message.findLongAttachment());
                 }
 
                 String[] params;
@@ -934,32 +934,32 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 params[1] = senderId;
                 params[2] = messageId;
                 params[3] = flags;
-                AppService.current = new Message2(message);
-                ServiceQueue.add(new AppService(this, (byte) 20, params));
+                ServiceRequest.payload = new Message2(message);
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 20, params));
             } else if (event == 40) {
                 this.sendFriendCommand("NaN", "-30");
             } else if (event == 47) {
                 String sms = (String) data;
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("RECEIVED_SMS()->" + sms);
+                    AppSettings.Logger.appendLog("RECEIVED_SMS()->" + sms);
                 }
 
                 app.setNewSms(true);
                 // Incoming SOS texts get no extra hint line.
                 if (sms.endsWith("(SOS)")) {
-                    app.getDisplay().setCurrent(new SimpleAlert(this, lang.getMessage(178), sms + "\n",
+                    app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(178), sms + "\n",
                             app.loadImage("where.png")));
                     return;
                 }
 
-                app.getDisplay().setCurrent(new SimpleAlert(this, lang.getMessage(178),
-                        sms + "\n" + lang.getMessage(181) + ".\n", app.loadImage("where.png")));
+                app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(178),
+                        sms + "\n" + strings.getMessage(181) + ".\n", app.loadImage("where.png")));
             } else if (event == 49) {
                 boolean confirmed = (Boolean) data;
                 if (confirmed) {
                     SmsSender sender;
                     (sender = new SmsSender()).send("+" + targetName,
-                            app.getProfile().getFirstName() + " " + lang.getDefaultCountry(), this);
+                            app.getProfile().getFirstName() + " " + strings.getDefaultCountry(), this);
                 }
 
                 if (activeForm != null) {
@@ -972,38 +972,38 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // Events 50 and 51 are the SMS results. Outside an SOS they only report success or
                 // failure. During an SOS, success also posts the SOS message to the server.
                 if (!this.sosInProgress) {
-                    app.getDisplay().setCurrent(new SimpleAlert(activeForm, lang.getMessage(0),
-                            lang.getMessage(239), app.loadImage("al_info.png")));
+                    app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(0),
+                            strings.getMessage(239), app.loadImage("al_info.png")));
                 } else {
-                    Message2 message = (Message2) AppService.current;
+                    Message2 message = (Message2) ServiceRequest.payload;
                     String[] params;
                     (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
                     params[1] = message.getNote();
-                    params[2] = message.getText();
-                    params[3] = message.getContent();
-                    ServiceQueue.add(new AppService(this, (byte) 17, params));
+                    params[2] = message.serializeHeader();
+                    params[3] = message.serializeAttachments();
+                    ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
                     this.sosInProgress = false;
                 }
             } else if (event == 51) {
                 if (!this.sosInProgress) {
-                    app.getDisplay().setCurrent(new SimpleAlert(activeForm, lang.getMessage(0),
-                            lang.getMessage(240), app.loadImage("al_error.png")));
+                    app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(0),
+                            strings.getMessage(240), app.loadImage("al_error.png")));
                 } else {
                     this.sosInProgress = false;
-                    busyIndicator.setBusy(false);
+                    frame.setVisible(false);
                 }
             } else if (event == 52) {
                 Person contact = (Person) data;
                 // AppSettings.maxZoom is used as the friend limit here.
                 if (friends.size() < AppSettings.maxZoom) {
-                    groupEditForm = new ContactEditForm(activeForm, lang.getMessage(138), (byte) 45, contact);
+                    groupEditForm = new ContactEditForm(activeForm, strings.getMessage(138), (byte) 45, contact);
                     activeForm = groupEditForm;
                     app.getDisplay().setCurrent(groupEditForm);
                     return;
                 }
 
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                        lang.getMessage(95)));
+                        strings.getMessage(95)));
             } else if (event == 53) {
                 this.runMenuItem(((Integer) data).intValue());
             } else if (event == 59) {
@@ -1026,30 +1026,30 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 65) {
                 Person person = (Person) data;
                 if (friends.size() < AppSettings.maxZoom) {
-                    busyIndicator.setBusy(true);
+                    frame.setVisible(true);
                     String[] params;
                     (params = new String[1])[0] = "" + person.getSerialNumber();
-                    ServiceQueue.add(new AppService(this, (byte) 1, params));
+                    ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 1, params));
                     return;
                 }
 
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                        lang.getMessage(95)));
+                        strings.getMessage(95)));
             } else if (event == 67) {
                 pendingAddress = (String) data;
-                busyIndicator.setBusy(true);
-                ServiceQueue.add(new MapService(this, (byte) 16, pendingAddress));
+                frame.setVisible(true);
+                ServiceDispatcher.enqueue(new GisRequest(this, (byte) 16, pendingAddress));
             } else {
                 // Event 68 shows the user's own location. Event 60 opens friend selection for SOS.
                 // Other events are ignored.
                 if (event != 68) {
                     if (event == 60) {
                         if (AppSettings.debugEnabled) {
-                            AppSettings.logger.appendLog("EVNT_SELECT_FRIEND_FOR_SOS()->" + event);
+                            AppSettings.Logger.appendLog("EVNT_SELECT_FRIEND_FOR_SOS()->" + event);
                         }
 
                         groupListForm.setItems(friends);
-                        groupListForm.setMode((byte) 60, this);
+                        groupListForm.setActionMode((byte) 60, this);
                         app.getDisplay().setCurrent(groupListForm);
                         groupListForm.refresh();
                     }
@@ -1057,7 +1057,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 }
 
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("EVNT_SET_LOCATION_ON_MAP()->" + event);
+                    AppSettings.Logger.appendLog("EVNT_SET_LOCATION_ON_MAP()->" + event);
                 }
 
                 this.showMyLocationOnMap();
@@ -1072,17 +1072,17 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         mapForm.setParent(this);
         mapForm.setLocation(location);
         mapForm.showNotify();
-        mapForm.handleEvent(15, location.toMapPoint());
-        mapForm.setIndicator(indicator);
+        mapForm.handleEvent(15, location.toGisItem());
+        mapForm.applyStatusBar(indicator);
     }
 
     private void showMyLocationOnMap() {
-        overlay.setSelectedIndex(0);
+        overlay.setRIndex(0);
         mapForm.setParent(this);
         app.getDisplay().setCurrent(mapForm);
         mapForm.showNotify();
-        mapForm.handleEvent(13, currentLocation().toMapPoint());
-        mapForm.setIndicator(indicator);
+        mapForm.handleEvent(13, currentLocation().toGisItem());
+        mapForm.applyStatusBar(indicator);
     }
 
     private void stopLocationTracking() {
@@ -1096,36 +1096,36 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             e.printStackTrace();
         }
 
-        indicator.setGpsState((byte) -1);
-        app.getProfile().getCategory().setGpsMode((byte) -1);
-        clearStatus();
+        indicator.setLeftState((byte) -1);
+        app.getProfile().getTrack().setSubtype((byte) -1);
+        clearBanner();
     }
 
     private void sendPlaceMessage(Message2 message) {
-        busyIndicator.setBusy(true);
+        frame.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = message.getNote();
-        params[2] = message.getText();
-        params[3] = message.getContent();
-        AppService.current = new Message2(message);
-        ServiceQueue.add(new AppService(this, (byte) 17, params));
+        params[2] = message.serializeHeader();
+        params[3] = message.serializeAttachments();
+        ServiceRequest.payload = new Message2(message);
+        ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
     }
 
     /**
-     * Sends an SOS by SMS and keeps the message in AppService.current for posting after the SMS
-     * succeeds (event 50). recipients is a comma list such as "u12,u34". The first character of
-     * each entry is dropped to get the id, and every id must be a known friend.
+     * Sends an SOS by SMS and keeps the message in ServiceRequest.payload for posting after the
+     * SMS succeeds (event 50). recipients is a comma list such as "u12,u34". The first character
+     * of each entry is dropped to get the id, and every id must be a known friend.
      */
     private void sendSosMessage(String recipients) {
-        busyIndicator.setBusy(true);
+        frame.setVisible(true);
         this.sosInProgress = true;
         Message2 message;
-        (message = new Message2(lang.getMessage(281))).setCreatedTime(System.currentTimeMillis());
+        (message = new Message2(strings.getMessage(281))).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
         message.setKind((byte) 0);
         if (AppSettings.debugEnabled) {
-            AppSettings.logger.appendLog("sendSOSMessage()->" + recipients);
+            AppSettings.Logger.appendLog("sendSOSMessage()->" + recipients);
         }
 
         GeoLocation location;
@@ -1133,7 +1133,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         Attachment attachment;
         (attachment = Attachment.create((byte) 7, true, false)).setLocation(location);
         message.addAttachment(attachment);
-        AppService.current = new Message2(message);
+        ServiceRequest.payload = new Message2(message);
         String phones = "";
         DelimiterTokenizer tokenizer = new DelimiterTokenizer(recipients, ",");
 
@@ -1142,14 +1142,17 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             phones = phones + "+" + findFriend(id).getMiddleName() + ";";
         }
 
-        // Drops the trailing ';'. For example "+111;+222;" becomes "+111;+222".
-        if (phones.startsWith("+")) {
-            phones = phones.substring(0, phones.length() - 1);
-        }
+        // One SMS per number, because an sms:// address names a single recipient. Only the first
+        // sender reports back (events 50/51), so the SOS message is posted once.
+        DelimiterTokenizer numbers = new DelimiterTokenizer(phones, ";");
+        FormHost resultListener = this;
 
-        SmsSender sender;
-        (sender = new SmsSender(app.getSmsPort())).send(phones, app.getProfile().getFirstName() + " - "
-                + lang.getMessage(281) + "(SOS)", this);
+        while (numbers.hasMoreElements()) {
+            SmsSender sender;
+            (sender = new SmsSender(app.getSmsPort())).send(numbers.nextToken(),
+                    app.getProfile().getFirstName() + " - " + strings.getMessage(281) + "(SOS)", resultListener);
+            resultListener = null;
+        }
     }
 
     /**
@@ -1157,7 +1160,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * the current location.
      */
     private void sendFindMe(String recipients) {
-        busyIndicator.setBusy(true);
+        frame.setVisible(true);
         Message2 message;
         (message = new Message2("Find Me")).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
@@ -1171,10 +1174,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = message.getNote();
-        params[2] = message.getText();
-        params[3] = message.getContent();
-        AppService.current = new Message2(message);
-        ServiceQueue.add(new AppService(this, (byte) 17, params));
+        params[2] = message.serializeHeader();
+        params[3] = message.serializeAttachments();
+        ServiceRequest.payload = new Message2(message);
+        ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
     }
 
     /**
@@ -1182,22 +1185,22 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * opposite directions.
      */
     private void sendCommand(String target, String count) {
-        busyIndicator.setBusy(true);
+        frame.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = target;
         params[2] = count;
-        ServiceQueue.add(new AppService(this, (byte) 18, params));
+        ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 18, params));
     }
 
     private void sendFriendCommand(String target, String count) {
-        busyIndicator.setBusy(true);
+        frame.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = "u" + app.getProfile().getSerialNumber();
         params[2] = target;
         params[3] = count;
-        ServiceQueue.add(new AppService(this, (byte) 19, params));
+        ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 19, params));
     }
 
     /**
@@ -1205,13 +1208,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * settings and asks for exit confirmation.
      */
     public final void onAction(MenuButton button) {
-        if (this.menuButton == button && !busyIndicator.isBusy()) {
+        if (this.menuButton == button && !frame.isVisible()) {
             this.runMenuItem(this.getItem(this.getSelectedIndex()).getId());
             return;
         }
 
         if (this.buttonBar.getLeftButton() == button) {
-            app.saveSettings();
+            app.saveData();
             this.handleEvent(2, Boolean.valueOf(false));
         }
 
@@ -1221,41 +1224,41 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * Runs a menu item by its id. All items are ignored while busy.
      */
     private void runMenuItem(int item) {
-        if (!busyIndicator.isBusy()) {
+        if (!frame.isVisible()) {
             switch (item) {
                 case 1:
                     // Saved Find Me recipients are used after a confirmation. Without them,
                     // friends are offered for selection.
-                    if (!app.getFindMeRecipients().startsWith("NaN")) {
+                    if (!app.getLastLatitude().startsWith("NaN")) {
                         app.getDisplay().setCurrent(new ConfirmAlert(this,
-                                "Find Me", lang.getMessage(211), app.loadImage("rpin.png"), 46));
+                                "Find Me", strings.getMessage(211), app.loadImage("rpin.png"), 46));
                         return;
                     }
 
                     groupListForm.setItems(friends);
-                    groupListForm.setMode((byte) 26, this);
+                    groupListForm.setActionMode((byte) 26, this);
                     app.getDisplay().setCurrent(groupListForm);
                     groupListForm.refresh();
                     return;
                 case 2:
-                    groupEditForm = new ContactEditForm(this, lang.getMessage(76), (byte) 7, (Person) null);
+                    groupEditForm = new ContactEditForm(this, strings.getMessage(76), (byte) 7, (Person) null);
                     activeForm = groupEditForm;
                     app.getDisplay().setCurrent(groupEditForm);
                     return;
                 case 3:
                     if (friends.size() < AppSettings.maxZoom) {
-                        groupEditForm = new ContactEditForm(this, lang.getMessage(138), (byte) 45, (Person) null);
+                        groupEditForm = new ContactEditForm(this, strings.getMessage(138), (byte) 45, (Person) null);
                         activeForm = groupEditForm;
                         app.getDisplay().setCurrent(groupEditForm);
                         return;
                     }
 
                     app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                            lang.getMessage(95)));
+                            strings.getMessage(95)));
                     return;
                 case 4:
                     groupForm.setItems(friends);
-                    groupForm.setParent(this);
+                    groupForm.attach(this);
                     app.getDisplay().setCurrent(groupForm);
                     groupForm.refresh();
                     return;
@@ -1263,32 +1266,32 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.showMyLocationOnMap();
                     return;
                 case 7:
-                    bookmarksForm.setMode((byte) 0, messagesForm);
+                    bookmarksForm.configure((byte) 0, messagesForm);
                     this.sendFriendCommand("NaN", "-30");
                     return;
                 case 8:
-                    friendsForm.prepare();
+                    friendsForm.buildItems();
                     app.getDisplay().setCurrent(friendsForm);
                     friendsForm.refresh();
                     return;
                 case 9:
                     app.getDisplay().setCurrent(new ConfirmAlert(this,
-                            lang.getMessage(71), lang.getMessage(64), app.loadImage("lock.png"), 1));
+                            strings.getMessage(71), strings.getMessage(64), app.loadImage("lock.png"), 1));
                     return;
                 case 10:
-                    statusForm.show(app.getProfile().getCategory(), friendsForm);
+                    statusForm.showRecord(app.getProfile().getTrack(), friendsForm);
                     app.getDisplay().setCurrent(statusForm);
                     return;
                 case 11:
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("FreeMemory()->" + freeMemoryPercent());
+                        AppSettings.Logger.appendLog("FreeMemory()->" + freeMemoryPercent());
                     }
 
-                    app.getDisplay().setCurrent(AppSettings.logger);
+                    app.getDisplay().setCurrent(AppSettings.Logger);
                     return;
                 case 13:
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("_CREATE_GPS_PHOTO()->");
+                        AppSettings.Logger.appendLog("_CREATE_GPS_PHOTO()->");
                     }
 
                     if (cameraForm == null) {
@@ -1296,7 +1299,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     }
 
                     app.getDisplay().setCurrent(cameraForm);
-                    cameraForm.startCamera();
+                    cameraForm.initPlayer();
                     cameraForm.refresh();
                     return;
                 case 16:
@@ -1304,17 +1307,17 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     messagesForm.refresh();
                     return;
                 case 17:
-                    if (!indicator.hasFix()) {
+                    if (!indicator.isLeftOn()) {
                         mapShowsLocation = false;
-                        app.getDisplay().setCurrent(new LocationForm(this, lang.getMessage(130)));
+                        app.getDisplay().setCurrent(new LocationForm(this, strings.getMessage(130)));
                         return;
                     }
 
                     // AppSettings.defaultZoom is used as the place-tag limit here.
                     if (bookmarks.size() < AppSettings.defaultZoom) {
-                        MapPoint point;
-                        if ((point = currentLocation().toMapPoint()) != null) {
-                            bookmarkEditForm = new BookmarkEditDialog(this, lang.getMessage(130),
+                        LatLon point;
+                        if ((point = currentLocation().toGisItem()) != null) {
+                            bookmarkEditForm = new BookmarkEditDialog(this, strings.getMessage(130),
                                     "Geo-tag", point);
                             app.getDisplay().setCurrent(bookmarkEditForm);
                         }
@@ -1322,19 +1325,19 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     }
 
                     app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                            lang.getMessage(96)));
+                            strings.getMessage(96)));
                     return;
                 case 18:
-                    app.getDisplay().setCurrent(new TextInputForm(this, lang.getMessage(24), "",
-                            20, 3, lang, app));
+                    app.getDisplay().setCurrent(new InputTextBox(this, strings.getMessage(24), "",
+                            20, 3, strings, app));
                     return;
                 case 19:
                     messageDetailForm.setParent(messagesForm);
-                    messageDetailForm.clear();
+                    messageDetailForm.selectNext();
                     app.getDisplay().setCurrent(messageDetailForm);
                     break;
                 case 20:
-                    clearStatus();
+                    clearBanner();
                     // The cached message list is shown only when there are no unread messages.
                     // Otherwise it is reloaded from the server.
                     if (messages.size() != 0 && unreadCount <= 0) {
@@ -1349,8 +1352,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 case 21:
                     // Saved SOS recipients send at once. Without them, friends are offered through
                     // event 60.
-                    if (!app.getSosRecipients().startsWith("NaN")) {
-                        this.sendSosMessage(app.getSosRecipients());
+                    if (!app.getLastSpeed().startsWith("NaN")) {
+                        this.sendSosMessage(app.getLastSpeed());
                         return;
                     }
 
@@ -1367,8 +1370,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         super.keyPressed(keyCode);
         int key;
         // Key code 42 is the star key in MIDP. It brings back a report form that is still open.
-        if ((key = this.normalizeKey(keyCode)) == 42 && this.reportForm != null
-                && !this.reportForm.isClosed()) {
+        if ((key = this.translateKey(keyCode)) == 42 && this.reportForm != null
+                && !this.reportForm.isFinished()) {
             app.getDisplay().setCurrent(this.reportForm);
             this.reportForm.refresh();
         }
@@ -1382,7 +1385,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // In a report session a course change of more than 30 between two samples marks
                 // the location as changed. lastLocation is cleared when the session ends, so the
                 // first sample of a new session is never compared.
-                if (this.lastLocation != null && Math.abs(this.lastLocation.getCourse() - location.getCourse()) > 30.0F) {
+                if (this.lastLocation != null && Math.abs(this.lastLocation.getBearing() - location.getBearing()) > 30.0F) {
                     this.locationChanged = true;
                 }
 
@@ -1404,15 +1407,16 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // service 10 clears statusUpdatesEnabled in dispatch, and that also keeps later passes
             // on the start-up request.
             if (!this.firstUpdate && statusUpdatesEnabled) {
-                app.getProfile().setLabel(Utils.nowString());
+                app.getProfile().setLabel(GeneralUtils.formatNow());
                 if (reportSession != null) {
-                    ++TrackingForm.reportCount;
+                    ++TrackingForm.sampleCount;
                     if (this.reportForm != null) {
                         String gps = isLocationActive() ? "1" : "0";
-                        // In report mode the provider field carries the counters, for example
-                        // "rp-ms-3-ma-1-gps-1" for 3 messages sent, 1 mark sent and an active fix.
-                        location.setProvider("rp-ms-" + this.reportForm.getMessagesSent() + "-ma-"
-                                + this.reportForm.getMarksSent() + "-gps-" + gps);
+                        // In report mode the provider field carries the session figures, for
+                        // example "rp-ms-3.0-ma-1.0-gps-1" for a top speed of 3, a top altitude of
+                        // 1 and an active fix.
+                        location.setProvider("rp-ms-" + this.reportForm.selectNext() + "-ma-"
+                                + this.reportForm.selectPrevious() + "-gps-" + gps);
                     }
                 }
 
@@ -1423,9 +1427,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
                 String[] params;
                 (params = new String[5])[0] = "" + app.getProfile().getSerialNumber();
-                params[1] = TextCodec.encode(location.toServerString());
+                params[1] = TextCodec.encode(location.serialize());
                 params[2] = session;
-                params[3] = TextCodec.encode(app.getProfile().getCategory().toServerString());
+                params[3] = TextCodec.encode(app.getProfile().getTrack().toKeyString());
                 // The last parameter picks whose positions to ask for. It is the pending friend
                 // while a map request waits, all friends on the first status update, and the
                 // current selection afterwards, as "NaN" or a comma list.
@@ -1438,17 +1442,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     params[4] = selectedIdsString();
                 }
 
-                if (reportSession != null) {
-                    ++TrackingForm.reportCount;
-                }
-
-                ServiceQueue.add(new AppService(this, (byte) 3, params));
+                ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 3, params));
                 // The stop request is honoured only after one more update has gone out with the
                 // session id, and then the session is dropped.
                 if (reportSession != null && this.reportStopRequested) {
                     reportSession = null;
                     this.reportStopRequested = false;
-                    indicator.setReportMode((byte) -1);
+                    indicator.setRightState((byte) -1);
                     this.lastLocation = null;
                 }
 
@@ -1459,12 +1459,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             statusUpdatesEnabled = true;
             String[] params;
             (params = new String[3])[0] = "" + app.getProfile().getSerialNumber();
-            params[1] = TextCodec.encode(location.toServerString());
+            params[1] = TextCodec.encode(location.serialize());
             params[2] = "j2me";
-            ServiceQueue.add(new AppService(this, (byte) 10, params));
+            ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 10, params));
         } catch (Exception e) {
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("StatusUpdate(error)->" + e.getMessage());
+                AppSettings.Logger.appendLog("StatusUpdate(error)->" + e.getMessage());
             }
 
             e.printStackTrace();
@@ -1485,10 +1485,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     public final void run() {
         if (AppSettings.debugEnabled) {
-            AppSettings.logger.appendLog("MainMenu.run()->");
+            AppSettings.Logger.appendLog("MainMenu.run()->");
         }
 
-        busyIndicator.setBusy(true);
+        frame.setVisible(true);
         indicator.setVisible(true);
 
         while (this.running) {
@@ -1509,35 +1509,35 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // minutes.
                 if (unreadCount > 0 && this.alertTicks++ > 2400) {
                     this.alertTicks = 0;
-                    showStatus(lang.getMessage(182) + " " + unreadCount + " " + lang.getMessage(183));
+                    showBanner(strings.getMessage(182) + " " + unreadCount + " " + strings.getMessage(183));
                 }
 
                 // The flash toggles every 21 ticks after it is hidden and every 11 ticks after it
                 // is shown, because the counter is reset to 0 or to 10. Each toggle also refreshes
                 // a visible map and requests garbage collection.
                 if (this.gcCounter++ > 20) {
-                    if (flashState) {
+                    if (bannerShown) {
                         this.gcCounter = 0;
-                        hideFlash();
+                        hideBanner();
                     } else {
                         this.gcCounter = 10;
-                        showFlash();
+                        showBannerIfSet();
                     }
 
                     if (mapForm != null && mapForm.isShown()) {
-                        mapForm.refreshMap();
+                        mapForm.refresh();
                     }
 
                     Runtime.getRuntime().gc();
                     System.gc();
                 }
 
-                if (!busyIndicator.isBusy() && this.idleTicks++ > 4) {
+                if (!frame.isVisible() && this.idleTicks++ > 4) {
                     this.idleTicks = 0;
                 }
 
                 this.refreshVisibleForm();
-                SimpleAlert.update();
+                SimpleAlert.tickAutoClose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1554,27 +1554,27 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * user is asked with event 59 whether to keep GPS.
      */
     private void checkGpsStatus() {
-        if (app.getProfile().getCategory().getGpsMode() > -1) {
+        if (app.getProfile().getTrack().getSubtype() > -1) {
             if (!this.hasLocationApi) {
                 // Skipped while a Bluetooth device is still being chosen or connected, or while
                 // criteria are enabled, which is the location-API path.
                 if (!this.locationPending && this.locator.getProvider() != null && !this.locator.getCriteria().isEnabled()) {
-                    if (this.locator.getProvider().getState() > 1 && this.gpsTicks++ > 120) {
+                    if (this.locator.getProvider().getStatus() > 1 && this.gpsTicks++ > 120) {
                         this.gpsTicks = 0;
 
                         try {
-                            this.locator.getProvider().reconnect();
+                            this.locator.getProvider().connect2();
                             return;
                         } catch (Exception e) {
                             clearBusyIfIdle();
-                            indicator.setGpsState((byte) -1);
+                            indicator.setLeftState((byte) -1);
                             return;
                         }
                     }
 
                     // A state below 2 counts as healthy, so the timeout counter starts again from
                     // zero.
-                    if (this.locator.getProvider().getState() < 2) {
+                    if (this.locator.getProvider().getStatus() < 2) {
                         this.gpsTicks = 0;
                         return;
                     }
@@ -1587,7 +1587,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.startLocationService();
                     return;
                 }
-            } else if (this.locator.getProvider() != null && this.locator.getProvider().getState() > 1 && this.gpsTicks++ > 240) {
+            } else if (this.locator.getProvider() != null && this.locator.getProvider().getStatus() > 1 && this.gpsTicks++ > 240) {
                 this.gpsTicks = 0;
                 // gpsRetries is never reset here, so after three retries every later timeout goes
                 // straight to the question.
@@ -1600,8 +1600,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         return;
                     }
                 } else {
-                    app.getDisplay().setCurrent(new ConfirmAlert(this, lang.getMessage(241), lang.getMessage(242),
-                            app.loadImage("gps.png"), 59, lang.getMessage(243), lang.getMessage(4)));
+                    app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(241), strings.getMessage(242),
+                            app.loadImage("gps.png"), 59, strings.getMessage(243), strings.getMessage(4)));
                 }
             }
         }
@@ -1625,8 +1625,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.gisForm.refresh();
         } else if (mapForm != null && mapForm.isShown()) {
             mapForm.tick();
-        } else if (mapForm != null && mapForm.detailForm != null && mapForm.detailForm.isShown()) {
-            mapForm.detailForm.refresh();
+        } else if (mapForm != null && mapForm.listForm != null && mapForm.listForm.isShown()) {
+            mapForm.listForm.refresh();
         } else if (cameraForm != null && cameraForm.isShown()) {
             cameraForm.refresh();
         } else if (friendsForm != null && friendsForm.isShown()) {
@@ -1651,7 +1651,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     public final void showNotify() {
         super.showNotify();
-        lastScreen = null;
+        backgroundImage = null;
         if (this.reportForm != null && this.reportForm.isShown()) {
             app.getDisplay().setCurrent(this.reportForm);
         } else if (this.gisForm != null && this.gisForm.isShown()) {
@@ -1698,8 +1698,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             e.printStackTrace();
         }
 
-        app.saveSettings();
-        busyIndicator.setBusy(true);
+        app.saveData();
+        frame.setVisible(true);
         this.stopRunning();
         app.getMidlet().notifyDestroyed();
     }
@@ -1715,15 +1715,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
     /**
      * Handles successful service replies. The event is the service id that was queued with
-     * AppService or MapService, and for most ids AppService.current holds the object the request
-     * was about. All branches end by clearing busy and redrawing a visible map.
+     * ServiceRequest or GisRequest, and for most ids ServiceRequest.payload holds the object the
+     * request was about. All branches end by clearing busy and redrawing a visible map.
      */
     public final void dispatch(byte event, byte status, Object data) {
         if (event == 10) {
             String response = (String) data;
             Item allGroups;
             (allGroups = new Item()).setId(-1L);
-            allGroups.setText(lang.getMessage(140));
+            allGroups.setText(strings.getMessage(140));
             // A synthetic group with id -1 is always listed first, ahead of the groups from the
             // server.
             pendingRequests.addElement(allGroups);
@@ -1737,26 +1737,26 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             String messagesData = tokenizer.nextToken();
             String peopleData = tokenizer.nextToken();
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("startUp(serial_settings)->" + settings);
+                AppSettings.Logger.appendLog("startUp(serial_settings)->" + settings);
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("startUp(serial_groups)->" + groupsData);
+                AppSettings.Logger.appendLog("startUp(serial_groups)->" + groupsData);
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("startUp(serial_friends)->" + friendsData);
+                AppSettings.Logger.appendLog("startUp(serial_friends)->" + friendsData);
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("startUp(serial_messages)->" + messagesData);
+                AppSettings.Logger.appendLog("startUp(serial_messages)->" + messagesData);
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("startUp(serial_people)->" + peopleData);
+                AppSettings.Logger.appendLog("startUp(serial_people)->" + peopleData);
             }
 
-            String version = app.getVersion();
+            String version = app.getStatusText();
             // The settings field has eight '$'-separated parts: account type, expiry time, expired
             // flag, case type name, case comment, case time, minimum version and current version.
             if (!settings.startsWith("NaN")) {
@@ -1771,19 +1771,19 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     String minVersion = settingsTokenizer.nextToken();
                     version = settingsTokenizer.nextToken();
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("startUp(verMin)->" + minVersion);
+                        AppSettings.Logger.appendLog("startUp(verMin)->" + minVersion);
                     }
 
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("startUp(ver)->" + version);
+                        AppSettings.Logger.appendLog("startUp(ver)->" + version);
                     }
 
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("startUp(caseTypeName)->" + caseTypeName);
+                        AppSettings.Logger.appendLog("startUp(caseTypeName)->" + caseTypeName);
                     }
 
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("startUp(caseComment)->" + caseComment);
+                        AppSettings.Logger.appendLog("startUp(caseComment)->" + caseComment);
                     }
 
                     // Parsed only to check that the values are numbers. A bad value throws here
@@ -1793,11 +1793,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     String notice = null;
                     if (!caseTypeName.startsWith("NaN")) {
                         notice = "Your Geomate account is " + caseTypeName + " from "
-                                + Utils.formatDate(Long.parseLong(caseTime)) + ". Comment: "
+                                + GeneralUtils.formatDateTime(Long.parseLong(caseTime)) + ". Comment: "
                                 + TextCodec.decode(caseComment) + " Open Geomate web site for information?";
                     } else if (Integer.valueOf(expired).intValue() != 0) {
                         notice = "Your Geomate account is expired at "
-                                + Utils.formatDate(Long.parseLong(expiryTime)) + ". Open Geomate web site for information?";
+                                + GeneralUtils.formatDateTime(Long.parseLong(expiryTime)) + ". Open Geomate web site for information?";
                     }
 
                     // An account notice replaces the rest of start-up. Groups, friends, unread
@@ -1806,7 +1806,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     if (notice != null) {
                         clearBusyIfIdle();
                         this.repaint();
-                        app.getDisplay().setCurrent(new ConfirmAlert(this, lang.getMessage(26), notice,
+                        app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(26), notice,
                                 app.loadImage("al_error.png"), 61));
                         return;
                     }
@@ -1829,10 +1829,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
                 while (friendTokenizer.hasMoreElements()) {
                     String friend = friendTokenizer.nextToken();
-                    friends.addElement(Person.parseFriend(friend));
+                    friends.addElement(Person.fromLegacy(friend));
                 }
 
-                Utils.sort(friends, true);
+                GeneralUtils.sort(friends, true);
             }
 
             if (!peopleData.startsWith("NaN")) {
@@ -1842,7 +1842,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     String person = peopleTokenizer.nextToken();
 
                     try {
-                        people.addElement(Person.fromLegacy(person));
+                        people.addElement(Person.createPerson(person));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1854,27 +1854,28 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             groupForm.setItems(friends);
             this.applyUnreadCount(messagesData);
             // The version parse needs a string of at least 4 characters. For example "1.2.3"
-            // becomes "1.23", which gives 1.23 to compare with the server value.
-            float serverVersion = Double.valueOf(version).floatValue();
-            String appVersion = app.getVersion();
+            // becomes "1.23", which gives 1.23 to compare with the server value. A server version
+            // that is missing or not a number counts as the local one.
+            String appVersion = app.getStatusText();
             String appVersionNumber = appVersion.substring(0, 3) + appVersion.substring(4);
             float localVersion = Double.valueOf(appVersionNumber).floatValue();
+            float serverVersion = GeneralUtils.parseFloatOrDefault(version, localVersion);
             // Auto-start GPS takes priority over the update offer and over restoring the saved
             // selection.
             if (app.isAutoStartGps()) {
                 this.pendingSwitch = true;
-                busyIndicator.setBusy(true);
+                frame.setVisible(true);
                 this.startLocationService();
             } else if (localVersion < serverVersion) {
-                app.getDisplay().setCurrent(new ConfirmAlert(this, lang.getMessage(250),
-                        lang.getMessage(252) + " " + localVersion + ". " + lang.getMessage(265) + serverVersion + ". "
-                                + lang.getMessage(253), app.loadImage("renew.png"), 57));
+                app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(250),
+                        strings.getMessage(252) + " " + localVersion + ". " + strings.getMessage(265) + serverVersion + ". "
+                                + strings.getMessage(253), app.loadImage("renew.png"), 57));
             } else {
                 app.getDisplay().setCurrent(statusForm);
-                statusForm.show(app.getProfile().getCategory(), this);
-                if (app.getSavedSelection() != null && app.getSavedSelection().length() > 0
-                        && !app.getSavedSelection().startsWith("NaN")) {
-                    this.addSelectedFromString(app.getSavedSelection());
+                statusForm.showRecord(app.getProfile().getTrack(), this);
+                if (app.getLastLongitudeValue() != null && app.getLastLongitudeValue().length() > 0
+                        && !app.getLastLongitudeValue().startsWith("NaN")) {
+                    this.addSelectedFromString(app.getLastLongitudeValue());
                 }
             }
 
@@ -1882,11 +1883,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             (params = new String[1])[0] = "" + app.getProfile().getSerialNumber();
             // After start-up, the user's own info is requested (service 1). Its reply updates the
             // stored profile.
-            ServiceQueue.add(new AppService(this, (byte) 1, params));
+            ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 1, params));
         } else if (event == 1) {
             String info = TextCodec.decode((String) data);
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("GET_USER_INFO()->" + info);
+                AppSettings.Logger.appendLog("GET_USER_INFO()->" + info);
             }
 
             Person person;
@@ -1894,10 +1895,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // The same service returns either the user's own record, which updates the profile, or
             // another user's record, which opens the add-contact form.
             if (person.getSerialNumber() == app.getProfile().getSerialNumber()) {
-                app.setUserInfo(info);
+                app.setProfileValue(info);
                 app.getProfile().parseFull(info);
             } else {
-                groupEditForm = new ContactEditForm(groupForm, lang.getMessage(138), (byte) 45, person);
+                groupEditForm = new ContactEditForm(groupForm, strings.getMessage(138), (byte) 45, person);
                 app.getDisplay().setCurrent(groupEditForm);
             }
         } else if (event == 3) {
@@ -1913,7 +1914,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 if (!tracked.startsWith("NaN")) {
                     String trackedData = TextCodec.decode(tracked);
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("tracked()->" + trackedData);
+                        AppSettings.Logger.appendLog("tracked()->" + trackedData);
                     }
 
                     GeoLocation location = null;
@@ -1949,13 +1950,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                                 findSelected(id).getLocation().setAddress(address);
                                 findSelected(id).setSelected(true);
                                 findSelected(id).setVerified(true);
-                                findSelected(id).setLabel(Utils.formatTime(location.getTime()));
+                                findSelected(id).setLabel(GeneralUtils.formatTime(location.getTimestamp()));
                             }
 
                             if (findFriendById(id) != null) {
                                 findFriendById(id).setLocation(location);
                                 findFriendById(id).getLocation().setAddress(address);
-                                findFriendById(id).setLabel(Utils.formatTime(location.getTime()));
+                                findFriendById(id).setLabel(GeneralUtils.formatTime(location.getTimestamp()));
                                 groupForm.setItems(friends);
                                 groupForm.refresh();
                             }
@@ -1974,19 +1975,19 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         }
                     }
 
-                    String failureText = lang.getMessage(143) + " " + failedNames + " " + lang.getMessage(144) + "\n";
+                    String failureText = strings.getMessage(143) + " " + failedNames + " " + strings.getMessage(144) + "\n";
                     // Only the last error code seen is explained. Unknown negative codes add no
                     // detail.
                     if (errorCode < 0) {
                         switch (errorCode) {
                             case -12:
-                                failureText = failureText + " " + lang.getMessage(216);
+                                failureText = failureText + " " + strings.getMessage(216);
                                 break;
                             case -10:
-                                failureText = failureText + " " + lang.getMessage(214);
+                                failureText = failureText + " " + strings.getMessage(214);
                                 break;
                             case -9:
-                                failureText = failureText + " " + lang.getMessage(215);
+                                failureText = failureText + " " + strings.getMessage(215);
                                 break;
                             case -5:
                                 failureText = failureText + "Location is not found.";
@@ -2000,11 +2001,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         this.pendingFriendMap = false;
                         // The overlay selects the last selection entry, which is the friend added
                         // most recently.
-                        overlay.setSelectedIndex(selection.size() - 1);
+                        overlay.setRIndex(selection.size() - 1);
                         if (location != null) {
                             app.getDisplay().setCurrent(mapForm);
-                            mapForm.handleEvent(13, location.toMapPoint());
-                            mapForm.setIndicator(indicator);
+                            mapForm.handleEvent(13, location.toGisItem());
+                            mapForm.applyStatusBar(indicator);
                             if (failedNames.length() > 0) {
                                 app.getDisplay().setCurrent(new SimpleAlert(mapForm, SimpleAlert.TYPE_ERROR,
                                         failureText));
@@ -2023,9 +2024,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             Message2 message;
             // A note starting with "NaN" marks a message with no recipients, that is a bookmark,
             // so the deletion is applied to bookmarks and not to messages.
-            if ((message = (Message2) AppService.current).getNote().startsWith("NaN")) {
+            if ((message = (Message2) ServiceRequest.payload).getNote().startsWith("NaN")) {
                 for (int i = 0; i < bookmarks.size(); ++i) {
-                    if (((Message2) bookmarks.elementAt(i)).getId() == message.getId()) {
+                    if (((Message2) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
                         bookmarks.removeElementAt(i);
                     }
                 }
@@ -2034,7 +2035,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 bookmarksForm.refresh();
             } else {
                 for (int i = 0; i < messages.size(); ++i) {
-                    if (((Message2) messages.elementAt(i)).getId() == message.getId()) {
+                    if (((Message2) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
                         messages.removeElementAt(i);
                     }
                 }
@@ -2047,29 +2048,29 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             DelimiterTokenizer tokenizer;
             (tokenizer = new DelimiterTokenizer(response, ";")).nextToken();
             String statuses = tokenizer.nextToken();
-            Message2 message = (Message2) AppService.current;
+            Message2 message = (Message2) ServiceRequest.payload;
             DelimiterTokenizer statusTokenizer = new DelimiterTokenizer(statuses, ",");
             // A message from someone else counts as read here, so unreadCount is decremented and
             // the menu label and messages form are updated. The user's own messages are looked up
             // in bookmarks.
-            if (message.getSenderId() != app.getProfile().getSerialNumber()) {
+            if (message.getContactId() != app.getProfile().getSerialNumber()) {
                 --unreadCount;
                 if (unreadCount > 0) {
-                    this.getItem(3).setText(lang.getMessage(129) + "(" + unreadCount + ")");
+                    this.getItem(3).setText(strings.getMessage(129) + "(" + unreadCount + ")");
                 } else {
-                    this.getItem(3).setText(lang.getMessage(129));
+                    this.getItem(3).setText(strings.getMessage(129));
                 }
 
                 messagesForm.setUnreadCount(unreadCount);
 
                 for (int i = 0; i < messages.size(); ++i) {
-                    if (((Message2) messages.elementAt(i)).getId() == message.getId()) {
+                    if (((Message2) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
                         while (statusTokenizer.hasMoreElements()) {
-                            ((Message2) messages.elementAt(i)).addStatus(statusTokenizer.nextToken());
+                            ((Message2) messages.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
                         }
 
-                        if (((Message2) messages.elementAt(i)).getReadTime() < 1L) {
-                            ((Message2) messages.elementAt(i)).setReadTime(System.currentTimeMillis());
+                        if (((Message2) messages.elementAt(i)).getUpdatedTime() < 1L) {
+                            ((Message2) messages.elementAt(i)).setUpdatedTime(System.currentTimeMillis());
                         }
 
                         // Keeps a copy of the updated list entry, so the selection and detail view
@@ -2082,9 +2083,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messageListForm.refresh();
             } else {
                 for (int i = 0; i < bookmarks.size(); ++i) {
-                    if (((Message2) bookmarks.elementAt(i)).getId() == message.getId()) {
+                    if (((Message2) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
                         while (statusTokenizer.hasMoreElements()) {
-                            ((Message2) bookmarks.elementAt(i)).addStatus(statusTokenizer.nextToken());
+                            ((Message2) bookmarks.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
                         }
 
                         message = new Message2((Message2) bookmarks.elementAt(i));
@@ -2097,9 +2098,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             clearBusyIfIdle();
             if (messageListForm.isShown()) {
-                messageListForm.select(message.getId());
+                messageListForm.showMessageViewer2(message.getMessageId());
             } else if (bookmarksForm.isShown()) {
-                bookmarksForm.select(message.getId());
+                bookmarksForm.openById(message.getMessageId());
             } else if (messageDetailForm.isShown()) {
                 messageDetailForm.handleEvent(44, message);
             }
@@ -2116,8 +2117,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messages.addElement(new Message2(item, false));
             }
 
-            MessagesForm.setTotal(Integer.valueOf(total));
-            MessagesForm.setOffset(Integer.valueOf(offset).intValue());
+            MessagesForm.setTotalCount(Integer.valueOf(total));
+            MessagesForm.setPageSize(Integer.valueOf(offset).intValue());
             messageListForm.setItems(messages);
             app.getDisplay().setCurrent(messageListForm);
             messageListForm.refresh();
@@ -2133,26 +2134,26 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 bookmarks.addElement(new Message2(item, false));
             }
 
-            BookmarkList.setTotal(Integer.valueOf(total).intValue());
-            BookmarkList.setOffset(Integer.valueOf(offset).intValue());
+            BookmarkList.setTotalCount(Integer.valueOf(total).intValue());
+            BookmarkList.setPageSize(Integer.valueOf(offset).intValue());
             bookmarksForm.setItems(bookmarks);
             app.getDisplay().setCurrent(bookmarksForm);
             bookmarksForm.refresh();
         } else if (event == 15) {
             String address = (String) data;
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("LOCATION2ADDRESS()->" + address);
+                AppSettings.Logger.appendLog("LOCATION2ADDRESS()->" + address);
             }
 
             if (bookmarkEditForm != null && bookmarkEditForm.isShown()) {
-                bookmarkEditForm.setAddress(address);
+                bookmarkEditForm.showStatus(address);
             } else if (mapForm != null && mapForm.isShown()) {
                 mapForm.handleEvent(54, address);
             }
         } else if (event == 16) {
             String response = (String) data;
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("ADDR2LOC()->" + response);
+                AppSettings.Logger.appendLog("ADDR2LOC()->" + response);
             }
 
             try {
@@ -2160,11 +2161,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 String latitude = response.substring(0, response.indexOf(":"));
                 String longitude = response.substring(response.indexOf(":") + 1);
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("lat()->" + latitude);
+                    AppSettings.Logger.appendLog("lat()->" + latitude);
                 }
 
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("lng()->" + longitude);
+                    AppSettings.Logger.appendLog("lng()->" + longitude);
                 }
 
                 GeoLocation location;
@@ -2183,11 +2184,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 e.printStackTrace();
             }
         } else if (event == 17) {
-            Message2 message = (Message2) AppService.current;
+            Message2 message = (Message2) ServiceRequest.payload;
             String response = (String) data;
             DelimiterTokenizer tokenizer;
             // The first field of the reply is the new message id, and the second is ignored.
-            message.setId(Long.parseLong((tokenizer = new DelimiterTokenizer(response, ";")).nextToken()));
+            message.setMessageId(Long.parseLong((tokenizer = new DelimiterTokenizer(response, ";")).nextToken()));
             tokenizer.nextToken();
             if (cameraForm != null && cameraForm.isShown()) {
                 activeForm = cameraForm;
@@ -2200,23 +2201,23 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // A message with recipients is reported as sent. One without recipients is a place tag
             // and is added to the front of bookmarks and the map.
             if (message.getNote() != null && !message.getNote().startsWith("NaN")) {
-                app.getDisplay().setCurrent(new SimpleAlert(activeForm, lang.getMessage(26), lang.getMessage(186),
+                app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(26), strings.getMessage(186),
                         app.loadImage("al_ok.png")));
             } else {
-                message.setSelected(true);
-                message.setIcon(Message2.KIND_TEXT);
+                message.setEncrypted(true);
+                message.setCategory(Message2.KIND_TEXT);
                 bookmarks.insertElementAt(new Message2(message), 0);
                 bookmarksForm.setItems(bookmarks);
                 bookmarksForm.refresh();
-                mapForm.reloadBookmarks();
-                app.getDisplay().setCurrent(new SimpleAlert(activeForm, lang.getMessage(26), lang.getMessage(187),
+                mapForm.requestRedraw();
+                app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(26), strings.getMessage(187),
                         app.loadImage("al_ok.png")));
             }
         } else if (event == 23) {
-            Person person = (Person) AppService.current;
+            Person person = (Person) ServiceRequest.payload;
             for (int i = 0; i < friends.size(); ++i) {
                 if (((Person) friends.elementAt(i)).getSerialNumber() == person.getSerialNumber()) {
-                    ((Person) friends.elementAt(i)).setState(1);
+                    ((Person) friends.elementAt(i)).setRank(1);
                 }
             }
 
@@ -2224,10 +2225,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             app.getDisplay().setCurrent(groupForm);
             groupForm.refresh();
         } else if (event == 24) {
-            Person person = (Person) AppService.current;
+            Person person = (Person) ServiceRequest.payload;
             for (int i = 0; i < friends.size(); ++i) {
                 if (((Person) friends.elementAt(i)).getSerialNumber() == person.getSerialNumber()) {
-                    ((Person) friends.elementAt(i)).setState(0);
+                    ((Person) friends.elementAt(i)).setRank(0);
                 }
             }
 
@@ -2235,7 +2236,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             app.getDisplay().setCurrent(groupForm);
             groupForm.refresh();
         } else if (event == 9) {
-            Person person = (Person) AppService.current;
+            Person person = (Person) ServiceRequest.payload;
             for (int i = 0; i < friends.size(); ++i) {
                 if (((Person) friends.elementAt(i)).getSerialNumber() == person.getSerialNumber()) {
                     friends.removeElementAt(i);
@@ -2246,7 +2247,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             app.getDisplay().setCurrent(groupForm);
             groupForm.refresh();
         } else if (event == 12) {
-            Item group = (Item) AppService.current;
+            Item group = (Item) ServiceRequest.payload;
             for (int i = 0; i < pendingRequests.size(); ++i) {
                 if (((Item) pendingRequests.elementAt(i)).getId() == group.getId()) {
                     pendingRequests.removeElementAt(i);
@@ -2255,7 +2256,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         } else if (event == 11) {
             String response = (String) data;
             Item group;
-            if ((group = (Item) AppService.current).getId() > -1L) {
+            if ((group = (Item) ServiceRequest.payload).getId() > -1L) {
                 for (int i = 0; i < pendingRequests.size(); ++i) {
                     if (((Item) pendingRequests.elementAt(i)).getId() == group.getId()) {
                         ((Item) pendingRequests.elementAt(i)).setText(group.getText());
@@ -2280,7 +2281,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 baseNumber = "-1";
             }
 
-            Person contact = new Person((Person) AppService.current, false);
+            Person contact = new Person((Person) ServiceRequest.payload, false);
             // For a friend that already exists only the first name changes, so no duplicate is
             // added.
             if (hasFriendId(id)) {
@@ -2313,11 +2314,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 (person = new Person()).setFirstName(TextCodec.decode(name));
                 person.setGender(gender);
                 person.setSerialNumber(id);
-                person.setDisplayName(displayName);
+                person.setMiddleName(displayName);
                 person.setLocation(location);
                 person.setSelected(true);
                 person.setVerified(true);
-                person.setLabel(Utils.formatTime(location.getTime()));
+                person.setLabel(GeneralUtils.formatTime(location.getTimestamp()));
 
                 int index;
                 // The person is added to the selection only when not already there. This path
@@ -2327,21 +2328,21 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     index = selection.size() - 1;
                 }
 
-                overlay.setSelectedIndex(index);
+                overlay.setRIndex(index);
                 mapForm.setParent(this);
                 app.getDisplay().setCurrent(mapForm);
-                mapForm.handleEvent(13, location.toMapPoint());
-                mapForm.setIndicator(indicator);
+                mapForm.handleEvent(13, location.toGisItem());
+                mapForm.applyStatusBar(indicator);
                 groupEditForm = null;
             } else {
-                app.getDisplay().setCurrent(new SimpleAlert(this, lang.getMessage(76), lang.getMessage(75),
+                app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(76), strings.getMessage(75),
                         app.loadImage("where.png")));
             }
         }
 
         clearBusyIfIdle();
         if (mapForm != null && mapForm.isShown()) {
-            mapForm.refreshMap();
+            mapForm.refresh();
         }
     }
 
@@ -2356,7 +2357,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             unreadCount = Integer.parseInt(count);
             if (previous != unreadCount) {
                 if (unreadCount > 0) {
-                    showStatus(lang.getMessage(182) + " " + count + " " + lang.getMessage(183));
+                    showBanner(strings.getMessage(182) + " " + count + " " + strings.getMessage(183));
 
                     try {
                         AlertType.ALARM.playSound(app.getDisplay());
@@ -2365,9 +2366,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         e.printStackTrace();
                     }
 
-                    this.getItem(3).setText(lang.getMessage(129) + "(" + unreadCount + ")");
+                    this.getItem(3).setText(strings.getMessage(129) + "(" + unreadCount + ")");
                 } else {
-                    this.getItem(3).setText(lang.getMessage(129));
+                    this.getItem(3).setText(strings.getMessage(129));
                 }
 
                 messagesForm.setUnreadCount(unreadCount);
@@ -2386,13 +2387,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             bookmarksForm.refresh();
         } else if (event == 15) {
             if (bookmarkEditForm != null) {
-                bookmarkEditForm.setAddress("err");
+                bookmarkEditForm.showStatus("err");
             } else if (mapForm != null && mapForm.isShown()) {
                 mapForm.handleEvent(54, "err");
             }
         } else if (event == 16) {
             app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                    lang.getMessage(162) + " " + lang.getMessage(219)));
+                    strings.getMessage(162) + " " + strings.getMessage(219)));
         } else if (event == 8) {
             // Status 2 means the contact was not found as a user. The leading "p" is stripped, and
             // event 49 then offers to send an SMS invitation to that number.
@@ -2402,23 +2403,23 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     targetName = targetName.substring(1);
                 }
 
-                app.getDisplay().setCurrent(new ConfirmAlert(this, lang.getMessage(0), targetName + " - "
-                        + lang.getMessage(132) + "\n" + lang.getMessage(217), app.loadImage("al_quest.png"), 49));
+                app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(0), targetName + " - "
+                        + strings.getMessage(132) + "\n" + strings.getMessage(217), app.loadImage("al_quest.png"), 49));
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                        lang.getMessage(142)));
+                        strings.getMessage(142)));
             }
         } else if (event == 10) {
             if (status == -1) {
                 // A failed start-up disables status updates until restart.
                 statusUpdatesEnabled = false;
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                        lang.getMessage(218)));
+                        strings.getMessage(218)));
             }
         } else if (event != 3 && event != 4) {
             if (event == 5) {
                 if (AppSettings.debugEnabled) {
-                    AppSettings.logger.appendLog("processServiceError(event)->" + event);
+                    AppSettings.Logger.appendLog("processServiceError(event)->" + event);
                 }
 
                 if (status == 2) {
@@ -2427,24 +2428,24 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         targetName = targetName.substring(1);
                     }
 
-                    app.getDisplay().setCurrent(new ConfirmAlert(activeForm, lang.getMessage(0), targetName + " - "
-                            + lang.getMessage(132) + "\n" + lang.getMessage(217), app.loadImage("al_quest.png"), 49));
+                    app.getDisplay().setCurrent(new ConfirmAlert(activeForm, strings.getMessage(0), targetName + " - "
+                            + strings.getMessage(132) + "\n" + strings.getMessage(217), app.loadImage("al_quest.png"), 49));
                 } else if (status == -10) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                            lang.getMessage(215)));
+                            strings.getMessage(215)));
                 } else {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                            lang.getMessage(142)));
+                            strings.getMessage(142)));
                 }
             } else if (event == 17) {
                 app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                        lang.getMessage(184)));
+                        strings.getMessage(184)));
             }
         }
 
         clearBusyIfIdle();
         if (mapForm != null && mapForm.isShown()) {
-            mapForm.refreshMap();
+            mapForm.refresh();
         }
     }
 
@@ -2454,9 +2455,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * (off). While a report form exists, the fix is forwarded to it.
      */
     public final void locationUpdated(LocationProvider2 provider, GeoLocation location) {
-        if (location != null && location.isValid()) {
-            if (indicator.getGpsState() < 1) {
-                clearStatus();
+        if (location != null && location.isFixed()) {
+            if (indicator.getLeftState() < 1) {
+                clearBanner();
                 // Signal a regained fix at most once every two minutes
                 if (this.lastAlertTime < System.currentTimeMillis() - 120000L) {
                     this.lastAlertTime = System.currentTimeMillis();
@@ -2470,26 +2471,26 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 }
             }
 
-            indicator.setGpsState((byte) 1);
-            app.getProfile().getCategory().setGpsMode((byte) 1);
-            location.setSource((byte) 0);
-            mapForm.setIndicator(indicator);
+            indicator.setLeftState((byte) 1);
+            app.getProfile().getTrack().setSubtype((byte) 1);
+            location.setQuality((byte) 0);
+            mapForm.applyStatusBar(indicator);
             // The result is discarded. The call only compares the old location with the new one.
             app.getLocation().distanceTo(location);
             setCurrentLocation(location);
             if (this.reportForm != null) {
-                this.reportForm.onLocation(location);
+                this.reportForm.onLocationUpdate(location);
                 return;
             }
         } else {
             if (provider != null) {
-                indicator.setGpsState((byte) 0);
-                app.getProfile().getCategory().setGpsMode((byte) 0);
+                indicator.setLeftState((byte) 0);
+                app.getProfile().getTrack().setSubtype((byte) 0);
                 return;
             }
 
-            indicator.setGpsState((byte) -1);
-            app.getProfile().getCategory().setGpsMode((byte) -1);
+            indicator.setLeftState((byte) -1);
+            app.getProfile().getTrack().setSubtype((byte) -1);
         }
 
     }
@@ -2500,23 +2501,23 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     public final void providerStateChanged(LocationProvider2 provider, int state) {
         if (AppSettings.debugEnabled) {
-            AppSettings.logger.appendLog("GPS.providerStateChanged()->" + state);
+            AppSettings.Logger.appendLog("GPS.providerStateChanged()->" + state);
         }
 
         if (state > 1) {
-            indicator.setGpsState((byte) 0);
-            app.getProfile().getCategory().setGpsMode((byte) 0);
+            indicator.setLeftState((byte) 0);
+            app.getProfile().getTrack().setSubtype((byte) 0);
             // This is always true right after setGpsMode(0), so the status is shown on every loss.
-            if (app.getProfile().getCategory().getGpsMode() > -1) {
-                showStatus(lang.getMessage(141) + "...");
+            if (app.getProfile().getTrack().getSubtype() > -1) {
+                showBanner(strings.getMessage(141) + "...");
             }
         } else {
-            clearStatus();
+            clearBanner();
             this.repaint();
         }
 
         if (this.reportForm != null) {
-            this.reportForm.onProviderState(state);
+            this.reportForm.onSampleCount(state);
         }
 
     }
@@ -2528,7 +2529,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private void scanForGps() {
         if (this.hasLocationApi) {
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("MainMenu.scanForGPS()->");
+                AppSettings.Logger.appendLog("MainMenu.scanForGPS()->");
             }
 
             gpsCriteria.setEnabled(true);
@@ -2556,10 +2557,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * error is shown through event 4.
      */
     private void startLocationService() {
-        showStatus(lang.getMessage(141) + "...");
+        showBanner(strings.getMessage(141) + "...");
         if (this.hasLocationApi) {
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("MainMenu.supportsLocationAPI()->");
+                AppSettings.Logger.appendLog("MainMenu.supportsLocationAPI()->");
             }
 
             gpsCriteria.setEnabled(true);
@@ -2575,7 +2576,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 }
 
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                        lang.getMessage(66)));
+                        strings.getMessage(66)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2584,7 +2585,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         if (LocationProvider2.hasBluetoothApi()) {
             if (AppSettings.debugEnabled) {
-                AppSettings.logger.appendLog("MainMenu.supportsBluetoothAPI()->");
+                AppSettings.Logger.appendLog("MainMenu.supportsBluetoothAPI()->");
             }
 
             gpsCriteria.setEnabled(false);
@@ -2601,8 +2602,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 }
 
-                busyIndicator.setBusy(true);
-                app.getDisplay().setCurrent(new SimpleAlert(this, lang.getMessage(83), lang.getMessage(86),
+                frame.setVisible(true);
+                app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86),
                         app.loadImage("al_info.png")));
                 this.locator.setCriteria(gpsCriteria);
                 this.scanBluetoothGps(this);
@@ -2612,7 +2613,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             return;
         }
 
-        this.handleEvent(4, lang.getMessage(185));
+        this.handleEvent(4, strings.getMessage(185));
     }
 
     /**
@@ -2621,7 +2622,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * back to a device scan. When creation returns null, an error alert is shown over form.
      */
     private void setUpGpsAsync(final FormHost form, final MainMenu gpsListener) {
-        showStatus(lang.getMessage(141) + "...");
+        showBanner(strings.getMessage(141) + "...");
         new Thread() {
             public final void run() {
                 try {
@@ -2633,18 +2634,18 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         LocationProvider2 provider;
                         if ((provider = LocationProvider2.createProvider(gpsCriteria)) == null) {
                             app.getDisplay().setCurrent(new SimpleAlert(form, SimpleAlert.TYPE_ERROR,
-                                    lang.getMessage(66) + "(1) " + gpsCriteria.getVendor()));
+                                    strings.getMessage(66) + "(1) " + gpsCriteria.getVendor()));
                             return;
                         }
 
                         clearBusyIfIdle();
                         MainMenu.this.locator.setProvider(provider);
-                        MainMenu.this.locator.getProvider().setLocationListener(gpsListener, -1, 0, 0);
+                        MainMenu.this.locator.getProvider().requestLocation(gpsListener, -1, 0, 0);
                     } catch (Exception e) {
                         if (gpsCriteria.isEnabled()) {
                             clearBusyIfIdle();
                             app.getDisplay().setCurrent(new SimpleAlert(form, SimpleAlert.TYPE_ERROR,
-                                    lang.getMessage(66) + "(2) " + e.getMessage()));
+                                    strings.getMessage(66) + "(2) " + e.getMessage()));
                             return;
                         }
 
@@ -2652,7 +2653,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     }
                 } catch (Exception e) {
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("setUpGPS().Exception->" + e.getMessage());
+                        AppSettings.Logger.appendLog("setUpGPS().Exception->" + e.getMessage());
                     }
 
                     e.printStackTrace();
@@ -2667,7 +2668,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * each time would interrupt the user.
      */
     private void retryGpsAsync(final MainMenu gpsListener) {
-        showStatus(lang.getMessage(141) + "...");
+        showBanner(strings.getMessage(141) + "...");
         new Thread() {
             public final void run() {
                 try {
@@ -2678,14 +2679,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         if ((provider = LocationProvider2.createProvider(gpsCriteria)) != null) {
                             clearBusyIfIdle();
                             MainMenu.this.locator.setProvider(provider);
-                            MainMenu.this.locator.getProvider().setLocationListener(gpsListener, -1, 0, 0);
+                            MainMenu.this.locator.getProvider().requestLocation(gpsListener, -1, 0, 0);
                         }
                     } catch (Exception e) {
                         ;
                     }
                 } catch (Exception e) {
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("setUpGPS().Exception->" + e.getMessage());
+                        AppSettings.Logger.appendLog("setUpGPS().Exception->" + e.getMessage());
                     }
 
                     e.printStackTrace();
@@ -2701,12 +2702,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * get their own message, and an empty list gets the "no devices" message.
      */
     public final void scanBluetoothGps(final FormHost form) {
-        showStatus(lang.getMessage(150) + "...");
+        showBanner(strings.getMessage(150) + "...");
         new Thread() {
             public final void run() {
                 try {
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("scanBlueToothGPS()->");
+                        AppSettings.Logger.appendLog("scanBlueToothGPS()->");
                     }
 
                     String[][] devices = null;
@@ -2714,14 +2715,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
                     try {
                         if ((devices = LocationProvider2.queryBluetooth()) == null) {
-                            error = lang.getMessage(66) + "(3) ";
+                            error = strings.getMessage(66) + "(3) ";
                         }
                     } catch (SecurityException e) {
-                        error = lang.getMessage(67);
+                        error = strings.getMessage(67);
                     } catch (IOException e) {
-                        error = lang.getMessage(66) + " " + lang.getMessage(68);
+                        error = strings.getMessage(66) + " " + strings.getMessage(68);
                     } catch (Exception e) {
-                        error = lang.getMessage(33) + ". (4)";
+                        error = strings.getMessage(33) + ". (4)";
                     }
 
                     if (error != null) {
@@ -2730,19 +2731,19 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     }
 
                     if (devices.length == 0) {
-                        String noDevices = lang.getMessage(69);
+                        String noDevices = strings.getMessage(69);
                         app.getDisplay().setCurrent(new SimpleAlert(form, SimpleAlert.TYPE_ERROR, noDevices));
                         return;
                     }
 
                     clearBusyIfIdle();
-                    MainMenu.this.gisForm = new MapListForm(form, MainMenu.this.locator, lang.getMessage(70));
+                    MainMenu.this.gisForm = new MapListForm(form, MainMenu.this.locator, strings.getMessage(70));
                     MainMenu.this.gisForm.setItemsFromArray(devices);
                     app.getDisplay().setCurrent(MainMenu.this.gisForm);
                     MainMenu.this.repaint();
                 } catch (Exception e) {
                     if (AppSettings.debugEnabled) {
-                        AppSettings.logger.appendLog("scanBlueToothGPS().Exception->" + e.getMessage());
+                        AppSettings.Logger.appendLog("scanBlueToothGPS().Exception->" + e.getMessage());
                     }
 
                     e.printStackTrace();
@@ -2753,11 +2754,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     public static boolean isLocationActive() {
-        return indicator.hasFix();
+        return indicator.isLeftOn();
     }
 
     public static boolean isLocationAvailable() {
-        return indicator.hasLocation();
+        return indicator.isLeftOk();
     }
 
     public static void setCurrentLocation(GeoLocation location) {
@@ -2773,8 +2774,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * Busy is kept while the map is loading tiles.
      */
     public static void clearBusyIfIdle() {
-        if (!MapScreen.isLoading()) {
-            busyIndicator.setBusy(false);
+        if (!MapScreen.isMapLoaded()) {
+            frame.setVisible(false);
         }
 
     }
@@ -2872,7 +2873,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     static {
         // overlay is built from mapView when the class loads, before any MainMenu exists.
         new Vector(4);
-        overlay = new MapOverlay(mapView);
+        overlay = new MapOverlay(theme);
         pendingPlace = null;
         unreadCount = 0;
         activeForm = null;

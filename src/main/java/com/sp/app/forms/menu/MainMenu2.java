@@ -18,7 +18,7 @@ import lib.com.sp.common.gui.forms.menu.MenuForm;
  */
 public final class MainMenu2 extends MenuForm implements SelectionListener {
   
-  private MenuButton actionButton = new MenuButton(strings.get(36));
+  private MenuButton actionButton = new MenuButton(strings.getMessage(36));
   
   
   public MainMenu2(FormHost prnt, String tit) {
@@ -27,51 +27,51 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
     TitleBar.setIcon(app.loadImage("app_icon.png"));
 
     buttonBar = new LeftRightButtonPanel();
-    buttonBar.setLocation(actionButton);
+    buttonBar.addItem(actionButton);
     buttonBar.setListener(this);
 
     buildItems();
     // load the live event text once if it is not there yet
-    if(strings.getLiveEventText() == null) strings.loadLiveEventText();
+    if(strings.getUaValue() == null) strings.loadUserAgent();
   }
   
   public final void buildItems() {
     clearItems();
 
-    addItem(new ItemDescriptor(strings.get(125),
+    addItem(new ItemDescriptor(strings.getMessage(125),
                                app.loadImage("set_state.png"),
                                10));
     
-    addItem(new ItemDescriptor(strings.get(276),
+    addItem(new ItemDescriptor(strings.getMessage(276),
                                app.loadImage("repmode.png"),
                                4));
     
-    addItem(new ItemDescriptor(strings.get(277),
+    addItem(new ItemDescriptor(strings.getMessage(277),
                                app.loadImage("set_sos.png"),
                                5, true));
 
-    addItem(new ItemDescriptor(strings.get(81),
+    addItem(new ItemDescriptor(strings.getMessage(81),
                                app.loadImage("my_info.png"),
                                0));
     
-    addItem(new ItemDescriptor(strings.get(71),
+    addItem(new ItemDescriptor(strings.getMessage(71),
                                app.loadImage("lock.png"),
                                9));
     
-    addItem(new ItemDescriptor(strings.get(85),
+    addItem(new ItemDescriptor(strings.getMessage(85),
                                app.loadImage("levent.png"),
                                1, true));
     
     // The entry for id 2 is added only when the GPS setting holds more than one character and
     // MainMenu.resourcesLoaded is false; otherwise the list is one item shorter, so positions
     // differ from ids.
-    if (app.getGpsSetting() != null && (app.getGpsSetting().length() > 1) && !MainMenu.resourcesLoaded) {
-        addItem(new ItemDescriptor(strings.get(227),
+    if (app.getDecimalSeparator() != null && (app.getDecimalSeparator().length() > 1) && !MainMenu.resourcesLoaded) {
+        addItem(new ItemDescriptor(strings.getMessage(227),
                                app.loadImage("gps.png"),
                                2));
     }
 
-    addItem(new ItemDescriptor(strings.get(228),
+    addItem(new ItemDescriptor(strings.getMessage(228),
                                app.loadImage("sim.png"),
                                3));
 
@@ -83,7 +83,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
   
   public final void onAction(MenuButton src)
   {
-    if((src == actionButton) && (!state.isBusy())) {
+    if((src == actionButton) && (!frame.isVisible())) {
       // Activation goes by item id rather than list position, because the optional entry can shift
       // positions.
       this.activateItem(getItem(getSelectedIndex()).getId());
@@ -103,12 +103,12 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
   private void activateItem(int id)
   {
     // While busy, no item is activated, but the form is still repainted.
-    if(!state.isBusy())
+    if(!frame.isVisible())
     {
       switch(id)
       {
         case 0 :
-          app.getDisplay().setCurrent(new SettingsForm(this, app.getSettings(), strings.get(81), 5));
+          app.getDisplay().setCurrent(new SettingsForm(this, app.getProfile(), strings.getMessage(81), 5));
           break;
         case 6:
           // Builds the About text from the MIDlet-Name and MIDlet-Version JAD properties plus
@@ -136,28 +136,28 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
         case 1:
           // Busy is set before the alert is shown, so further activation stays blocked until
           // something else clears the flag.
-          state.setBusy(true);
+          frame.setVisible(true);
           app.getDisplay().setCurrent(new SimpleAlert(this,
-                                           strings.get(26),
-                                           strings.getLiveEventText(),
+                                           strings.getMessage(26),
+                                           strings.getUaValue(),
                                            null,
                                            false));
           break;
         case 3:
           // The confirm alert answers through handleEvent with action 58 and a Boolean.
           app.getDisplay().setCurrent(new ConfirmAlert(this,
-                                            strings.get(228),
-                                            strings.get(251),
+                                            strings.getMessage(228),
+                                            strings.getMessage(251),
                                             app.loadImage("renew.png"),
                                             58));
           break;
         case 2:
           // Busy is set before the request so repeated presses are ignored while event 38 runs.
-          state.setBusy(true);
+          frame.setVisible(true);
           listener.handleEvent(38, null);
           break;
         case 4:
-          app.getDisplay().setCurrent(new LocationForm(this, strings.get(151)));
+          app.getDisplay().setCurrent(new LocationForm(this, strings.getMessage(151)));
           break;
         case 5:
           listener.handleEvent(60, null);
@@ -172,7 +172,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
 
   private void goBack()
   {
-    this.closeForm();
+    this.markHidden();
     app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();
   }
@@ -186,10 +186,10 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
       boolean selected = ((Boolean)data).booleanValue();
       if(selected)
       {
-        // State is saved and the application shut down before notifyDestroyed, because the MIDlet
-        // may be ended right after that call.
-        app.saveState();
-        app.shutdown();
+        // The settings are reset and saved before notifyDestroyed, because the MIDlet may be
+        // ended right after that call.
+        app.resetDefaults();
+        app.saveData();
         app.getMidlet().notifyDestroyed();
       }
       else

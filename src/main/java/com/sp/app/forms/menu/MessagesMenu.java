@@ -14,7 +14,7 @@ import lib.com.sp.common.gui.forms.menu.MenuForm;
  * Menu of message entries; it forwards item activation and any other event to its parent listener.
  */
 public final class MessagesMenu extends MenuForm implements SelectionListener {
-  private MenuButton actionButton = new MenuButton(strings.get(36));
+  private MenuButton actionButton = new MenuButton(strings.getMessage(36));
 
   public static final MessageImageCanvas messageCatalog = new MessageImageCanvas();
   public static final MessageDetailForm messageLabels = new MessageDetailForm();
@@ -25,7 +25,7 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
     TitleBar.setIcon(app.loadImage("app_icon.png"));
 
     buttonBar = new LeftRightButtonPanel();
-    buttonBar.setLocation(actionButton);
+    buttonBar.addItem(actionButton);
     buttonBar.setListener(this);
 
     buildItems();
@@ -34,15 +34,15 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
   private void buildItems() {
     clearItems();
 
-    addItem(new ItemDescriptor(strings.get(188),
+    addItem(new ItemDescriptor(strings.getMessage(188),
                                app.loadImage("txt_mes.png"),
                                19, true));
     
-    addItem(new ItemDescriptor(strings.get(238),
+    addItem(new ItemDescriptor(strings.getMessage(238),
                                app.loadImage("msg_in.png"),
                                20));
 
-    addItem(new ItemDescriptor(strings.get(91),
+    addItem(new ItemDescriptor(strings.getMessage(91),
                                app.loadImage("loc_mess.png"),
                                7));
   }
@@ -53,9 +53,9 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
    */
   public final void setUnreadCount(int cnt) {
     if (cnt > 0) {
-        getItem(1).setText(strings.get(238) + "(" + cnt + ")");
+        getItem(1).setText(strings.getMessage(238) + "(" + cnt + ")");
     } else {
-        getItem(1).setText(strings.get(238));
+        getItem(1).setText(strings.getMessage(238));
     }
   }
   
@@ -67,7 +67,7 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
   {
     // The action button is ignored while the shared state is busy; the left button always goes
     // back, even when busy.
-    if((src == actionButton) && (!state.isBusy())) {
+    if((src == actionButton) && (!frame.isVisible())) {
       this.activateItem(getItem(getSelectedIndex()).getId());
     }
     else if(buttonBar.getLeftButton() == src)
@@ -86,7 +86,7 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
   {
     // Marks this menu as the active form before the listener handles event 53 with the item id, so
     // the handler knows which form sent it.
-    if(!state.isBusy())
+    if(!frame.isVisible())
     {
     	MainMenu.activeForm = this;
         listener.handleEvent(53, new Integer(id));
@@ -100,7 +100,7 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
     // already current when it is shown and refreshed below.
     MainMenu.activeForm = this.listener;
     
-    this.closeForm();
+    this.markHidden();
     app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();
   }

@@ -27,8 +27,8 @@ import lib.com.sp.common.location.GeoLocation;
  */
 public final class MessageComposer extends BaseDialog implements SelectionListener, WidgetListener {
 	
-	private MenuButton sendButton = new MenuButton( texts.get( 3 ) );
-	private WrappedText titleLabel = new WrappedText( texts.get( 195 )+":" );
+	private MenuButton sendButton = new MenuButton( strings.getMessage( 3 ) );
+	private WrappedText titleLabel = new WrappedText( strings.getMessage( 195 )+":" );
 	private TextInputItem subjectField = new TextInputItem( this );
 	private TextInputItem placeField = new TextInputItem( this );
 	private TextInputItem latitudeField = new TextInputItem( this, (byte)2 );
@@ -56,17 +56,17 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 	public MessageComposer( FormHost parent, String title ) {
 		super( parent, title, 5 );
 		buttons = new LeftRightButtonPanel();
-		buttons.setLocation( sendButton );
-		buttons.setListener( this );
-		prefillField.setLabel( texts.get( 197 )+":" );
-		recipientField.setLabel( texts.get( 191 )+":" );
-		categoryChoice.setLabel( texts.get( 116 ) + ":" );
-		locationToggle.setText( texts.get( 193 ) );
-		attachmentToggle.setText( texts.get( 196 ) );		
-		subjectField.setLabel( texts.get( 161 ) + ":" );
-		placeField.setLabel( texts.get( 162 ) + ":" );
-		latitudeField.setLabel( texts.get( 163 ) + ":" );
-		longitudeField.setLabel( texts.get( 164 ) + ":" );
+		buttons.addItem( sendButton );
+		buttons.setListener( (SelectionListener) this );
+		prefillField.setLabel( strings.getMessage( 197 )+":" );
+		recipientField.setLabel( strings.getMessage( 191 )+":" );
+		categoryChoice.setLabel( strings.getMessage( 116 ) + ":" );
+		locationToggle.setText( strings.getMessage( 193 ) );
+		attachmentToggle.setText( strings.getMessage( 196 ) );		
+		subjectField.setLabel( strings.getMessage( 161 ) + ":" );
+		placeField.setLabel( strings.getMessage( 162 ) + ":" );
+		latitudeField.setLabel( strings.getMessage( 163 ) + ":" );
+		longitudeField.setLabel( strings.getMessage( 164 ) + ":" );
 		for ( int i=0; i<MainMenu.intervalOptions.size(); i++ )
 			categoryChoice.addChoice( (String) MainMenu.intervalOptions.elementAt( i ) );
 		selectedIndex = 0;
@@ -96,7 +96,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 	 * and the recipient stays selected.
 	 */
 	public final void selectNext() {
-		scrollBar.scrollTo( 0 );
+		scrollBar.setPosition( 0 );
 		this.attachmentData = null;
 		this.currentLocation = null;
 		this.target = null;
@@ -119,7 +119,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		locationToggle.setSelected( false );
 		isNewMessage = true;
 		selectPrevious();
-		recipientField.setValue( texts.get( 282 ) );		
+		recipientField.setValue( strings.getMessage( 282 ) );		
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 	 * optional params[2] the subject. Fewer than two elements throws.
 	 */
 	public final void loadMessage( String[] params ) {
-		scrollBar.scrollTo( 0 );
+		scrollBar.setPosition( 0 );
 		this.attachmentData = null;
 		this.currentLocation = null;
 		this.target = null;
@@ -222,7 +222,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 				// Create message
 				if ( headerLabel.getText().trim().length() < 1 ) {
 					app.getDisplay()
-					.setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, texts.get( 248 ) ) );
+					.setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.getMessage( 248 ) ) );
 					return;	
 				} else if ( bodyText.getText().trim().length() < 1 ) {
 					app.getDisplay()
@@ -272,12 +272,12 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 						subjectField.getValue().startsWith( "No subject" );
 					}
 					if ( AppSettings.debugEnabled )
-						AppSettings.logger.debug( "sendMessage(1)->" + subjectField.getValue() );					
-					message.setCaption( subjectField.getValue().trim() );
+						AppSettings.Logger.appendLog( "sendMessage(1)->" + subjectField.getValue() );					
+					message.setText( subjectField.getValue().trim() );
 					
 					// Send
 					this.listener.handleEvent( 41, message );		
-					dispose();
+					markHidden();
 				}
 				// Also reached after a validation alert returns? No: the returns skip it, so the
 				// alert stays current and the form stays open.
@@ -300,7 +300,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 	private void exitForm() {
 		headerLabel.setText( "" );
 		bodyText.setText( "" );
-		dispose();
+		markHidden();
 		app.getDisplay().setCurrent( listener.getDisplayable() );
 		listener.refresh();
 	}
@@ -370,7 +370,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		else if ( item == recipientField ) {
 				((ScrollItemList)MainMenu.groupListForm)
 				.setItems( MainMenu.friends );
-				MainMenu.groupListForm.setCallback( (byte)42, this );
+				MainMenu.groupListForm.setActionMode( (byte)42, this );
 				app.getDisplay()
 				.setCurrent( MainMenu.groupListForm );
 				MainMenu.groupListForm.refresh();				

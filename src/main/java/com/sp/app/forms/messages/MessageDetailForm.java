@@ -8,8 +8,8 @@ import com.sp.app.sobjects.Attachment;
 import com.sp.app.sobjects.Message2;
 import com.sp.app.sobjects.Person;
 
-import lib.com.sp.common.gis.items.GeoPoint;
-import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gis.items.LatLon;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -46,16 +46,16 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	 */
 	public MessageDetailForm()
 	{
-		super( BaseCanvas.strings.get( 32 ) );
+		super( ScreenCanvas.strings.getMessage( 32 ) );
 		this.index = -1;
-		this.mapButton = new MenuButton( BaseCanvas.strings.get( 27 ) );
-		this.replyButton = new MenuButton( BaseCanvas.strings.get( 244 ) );
-		this.helpButton = new MenuButton( BaseCanvas.strings.get( 10 ) );
-		this.infoButton = new MenuButton( BaseCanvas.strings.get( 190 ) );
-		this.forwardButton = new MenuButton( BaseCanvas.strings.get( 223 ) );
-		this.bookmarkButton = new MenuButton( BaseCanvas.strings.get( 16 ) );
-		this.buttonPanel = new LeftRightButtonPanel();
-		this.buttonPanel.setListener( this );
+		this.mapButton = new MenuButton( ScreenCanvas.strings.getMessage( 27 ) );
+		this.replyButton = new MenuButton( ScreenCanvas.strings.getMessage( 244 ) );
+		this.helpButton = new MenuButton( ScreenCanvas.strings.getMessage( 10 ) );
+		this.infoButton = new MenuButton( ScreenCanvas.strings.getMessage( 190 ) );
+		this.forwardButton = new MenuButton( ScreenCanvas.strings.getMessage( 223 ) );
+		this.bookmarkButton = new MenuButton( ScreenCanvas.strings.getMessage( 16 ) );
+		this.buttons = new LeftRightButtonPanel();
+		this.buttons.setListener( this );
 	}
 
 	/* (non-Javadoc)
@@ -95,7 +95,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			Attachment attachment = (Attachment)message.getAttachments().elementAt( _alfa );
 			if( AppSettings.debugEnabled )
 			{
-				AppSettings.Logger.error( "getType()->" + attachment.getType() );
+				AppSettings.Logger.appendLog( "getType()->" + attachment.getType() );
 			}
 
 			// Types other than 0, 1, 2, 8 and 9 add nothing to the text.
@@ -108,9 +108,9 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 				case 1:
 					// findLocation() is called without a null check here, so a type 1 attachment
 					// assumes the message has a location.
-					if( this.message.findLocation().getDescription() != null && !this.message.findLocation().getDescription().startsWith( "NaN" ) && this.message.findLocation().getDescription().length() > 0 )
+					if( this.message.findLocation().getAddress() != null && !this.message.findLocation().getAddress().startsWith( "NaN" ) && this.message.findLocation().getAddress().length() > 0 )
 					{
-						sb.append( this.message.findLocation().getDescription() );
+						sb.append( this.message.findLocation().getAddress() );
 						sb.append( "\n" );
 					}
 					break;
@@ -123,19 +123,19 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 				// Types 8 and 9 differ only in the closing string (262 versus 263); both put the
 				// caption between the two strings.
 				case 8:
-					sb.append( BaseCanvas.strings.get( 261 ) );
+					sb.append( ScreenCanvas.strings.getMessage( 261 ) );
 					sb.append( " " );
 					sb.append( message.getCaption() );
 					sb.append( " " );
-					sb.append( BaseCanvas.strings.get( 262 ) );
+					sb.append( ScreenCanvas.strings.getMessage( 262 ) );
 					_error = true;
 					break;
 				case 9:
-					sb.append( BaseCanvas.strings.get( 261 ) );
+					sb.append( ScreenCanvas.strings.getMessage( 261 ) );
 					sb.append( " " );
 					sb.append( message.getCaption() );
 					sb.append( " " );
-					sb.append( BaseCanvas.strings.get( 263 ) );
+					sb.append( ScreenCanvas.strings.getMessage( 263 ) );
 					_error = true;
 					break;
 				default:
@@ -147,53 +147,54 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 		sb.append( "\n" );
 		sb.append( GeneralUtils.formatDateTime( message.getCreatedTime() ) );
 		this.messageItem = new WrappedText( sb.toString() );
-		this.messageItem.setFont( BaseCanvas.theme.getFont() );
-		this.messageItem.setWidth( BaseCanvas.getContentWidth() );
-		this.messageItem.setX( BaseCanvas.theme.getLeft() + 5 );
-		this.messageItem.setY( BaseCanvas.theme.getTop() + 5 );
+		this.messageItem.setFont( ScreenCanvas.theme.getLabelFont() );
+		this.messageItem.setWidth( ScreenCanvas.getContentWidth() );
+		this.messageItem.setX( ScreenCanvas.theme.getMarginLeft() + 5 );
+		this.messageItem.setY( ScreenCanvas.theme.getTitleHeight() + 5 );
 
 		// The scroll bar needs the line count of the wrapped text, so the width is set first.
-		this.scrollBar.setLineCount( this.messageItem.getLineCount() );
+		this.scrollBar.setTotal( this.messageItem.getLineCount() );
+		this.clearItems();
 		this.addItem( this.messageItem );
 
 		// Cleared first so repeated calls do not pile up buttons from earlier messages.
-		this.buttonPanel.clear();
+		this.buttons.clear();
 		if( message.findLocation() != null )
 		{
-			this.buttonPanel.addButton( this.mapButton );
+			this.buttons.addItem( this.mapButton );
 		}
 
 		// A message from another user with no type 8/9 attachment gets reply, forward and info;
 		// one from the current user gets only bookmark.
-		if( BaseCanvas.app.getCurrentUser().getId() != message.getContactId() && !_error )
+		if( ScreenCanvas.app.getProfile().getSerialNumber() != message.getContactId() && !_error )
 		{
-			this.buttonPanel.addButton( this.replyButton );
-			this.buttonPanel.addButton( this.forwardButton );
-			this.buttonPanel.addButton( this.infoButton );
+			this.buttons.addItem( this.replyButton );
+			this.buttons.addItem( this.forwardButton );
+			this.buttons.addItem( this.infoButton );
 		}
 		else if( ( _error ) && message.getCategory() == Message2.KIND_ALARM_B )
 		{
-			this.buttonPanel.addButton( this.replyButton );
+			this.buttons.addItem( this.replyButton );
 		}
 		else if( ( _error ) && message.getCategory() == Message2.KIND_ALARM_A )
 		{
-			this.buttonPanel.addButton( this.forwardButton );
-			this.buttonPanel.addButton( this.replyButton );
+			this.buttons.addItem( this.forwardButton );
+			this.buttons.addItem( this.replyButton );
 		}
 		else
 		{
-			this.buttonPanel.addButton( this.bookmarkButton );
+			this.buttons.addItem( this.bookmarkButton );
 		}
 
 		// Help is always the last button.
-		this.buttonPanel.addButton( this.helpButton );
+		this.buttons.addItem( this.helpButton );
 	}
 
 	public void showNotify()
 	{
 		super.showNotify();
 		// Hides any popup still shown when this form comes up.
-		BaseCanvas.popup.setVisible( false );
+		ScreenCanvas.frame.setVisible( false );
 	}
 
 	/* (non-Javadoc)
@@ -210,8 +211,8 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
 			// Action code 27 tells the group list what to do on selection; this form is passed so
 			// it can come back here.
-			MainMenu.groupListForm.setAction( (byte)27, this );
-			BaseCanvas.app.getDisplay().setCurrent( MainMenu.groupListForm );
+			MainMenu.groupListForm.setActionMode( (byte)27, this );
+			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.groupListForm );
 			( (BaseForm)MainMenu.groupListForm ).refresh();
 		}
 		else if( button == this.replyButton )
@@ -236,7 +237,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 				// recipId always starts with "u", so this branch cannot run as written.
 				if( recipId.length() < 1 )
 				{
-					BaseCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, BaseCanvas.strings.get( 245 ) ) );
+					ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage( 245 ) ) );
 				}
 				else
 				{
@@ -248,14 +249,14 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 					temp[2] = "Re:" + this.message.getText();
 					MainMenu.messageDetailForm.setParent( this );
 					MainMenu.messageDetailForm.loadMessage( temp );
-					BaseCanvas.app.getDisplay().setCurrent( MainMenu.messageDetailForm );
+					ScreenCanvas.app.getDisplay().setCurrent( MainMenu.messageDetailForm );
 				}
 			}
 			else
 			{
-				BaseCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, BaseCanvas.strings.get( 136 ) ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage( 136 ) ) );
 			}
-			this.buttonPanel.reset();
+			this.buttons.reset();
 			return;
 		}
 		else if( button == this.forwardButton )
@@ -275,9 +276,9 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			}
 			else
 			{
-				BaseCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + BaseCanvas.strings.get( 94 ) ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + ScreenCanvas.strings.getMessage( 94 ) ) );
 			}
-			this.buttonPanel.reset();
+			this.buttons.reset();
 			return;
 		}
 		else if( button == this.infoButton )
@@ -286,19 +287,19 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			{
 				Person p = MainMenu.findFriend( this.message.getContactId() );
 				// This local shadows the static message field inside this block.
-				String message = BaseCanvas.strings.get( 189 ) + " " + BaseCanvas.strings.get( 190 ) + " " + BaseCanvas.strings.get( 207 );
+				String message = ScreenCanvas.strings.getMessage( 189 ) + " " + ScreenCanvas.strings.getMessage( 190 ) + " " + ScreenCanvas.strings.getMessage( 207 );
 				if( p != null )
 				{
-					message = BaseCanvas.strings.get( 189 ) + " " + BaseCanvas.strings.get( 190 ) + ": " + p.getFirstName() ;
+					message = ScreenCanvas.strings.getMessage( 189 ) + " " + ScreenCanvas.strings.getMessage( 190 ) + ": " + p.getFirstName() ;
 				}
 				// Event code 37 goes with the ConfirmAlert for info, and 34 with the one for help.
-				BaseCanvas.app.getDisplay().setCurrent( new ConfirmAlert( this, BaseCanvas.strings.get( 198 ), message, BaseCanvas.app.loadImage( "al_quest.png" ), 37 ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new ConfirmAlert( this, ScreenCanvas.strings.getMessage( 198 ), message, ScreenCanvas.app.loadImage( "al_quest.png" ), 37 ) );
 			}
 			else
 			{
-				BaseCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, BaseCanvas.strings.get( 136 ) ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage( 136 ) ) );
 			}
-			this.buttonPanel.reset();
+			this.buttons.reset();
 			return;
 		}
 		else if( button == this.helpButton )
@@ -306,41 +307,41 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			if( this.message != null )
 			{
 				Person p = MainMenu.findFriend( this.message.getContactId() );
-				String message = BaseCanvas.strings.get( 189 ) + " " + BaseCanvas.strings.get( 208 );
+				String message = ScreenCanvas.strings.getMessage( 189 ) + " " + ScreenCanvas.strings.getMessage( 208 );
 				if( p != null )
 				{
-					message = BaseCanvas.strings.get( 189 ) + " " + BaseCanvas.strings.get( 209 ) + ": " + p.getFirstName();
+					message = ScreenCanvas.strings.getMessage( 189 ) + " " + ScreenCanvas.strings.getMessage( 209 ) + ": " + p.getFirstName();
 				}
-				BaseCanvas.app.getDisplay().setCurrent( new ConfirmAlert( this, BaseCanvas.strings.get( 199 ), message, BaseCanvas.app.loadImage( "al_quest.png" ), 34 ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new ConfirmAlert( this, ScreenCanvas.strings.getMessage( 199 ), message, ScreenCanvas.app.loadImage( "al_quest.png" ), 34 ) );
 			}
 			else
 			{
-				BaseCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, BaseCanvas.strings.get( 136 ) ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage( 136 ) ) );
 			}
-			this.buttonPanel.reset();
+			this.buttons.reset();
 			return;
 		}
 		else if( button == this.mapButton )
 		{
 			// Only reached when the map button was added, which happens only when findLocation()
 			// was non-null.
-			GeoPoint point = message.findLocation().toPoint();
+			LatLon point = message.findLocation().toGisItem();
 			MainMenu.mapForm.setParent( this );
-			BaseCanvas.app.getDisplay().setCurrent( MainMenu.mapForm );
-			MainMenu.mapForm.showPoint( this.index, point );
+			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.mapForm );
+			MainMenu.mapForm.handleEvent( this.index, point );
 		}
-		else if( this.buttonPanel.getRightButton() == button )
+		else if( this.buttons.getRightButton() == button )
 		{
 			// The first press of the right button just opens the menu and skips the reset below.
-			if( !this.buttonPanel.isExpanded() )
+			if( !this.buttons.isExpanded() )
 			{
-				this.buttonPanel.setExpanded( true );
+				this.buttons.setExpanded( true );
 				return;
 			}
 		}
-		else if( this.buttonPanel.getLeftButton() == button )
+		else if( this.buttons.getLeftButton() == button )
 		{
-			if( !this.buttonPanel.isExpanded() )
+			if( !this.buttons.isExpanded() )
 			{
 				// The left button closes the form only while the menu is collapsed.
 				this.dismiss();
@@ -352,6 +353,6 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			return;
 		}
 
-		this.buttonPanel.reset();
+		this.buttons.reset();
 	}
 }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.com.sp.common.gis.items.GeoPoint;
-import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gis.items.LatLon;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -25,7 +25,7 @@ import lib.com.sp.common.gui.forms.list.ScrollItemList;
 /**
  * Canvas showing the image attached to a message, with the message actions in a button menu.
  */
-public final class MessageImageCanvas extends BaseCanvas implements SelectionListener, FormHost
+public final class MessageImageCanvas extends ScreenCanvas implements SelectionListener, FormHost
 {
 	/**
 	 * Copies the message, rebuilds the buttons for it and decodes its image; a text button comes
@@ -37,24 +37,24 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 		this.message = new Message2( message );
 		this.index = _alpha;
 		this.buttonGroup.clear();
-		this.buttonGroup.addButton( this.textButton );
+		this.buttonGroup.addItem( this.textButton );
 		if( message.findLocation() != null )
 		{
-			this.buttonGroup.addButton( this.mapButton );
+			this.buttonGroup.addItem( this.mapButton );
 		}
 		// Unlike the detail form there are no category-specific buttons here, only the sender
 		// check.
-		if( app.getCurrentUser().getId() != this.message.getContactId() )
+		if( app.getProfile().getSerialNumber() != this.message.getContactId() )
 		{
-			this.buttonGroup.addButton( this.replyButton );
-			this.buttonGroup.addButton( this.forwardButton );
-			this.buttonGroup.addButton( this.infoButton );
+			this.buttonGroup.addItem( this.replyButton );
+			this.buttonGroup.addItem( this.forwardButton );
+			this.buttonGroup.addItem( this.infoButton );
 		}
 		else
 		{
-			this.buttonGroup.addButton( this.bookmarkButton );
+			this.buttonGroup.addItem( this.bookmarkButton );
 		}
-		this.buttonGroup.addButton( this.helpButton );
+		this.buttonGroup.addItem( this.helpButton );
 		this.loadImage();
 	}
 
@@ -82,13 +82,13 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	public MessageImageCanvas()
 	{
 		super();
-		this.mapButton = new MenuButton( strings.get( 27 ) );
-		this.textButton = new MenuButton( strings.get( 26 ) );
-		this.replyButton = new MenuButton( strings.get( 244 ) );
-		this.helpButton = new MenuButton( strings.get( 10 ) );
-		this.infoButton = new MenuButton( strings.get( 190 ) );
-		this.forwardButton = new MenuButton( strings.get( 223 ) );
-		this.bookmarkButton = new MenuButton( strings.get( 16 ) );
+		this.mapButton = new MenuButton( strings.getMessage( 27 ) );
+		this.textButton = new MenuButton( strings.getMessage( 26 ) );
+		this.replyButton = new MenuButton( strings.getMessage( 244 ) );
+		this.helpButton = new MenuButton( strings.getMessage( 10 ) );
+		this.infoButton = new MenuButton( strings.getMessage( 190 ) );
+		this.forwardButton = new MenuButton( strings.getMessage( 223 ) );
+		this.bookmarkButton = new MenuButton( strings.getMessage( 16 ) );
 		buttonGroup = new LeftRightButtonPanel();
 		this.buttonGroup.setShowBackground( true );
 		this.buttonGroup.setListener( this );
@@ -107,9 +107,9 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 		    	// The whole array is decoded; offsets centre the image, e.g. a 200-wide image on a
 		    	// 240-wide screen gives offsetX = 120 - 100 = 20, and a larger image gives a
 		    	// negative offset.
-		    	currentImage = Image.createImage( _jpeg, 0, _jpeg.length );
-		    	this.offsetX = screenWidth / 2 - currentImage.getWidth() / 2;
-		    	this.offsetY = screenHeight / 2 - currentImage.getHeight() / 2;
+		    	backgroundImage = Image.createImage( _jpeg, 0, _jpeg.length );
+		    	this.offsetX = screenWidth / 2 - backgroundImage.getWidth() / 2;
+		    	this.offsetY = screenHeight / 2 - backgroundImage.getHeight() / 2;
 		    }
 		}
 		catch( Exception ex )
@@ -117,9 +117,9 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			// Any decode failure leaves no image, so paint shows only the background and text.
 			if( AppSettings.debugEnabled )
 			{
-				AppSettings.Logger.error( "GuideViewer(e)->" + ex.getMessage() );
+				AppSettings.Logger.appendLog( "GuideViewer(e)->" + ex.getMessage() );
 			}
-			currentImage = null;
+			backgroundImage = null;
 		}
 	}
 
@@ -130,9 +130,9 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	{
 		g.setColor( 15132390 );
 		g.fillRect( 0, 0, screenWidth, screenHeight );
-		if( currentImage != null )
+		if( backgroundImage != null )
 		{
-			g.drawImage( currentImage, this.offsetX,  this.offsetY, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( backgroundImage, this.offsetX,  this.offsetY, Graphics.TOP | Graphics.LEFT );
 		}
 		if( this.message != null )
 		{
@@ -151,7 +151,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 		// Calls repaint from paint, which asks for another frame after each one.
 		this.refresh();
 
-		popup.paint( g );
+		if( frame.isVisible() ) frame.paint( g );
 	}
 
 	/* (non-Javadoc)
@@ -159,9 +159,9 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	 */
 	public void keyPressed( int keyCode )
 	{
-		int action = this.mapKey( keyCode );
+		int action = this.translateKey( keyCode );
 
-		if( !popup.isVisible() )
+		if( !frame.isVisible() )
 		{
 			// -23 is not followed by an else, so it is checked on its own before the -22/-21
 			// chain.
@@ -222,7 +222,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	 */
 	protected void keyRepeated( int keyCode )
 	{
-		int action = this.mapKey( keyCode );
+		int action = this.translateKey( keyCode );
 		if( action == -1 )
 		{
 			this.offsetY -= 5;
@@ -247,9 +247,9 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	 */
 	protected void keyReleased( int keyCode )
 	{
-		int action = this.mapKey( keyCode );
+		int action = this.translateKey( keyCode );
 
-		if( !popup.isVisible() )
+		if( !frame.isVisible() )
 		{
 			switch( action )
 			{
@@ -290,7 +290,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	 */
 	private void goBack()
 	{
-		currentImage = null;
+		backgroundImage = null;
 		app.getDisplay().setCurrent( this.parentForm.getDisplayable() );
 		Runtime.getRuntime().gc();
 	}
@@ -310,7 +310,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			MainMenu.activeForm = this;
 			BookmarkList.selectedItem = new Message2( message );
 			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
-			MainMenu.groupListForm.setAction( (byte)27, this );
+			MainMenu.groupListForm.setActionMode( (byte)27, this );
 			app.getDisplay().setCurrent( MainMenu.groupListForm );
 			( (BaseForm)MainMenu.groupListForm ).refresh();
 		}
@@ -335,7 +335,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 
 				if( recipId.length() < 1 )
 				{
-					app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.get( 245 ) ) );
+					app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.getMessage( 245 ) ) );
 				}
 				else
 				{
@@ -350,7 +350,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			}
 			else
 			{
-				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.get( 136 ) ) );
+				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.getMessage( 136 ) ) );
 			}
 			this.buttonGroup.reset();
 			return;
@@ -369,7 +369,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			}
 			else
 			{
-				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + strings.get( 94 ) ) );
+				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + strings.getMessage( 94 ) ) );
 			}
 			this.buttonGroup.reset();
 			return;
@@ -379,16 +379,16 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			if( this.message != null )
 			{
 				Person p = MainMenu.findFriend( this.message.getContactId() );
-				String message = strings.get( 189 ) + " " + strings.get( 190 ) + " " + strings.get( 207 );
+				String message = strings.getMessage( 189 ) + " " + strings.getMessage( 190 ) + " " + strings.getMessage( 207 );
 				if( p != null )
 				{
-					message = strings.get( 189 ) + " " + strings.get( 190 ) + ": " + p.getFirstName() ;
+					message = strings.getMessage( 189 ) + " " + strings.getMessage( 190 ) + ": " + p.getFirstName() ;
 				}
-				app.getDisplay().setCurrent( new ConfirmAlert( this, strings.get( 198 ), message, app.loadImage( "al_quest.png" ), 37 ) );
+				app.getDisplay().setCurrent( new ConfirmAlert( this, strings.getMessage( 198 ), message, app.loadImage( "al_quest.png" ), 37 ) );
 			}
 			else
 			{
-				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.get( 136 ) ) );
+				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.getMessage( 136 ) ) );
 			}
 			this.buttonGroup.reset();
 			return;
@@ -398,16 +398,16 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			if( this.message != null )
 			{
 				Person p = MainMenu.findFriend( this.message.getContactId() );
-				String message = strings.get( 189 ) + " " + strings.get( 208 );
+				String message = strings.getMessage( 189 ) + " " + strings.getMessage( 208 );
 				if( p != null )
 				{
-					message = strings.get( 189 ) + " " + strings.get( 209 ) + ": " + p.getFirstName();
+					message = strings.getMessage( 189 ) + " " + strings.getMessage( 209 ) + ": " + p.getFirstName();
 				}
-				app.getDisplay().setCurrent( new ConfirmAlert( this, strings.get( 199 ), message, app.loadImage( "al_quest.png" ), 34 ) );
+				app.getDisplay().setCurrent( new ConfirmAlert( this, strings.getMessage( 199 ), message, app.loadImage( "al_quest.png" ), 34 ) );
 			}
 			else
 			{
-				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.get( 136 ) ) );
+				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, strings.getMessage( 136 ) ) );
 			}
 			this.buttonGroup.reset();
 			return;
@@ -415,10 +415,10 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 		else if( button == this.mapButton )
 		{
 			// Only reached when findLocation() was non-null in showMessage.
-			GeoPoint point = message.findLocation().toPoint();
+			LatLon point = message.findLocation().toGisItem();
 			MainMenu.mapForm.setParent( this );
 			app.getDisplay().setCurrent( MainMenu.mapForm );
-			MainMenu.mapForm.showPoint( this.index, point );
+			MainMenu.mapForm.handleEvent( this.index, point );
 		}
 		else if( button == this.textButton )
 		{
@@ -445,9 +445,9 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 						sb.append( "\n" );
 						break;
 					case 1:
-						if( this.message.findLocation().getDescription() != null && !this.message.findLocation().getDescription().startsWith( "NaN" ) && this.message.findLocation().getDescription().length() > 0 )
+						if( this.message.findLocation().getAddress() != null && !this.message.findLocation().getAddress().startsWith( "NaN" ) && this.message.findLocation().getAddress().length() > 0 )
 						{
-							sb.append( this.message.findLocation().getDescription() );
+							sb.append( this.message.findLocation().getAddress() );
 							sb.append( "\n" );
 						}
 						break;
@@ -455,7 +455,7 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 			}
 			// Unlike the detail form, the caption comes last and no time is added.
 			sb.append( message.getCaption() );
-			app.getDisplay().setCurrent( new SimpleAlert( this, strings.get( 176 ), sb.toString(), null ) );
+			app.getDisplay().setCurrent( new SimpleAlert( this, strings.getMessage( 176 ), sb.toString(), null ) );
 		}
 		else if( this.buttonGroup.getRightButton() == button )
 		{
@@ -485,11 +485,11 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	 */
 	public void pointerPressed( int x, int y )
 	{
-		if( this.buttonGroup.isOnSelectButton( x, y ) )
+		if( this.buttonGroup.isOverLeftButton( x, y ) )
 		{
 			this.buttonGroup.pressSelect();
 		}
-		else if( this.buttonGroup.isOnLeftButton( x, y ) )
+		else if( this.buttonGroup.isOverRightButton( x, y ) )
 		{
 			this.buttonGroup.pressLeft();
 		}
@@ -502,18 +502,18 @@ public final class MessageImageCanvas extends BaseCanvas implements SelectionLis
 	 */
 	public void pointerReleased( int x, int y )
 	{
-		if( this.buttonGroup.isOnSelectButton( x, y ) )
+		if( this.buttonGroup.isOverLeftButton( x, y ) )
 		{
 			this.buttonGroup.releaseSelect();
 		}
-		else if( this.buttonGroup.isOnLeftButton( x, y ) )
+		else if( this.buttonGroup.isOverRightButton( x, y ) )
 		{
 			this.buttonGroup.releaseLeft();
 		}
 		else if( this.buttonGroup.isExpanded() )
 		{
 			// A tap away from the buttons while the menu is open picks the entry at that height.
-			this.buttonGroup.selectAt( y );
+			this.buttonGroup.selectByTouch( y );
 		}
 		else
 		{

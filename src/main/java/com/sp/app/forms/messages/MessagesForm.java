@@ -2,6 +2,7 @@ package com.sp.app.forms.messages;
 
 import com.sp.app.AppSettings;
 import com.sp.app.forms.alerts.ConfirmAlert;
+import com.sp.app.forms.bookmarks.BookmarkList;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.forms.menu.MessagesMenu;
 import com.sp.app.sobjects.Message2;
@@ -23,11 +24,11 @@ import lib.com.sp.common.utils.GeneralUtils;
 public final class MessagesForm extends ScrollItemList
   implements SelectionListener
 {
-  private MenuButton selectButton = new MenuButton(strings.get(237)),
-                     replyButton = new MenuButton(strings.get(244)),
-                     askButton = new MenuButton(strings.get(10)),
-                     locateButton = new MenuButton(strings.get(190)),
-                     addContactButton = new MenuButton(strings.get(223));
+  private MenuButton selectButton = new MenuButton(strings.getMessage(237)),
+                     replyButton = new MenuButton(strings.getMessage(244)),
+                     askButton = new MenuButton(strings.getMessage(10)),
+                     locateButton = new MenuButton(strings.getMessage(190)),
+                     addContactButton = new MenuButton(strings.getMessage(223));
 
   /**
    * Paging state is static, so every instance of this form shares one offset, total and page size;
@@ -53,14 +54,14 @@ public final class MessagesForm extends ScrollItemList
     selectedIndex = 0;
 
     buttonBar = new LeftRightButtonPanel();
-    buttonBar.addButton(selectButton);
-    buttonBar.addButton(replyButton);
-    buttonBar.addButton(addContactButton);
-    buttonBar.addButton(askButton);
-    buttonBar.addButton(locateButton);
-    buttonBar.setSelectionListener(this);
+    buttonBar.addItem(selectButton);
+    buttonBar.addItem(replyButton);
+    buttonBar.addItem(addContactButton);
+    buttonBar.addItem(askButton);
+    buttonBar.addItem(locateButton);
+    buttonBar.setListener(this);
 
-    font = theme.getListFont();
+    font = theme.getLabelFont();
     itemHeight = topMargin + 2 * font.getHeight();
   }
 
@@ -70,19 +71,19 @@ public final class MessagesForm extends ScrollItemList
 
     if (totalCount > 0) {
       if (pageOffset == 0) {
-        pageButtons.setExpanded(false);
+        title.setLeftButton(false);
       }
       else {
-        pageButtons.setExpanded(true);
+        title.setLeftButton(true);
       }
 
       // The background flag uses the fixed step of 30, not pageSize, so the two only agree when
       // the page size is 30. Example: offset 30, total 75 gives 60 < 75, so the background stays
       // on.
       if (pageOffset + 30 < totalCount)
-        pageButtons.setShowBackground(true);
+        title.setRightButton(true);
       else {
-        pageButtons.setShowBackground(false);
+        title.setRightButton(false);
       }
         // Shows a 1-based range. Example: offset 30, page size 30, total 75 gives "31 - 60 of 75".
         // The upper bound is not clamped to the total.
@@ -92,16 +93,16 @@ public final class MessagesForm extends ScrollItemList
       // 0, size 30, total 75 gives "31". It is hidden when that item would be the last one or
       // beyond.
       if (pageOffset + pageSize + 1 < totalCount)
-        pageButtons.setLeftLabel(""+(pageOffset + pageSize + 1));
+        title.setLeftLabel(""+(pageOffset + pageSize + 1));
       else
-        pageButtons.setLeftLabel(null);
+        title.setLeftLabel(null);
         
       // The right label shows the current offset, which is the 1-based number of the last item on
       // the previous page. Example: offset 30 gives "30".
       if (pageOffset > 0)
-        pageButtons.setRightLabel(""+(pageOffset));
+        title.setRightLabel(""+(pageOffset));
       else
-        pageButtons.setRightLabel(null);
+        title.setRightLabel(null);
     }
 
     // Buttons are rebuilt on every load so an empty list shows no message actions. selectedIndex
@@ -112,11 +113,11 @@ public final class MessagesForm extends ScrollItemList
       if (selectedIndex > items.size() - 1)
         selectedIndex = 0;
 
-      buttonBar.addButton(selectButton);
-      buttonBar.addButton(replyButton);
-      buttonBar.addButton(addContactButton);
-      buttonBar.addButton(askButton);
-      buttonBar.addButton(locateButton);
+      buttonBar.addItem(selectButton);
+      buttonBar.addItem(replyButton);
+      buttonBar.addItem(addContactButton);
+      buttonBar.addItem(askButton);
+      buttonBar.addItem(locateButton);
     }
   }
 
@@ -159,9 +160,9 @@ public final class MessagesForm extends ScrollItemList
         // contactId always carries the "u" prefix here, so its length is at least 1 and this error
         // branch cannot be reached.
         if (contactId.length() < 1) {
-          application.getDisplay().setCurrent(
+          app.getDisplay().setCurrent(
               new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-              strings.get(245))
+              strings.getMessage(245))
           );
         }
         else {
@@ -172,15 +173,15 @@ public final class MessagesForm extends ScrollItemList
           detail[2] = "Re:" + currentMessage().getText();
 
           MainMenu.messageDetailForm.setParent(this);
-          MainMenu.messageDetailForm.setDetails(detail);
+          MainMenu.messageDetailForm.loadMessage(detail);
           
-          application.getDisplay().setCurrent(MainMenu.messageDetailForm);
+          app.getDisplay().setCurrent(MainMenu.messageDetailForm);
         }
       }
       else {
-        application.getDisplay().setCurrent(
+        app.getDisplay().setCurrent(
             new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-            strings.get(136))
+            strings.getMessage(136))
         );
       }
 
@@ -202,9 +203,9 @@ public final class MessagesForm extends ScrollItemList
         listener.handleEvent(65, person);
       }
       else {
-        application.getDisplay().setCurrent(
+        app.getDisplay().setCurrent(
             new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-            person.getMiddleName() + " " + strings.get(94)
+            person.getMiddleName() + " " + strings.getMessage(94)
             )
             );
 
@@ -216,24 +217,24 @@ public final class MessagesForm extends ScrollItemList
       if (currentMessage() != null) {
         Person p = MainMenu.findFriend(currentMessage().getContactId());
 
-        String question = strings.get(189) + " " + strings.get(190) + " " + strings.get(207);
+        String question = strings.getMessage(189) + " " + strings.getMessage(190) + " " + strings.getMessage(207);
         if (p != null)
-          question = strings.get(189) + " " + strings.get(190) + ": " + p.getFirstName();
+          question = strings.getMessage(189) + " " + strings.getMessage(190) + ": " + p.getFirstName();
 
-        application.getDisplay().setCurrent(
+        app.getDisplay().setCurrent(
             new ConfirmAlert(this,
-            strings.get(198),
+            strings.getMessage(198),
             question,
-            application.getImage("al_quest.png"),
+            app.loadImage("al_quest.png"),
             37
             )
         );
 
       }
       else {
-        application.getDisplay().setCurrent(
+        app.getDisplay().setCurrent(
             new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-            strings.get(136))
+            strings.getMessage(136))
         );
       }
 
@@ -243,23 +244,23 @@ public final class MessagesForm extends ScrollItemList
       if (currentMessage() != null) {
         Person p = MainMenu.findFriend(currentMessage().getContactId());
 
-        String question = strings.get(189) + " " + strings.get(208);
+        String question = strings.getMessage(189) + " " + strings.getMessage(208);
         if (p != null)
-          question = strings.get(189) + " " + strings.get(209) + ": " + p.getFirstName();
+          question = strings.getMessage(189) + " " + strings.getMessage(209) + ": " + p.getFirstName();
 
-          application.getDisplay().setCurrent(
+          app.getDisplay().setCurrent(
               new ConfirmAlert(this,
-              strings.get(199), question,
-              application.getImage("al_quest.png"),
+              strings.getMessage(199), question,
+              app.loadImage("al_quest.png"),
               34
               )
         );
 
       }
       else {
-        application.getDisplay().setCurrent(
+        app.getDisplay().setCurrent(
             new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-            strings.get(136))
+            strings.getMessage(136))
         );
       }
 
@@ -289,7 +290,7 @@ public final class MessagesForm extends ScrollItemList
   public final void showMessageViewer2(long messageId)
   {
     if (AppSettings.debugEnabled)
-      AppSettings.logger.debug("showMessageViewer(mid)->" + messageId);
+      AppSettings.Logger.appendLog("showMessageViewer(mid)->" + messageId);
 
     try {
       // Scans the whole list and acts only on the entry whose id matches. Each branch that opens a
@@ -300,7 +301,7 @@ public final class MessagesForm extends ScrollItemList
         Message2 msg = (Message2)items.elementAt(i);
         if (msg.getMessageId() == messageId) {
           // select message
-          MainMenu.mapSelector.setSelectedIndex(i);
+          MainMenu.overlay.setQIndex(i);
         }
         else
           continue;
@@ -310,15 +311,15 @@ public final class MessagesForm extends ScrollItemList
         if (msg.findLocation() == null &&
             msg.findLongAttachment() == -1) {
           if (msg.findData() != null) {
-            MessagesMenu.messageCatalog.show(this, msg, 36);
-            application.getDisplay().setCurrent(MessagesMenu.messageCatalog);
+            MessagesMenu.messageCatalog.showMessage(this, msg, 36);
+            app.getDisplay().setCurrent(MessagesMenu.messageCatalog);
 
             continue;
           }
         }
         else {
           // Find-me and SOS messages are matched by category or by text prefix. The map is opened
-          // for the current selection, not for msg, so it relies on the mapSelector and
+          // for the current selection, not for msg, so it relies on the overlay and
           // selectedIndex pointing at the same entry.
           if (msg.getCategory() == Message2.KIND_FIND_ME ||
               msg.getCategory() == Message2.KIND_SOS ||
@@ -329,26 +330,26 @@ public final class MessagesForm extends ScrollItemList
             if (currentMessage().findLocation() != null) {
               MainMenu.mapForm.setParent(this);
               listener.handleEvent(36,
-                                   currentMessage().findLocation().getPosition());
+                                   currentMessage().findLocation().toGisItem());
             }
             continue;
           }
           else if (msg.getText().startsWith("Where you are?")) {
-            application.getDisplay().setCurrent(
+            app.getDisplay().setCurrent(
                 new ConfirmAlert(this,
-                                 strings.get(178),
+                                 strings.getMessage(178),
                                  msg.getCaption() + "\n" +
-                                 strings.get(181) + ".\n" +
-                                 strings.get(180) + "?",
-                                 application.getImage("where.png"),
+                                 strings.getMessage(181) + ".\n" +
+                                 strings.getMessage(180) + "?",
+                                 app.loadImage("where.png"),
                                  -11
             )
             );
             continue;
           }
           else if (msg.findData() != null) {
-            MessagesMenu.messageCatalog.show(this, msg, 36);
-            application.getDisplay().setCurrent(MessagesMenu.messageCatalog);
+            MessagesMenu.messageCatalog.showMessage(this, msg, 36);
+            app.getDisplay().setCurrent(MessagesMenu.messageCatalog);
 
             continue;
           }
@@ -356,8 +357,8 @@ public final class MessagesForm extends ScrollItemList
             continue;
         }
 
-        MessagesMenu.messageLabels.show(this, msg, 36);
-        application.getDisplay().setCurrent(MessagesMenu.messageLabels);
+        MessagesMenu.messageLabels.showMessage(this, msg, 36);
+        app.getDisplay().setCurrent(MessagesMenu.messageLabels);
       }
 
       // Runs after the scan whether or not a viewer opened.
@@ -377,14 +378,14 @@ public final class MessagesForm extends ScrollItemList
   }
 
   private void goBack() {
-    application.getDisplay().setCurrent(listener.getDisplayable());
+    app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();
   }
 
   public final void handleEvent(int event, Object data)
   {
     if (AppSettings.debugEnabled)
-      AppSettings.logger.debug("processEvent(event)->" + event);
+      AppSettings.Logger.appendLog("processEvent(event)->" + event);
 
     if (event == 25) {
       listener.handleEvent(event, data);
@@ -394,34 +395,34 @@ public final class MessagesForm extends ScrollItemList
       // here would throw.
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
-        activityIndicator.setActive(true);
+        frame.setVisible(true);
         // The message is tagged before being passed up with event 34, once the ask confirmation
         // has been accepted.
         currentMessage().setNote("this");
         listener.handleEvent(34, currentMessage());
       }
 
-      application.getDisplay().setCurrent(this);
+      app.getDisplay().setCurrent(this);
     }
     else if (event == 37) {
       // locate person
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
-        activityIndicator.setActive(true);
+        frame.setVisible(true);
         Person p =
             MainMenu.findFriend(currentMessage().getContactId());
 
           listener.handleEvent(37, p);
       }
 
-      application.getDisplay().setCurrent(this);
+      app.getDisplay().setCurrent(this);
     }
     else if (event == -11) {
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
       }
 
-      application.getDisplay().setCurrent(this);
+      app.getDisplay().setCurrent(this);
     }
     else if (event == 41) {
       MainMenu.activeForm = this;
@@ -433,8 +434,13 @@ public final class MessagesForm extends ScrollItemList
     else if (event == 65) {
       listener.handleEvent(event, data);
     }
+    else if (event == 27) {
+      // Share from a viewer: the picked "u1,u2" becomes the note of the copy the viewer stored
+      BookmarkList.selectedItem.setNote((String)data);
+      listener.handleEvent(event, BookmarkList.selectedItem);
+    }
     else {
-      application.getDisplay().setCurrent(this);
+      app.getDisplay().setCurrent(this);
     }
 
     return;
@@ -462,7 +468,7 @@ public final class MessagesForm extends ScrollItemList
    */
   private void openSelected() {
     if (selectedIndex > -1) {
-      MainMenu.mapSelector.setSelectedIndex(selectedIndex);
+      MainMenu.overlay.setQIndex(selectedIndex);
       markSelection();
 
       // Fully encoded messages open locally through the viewer lookup. All other messages are
@@ -501,7 +507,7 @@ public final class MessagesForm extends ScrollItemList
 
     super.keyPressed(wrappedKeyCode);
 
-    if (pageButtons.canPageBack() &&
+    if (title.isLeftButton() &&
         wrappedKeyCode == -2) {
       // Paging back moves the shared offset by a fixed 30 before the listener loads the page; the
       // id of the first visible message is passed as the anchor for the earlier page.
@@ -513,7 +519,7 @@ public final class MessagesForm extends ScrollItemList
 
       listener.handleEvent(33, arg);
     }
-    else if (pageButtons.canPageForward() &&
+    else if (title.isRightButton() &&
              wrappedKeyCode == -5) {
       // Paging forward moves the offset by 30 and passes the id of the last visible message as the
       // anchor, so the next page starts after it.
@@ -574,9 +580,9 @@ public final class MessagesForm extends ScrollItemList
 
     // -1000 is the reset marker for the shared scroll state. The first painted row sets the scroll
     // start just past its icon plus a 5 px gap.
-    if (ScrollItemList.scrollOffset == -1000) {
+    if (ScrollItemList.scrollOffet == -1000) {
       ScrollItemList.scrollCount = 0;
-      ScrollItemList.scrollOffset = x + msg.getIcon().getWidth() + 5;
+      ScrollItemList.scrollOffet = x + (msg.getIcon() != null ? msg.getIcon().getWidth() : 0) + 5;
     }
 
       if (msg.getIcon() != null) {
@@ -589,7 +595,7 @@ public final class MessagesForm extends ScrollItemList
           int bigWidth = getContentWidth() - x + msg.getIcon().getWidth() + 5 - 1;
 
           drawScrollingText(g, font,
-                            strings.get(229)
+                            strings.getMessage(229)
                             +
                             ": " + msg.getCaption() + " - " +
                             GeneralUtils.formatDateTime(
@@ -608,7 +614,7 @@ public final class MessagesForm extends ScrollItemList
             g.setFont(theme.getBoldFont());
           }
           else {
-            g.setFont(theme.getPlainFont());
+            g.setFont(theme.getLabelFont());
           }
 
           g.drawString(msg.getText(),
@@ -636,7 +642,7 @@ public final class MessagesForm extends ScrollItemList
 
           g.setColor(theme.getHighlightColor());
           g.fillRect(0, y,
-                     x + msg.getIcon().getWidth() + 5,
+                     x + 5,
                      itemHeight);
         }
         else {
@@ -644,7 +650,7 @@ public final class MessagesForm extends ScrollItemList
             g.setFont(theme.getBoldFont());
           }
           else {
-            g.setFont(theme.getPlainFont());
+            g.setFont(theme.getLabelFont());
           }
 
           g.drawString(msg.getText(),
@@ -680,7 +686,7 @@ public final class MessagesForm extends ScrollItemList
                   Graphics.VCENTER + Graphics.LEFT);
 
       if (msg.getUpdatedTime() == 0L) {
-        g.drawImage(application.getImage("warning.png"), itemX + typeIconWidth, previewImageY + typeIconHeight / 2,
+        g.drawImage(app.loadImage("warning.png"), itemX + typeIconWidth, previewImageY + typeIconHeight / 2,
                     Graphics.BOTTOM + Graphics.RIGHT);
       }
     }
@@ -690,7 +696,7 @@ public final class MessagesForm extends ScrollItemList
                   Graphics.VCENTER + Graphics.RIGHT);
 
       if (msg.getUpdatedTime() == 0L) {
-        g.drawImage(application.getImage("warning.png"), itemX + typeIconWidth, previewImageY + typeIconHeight / 2,
+        g.drawImage(app.loadImage("warning.png"), itemX + typeIconWidth, previewImageY + typeIconHeight / 2,
                     Graphics.BOTTOM + Graphics.LEFT);
       }
     }

@@ -2,7 +2,7 @@ package com.sp.app.forms.report;
 
 import java.util.Date;
 
-import lib.com.sp.common.gis.items.Compass;
+import lib.com.sp.common.gis.items.Azimuth;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -18,7 +18,7 @@ import lib.com.sp.common.utils.GeneralUtils;
  */
 public final class TrackingForm extends BaseDialog implements SelectionListener {
 	
-	private MenuButton backButton = new MenuButton( texts.get( 15 ) );
+	private MenuButton backButton = new MenuButton( strings.getMessage( 15 ) );
 	
 	private TextInputItem nameItem = new TextInputItem( this,(byte)2 );
 	private TextInputItem statusItem = new TextInputItem( this,(byte)2 );
@@ -57,20 +57,20 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 	public TrackingForm( FormHost parent, String title, int type, String uidNumber ) {
 		super( parent, title, type );
 		buttons = new LeftRightButtonPanel();
-		buttons.setLocation( backButton );
+		buttons.addItem( backButton );
 		buttons.setListener( this );
 		
-		nameItem.setLabel( texts.get( 98 )+":" );
+		nameItem.setLabel( strings.getMessage( 98 )+":" );
 		nameItem.setValue( uidNumber );
-		statusItem.setLabel( texts.get( 99 ) +":" );
+		statusItem.setLabel( strings.getMessage( 99 ) +":" );
 		
-		elapsedItem.setLabel( texts.get( 106 ) + ":" );
-		distanceItem.setLabel( texts.get( 107 ) + ":" );
-		pointsItem.setLabel( texts.get( 108 ) + ":" );
-		maxSpeedItem.setLabel( texts.get( 109 ) + ":" );
-		countItem.setLabel( texts.get( 110 ) + ":" );
-		altitudeItem.setLabel( texts.get( 111 ) + ":" );
-		bearingItem.setLabel( texts.get( 167 ) + ":" );
+		elapsedItem.setLabel( strings.getMessage( 106 ) + ":" );
+		distanceItem.setLabel( strings.getMessage( 107 ) + ":" );
+		pointsItem.setLabel( strings.getMessage( 108 ) + ":" );
+		maxSpeedItem.setLabel( strings.getMessage( 109 ) + ":" );
+		countItem.setLabel( strings.getMessage( 110 ) + ":" );
+		altitudeItem.setLabel( strings.getMessage( 111 ) + ":" );
+		bearingItem.setLabel( strings.getMessage( 167 ) + ":" );
 		
 		addItem( nameItem );
 		addItem( statusItem );
@@ -90,9 +90,9 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 	public final void onAction( MenuButton button ) {
 		// The first back press while no progress is shown sends event 19 to the listener and shows
 		// progress instead of leaving.
-		if ( !progress.isVisible() && button == backButton ) {
+		if ( !frame.isVisible() && button == backButton ) {
 			listener.handleEvent( 19, null );
-			progress.setVisible( true );
+			frame.setVisible( true );
 		} else if ( buttons.getRightButton() == button ) {
 			// The first right-button press only expands the panel, and it returns before reset so
 			// the expansion stays.
@@ -111,8 +111,8 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 	}
 	
     private void exitForm() {
-    	dispose();
-    	progress.setVisible( false );
+    	markHidden();
+    	frame.setVisible( false );
     	app.getDisplay().setCurrent( this.listener.getDisplayable() );
     	listener.refresh();
     }
@@ -123,7 +123,7 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 
 	public final void onLocationUpdate( GeoLocation loc ) {
 		if ( loc != null && loc.isFixed() ) {
-			progress.setVisible( false );
+			frame.setVisible( false );
 
 			int speed = 0;
 			int altitude = -1;
@@ -156,7 +156,7 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 				- ( startTime );
 			elapsedItem.setValue( GeneralUtils.formatDuration( elapsedTime ) );
 			altitudeItem.setValue( "" + altitude );
-			bearingItem.setValue( Compass.format( (long)bearing ) );			
+			bearingItem.setValue( Azimuth.getDirectionName( (long)bearing ) );			
 			showStatus( 1 );
 		}
 		else {
@@ -170,20 +170,20 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 
 	public final void onSampleCount( int count ) {
 		statusItem.setValue( "" + count );
-		progress.setVisible( false );
+		frame.setVisible( false );
 		this.repaint();
 	}
 	
 	private void showStatus( int status ) {
 		switch ( status ) {
 			case 1:
-				statusItem.setValue( texts.get( 112 ) );
+				statusItem.setValue( strings.getMessage( 112 ) );
 			break;
 			case 2:
-				statusItem.setValue( texts.get( 113 ) + "..."  );
+				statusItem.setValue( strings.getMessage( 113 ) + "..."  );
 			break;
 			case 3:
-				statusItem.setValue( texts.get( 114 ) );
+				statusItem.setValue( strings.getMessage( 114 ) );
 			break;			
 		}
 	}

@@ -19,7 +19,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
 
   /**
    * Both buttons sit in the panel's location menu; onAction tells them apart by reference, so
-   * these instances must be the ones passed to setLocation.
+   * these instances must be the ones passed to addItem.
    */
   private MenuButton saveButton, cancelButton;
 
@@ -38,22 +38,22 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
 
     // Placeholder text; the country-code branches below always replace it before the form is
     // shown.
-    addressHint = new WrappedText(resources.getString(279) + ": Latvia,Riga,Sample,1");
-    locationHint = new WrappedText(resources.getString(278), app.loadImage("loc_mess.png"));
-    saveButton = new MenuButton(resources.getString(3));
-    cancelButton = new MenuButton(resources.getString(27));
+    addressHint = new WrappedText(strings.getMessage(279) + ": Latvia,Riga,Sample,1");
+    locationHint = new WrappedText(strings.getMessage(278), app.loadImage("loc_mess.png"));
+    saveButton = new MenuButton(strings.getMessage(3));
+    cancelButton = new MenuButton(strings.getMessage(27));
 
     locationField = new TextInputItem(this);
 
     // create menu buttons
     buttons = new LeftRightButtonPanel();
-    buttons.getLeftButton().setLabel(resources.getString(25));
+    buttons.getLeftButton().setLabel(strings.getMessage(25));
     buttons.setListener(this);
 
     // With the map showing a location the label comes from resources; otherwise fixed English
     // texts replace both the hint and the label.
     if (MainMenu.mapShowsLocation) {
-      locationField.setLabel(resources.getString(276) + ":");
+      locationField.setLabel(strings.getMessage(276) + ":");
     } else {
       locationHint.setText("Please input the address of place that you want to save, or set it on the map.");
       locationField.setLabel("Set Location:");
@@ -61,31 +61,31 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
 
     // example address depends on the country code
     if (app.getCountryCode() == 7) {
-      addressHint.setText(resources.getString(279) + ": Moscow,Sample,2");
+      addressHint.setText(strings.getMessage(279) + ": Moscow,Sample,2");
     } else if (app.getCountryCode() == 972) {
-      addressHint.setText(resources.getString(279) + ": Israel,Jerusalem");
+      addressHint.setText(strings.getMessage(279) + ": Israel,Jerusalem");
     } else if (app.getCountryCode() == 370) {
-      addressHint.setText(resources.getString(279) + ": Lithuania,Vilnus,Sample,3");
+      addressHint.setText(strings.getMessage(279) + ": Lithuania,Vilnus,Sample,3");
     } else if (app.getCountryCode() == 359) {
-      addressHint.setText(resources.getString(279) + ": Bulgaria,Sofia,Sample,4");
+      addressHint.setText(strings.getMessage(279) + ": Bulgaria,Sofia,Sample,4");
     } else if (app.getCountryCode() == 371) {
-      addressHint.setText(resources.getString(279) + ": Latvia,Riga,Sample,1");
+      addressHint.setText(strings.getMessage(279) + ": Latvia,Riga,Sample,1");
     } else {
-      addressHint.setText(resources.getString(279) + ": London,Sample str. 5");
+      addressHint.setText(strings.getMessage(279) + ": London,Sample str. 5");
     }
 
     // set location text stored in preferences, or the default one
-    if (app.getPreferences().getLocation() != null &&
-      !app.getPreferences().getLocation().startsWith("NaN")) {
+    if (app.getLocation().getAddress() != null &&
+      !app.getLocation().getAddress().startsWith("NaN")) {
       // A stored location starting with "NaN" counts as unset and falls back to the default
       // placeholder.
-      locationField.setValue(app.getPreferences().getLocation());
+      locationField.setValue(app.getLocation().getAddress());
     } else {
       locationField.setValue(AppSettings.defaultPlaceholder);
     }
 
-    buttons.setLocation(saveButton);
-    buttons.setLocation(cancelButton);
+    buttons.addItem(saveButton);
+    buttons.addItem(cancelButton);
     addItem(locationHint);
     addItem(addressHint);
     // Item order matters: the field is added third, so index 2 below points at it.
@@ -109,10 +109,10 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
       // nothing is stored.
       if (locationField.getValue().trim().length() > 2) {
         // store field value to preferences
-        app.getPreferences().setLocation(locationField.getValue().trim());
+        app.getLocation().setAddress(locationField.getValue().trim());
         // remember it as the default location
         AppSettings.defaultPlaceholder = locationField.getValue().trim();
-        app.saveSettings();
+        app.saveData();
         // notify host that location is saved
         listener.handleEvent(67, locationField.getValue().trim());
         // Control returns to the host only after settings are saved and event 67 is sent, so the
@@ -121,7 +121,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
       } else {
         app.getDisplay().setCurrent(
           new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-          resources.getString(45)));
+          strings.getMessage(45)));
       }
       // The panel is reset on both success and error so a collapsed menu is shown again.
       buttons.reset();
@@ -164,7 +164,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
 
   protected void keyReleased(final int key) {
     super.keyReleased(key);
-    final int gameKey = mapKey(key);
+    final int gameKey = translateKey(key);
 
     // -23 is the select key
     if (buttons.isExpanded() &&
@@ -177,7 +177,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
 
   public void keyPressed(final int key) {
     super.keyPressed(key);
-    final int gameKey = mapKey(key);
+    final int gameKey = translateKey(key);
 
     // -23 is the select key
     if (buttons.isExpanded() &&

@@ -45,25 +45,25 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
   public ReportForm(final FormHost parent, final String title) {
     super(parent, title, 5);
     buttons = new LeftRightButtonPanel();
-    saveButton = new MenuButton(resources.getString(3));
-    buttons.setLocation(saveButton);
+    saveButton = new MenuButton(strings.getMessage(3));
+    buttons.addItem(saveButton);
     buttons.setListener((SelectionListener) this);
 
-    descriptionLabel = new WrappedText(resources.getString(124));
+    descriptionLabel = new WrappedText(strings.getMessage(124));
 
     autoCheck = new CheckItem(this);
-    autoCheck.setLabel(resources.getString(117) + ":");
+    autoCheck.setText(strings.getMessage(117) + ":");
 
     // Period starts at 1 and is bounded to 1..30.
     periodSpinner = new SpinnerItem(this, (byte) 0, new Integer(5));
-    periodSpinner.setLabel(resources.getString(119) + ":");
-    periodSpinner.setSuffix(" " + resources.getString(170));
+    periodSpinner.setLabel(strings.getMessage(119) + ":");
+    periodSpinner.setSuffix(" " + strings.getMessage(170));
     periodSpinner.setValue(new Integer(1));
     periodSpinner.setMinValue(new Integer(1));
     periodSpinner.setMaxValue(new Integer(30));
 
     categoryChoice = new ChoiceItem(this);
-    categoryChoice.setLabel(resources.getString(116) + ":");
+    categoryChoice.setLabel(strings.getMessage(116) + ":");
     // load choices into combobox
     for (int i = 0; i < MainMenu.intervalOptions.size(); i++) {
       categoryChoice.addChoice((String)MainMenu.intervalOptions.elementAt(i));
@@ -76,15 +76,15 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
 
     titleField = new TextInputItem(this);
     groupChoice = new ChoiceItem(this);
-    titleField.setLabel(resources.getString(98));
-    groupChoice.setLabel(resources.getString(157));
+    titleField.setLabel(strings.getMessage(98));
+    groupChoice.setLabel(strings.getMessage(157));
     titleField.setValue("Report[" + GeneralUtils.formatNow() +"]");
     // load choices into combobox
     for (int i = 0; i < MainMenu.intervalOptions.size(); i++) {
       groupChoice.addChoice((String)MainMenu.intervalOptions.elementAt(i));
     }
     enableToggle = new CheckItem(this);
-    enableToggle.setLabel(resources.getString(269));
+    enableToggle.setText(strings.getMessage(269));
     enableToggle.setListener(this);
 
     // load items to the screen
@@ -99,13 +99,13 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
     descriptionLabel.setIcon(Icons.alertIcons[key.getType()]);
 
     // Any status value of 0 or more turns automatic mode on.
-    if (app.getModel().getStatus().getValue() > -1) {
+    if (app.getProfile().getTrack().getSubtype() > -1) {
       autoCheck.setChecked(true);
     } else {
       autoCheck.setChecked(false);
     }
 
-    categoryChoice.setInputState(key.getType());
+    categoryChoice.setSelectedIndex(key.getType());
     periodSpinner.setValue(new Integer(key.getLevel()));
   }
 
@@ -117,7 +117,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
       if (!MainMenu.isLocationActive()) {
         // Without an active location the location dialog opens with the same host instead of going
         // straight back.
-        app.getDisplay().setCurrent(new LocationForm(listener, resources.getString(151)));
+        app.getDisplay().setCurrent(new LocationForm(listener, strings.getMessage(151)));
       } else {
         // return to the host form
         selectPrevious();
@@ -132,14 +132,14 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
             // The group index is stored as the token's flags.
             token.setFlags(groupChoice.getSelectedIndex());
             listener.handleEvent(9, token);
-            hideForm();
+            markHidden();
             selectPrevious();
             // The key is sent after control has already returned to the host.
             buildRecord(true);
           } else {
             app.getDisplay().setCurrent(
               new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-                resources.getString(46)));
+                strings.getMessage(46)));
           }
         } else {
           if (MainMenu.isReporting()) {
@@ -147,7 +147,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
             // stopped twice.
             listener.handleEvent(10, null);
           }
-          hideForm();
+          markHidden();
           selectPrevious();
           buildRecord(true);
         }
@@ -169,7 +169,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
       // Subtype 0 means automatic and -1 means manual, matching the status check in showRecord.
       key.setSubtype(autoCheck.isChecked() ? (byte)0 : (byte)-1);
       // byteValue is safe here because the spinner keeps 1..30.
-      key.setLevel(((Integer)periodSpinner.getValue()).byteValue());
+      key.setLevel(((Integer)periodSpinner.getValue2()).byteValue());
     } else {
       key.setType((byte)-1);
       key.setSubtype((byte)-1);
@@ -234,7 +234,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
       selectedIndex = 0;
     }
 
-    scrollBar.setItemCount(items.size());
-    scrollBar.setSelectedIndex(selectedIndex);
+    scrollBar.setTotal(items.size());
+    scrollBar.setPosition(selectedIndex);
   }
 }

@@ -3,7 +3,7 @@ package com.sp.app.forms.support;
 import com.sp.app.AppSettings;
 import com.sp.app.sobjects.Person;
 
-import lib.com.sp.common.gui.BaseCanvas;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.Theme;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.components.WidgetListener;
@@ -42,15 +42,15 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     buttons = new LeftRightButtonPanel();
     buttons.setListener((SelectionListener) this);
 
-    headerLabel.setLabel(resources.getString(272));
+    headerLabel.setLabel(strings.getMessage(272));
 
-    firstNameField.setLabel(resources.getString(53));
+    firstNameField.setLabel(strings.getMessage(53));
 
-    lastNameField.setLabel(resources.getString(54));
+    lastNameField.setLabel(strings.getMessage(54));
 
     languageChoice.setLabel("My Language:");
 
-    themeChoice.setLabel(resources.getString(89));
+    themeChoice.setLabel(strings.getMessage(89));
 
     emailField.setLabel("E-mail:");
     // The e-mail field is set to numeric input.
@@ -71,26 +71,25 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     themeChoice.addChoice("Green pease");
     themeChoice.addChoice("Rock&Roll");
     // initialize colors from settings
-    themeChoice.setInputState(app.getThemeIndex());
-
-
-    if (app.getLocale().startsWith("en")) {
-      themeChoice.setInputState(0);
-    } else if (app.getLocale().startsWith("ru")) {
-      themeChoice.setInputState(1);
-    } else if (app.getLocale().startsWith("lv")) {
-      themeChoice.setInputState(2);
-    } else if (app.getLocale().startsWith("lt")) {
-      themeChoice.setInputState(3);
-    } else if (app.getLocale().startsWith("bg")) {
-      themeChoice.setInputState(4);
-    }
+    themeChoice.setSelectedIndex(app.getMapType());
 
     languageChoice.addChoice("English");
     languageChoice.addChoice("Russian");
     languageChoice.addChoice("Latvian");
     languageChoice.addChoice("Lithuanian");
     languageChoice.addChoice("Bulgarian");
+
+    if (app.getLanguageCode().startsWith("en")) {
+      languageChoice.setSelectedIndex(0);
+    } else if (app.getLanguageCode().startsWith("ru")) {
+      languageChoice.setSelectedIndex(1);
+    } else if (app.getLanguageCode().startsWith("lv")) {
+      languageChoice.setSelectedIndex(2);
+    } else if (app.getLanguageCode().startsWith("lt")) {
+      languageChoice.setSelectedIndex(3);
+    } else if (app.getLanguageCode().startsWith("bg")) {
+      languageChoice.setSelectedIndex(4);
+    }
     languageChoice.setListener(this);
 
     themeChoice.setListener(this);
@@ -107,13 +106,14 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     addItem(firstNameField);
     addItem(lastNameField);
     addItem(emailField);
+    addItem(languageChoice);
     addItem(themeChoice);
     
     // The header item is added only for a message longer than one character.
-    if (app.getInfoMessage() != null) {
-      if (app.getInfoMessage().length() > 1) {
+    if (app.getStatusText() != null) {
+      if (app.getStatusText().length() > 1) {
         addItem(headerLabel);
-        headerLabel.setValue(app.getInfoMessage());
+        headerLabel.setValue(app.getStatusText());
       }
     }
 
@@ -122,7 +122,10 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
 
   public void onAction(final MenuButton button) {
     // The chosen theme index is stored whichever button is pressed.
-    app.setThemeIndex((byte) themeChoice.getSelectedIndex());
+    app.setMapType((byte) themeChoice.getSelectedIndex());
+    app.getProfile().setFirstName(firstNameField.getValue());
+    app.getProfile().setMiddleName(lastNameField.getValue());
+    app.getProfile().setPrefix(emailField.getValue().length() > 0 ? emailField.getValue() : "NaN");
     selectPrevious();
   }
 
@@ -152,22 +155,22 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
         if (languageChoice.getValue().startsWith("Russian")) {
           // The byte passed to LocaleResources differs from the list position, e.g. Latvian is 3
           // and Bulgarian is 5.
-          app.setLanguage(new LocaleResources("ru", "Russian", (byte) 2));
+          app.setLanguageBundle(new LocaleResources("ru", "Russian", (byte) 2));
         } else if (languageChoice.getValue().startsWith("Latvian")) {
-          app.setLanguage(new LocaleResources("lv", "Latvian", (byte) 3));
+          app.setLanguageBundle(new LocaleResources("lv", "Latvian", (byte) 3));
         } else if (languageChoice.getValue().startsWith("Lithuanian")) {
-          app.setLanguage(new LocaleResources("lt", "Lithuanian", (byte) 6));
+          app.setLanguageBundle(new LocaleResources("lt", "Lithuanian", (byte) 6));
         } else if (languageChoice.getValue().startsWith("Bulgarian")) {
-          app.setLanguage(new LocaleResources("bg", "Bulgarian", (byte) 5));
+          app.setLanguageBundle(new LocaleResources("bg", "Bulgarian", (byte) 5));
         } else {
           // Any unmatched choice falls back to English.
-          app.setLanguage(new LocaleResources("en", "English", (byte) 0));
+          app.setLanguageBundle(new LocaleResources("en", "English", (byte) 0));
         }
         // reload recourses and texts
-        app.getLanguageResources().loadResources();
-        if (AppSettings.debugEnabled) System.out.println("(lng)->" + app.getLanguageResources().getLanguageName());
+        app.getLanguageBundle().loadResources();
+        if (AppSettings.debugEnabled) System.out.println("(lng)->" + app.getLanguageBundle().getLanguageName());
         // select other resource
-        resources = app.getLanguageResources();
+        ScreenCanvas.setApp(app);
         // relabel all items in the new language
         selectNext();
         repaint();
@@ -178,13 +181,13 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     } else {
       // check if application theme was changed
       if (themeChoice.getSelectedIndex() == 1) {
-        BaseCanvas.applyTheme(Theme.forIndex((byte) 1));
+        ScreenCanvas.setTheme(Theme.forPalette((byte) 1));
       } else if (themeChoice.getSelectedIndex() == 2) {
-        BaseCanvas.applyTheme(Theme.forIndex((byte) 2));
+        ScreenCanvas.setTheme(Theme.forPalette((byte) 2));
       } else if (themeChoice.getSelectedIndex() == 3) {
-        BaseCanvas.applyTheme(Theme.forIndex((byte) 3));
+        ScreenCanvas.setTheme(Theme.forPalette((byte) 3));
       } else {
-        BaseCanvas.applyTheme(Theme.forIndex((byte) 0));
+        ScreenCanvas.setTheme(Theme.forPalette((byte) 0));
       }
     }
   }

@@ -22,27 +22,27 @@ public final class UnitListForm extends ItemListForm {
    */
   public UnitListForm(final FormHost parent, final String title) {
     super(parent, title);
-    selectButton = new MenuButton(resources.getString(3));
+    selectButton = new MenuButton(strings.getMessage(3));
 
     // create screen elements
     buttonBar = new LeftRightButtonPanel();
-    buttonBar.setLeftLabel(resources.getString(4));
-    buttonBar.setLocation(selectButton);
+    buttonBar.setLeftLabel(strings.getMessage(4));
+    buttonBar.addItem(selectButton);
     buttonBar.setListener(this);
 
     // The capacity of 5 is only the starting size; the Vector grows with the country count.
     final Vector items = new Vector(5);
 
     // load items
-    for (int i = 0; i < resources.getCountryCount(); i++) {
+    for (int i = 0; i < strings.getCountryCount(); i++) {
       // Each entry keeps its country index, and the label reads "(code) name".
-      items.addElement(new ItemDescriptor("(" + resources.getCountryCode(i) + ") " + resources.getCountryName(i), null, i));
+      items.addElement(new ItemDescriptor("(" + strings.getCountryCode(i) + ") " + strings.getCountryName(i), null, i));
     }
     setItems(items);
 
     int current;
     // An unknown country code selects the first entry.
-    if ((current = resources.indexOfCountry(app.getCountryCode())) < 0) {
+    if ((current = strings.indexOfCode(app.getCountryCode())) < 0) {
       current = 0;
     }
     // set current position
@@ -59,7 +59,7 @@ public final class UnitListForm extends ItemListForm {
 
   protected void keyPressed(final int key) {
     super.keyPressed(key);
-    final int gameKey = mapKey(key);
+    final int gameKey = translateKey(key);
     // -23 is the select key
     if (gameKey == -23) {
       // pass selected index to the host
@@ -75,7 +75,7 @@ public final class UnitListForm extends ItemListForm {
   }
 
   private void closeForm() {
-    hideForm();
+    markHidden();
     // return to the host form
     app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();

@@ -9,7 +9,7 @@ import lib.com.sp.common.gis.items.LatLon;
 import lib.com.sp.common.gis.map.MapTile;
 import lib.com.sp.common.services.ServiceData;
 import lib.com.sp.common.services.ServiceListener;
-import lib.com.sp.common.utils.StringUtils;
+import lib.com.sp.common.utils.TextCodec;
 
 public final class GisRequest implements lib.com.sp.common.services.ServiceRequest {
 	private final ServiceListener callback;
@@ -71,7 +71,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 
 				query.append("?iid=").append(16);
 				// Only the free-text address is encoded. The coordinates for id 15 are numeric.
-				query.append("&addr=").append(StringUtils.encode(address));
+				query.append("&addr=").append(TextCodec.encode(address));
 
 				break;
 			}
@@ -154,7 +154,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 					resp = new String(responseData, "UTF-8");
 
 					if(AppSettings.debugEnabled) {
-						AppSettings.Logger.e(new StringBuffer().append("GISHelperService(").append(requestType).append(").processResponse->").append(resp).toString());
+						AppSettings.Logger.appendLog(new StringBuffer().append("GISHelperService(").append(requestType).append(").processResponse->").append(resp).toString());
 					}
 
 					if(resp.toLowerCase().startsWith("ok")) {
@@ -166,7 +166,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 
 						// Only id 15 decodes its data. Other ids pass the text after the first 6
 						// characters unchanged.
-						callback.dispatch(requestType, requestType, StringUtils.decode(data));
+						callback.dispatch(requestType, requestType, (Object) TextCodec.decode(data));
 					}
 					else {
 						callback.dispatch(requestType, (byte)-1, "");
@@ -178,7 +178,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 				default: {
 					resp = new String(responseData, "UTF-8");
 					if(AppSettings.debugEnabled) {
-						AppSettings.Logger.e(new StringBuffer().append("GISHelperService(").append(requestType).append(").processResponse->").append(resp).toString());
+						AppSettings.Logger.appendLog(new StringBuffer().append("GISHelperService(").append(requestType).append(").processResponse->").append(resp).toString());
 					}
 
 					if(resp.toLowerCase().startsWith("ok")) {
@@ -188,7 +188,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 							data = resp.substring(6);
 						}
 
-						callback.dispatch(requestType, requestType, data);
+						callback.dispatch(requestType, requestType, (Object) data);
 					}
 					else {
 						callback.dispatch(requestType, (byte)-1, "");
@@ -200,7 +200,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
         }
         catch(Exception e) {
 			if(AppSettings.debugEnabled) {
-				AppSettings.Logger.e(new StringBuffer().append("GISHelperService.Exception->").append(e.toString()).toString());
+				AppSettings.Logger.appendLog(new StringBuffer().append("GISHelperService.Exception->").append(e.toString()).toString());
 			}
 
 			// Any failure, including a null responseData, is reported as -1 with the exception

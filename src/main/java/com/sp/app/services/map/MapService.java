@@ -88,7 +88,7 @@ public final class MapService implements Runnable {
 
             // A null payload marks the end of the batch. It is not sent if an exception ends the
             // loop early.
-            callback.dispatch((byte)100, (byte)100, null);
+            callback.dispatch((byte)100, (byte)100, (Object) null);
 		}
 		catch(Exception e) {
             e.printStackTrace();
@@ -141,7 +141,7 @@ public final class MapService implements Runnable {
 		}
     	catch(Exception e) {
 			data = null;
-    		AppSettings.Logger.e("ServiceDispatcher(1).Exception->" + e);
+    		AppSettings.Logger.appendLog("ServiceDispatcher(1).Exception->" + e);
     	}
 		finally {
 			try {
@@ -153,7 +153,7 @@ public final class MapService implements Runnable {
 			    }
 			}
 			catch(Exception e) {
-	    		AppSettings.Logger.e("ServiceDispatcher(2).Exception->" + e);
+	    		AppSettings.Logger.appendLog("ServiceDispatcher(2).Exception->" + e);
 			}
 
 			// Garbage collection is requested on every path, success or failure.

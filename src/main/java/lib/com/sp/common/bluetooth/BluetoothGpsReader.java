@@ -38,13 +38,13 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 	}
 
 	/**
-	 * Only one reader may exist; any failure, including a second call, is rethrown as a generic
-	 * error.
+	 * Only one reader may exist: a second call closes the previous one. Any failure is rethrown as
+	 * a generic error.
 	 */
 	public static LocationProvider2 createProvider(LocationCriteria criteria) throws Exception {
 		try {
 			if (null != instance)
-				throw new Exception("Bluetooth GPS socket already in use.");
+				instance.reset();
 
 			instance = new BluetoothGpsReader(criteria.getVendor(), criteria.getModel());
 		} catch (Exception e) {
@@ -100,7 +100,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 	 * while that thread is the current readThread.
 	 */
 	private synchronized void connect3() throws IOException {
-		AppSettings.Logger.log("connect()->btspp://" + address + ":1");
+		AppSettings.Logger.appendLog("connect()->btspp://" + address + ":1");
 
 		connection = (StreamConnection) Connector.open("btspp://" + address + ":1", Connector.READ);
 		reader = new InputStreamReader(connection.openInputStream());
@@ -145,8 +145,11 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 					StringBuffer sb = new StringBuffer();
 					int c;
 
-					while ((c = reader.read()) != 13)
+					while ((c = reader.read()) != 13) {
+						if (c < 0)
+							throw new IOException("end of stream");
 						sb.append((char) c);
+					}
 
 					// trim non-printable characters from both ends
 					try {
@@ -171,15 +174,15 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 					lastFix.setTimestamp(System.currentTimeMillis());
 
 					if (listener != null) {
-						listener.onLocationUpdate(this, lastFix);
+						listener.locationUpdated(this, lastFix);
 
 						if (state != 1 && lastFix.isFixed()) {
 							state = 1;
-							listener.onProviderStateChanged(this, mapState(state));
+							listener.providerStateChanged(this, mapState(state));
 						}
 					} else {
 						state = 2;
-						listener.onProviderStateChanged(this, mapState(state));
+						listener.providerStateChanged(this, mapState(state));
 					}
 				} catch (IOException ioe) {
 					// After a read error waits two seconds and closes the streams, which ends the
@@ -199,7 +202,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 		closeStreams();
 
 		state = 3;	
-		listener.onProviderStateChanged(this, mapState(state));
+		listener.providerStateChanged(this, mapState(state));
 	}
 
 	/**

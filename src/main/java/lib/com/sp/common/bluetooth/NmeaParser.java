@@ -147,7 +147,7 @@ public final class NmeaParser {
 			}
 
 			if (d > 0)
-				speed = (int) (d * 1.852 / 3.34);
+				speed = (int) (d * 1.852 / 3.6);
 
 			if (speed > maxSpeed) {
 				maxSpeed = speed;

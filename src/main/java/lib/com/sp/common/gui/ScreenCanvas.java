@@ -70,6 +70,9 @@ public abstract class ScreenCanvas extends Canvas {
     // last keycode
     protected static int lastKey = 0;
 
+    // taps on the selected item, a second tap selects it
+    public static int tapCount = 0;
+
     // visibility. volatile for thread safety
     private volatile boolean visible = false;
 
@@ -157,7 +160,7 @@ public abstract class ScreenCanvas extends Canvas {
     // set theme
     public static void setTheme(final Theme value) {
         ScreenCanvas.theme = value;
-        Widget.setTheme(value);
+        Widget.setSkin(value);
     }
 
     // create progress bar
@@ -387,8 +390,8 @@ public abstract class ScreenCanvas extends Canvas {
                 ScreenCanvas.screenHeight = 240;
             }
             if (AppSettings.Logger != null) {
-                if (AppSettings.debugEnabled) AppSettings.Logger.e("(i)->" + width);
-                if (AppSettings.debugEnabled) AppSettings.Logger.e("(i1)->" + height);
+                if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("(i)->" + width);
+                if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("(i1)->" + height);
             }
             this.repaint();
         }

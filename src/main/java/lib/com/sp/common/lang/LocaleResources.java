@@ -59,8 +59,8 @@ public class LocaleResources implements MultiTapKeys {
 	Thread runMe = new Thread() {
 		public void run() {
 		    try {
-			// Absolute resource path, resolved through java.lang.Class.
-			InputStream is = LocaleResources.class.getClass()
+			// Absolute resource path, resolved from the jar root.
+			InputStream is = LocaleResources.class
 			    .getResourceAsStream("/ua.en");
 			
 			// The buffer is sized before skipping, so after skip(3), which drops the 3-byte UTF-8
@@ -103,6 +103,14 @@ public class LocaleResources implements MultiTapKeys {
     }
 
     /**
+     * Drops the user agent texts; loadUserAgent reads them again.
+     */
+    public final void clearCache() {
+	uaName = null;
+	uaValue = null;
+    }
+
+    /**
      * Fills messages, then the country arrays. A failure in one section is printed and the other
      * section still runs.
      */
@@ -112,7 +120,7 @@ public class LocaleResources implements MultiTapKeys {
 	String line="";
 	try { 
 
-	    InputStream is = LocaleResources.class.getClass()
+	    InputStream is = LocaleResources.class
 		.getResourceAsStream("/messages.en");
 	    
 	    byte[] b = new byte[is.available()];
@@ -160,7 +168,7 @@ public class LocaleResources implements MultiTapKeys {
 	// Now the countries
 	try { 
 
-	    InputStream is = LocaleResources.class.getClass()
+	    InputStream is = LocaleResources.class
 		.getResourceAsStream("/country.en");
 
 	    byte[] b = new byte[is.available()];
@@ -190,7 +198,7 @@ public class LocaleResources implements MultiTapKeys {
 			DelimiterTokenizer dt1 = new DelimiterTokenizer(nline, "$");
 			countryCodes[i] = dt1.nextToken().trim();
 			countryNames[i] = dt1.nextToken().trim();			
-			countryIds[i] = Integer.valueOf(dt1.nextToken());
+			countryIds[i] = Integer.valueOf(dt1.nextToken().trim());
 			if (i==0) {
 			    defaultCountry = dt1.nextToken();
 			}
@@ -236,6 +244,16 @@ public class LocaleResources implements MultiTapKeys {
 
     public final String getMessage(int id) {
 	return messages[id];
+    }
+
+    // Shown once the phone number is verified, before the personal details.
+    public final String getActivationText() {
+	return messages[283];
+    }
+
+    // Shown when the map is left.
+    public final String getGoodbyeText() {
+	return messages[284];
     }
     
     // Mode 0 selects the multi-tap table.

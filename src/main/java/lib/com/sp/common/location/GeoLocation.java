@@ -2,7 +2,7 @@ package lib.com.sp.common.location;
 
 import java.util.Date;
 
-import lib.com.sp.common.gis.items.GisItem;
+import lib.com.sp.common.gis.items.LatLon;
 import lib.com.sp.common.utils.DelimiterTokenizer;
 import lib.com.sp.common.utils.MathFunctions;
 
@@ -212,8 +212,8 @@ public final class GeoLocation {
 	fixed = true;
     }
 
-    public GeoLocation(GisItem item) {
-	// GisItem coordinates go through setLatitude and setLongitude, so out-of-range values throw.
+    public GeoLocation(LatLon item) {
+	// LatLon coordinates go through setLatitude and setLongitude, so out-of-range values throw.
 	this(item.getLatitude(), item.getLongitude(), 0.0f);
     }
 
@@ -229,8 +229,8 @@ public final class GeoLocation {
 	bearing = 0.0f;
     }
 
-    public final GisItem toGisItem() {
-	return new GisItem(longitude, latitude);
+    public final LatLon toGisItem() {
+	return new LatLon(longitude, latitude);
     }
 
     public final double getLatitude() {

@@ -43,7 +43,7 @@ public final class Azimuth extends Widget {
 
 					if (selected) {
 
-						int boxHeight = (skin.getFont().getHeight()) * 2;
+						int boxHeight = (skin.getLabelFont().getHeight()) * 2;
 
 						g.setColor(skin.getShadowColor());
 						// The shadow is drawn first and sits 3 pixels right and 2 down, so the
@@ -54,20 +54,20 @@ public final class Azimuth extends Widget {
 						g.fillRect((ScreenCanvas.screenWidth / 2) - 60, 19, 110, boxHeight + 2);
 
 						g.setColor(skin.getTextColor());
-						g.setFont(skin.getFont());
+						g.setFont(skin.getLabelFont());
 
 						String kilA = String.valueOf(kilometers);
 						String metA = String.valueOf(meters);
 
 						g.drawString(kilA + "km/" + metA + "m", ScreenCanvas.screenWidth / 2, 19, Graphics.TOP | Graphics.HCENTER);
-						g.drawString(label, ScreenCanvas.screenWidth / 2, 19 + (skin.getFont().getHeight()), Graphics.TOP | Graphics.HCENTER);
+						g.drawString(label, ScreenCanvas.screenWidth / 2, 19 + (skin.getLabelFont().getHeight()), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 
 			}
 		} catch (Exception e) {
 			if (AppSettings.debugEnabled) {
-				AppSettings.Logger.e("Azimuth.Point.drawIt() Exception->" + e);
+				AppSettings.Logger.appendLog("Azimuth.Point.drawIt() Exception->" + e);
 			}
 		}
 
@@ -130,11 +130,8 @@ public final class Azimuth extends Widget {
 		fromPoint = TileMap.toScreen(aFrom.toGisItem());
 		toPoint = TileMap.toScreen(aTo.toGisItem());
 
-		// distance still holds the bearing from the previous call here, because it is only updated
-		// further down.
-		bearing = (360 - 0) - ((int) (aFrom.getBearing() - distance));
 		centerX = ScreenCanvas.screenWidth / 2;
-		centerY = ScreenCanvas.screenWidth / 2;
+		centerY = ScreenCanvas.screenHeight / 2;
 
 		float t = aFrom.distanceTo(aTo);
 		// Splits the distance, for example 2345.7 m becomes 2 km and 345 m.
@@ -142,6 +139,7 @@ public final class Azimuth extends Widget {
 		meters = ((int) t) - (kilometers * 1000);
 
 		distance = ((int) aFrom.bearingTo(aTo));
+		bearing = (360 - 0) - ((int) (aFrom.getBearing() - distance));
 		label = getDirectionName(distance) + "/ " + distance;
 	}
 

@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Legend extends Widget {
 
 	private Vector entries = null;
-	private Font font = skin.getFont();
+	private Font font = skin.getLabelFont();
 
 	private int textColor = skin.getTextColor();
 	private int backgroundColor = skin.getBackgroundColor();
-	private int borderColor = skin.getBorderColor();
+	private int borderColor = skin.getOutlineColor();
 
 	protected boolean showIcon = false;
 	protected boolean expanded = true;
@@ -31,6 +31,10 @@ public final class Legend extends Widget {
 
 	public final void setExpanded(boolean aExpanded) {
 		expanded = aExpanded;
+	}
+
+	public final void setColor(int aColor) {
+		textColor = aColor;
 	}
 
 	public Legend() {
@@ -113,7 +117,7 @@ public final class Legend extends Widget {
 			}
 		} catch (Exception e) {
 			if (AppSettings.debugEnabled) {
-				AppSettings.Logger.e("Legend.drawIt()->" + e);
+				AppSettings.Logger.appendLog("Legend.drawIt()->" + e);
 			}
 		}
 	}

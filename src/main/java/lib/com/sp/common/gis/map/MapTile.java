@@ -62,6 +62,7 @@ public final class MapTile {
 	public static void initTables() {
 		twoPi = 2 * pi;
 		degreesToRadians = pi / 180;
+		worldSize = 256;
 
 		// Index 17 gets the smallest world, 256 pixels, and each lower index doubles it. At 17
 		// there is 1 tile per side with halfWorld 128; at 16 there are 2 tiles with halfWorld 256.

@@ -285,15 +285,15 @@ final public class TileMap {
         }
         else {
 
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(a)->" + pos1);
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(a)->" + this.tiles[pos1].isVisible());
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(a)->" + this.tiles[pos1].getVisibleArea());
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(b)->" + pos2);
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(b)->" + this.tiles[pos2].isVisible());
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(b)->" + this.tiles[pos2].getVisibleArea());
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(c)->" + pos3);
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(c)->" + this.tiles[pos3].isVisible());
-            if (AppSettings.debugEnabled) AppSettings.Logger.e("Other(c)->" + this.tiles[pos3].getVisibleArea());
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(a)->" + pos1);
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(a)->" + this.tiles[pos1].isVisible());
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(a)->" + this.tiles[pos1].getVisibleArea());
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(b)->" + pos2);
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(b)->" + this.tiles[pos2].isVisible());
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(b)->" + this.tiles[pos2].getVisibleArea());
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(c)->" + pos3);
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(c)->" + this.tiles[pos3].isVisible());
+            if (AppSettings.debugEnabled) AppSettings.Logger.appendLog("Other(c)->" + this.tiles[pos3].getVisibleArea());
 
             // No case fits, so mainTile is dropped; layoutTiles then rebuilds through showItem if
             // it has not notified, and toScreen returns null until then.
@@ -393,8 +393,8 @@ final public class TileMap {
             ServiceData serviceData = (ServiceData) data;
             // The timestamp field carries the slot index, 0 to 5.
             int tileId = (int) serviceData.getTimestamp();
-            if (ServiceData.getData() != null) {
-                this.tiles[tileId].setImageData(ServiceData.getData());
+            if (serviceData.getData() != null) {
+                this.tiles[tileId].setImageData(serviceData.getData());
             }
             else {
                 this.tiles[tileId].setEmpty(true);
@@ -464,12 +464,8 @@ final public class TileMap {
     // check if it's on visible area
     public static boolean isOnScreen(final LatLon item) {
         Point pos;
-        // Either axis alone is enough: a point at (-50, 100) on a 240 x 320 screen counts as on
-        // screen because its y is inside.
-        if (((pos = toScreen(item)) != null) && (pos.getX() > 0 && pos.getX() < ScreenCanvas.screenWidth)) {
-            return true;
-        }
-        else if ((pos != null) && (pos.getY() > 0 && pos.getY() < ScreenCanvas.screenHeight)) {
+        if (((pos = toScreen(item)) != null) && (pos.getX() > 0 && pos.getX() < ScreenCanvas.screenWidth)
+             && (pos.getY() > 0 && pos.getY() < ScreenCanvas.screenHeight)) {
             return true;
         }
         return false;

@@ -2,13 +2,13 @@ package lib.com.sp.common.gui.components;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.Screen;
-import lib.com.sp.common.gui.Skin;
+import lib.com.sp.common.gui.ScreenCanvas;
+import lib.com.sp.common.gui.Theme;
 import lib.com.sp.common.gui.draw.Point;
 import lib.com.sp.common.lang.LocaleResources;
 
 public abstract class Widget {
-    protected static Skin skin = null;
+    protected static Theme skin = null;
     protected static LocaleResources strings = null;
     protected WidgetListener listener = null;
     protected int x;
@@ -16,12 +16,12 @@ public abstract class Widget {
     /**
      * Defaults leave a one-pixel margin on each side of the content area and of a bar.
      */
-    protected int width = Screen.getContentWidth() - 2;
+    protected int width = ScreenCanvas.getContentWidth() - 2;
     /**
      * The field initializers read skin when each instance is built, so setSkin must run before the
      * first widget is constructed or this line throws a NullPointerException.
      */
-    protected int height = skin.getBarHeight() - 2;
+    protected int height = skin.getMenuHeight() - 2;
     protected int horizontalAlignment = Graphics.LEFT;
     protected boolean visible = true;
     protected boolean enabled = true;
@@ -32,7 +32,7 @@ public abstract class Widget {
         this.listener = listener;
     }
 
-    public static void setSkin(Skin skin) {
+    public static void setSkin(Theme skin) {
         Widget.skin = skin;
     }
 
@@ -44,7 +44,7 @@ public abstract class Widget {
         this.x = 0;
         // Uses the height already set by the field initializers, so a new widget starts flush with
         // the bottom of the screen; subclasses that change height afterwards keep this y.
-        this.y = Screen.height - this.height;
+        this.y = ScreenCanvas.screenHeight - this.height;
     }
 
     public final boolean isVisible() {
@@ -134,9 +134,9 @@ public abstract class Widget {
         int arrowX = (x + width) - height;
         int arrowY = y + (height / 2) - 1;
         int arrowWidth = arrowSize;
-        graphics.setColor(skin.getControlColor());
-        Skin.fillGradient(graphics, trackX + 2, y + 2, trackWidth - 4, height - 4, true, skin.getControlColor(), skin.getBorderColor(), 0.6d);
-        graphics.setColor(skin.getArrowColor());
+        graphics.setColor(skin.getPanelColor());
+        Theme.drawGradient(graphics, trackX + 2, y + 2, trackWidth - 4, height - 4, true, skin.getPanelColor(), skin.getOutlineColor(), 0.6d);
+        graphics.setColor(skin.getIconColor());
         // Right-pointing arrow: the base sits one pixel right of arrowX and the tip lies
         // arrowWidth - 1 pixels further right.
         graphics.fillTriangle(arrowX + 1, arrowY - (arrowSize / 2), arrowX + 1, arrowY + (arrowSize / 2), (arrowX + 1) + arrowWidth + -1, arrowY);
@@ -147,15 +147,15 @@ public abstract class Widget {
 
     public static void drawBorder(Graphics graphics, int x, int y, int width, int height, boolean active) {
         if (active) {
-            graphics.setColor(skin.getFocusColor());
+            graphics.setColor(skin.getSelectionColor());
             // The focus colour is filled one pixel beyond the area on every side; the border and
             // field fills below cover its middle, leaving a focus ring.
             graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
         }
-        graphics.setColor(skin.getBorderColor());
+        graphics.setColor(skin.getOutlineColor());
         // The field is inset one pixel inside the border fill, leaving a one-pixel border line.
         graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
-        graphics.setColor(skin.getFieldColor());
+        graphics.setColor(skin.getBackgroundColor());
         graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
     }
 
@@ -164,7 +164,7 @@ public abstract class Widget {
         int arrowX = (x + width) - height;
         int arrowY = y + (height / 2) - 1;
         int arrowWidth = arrowSize;
-        graphics.setColor(skin.getArrowColor());
+        graphics.setColor(skin.getIconColor());
         graphics.fillTriangle(arrowX + 1, arrowY - (arrowSize / 2), arrowX + 1, arrowY + (arrowSize / 2), (arrowX + 1) + arrowWidth + -1, arrowY);
     }
 
@@ -173,7 +173,7 @@ public abstract class Widget {
         int arrowX = (x + width) - height;
         int arrowY = y + (height / 2) - 1;
         int arrowWidth = -arrowSize;
-        graphics.setColor(skin.getArrowColor());
+        graphics.setColor(skin.getIconColor());
         graphics.fillTriangle(arrowX - 1, arrowY - (arrowSize / 2), arrowX - 1, arrowY + (arrowSize / 2), (arrowX - 1) + arrowWidth, arrowY);
     }
 

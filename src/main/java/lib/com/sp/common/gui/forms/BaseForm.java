@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import com.sp.app.AppSettings;
-import lib.com.sp.common.gui.GuiCanvas;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.components.frame.ScrollBar;
 import lib.com.sp.common.gui.components.frame.TitleBar;
@@ -14,7 +14,7 @@ import lib.com.sp.common.gui.components.items.CheckItem;
  * Base for full-screen forms. Each form has a title bar and a scroll bar placed under it, and
  * reports back to the FormHost that opened it.
  */
-public abstract class BaseForm extends GuiCanvas implements FormHost {
+public abstract class BaseForm extends ScreenCanvas implements FormHost {
 
     protected TitleBar title = null;
     protected ScrollBar scrollBar = null;
@@ -29,7 +29,7 @@ public abstract class BaseForm extends GuiCanvas implements FormHost {
         // caller.
         super();
         this.listener = listener;
-        this.title = new TitleBar(GuiCanvas.app.getAppTitle());
+        this.title = new TitleBar(ScreenCanvas.app.getPhoneNumber());
         // The scroll bar starts at the title height so that it sits below the title bar rather
         // than over it.
         this.scrollBar = new ScrollBar(theme.getTitleHeight());
@@ -91,7 +91,7 @@ public abstract class BaseForm extends GuiCanvas implements FormHost {
     } //...refresh()
     
     public final AppSettings getApp() {
-        return GuiCanvas.app;
+        return ScreenCanvas.app;
     } //...getApp()
     
     /**
@@ -101,7 +101,7 @@ public abstract class BaseForm extends GuiCanvas implements FormHost {
     public static void drawCheckBox(Graphics g, boolean isChecked, int x, int y, int size, boolean focused) {
         Widget.drawBorder(g, x, y, size, size, focused);
         if (isChecked) { // draw a base fill
-            g.setColor(theme.getCheckColor());
+            g.setColor(theme.getHighlightColor());
             int internalSize = size - 2;
             // The default icon takes priority over the plain colour fill.
             if (CheckItem.getDefaultIcon() != null) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.frame.ScrollBar;
 import lib.com.sp.common.gui.draw.Point;
 
@@ -92,7 +92,7 @@ public final class LeftRightButtonPanel extends ButtonBase {
         int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
         // Positions the scroll bar just above the bar over the visible rows; visibleCount is only
         // set once items have been added.
-        int submenuY = Screen.height - (getHeight2() + ((visibleCount * itemHeight) + 10) - 2);
+        int submenuY = ScreenCanvas.screenHeight - (getHeight2() + ((visibleCount * itemHeight) + 10) - 2);
         this.scrollBar = new ScrollBar(submenuY);
         this.scrollBar.setTotal(this.items.size());
         if (strings.getDirection() == 0) {
@@ -117,7 +117,7 @@ public final class LeftRightButtonPanel extends ButtonBase {
         this.leftButton = menu;
     }
 
-    private void setRightButton(MenuButton menu) {
+    public final void setRightButton(MenuButton menu) {
         menu.setHeight(getHeight2() - 4);
         this.rightButton = menu;
     }
@@ -235,7 +235,7 @@ public final class LeftRightButtonPanel extends ButtonBase {
         for (int i = this.scrollOffset; i < this.items.size(); i++) {
             // Same row layout as paintItems: row 0 sits just above the bar and later rows go up by
             // one item height each, with an 8-pixel gap.
-            int top = ((Screen.height - getHeight2()) + 2) - (8 + (row + 1) * itemHeight);
+            int top = ((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight);
             if (y > top && y < top + ((MenuButton) this.items.elementAt(0)).getHeight2()) {
                 this.selectedIndex = i;
                 this.scrollBar.setPosition(this.selectedIndex);
@@ -249,13 +249,13 @@ public final class LeftRightButtonPanel extends ButtonBase {
 
     public final void paint(Graphics graphics) {
         try {
-            this.midX = (Screen.width / 2) - 5;
+            this.midX = (ScreenCanvas.screenWidth / 2) - 5;
             // Touch points are refreshed every paint so the hit tests follow screen size changes.
-            this.leftPoint = new Point(2, (Screen.height - getHeight2()) + 2);
-            this.rightPoint = new Point((Screen.width - this.midX) - 2, (Screen.height - getHeight2()) + 2);
+            this.leftPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
+            this.rightPoint = new Point((ScreenCanvas.screenWidth - this.midX) - 2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
             if (this.showBackground) {
                 graphics.setColor(12632256);
-                graphics.fillRect(0, Screen.height - skin.getBarHeight(), Screen.width, skin.getBarHeight());
+                graphics.fillRect(0, ScreenCanvas.screenHeight - skin.getMenuHeight(), ScreenCanvas.screenWidth, skin.getMenuHeight());
             }
             if (this.leftButton != null) {
                 this.leftButton.setWidth(this.midX);
@@ -283,9 +283,9 @@ public final class LeftRightButtonPanel extends ButtonBase {
             }
             int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
             int submenuHight = (this.visibleCount * itemHeight) + 10;
-            int width = Screen.width - 2;
+            int width = ScreenCanvas.screenWidth - 2;
             graphics.setColor(12632256);
-            graphics.fillRect(1, (Screen.height - getHeight2()) - submenuHight, width, submenuHight - 3);
+            graphics.fillRect(1, (ScreenCanvas.screenHeight - getHeight2()) - submenuHight, width, submenuHight - 3);
             this.scrollBar.paint(graphics);
             paintItems(graphics);
         } catch (Exception ex) {
@@ -316,8 +316,8 @@ public final class LeftRightButtonPanel extends ButtonBase {
         // Remembered so the next paint knows whether selection moved up or down.
         this.lastSelected = this.selectedIndex;
         int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
-        Point leftPoint = new Point(2, (Screen.height - getHeight2()) + 2);
-        Point rightPoint = new Point(2, (Screen.height - getHeight2()) + 2);
+        Point leftPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
+        Point rightPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
         if (strings.getDirection() != 0) {
             leftPoint.setX(20);
             rightPoint.setX(20);
@@ -325,8 +325,8 @@ public final class LeftRightButtonPanel extends ButtonBase {
         int row = 0;
         int i = this.scrollOffset;
         while (i < lastIndex) {
-            leftPoint.setY(((Screen.height - getHeight2()) + 2) - (8 + (row + 1) * itemHeight));
-            rightPoint.setY(((Screen.height - getHeight2()) + 2) - (8 + (row + 1) * itemHeight));
+            leftPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight));
+            rightPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight));
             if (i != this.selectedIndex) {
                 if (strings.getDirection() != 0) {
                     ((MenuButton) this.items.elementAt(i)).setLocation(rightPoint);
@@ -341,8 +341,8 @@ public final class LeftRightButtonPanel extends ButtonBase {
             row++;
         }
         // The selected item is painted last, after all other rows.
-        leftPoint.setY(((Screen.height - getHeight2()) + 2) - (8 + (paintNm + 1) * itemHeight));
-        rightPoint.setY(((Screen.height - getHeight2()) + 2) - (8 + (paintNm + 1) * itemHeight));
+        leftPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (paintNm + 1) * itemHeight));
+        rightPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (paintNm + 1) * itemHeight));
         if (strings.getDirection() != 0) {
             ((MenuButton) this.items.elementAt(this.selectedIndex)).setLocation(rightPoint);
         } else {

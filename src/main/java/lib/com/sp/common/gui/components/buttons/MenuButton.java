@@ -2,7 +2,7 @@ package lib.com.sp.common.gui.components.buttons;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.components.items.CheckItem;
 import lib.com.sp.common.gui.draw.Point;
@@ -17,8 +17,8 @@ public final class MenuButton extends Widget {
 
     public MenuButton(String label) {
         this.label = label;
-        this.width = skin.getButtonWidth();
-        this.height = skin.getButtonHeight();
+        this.width = skin.getLineHeight();
+        this.height = skin.getLineHeight();
         this.submenu = new SubPanel();
     }
 
@@ -69,7 +69,7 @@ public final class MenuButton extends Widget {
     }
 
     public final void addItem(MenuButton item) {
-        this.submenu.addItem(item);
+        this.submenu.setLocation(item);
     }
 
     public final SubPanel getSubmenu() {
@@ -88,9 +88,9 @@ public final class MenuButton extends Widget {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setFont(skin.getButtonFont());
+        graphics.setFont(skin.getBoldFont());
         if (this.formItem != null) {
-            graphics.setColor(skin.getButtonColor());
+            graphics.setColor(skin.getFillColor());
             // A form item is always drawn on the pressed-position background and ignores
             // highlighted.
             graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
@@ -98,15 +98,15 @@ public final class MenuButton extends Widget {
             this.formItem.paint(graphics);
             return;
         } else if (this.highlighted) {
-            graphics.setColor(skin.getButtonColor());
+            graphics.setColor(skin.getFillColor());
             graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
         } else {
             graphics.setColor(skin.getShadowColor());
             graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
-            graphics.setColor(skin.getButtonColor());
+            graphics.setColor(skin.getFillColor());
             graphics.fillRect(this.x, this.y, this.width - 2, this.height - 2);
         }
-        graphics.setColor(skin.getButtonTextColor());
+        graphics.setColor(skin.getTitleTextColor());
         if (this.highlighted) {
             // Anchor 17 is HCENTER | TOP; the label moves down 3 pixels with the pressed face.
             graphics.drawString(strings.identity(this.label), this.x + ((this.width - 2) / 2), this.y + 2, 17);
@@ -116,10 +116,10 @@ public final class MenuButton extends Widget {
     }
 
     public final void paintHighlight(Graphics graphics, boolean hasFocus) {
-        graphics.setFont(skin.getButtonFont());
+        graphics.setFont(skin.getBoldFont());
         if (this.formItem != null) {
             if (hasFocus) {
-                graphics.setColor(skin.getButtonColor());
+                graphics.setColor(skin.getFillColor());
                 graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
             }
             this.formItem.setLocation(new Point(this.x + 2, this.y + 3));
@@ -127,29 +127,29 @@ public final class MenuButton extends Widget {
         } else {
             if (hasFocus) {
                 if (this.highlighted) {
-                    graphics.setColor(skin.getButtonColor());
+                    graphics.setColor(skin.getFillColor());
                     graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
                 } else {
                     graphics.setColor(skin.getShadowColor());
                     graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
-                    graphics.setColor(skin.getButtonColor());
+                    graphics.setColor(skin.getFillColor());
                     graphics.fillRect(this.x, this.y, this.width - 2, this.height - 2);
                 }
-                graphics.setColor(skin.getButtonTextColor());
+                graphics.setColor(skin.getTitleTextColor());
                 if (this.highlighted) {
                     graphics.drawString(strings.identity(this.label), this.x + ((this.width - 2) / 2), this.y + 2, 17);
                 } else {
                     graphics.drawString(strings.identity(this.label), this.x + ((this.width - 2) / 2), this.y - 1, 17);
                 }
             } else {
-                graphics.setFont(skin.getButtonFont());
-                graphics.setColor(skin.getButtonTextColor());
+                graphics.setFont(skin.getBoldFont());
+                graphics.setColor(skin.getTitleTextColor());
                 graphics.drawString(strings.identity(this.label), this.x + ((this.width - 2) / 2), this.y - 1, 17);
             }
             if (this.submenu != null && this.submenu.getCount() > 0) {
                 // The arrow is positioned against Screen.width - 20, not this button's width, so
                 // it lines up for every row.
-                drawSubmenuArrow(graphics, this.x, this.y, Screen.width - 20, this.height);
+                drawSubmenuArrow(graphics, this.x, this.y, ScreenCanvas.screenWidth - 20, this.height);
             }
             if (this.expanded && this.submenu != null) {
                 this.submenu.paint(graphics);
@@ -158,13 +158,13 @@ public final class MenuButton extends Widget {
     }
 
     public final void paintEdge(Graphics graphics, boolean active, boolean expanded) {
-        graphics.setFont(skin.getButtonFont());
+        graphics.setFont(skin.getBoldFont());
         if (this.formItem != null) {
             if (active) {
-                graphics.setColor(skin.getButtonColor());
+                graphics.setColor(skin.getFillColor());
                 // A collapsed or form row fills across Screen.width - 20 so rows share one width;
                 // an expanded row keeps its own width.
-                graphics.fillRect(this.x + 2, this.y + 3, (Screen.width - 20) - 2, this.height - 2);
+                graphics.fillRect(this.x + 2, this.y + 3, (ScreenCanvas.screenWidth - 20) - 2, this.height - 2);
             }
             this.formItem.setLocation(new Point(this.x + 2, this.y + 3));
             this.formItem.paint(graphics);
@@ -172,24 +172,24 @@ public final class MenuButton extends Widget {
             if (active) {
                 if (this.highlighted) {
                     if (!expanded) {
-                        graphics.setColor(skin.getButtonColor());
-                        graphics.fillRect(this.x + 2, this.y + 3, (Screen.width - 20) - 2, this.height - 2);
+                        graphics.setColor(skin.getFillColor());
+                        graphics.fillRect(this.x + 2, this.y + 3, (ScreenCanvas.screenWidth - 20) - 2, this.height - 2);
                     } else {
-                        graphics.setColor(skin.getButtonColor());
+                        graphics.setColor(skin.getFillColor());
                         graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
                     }
                 } else if (!expanded) {
                     graphics.setColor(skin.getShadowColor());
-                    graphics.fillRect(this.x + 2, this.y + 3, (Screen.width - 20) - 2, this.height - 2);
-                    graphics.setColor(skin.getButtonColor());
-                    graphics.fillRect(this.x, this.y, (Screen.width - 20) - 2, this.height - 2);
+                    graphics.fillRect(this.x + 2, this.y + 3, (ScreenCanvas.screenWidth - 20) - 2, this.height - 2);
+                    graphics.setColor(skin.getFillColor());
+                    graphics.fillRect(this.x, this.y, (ScreenCanvas.screenWidth - 20) - 2, this.height - 2);
                 } else {
                     graphics.setColor(skin.getShadowColor());
                     graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
-                    graphics.setColor(skin.getButtonColor());
+                    graphics.setColor(skin.getFillColor());
                     graphics.fillRect(this.x, this.y, this.width - 2, this.height - 2);
                 }
-                graphics.setColor(skin.getButtonTextColor());
+                graphics.setColor(skin.getTitleTextColor());
                 if (this.highlighted) {
                     // Anchor 20 is LEFT | TOP.
                     graphics.drawString(strings.identity(this.label), this.x + 5, this.y + 2, 20);
@@ -197,18 +197,18 @@ public final class MenuButton extends Widget {
                     graphics.drawString(strings.identity(this.label), this.x + 5, this.y - 1, 20);
                 }
             } else {
-                graphics.setFont(skin.getButtonFont());
-                graphics.setColor(skin.getButtonTextColor());
+                graphics.setFont(skin.getBoldFont());
+                graphics.setColor(skin.getTitleTextColor());
                 if (strings.getDirection() == 0) {
                     graphics.drawString(strings.identity(this.label), this.x + 5, this.y - 1, 20);
                 } else {
                     // Anchor 24 is RIGHT | TOP, right-aligning the label at 5 pixels from the
                     // screen edge for non-zero direction.
-                    graphics.drawString(strings.identity(this.label), Screen.width - 5, this.y - 1, 24);
+                    graphics.drawString(strings.identity(this.label), ScreenCanvas.screenWidth - 5, this.y - 1, 24);
                 }
             }
             if (this.submenu != null && this.submenu.getCount() > 0) {
-                drawSubmenuArrow(graphics, this.x, this.y, Screen.width - 20, this.height);
+                drawSubmenuArrow(graphics, this.x, this.y, ScreenCanvas.screenWidth - 20, this.height);
             }
             if (this.expanded && this.submenu != null) {
                 this.submenu.paint(graphics);

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.components.frame.ScrollBar;
-import lib.com.sp.common.gui.draw.SPPoint;
+import lib.com.sp.common.gui.draw.Point;
 
 /**
  * Popup list of MenuButtons drawn above the bottom edge; shows at most maxVisible rows and scrolls
@@ -30,7 +30,7 @@ public final class SubPanel extends Widget
 	
   public SubPanel() {
     items = new Vector(2);
-    this.width2 = Screen.width-60;
+    this.width2 = ScreenCanvas.screenWidth-60;
   }
 
   public final int getCount() {
@@ -58,7 +58,7 @@ public final class SubPanel extends Widget
       final MenuButton tmpButton=(MenuButton) items.elementAt(0);
     	int width2=tmpButton.getHeight2();
     	int height2=5+5+visibleCount*width2;
-    	scrollBar=new ScrollBar(Screen.height - (getHeight2() + height2-2));
+    	scrollBar=new ScrollBar(ScreenCanvas.screenHeight - (getHeight2() + height2-2));
     	scrollBar.setTotal(items.size());
     	// The bar position is inverted (size-1 minus selected) because rows stack upward from the
     	// bottom; index 0 maps to the last position.
@@ -132,18 +132,18 @@ public final class SubPanel extends Widget
 				int width2=tmpButton.getHeight2();
 				int height2=5+5+visibleCount*width2;
 				width2=this.width2;
-				int ptX=Screen.width / 2 - width2 / 2;
+				int ptX=ScreenCanvas.screenWidth / 2 - width2 / 2;
 
 				g.setColor(0x808080);
-				g.fillRect(ptX, Screen.height - getHeight2() - height2, width2 + 20, height2-3);
+				g.fillRect(ptX, ScreenCanvas.screenHeight - getHeight2() - height2, width2 + 20, height2-3);
 
         // Non-zero text direction moves the scroll bar one panel width further left.
-        if(Widget.strings.getTextDirection() != 0) {
-					scrollBar.drawAt(g, Screen.width / 2 - width2 / 2 - width2 + 2);
+        if(Widget.strings.getDirection() != 0) {
+					scrollBar.drawAt(g, ScreenCanvas.screenWidth / 2 - width2 / 2 - width2 + 2);
         } else {
-					scrollBar.drawAt(g, Screen.width / 2 - width2 / 2 + 2);
+					scrollBar.drawAt(g, ScreenCanvas.screenWidth / 2 - width2 / 2 + 2);
         }
-        drawItems(g, Screen.width / 2 - width2 / 2);
+        drawItems(g, ScreenCanvas.screenWidth / 2 - width2 / 2);
       }
 		} catch(Exception e) {
 			System.out.println("SubPanel.drawIt->" + e);
@@ -177,11 +177,11 @@ public final class SubPanel extends Widget
     tmpButton=(MenuButton) items.elementAt(0);
     final int height2=tmpButton.getHeight2();
     int count=0;
-    final SPPoint pt=new SPPoint(ptX + 5, Screen.height - getHeight2() + 2);
+    final Point pt=new Point(ptX + 5, ScreenCanvas.screenHeight - getHeight2() + 2);
     for(int i=firstVisible; i < e; i++) {
       // Rows are placed bottom-up: row count sits (count+1) row heights plus 8 pixels above the
       // panel's top.
-      pt.setY(Screen.height - getHeight2() + 2 - (8 + height2 * (count + 1)));
+      pt.setY(ScreenCanvas.screenHeight - getHeight2() + 2 - (8 + height2 * (count + 1)));
       tmpButton=(MenuButton) items.elementAt(i);
       tmpButton.setLocation(pt);
       tmpButton.paintEdge(g, i == selected2, true);

@@ -2,10 +2,10 @@ package lib.com.sp.common.gui.components.frame;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.sp.app.App;
+import com.sp.app.AppSettings;
 
-import lib.com.sp.common.gui.GuiUtils;
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.Theme;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.utils.MathFunctions;
 
@@ -44,33 +44,33 @@ public final class ProgressBar extends Widget
     try {
       if(! enabled) return;
       // Block width is one step-th of the usable width, e.g. (240-10)/10 = 23.
-      int w=((Screen.width - margin) / step);
+      int w=((ScreenCanvas.screenWidth - margin) / step);
       if(mode == 1) {
         // Once off the right edge the block restarts just left of the screen so it slides back in.
-        if(offset > Screen.width - 2) offset=-(w - 2);
+        if(offset > ScreenCanvas.screenWidth - 2) offset=-(w - 2);
 
         //clean canvas
         g.setColor(0xFFFFFF);
-        g.fillRect(0, Screen.height - 20,Screen.width,19);
+        g.fillRect(0, ScreenCanvas.screenHeight - 20,ScreenCanvas.screenWidth,19);
         g.setColor(0xE6E6E6);
-        GuiUtils.fillGradient(g, offset, Screen.height - 18, w, 16, true, skin.getGradientStartColor(), skin.getGradientEndColor(), 0.6);
+        Theme.drawGradient(g, offset, ScreenCanvas.screenHeight - 18, w, 16, true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
         g.setColor(0xE6E6E6);
-        g.drawRect(0, Screen.height - 20, Screen.width - 1, 19);
+        g.drawRect(0, ScreenCanvas.screenHeight - 20, ScreenCanvas.screenWidth - 1, 19);
         offset+=step;
       } else if(mode == 3) {
          //clean canvas
         g.setColor(0xFFFFFF);
-        g.fillRect(0, Screen.height-20,Screen.width,19); 
+        g.fillRect(0, ScreenCanvas.screenHeight-20,ScreenCanvas.screenWidth,19); 
         g.setColor(0xE6E6E6);
-        GuiUtils.fillGradient(g, 0, Screen.height - 18, offset, 16, true, skin.getGradientStartColor(), skin.getGradientEndColor(),0.6);
+        Theme.drawGradient(g, 0, ScreenCanvas.screenHeight - 18, offset, 16, true, skin.getAccentColor(), skin.getSecondaryColor(),0.6);
         g.setColor(0xE6E6E6);
-        g.drawRect(0, Screen.height - 20, Screen.width - 1, 19); 
+        g.drawRect(0, ScreenCanvas.screenHeight - 20, ScreenCanvas.screenWidth - 1, 19); 
         // Mode 3 offset is never reset here; the fill keeps growing on every paint.
         offset+=step;        
       } else if(mode == 0) {
         // The direction reverses near the right end and again below the margin, so offset swings
         // between those limits.
-        if(forward && offset > Screen.width - w - 28) {
+        if(forward && offset > ScreenCanvas.screenWidth - w - 28) {
           forward=false;
         }
 
@@ -79,27 +79,27 @@ public final class ProgressBar extends Widget
         }
         //clean canvas
         g.setColor(0xFFFFFF);
-        g.fillRect(margin, Screen.height - 15, Screen.width - margin * 2, 10);
+        g.fillRect(margin, ScreenCanvas.screenHeight - 15, ScreenCanvas.screenWidth - margin * 2, 10);
         g.setColor(0xC0C0C0);
-        GuiUtils.fillGradient(g, margin, Screen.height -12,Screen.width - margin * 2, 4, true, skin.getGradientEndColor(),0x808080,0.6);
+        Theme.drawGradient(g, margin, ScreenCanvas.screenHeight -12,ScreenCanvas.screenWidth - margin * 2, 4, true, skin.getSecondaryColor(),0x808080,0.6);
         g.setColor(0xE6E6E6);
-        GuiUtils.fillGradient(g, margin + offset, Screen.height - 15, w, 10, true, skin.getGradientStartColor(), skin.getGradientEndColor(), 0.6);
+        Theme.drawGradient(g, margin + offset, ScreenCanvas.screenHeight - 15, w, 10, true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
         if(forward) {
           offset+=step;
         } else {
           offset-=step;
         }
-        g.setFont(skin.getProgressFont());
-        g.setColor(skin.getProgressTextColor());
-        g.drawString(strings.translate(text), Screen.width / 2, Screen.height - 15, Graphics.BASELINE | Graphics.HCENTER);
+        g.setFont(skin.getSmallFont());
+        g.setColor(skin.getTitleTextColor());
+        g.drawString(strings.identity(text), ScreenCanvas.screenWidth / 2, ScreenCanvas.screenHeight - 15, Graphics.BASELINE | Graphics.HCENTER);
       } else if(mode == 2) {
-        drawSpinner(g, (Screen.width/2)-50, ((Screen.height/2)-50), 100, 100);
+        drawSpinner(g, (ScreenCanvas.screenWidth/2)-50, ((ScreenCanvas.screenHeight/2)-50), 100, 100);
         // phase cycles 0 to 11 to rotate the fade across the 12 markers.
         phase = (phase+1)%12;
       }
     } catch(Exception e) {
-      if(App.debugEnabled)
-        App.logger.e("ProgressBar.drawIt() Exception->" + e);
+      if(AppSettings.debugEnabled)
+        AppSettings.Logger.appendLog("ProgressBar.drawIt() Exception->" + e);
     }
   }
   
@@ -123,8 +123,8 @@ public final class ProgressBar extends Widget
 	  }
 
 	  // For fading the spinners we use just the RGB values of the foreground & background
-	  int fore = skin.getSpinnerForeColor(); 
-	  int back = skin.getSpinnerBackColor(); 
+	  int fore = skin.getSecondaryColor(); 
+	  int back = skin.getBackgroundColor(); 
 	  int foreR = (fore & 0xff0000) >> 16; 
 	  int foreG = (fore & 0xff00) >> 8; 
 	  int foreB = (fore & 0xff); 

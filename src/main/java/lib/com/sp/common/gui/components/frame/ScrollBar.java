@@ -2,8 +2,8 @@ package lib.com.sp.common.gui.components.frame;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.GuiUtils;
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.Theme;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 
 /**
@@ -19,8 +19,8 @@ public final class ScrollBar extends Widget
   public ScrollBar(int y) {
     x=0;
     this.y=y;
-    width=skin.getScrollBarWidth();
-    height=Screen.getContentHeight();
+    width=skin.getScrollbarWidth();
+    height=ScreenCanvas.getContentHeight();
   }
   
   public final void setTotal(int total) {
@@ -50,27 +50,27 @@ public final class ScrollBar extends Widget
  
   public final void drawAt(Graphics g, int xx) {
     if(!isEnabled())return;
-		g.setColor(skin.getScrollBarColor());
-    GuiUtils.fillGradient(g,xx - width + 2,y,width / 2,height,false,skin.getScrollShadeColor(), skin.getScrollTrackColor(),0.6);
+		g.setColor(skin.getScrollColor());
+    Theme.drawGradient(g,xx - width + 2,y,width / 2,height,false,skin.getShadowColor(), skin.getGridColor(),0.6);
   	// No thumb is drawn when it would fill the whole track.
   	if(thumbLength < height) {
-      GuiUtils.fillGradient(g,xx - width,y + thumbOffset,width,thumbLength,false, skin.getScrollShadeColor(), skin.getScrollBarColor(),0.6);
+      Theme.drawGradient(g,xx - width,y + thumbOffset,width,thumbLength,false, skin.getShadowColor(), skin.getScrollColor(),0.6);
 		}
   }
 
   public final void paint(Graphics g) {
     if(!isEnabled())return;
-		g.setColor(skin.getScrollBarColor());
+		g.setColor(skin.getScrollColor());
 		// side 0 puts the bar at the right screen edge, any other value at the left.
 		if(side==0) {
-      GuiUtils.fillGradient(g,Screen.width - width + 2,y,width / 2,height,false,skin.getScrollShadeColor(), skin.getScrollTrackColor(),0.6);
+      Theme.drawGradient(g,ScreenCanvas.screenWidth - width + 2,y,width / 2,height,false,skin.getShadowColor(), skin.getGridColor(),0.6);
     	if(thumbLength < height) {
-        GuiUtils.fillGradient(g,Screen.width - width,y + thumbOffset, width, thumbLength, false, skin.getScrollShadeColor(), skin.getScrollBarColor(),0.6);
+        Theme.drawGradient(g,ScreenCanvas.screenWidth - width,y + thumbOffset, width, thumbLength, false, skin.getShadowColor(), skin.getScrollColor(),0.6);
     	}
 		} else {
-      GuiUtils.fillGradient(g,2,y,width / 2,height,false,skin.getScrollShadeColor(), skin.getScrollTrackColor(),0.6);
+      Theme.drawGradient(g,2,y,width / 2,height,false,skin.getShadowColor(), skin.getGridColor(),0.6);
 			if(thumbLength < height) {
-        GuiUtils.fillGradient(g, 0, y + thumbOffset, width, thumbLength, false, skin.getScrollShadeColor(), skin.getScrollBarColor(),0.6);
+        Theme.drawGradient(g, 0, y + thumbOffset, width, thumbLength, false, skin.getShadowColor(), skin.getScrollColor(),0.6);
 			}
     }
   }

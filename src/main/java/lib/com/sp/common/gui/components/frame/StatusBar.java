@@ -2,11 +2,11 @@ package lib.com.sp.common.gui.components.frame;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.sp.app.App;
+import com.sp.app.AppSettings;
 import com.sp.app.sobjects.Icons;
 
-import lib.com.sp.common.gui.GuiUtils;
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.Theme;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.utils.GeneralUtils;
 
@@ -71,11 +71,11 @@ public final class StatusBar extends Widget implements Icons
       if(!enabled)return;
 			int xx=0;
 			if(showClock) {
-	      g.setColor(skin.getGradientStartColor());
-	      GuiUtils.fillGradient(g, 0, 0, Screen.width,skin.getTopBarHeight(), true, skin.getGradientStartColor(), skin.getGradientEndColor(), 0.6);
+	      g.setColor(skin.getAccentColor());
+	      Theme.drawGradient(g, 0, 0, ScreenCanvas.screenWidth,skin.getTitleHeight(), true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
 		    g.setFont(skin.getSmallFont());
-	      g.setColor(skin.getTitleColor());
-	      g.drawString(GeneralUtils.formatCurrentTime(false), Screen.width-5, 0, Graphics.TOP | Graphics.RIGHT);
+	      g.setColor(skin.getTitleTextColor());
+	      g.drawString(GeneralUtils.formatCurrentTime(false), ScreenCanvas.screenWidth-5, 0, Graphics.TOP | Graphics.RIGHT);
 			}
 			// Icons overlap by 2 pixels; slots sit at 20 + iconWidth * index, using slots 0, 1 and
 			// 4.
@@ -99,8 +99,8 @@ public final class StatusBar extends Widget implements Icons
 				}
 			}
     } catch(Exception e) {
-      if(App.debugEnabled)
-        App.logger.e("StatusBar.drawIt() Exception->" + e);
+      if(AppSettings.debugEnabled)
+        AppSettings.Logger.appendLog("StatusBar.drawIt() Exception->" + e);
     }
   }
   /**

@@ -3,8 +3,8 @@ package lib.com.sp.common.gui.components.frame;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.com.sp.common.gui.GuiUtils;
-import lib.com.sp.common.gui.Screen;
+import lib.com.sp.common.gui.Theme;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 
 /**
@@ -65,7 +65,7 @@ public final class TitleBar extends Widget
    */
   public final void paint(Graphics g) {
     g.setColor(skin.getBackgroundColor());
-    g.fillRect(x,y,Screen.width,Screen.height);
+    g.fillRect(x,y,ScreenCanvas.screenWidth,ScreenCanvas.screenHeight);
   }
 
   /**
@@ -74,15 +74,15 @@ public final class TitleBar extends Widget
   public final  void drawChrome(Graphics g) {
     
     //top of page
-    g.setColor(skin.getGradientEndColor());
-    g.setColor(skin.getGradientStartColor());
-    GuiUtils.fillGradient(g, 0, 0 , Screen.width,skin.getTopBarHeight(), true, skin.getGradientStartColor(),  skin.getGradientEndColor(), 0.6);
+    g.setColor(skin.getSecondaryColor());
+    g.setColor(skin.getAccentColor());
+    Theme.drawGradient(g, 0, 0 , ScreenCanvas.screenWidth,skin.getTitleHeight(), true, skin.getAccentColor(),  skin.getSecondaryColor(), 0.6);
     //bottom of page
-    GuiUtils.fillGradient(g, 0, Screen.height - skin.getBottomBarHeight(), Screen.width,skin.getBottomBarHeight(), true, skin.getGradientStartColor(),  skin.getGradientEndColor(), 0.6);
-    int menuHeight= skin.getTopBarHeight();
+    Theme.drawGradient(g, 0, ScreenCanvas.screenHeight - skin.getMenuHeight(), ScreenCanvas.screenWidth,skin.getMenuHeight(), true, skin.getAccentColor(),  skin.getSecondaryColor(), 0.6);
+    int menuHeight= skin.getTitleHeight();
     //right symbol
     if (hasRightButton) {
-     drawRightArrow(g, Screen.width - 30, 3, 20, menuHeight - 5);
+     drawRightArrow(g, ScreenCanvas.screenWidth - 30, 3, 20, menuHeight - 5);
     }
     //left symbol
 		if (hasLeftButton) {
@@ -95,23 +95,23 @@ public final class TitleBar extends Widget
     // otherwise the title font and side labels.
     if(! hasRightButton && ! hasLeftButton && icon != null) {
       g.setFont(skin.getSmallFont());
-      g.setColor(skin.getTitleColor());
-      g.drawString(strings.translate(title),Screen.width/2,y-2,Graphics.TOP | Graphics.HCENTER);
+      g.setColor(skin.getTitleTextColor());
+      g.drawString(strings.identity(title),ScreenCanvas.screenWidth/2,y-2,Graphics.TOP | Graphics.HCENTER);
       // Style 0 places the icon on the left, any other style at the right edge.
       if (style == 0) {
         g.drawImage(icon, 6,3, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawImage(icon, Screen.width - icon.getWidth() - 4, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icon, ScreenCanvas.screenWidth - icon.getWidth() - 4, 1, Graphics.TOP | Graphics.LEFT);
       }
     } else { 
-      g.setFont(skin.getTitleFont());
-      g.setColor(skin.getTitleColor());
-      g.drawString(strings.translate(title),Screen.width/2,y,Graphics.TOP | Graphics.HCENTER);
+      g.setFont(skin.getBoldFont());
+      g.setColor(skin.getTitleTextColor());
+      g.drawString(strings.identity(title),ScreenCanvas.screenWidth/2,y,Graphics.TOP | Graphics.HCENTER);
 
       if(leftLabel!=null)
-        g.drawString(strings.translate(leftLabel),35, y+5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(strings.identity(leftLabel),35, y+5, Graphics.TOP | Graphics.LEFT);
       if(rightLabel!=null)
-        g.drawString(strings.translate(rightLabel),Screen.width-35, y+5, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(strings.identity(rightLabel),ScreenCanvas.screenWidth-35, y+5, Graphics.TOP | Graphics.RIGHT);
     }
   }
 }

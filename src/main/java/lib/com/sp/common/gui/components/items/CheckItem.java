@@ -16,7 +16,7 @@ public final class CheckItem extends Widget
     protected WrappedText text = new WrappedText("");
     protected boolean checked = false;
     protected final FormHost form;
-    protected Font font = skin.getFont();
+    protected Font font = skin.getLabelFont();
 
     protected boolean showIcon = true;
 

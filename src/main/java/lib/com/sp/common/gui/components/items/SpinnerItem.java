@@ -2,7 +2,7 @@ package lib.com.sp.common.gui.components.items;
 
 import javax.microedition.lcdui.Graphics;
 
-import lib.com.sp.common.gui.ScreenInfo;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.forms.FormHost;
 
 /**
@@ -25,7 +25,7 @@ public final class SpinnerItem extends TextInputItem
         super(form);
         this.type = dataType;
         this.step = step;
-        this.width = ScreenInfo.getDisplayWidth() / 2;
+        this.width = ScreenCanvas.screenWidth / 2;
     }
 
 	

@@ -55,7 +55,7 @@ public class TextInputItem extends Widget
 	public TextInputItem(FormHost form)
 	{
 		this.form = form;
-		font = skin.getFont();
+		font = skin.getLabelFont();
 		height = font.getHeight();
 	}
 
@@ -64,7 +64,7 @@ public class TextInputItem extends Widget
 	{
 		this.mode = mode;
 		this.form = form;
-		font = skin.getFont();
+		font = skin.getLabelFont();
 		height = font.getHeight();
 	}
 

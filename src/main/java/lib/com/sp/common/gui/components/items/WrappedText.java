@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.com.sp.common.gui.ScreenInfo;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 
 /**
@@ -29,7 +29,7 @@ public class WrappedText extends Widget
     public WrappedText(String s)
     {
         this.text = s;
-        font = skin.getFont();
+        font = skin.getLabelFont();
         rewrap();
     }
 
@@ -40,7 +40,7 @@ public class WrappedText extends Widget
         this.text = s;
         this.icon = ic;
 
-        font = skin.getFont();
+        font = skin.getLabelFont();
         rewrap();
     }
 
@@ -182,14 +182,14 @@ public class WrappedText extends Widget
             {
                 if (icon != null)
                 {
-                    int valX = ScreenInfo.screenWidth / 2 - icon.getWidth() / 2;
+                    int valX = ScreenCanvas.screenWidth / 2 - icon.getWidth() / 2;
                     g.drawImage(icon, valX, y, Graphics.TOP | Graphics.LEFT);
                 }
-                xval = ScreenInfo.screenWidth / 2;
+                xval = ScreenCanvas.screenWidth / 2;
             }
             else
             {
-                xval = ScreenInfo.screenWidth - x;
+                xval = ScreenCanvas.screenWidth - x;
                 if (icon != null)
                 {
                     g.drawImage(icon, xval, y, Graphics.TOP | Graphics.RIGHT);

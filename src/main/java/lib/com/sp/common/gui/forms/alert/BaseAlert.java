@@ -3,7 +3,7 @@ package lib.com.sp.common.gui.forms.alert;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.com.sp.common.gui.GuiCanvas;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.items.WrappedText;
 import lib.com.sp.common.gui.forms.FormHost;
 import lib.com.sp.common.gui.forms.dialog.BaseDialog;
@@ -20,10 +20,10 @@ public abstract class BaseAlert extends BaseDialog {
         // The item gap of 5 matches the 5-pixel offsets used for the message position below.
         super(listener, titleText, 5);
         this.messageItem = new WrappedText(messageText, image);
-        this.messageItem.setFont(theme.getTextFont());
-        this.messageItem.setWidth(GuiCanvas.getContentWidth());
+        this.messageItem.setFont(theme.getLabelFont());
+        this.messageItem.setWidth(ScreenCanvas.getContentWidth());
         this.messageItem.setY(theme.getTitleHeight() + 5);
-        this.messageItem.setX(theme.getLeftMargin() + 5);
+        this.messageItem.setX(theme.getMarginLeft() + 5);
         // The scroll range is counted in message lines, not items.
         super.scrollBar.setTotal(this.messageItem.getLineCount());
         this.addItem(this.messageItem);
@@ -33,10 +33,10 @@ public abstract class BaseAlert extends BaseDialog {
         super(listener, titleText, 5);
         this.messageItem = new WrappedText(messageText, image);
         this.messageItem.setAlignment(alignment);
-        this.messageItem.setFont(theme.getTextFont());
-        this.messageItem.setWidth(GuiCanvas.getContentWidth());
+        this.messageItem.setFont(theme.getLabelFont());
+        this.messageItem.setWidth(ScreenCanvas.getContentWidth());
         this.messageItem.setY(theme.getTitleHeight() + 5);
-        this.messageItem.setX(theme.getLeftMargin() + 5);
+        this.messageItem.setX(theme.getMarginLeft() + 5);
         super.scrollBar.setTotal(this.messageItem.getLineCount());
         this.addItem(this.messageItem);
     } //...Constructor
@@ -66,10 +66,10 @@ public abstract class BaseAlert extends BaseDialog {
         // A new text item is added each time this is called, and the old one stays in the item
         // list.
         this.messageItem = new WrappedText(messageText, image);
-        this.messageItem.setFont(theme.getTextFont());
-        this.messageItem.setWidth(GuiCanvas.getContentWidth());
+        this.messageItem.setFont(theme.getLabelFont());
+        this.messageItem.setWidth(ScreenCanvas.getContentWidth());
         this.messageItem.setY(theme.getTitleHeight() + 5);
-        this.messageItem.setX(theme.getLeftMargin() + 5);
+        this.messageItem.setX(theme.getMarginLeft() + 5);
         super.scrollBar.setTotal(this.messageItem.getLineCount());
         this.addItem(this.messageItem);
     } //...setMessage()
@@ -90,13 +90,13 @@ public abstract class BaseAlert extends BaseDialog {
         
         if (super.buttons != null) super.buttons.paint(g);
         
-        if (GuiCanvas.overlay.isVisible()) GuiCanvas.overlay.paint(g);
+        if (ScreenCanvas.frame.isVisible()) ScreenCanvas.frame.paint(g);
     } //...paint()
     
     public final void dismiss() {
         // Returns the display to the form that opened this alert; it fails if no listener was
         // given.
-        GuiCanvas.app.getDisplay().setCurrent(this.listener.getDisplayable());
+        ScreenCanvas.app.getDisplay().setCurrent(this.listener.getDisplayable());
         this.listener.refresh();
     } //...dismiss()
 
@@ -114,11 +114,11 @@ public abstract class BaseAlert extends BaseDialog {
      * are handled only when no overlay is shown.
      */
     protected void keyPressed(int keyCode) {
-        int code = mapKey(keyCode);
+        int code = translateKey(keyCode);
         
-        if (GuiCanvas.overlay.isVisible()) {
+        if (ScreenCanvas.frame.isVisible()) {
             if (code == 48) {
-                GuiCanvas.overlay.setVisible(false); 
+                ScreenCanvas.frame.setVisible(false); 
             }
         } else {
             if (code == -22) {
@@ -157,8 +157,8 @@ public abstract class BaseAlert extends BaseDialog {
         // The raw keyCode is passed on here, unlike keyPressed, which uses the mapped code.
         super.keyPressed(keyCode);
         
-        int code = mapKey(keyCode);
-        if (!GuiCanvas.overlay.isVisible()) {
+        int code = translateKey(keyCode);
+        if (!ScreenCanvas.frame.isVisible()) {
             // if scrolling is needed...
             if (this.messageItem.getLineCount() > 5) {
                 if (code == -1) {
@@ -175,7 +175,7 @@ public abstract class BaseAlert extends BaseDialog {
     } //...keyRepeated()
     
     protected void keyReleased(int keyCode) {
-        int code = mapKey(keyCode);
+        int code = translateKey(keyCode);
         
         // Each release must match the press in keyPressed, so that the button's pressed state is
         // cleared.

@@ -3,7 +3,7 @@ package lib.com.sp.common.gui.forms.alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-import lib.com.sp.common.gui.GuiCanvas;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.buttons.MenuButton;
 import lib.com.sp.common.gui.components.buttons.SelectionListener;
@@ -35,7 +35,7 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
     public SimpleAlert(FormHost listener, String titleText, String messageText, Image image) {
         super(listener, titleText, messageText, image);
         super.buttons = new LeftRightButtonPanel();
-        super.buttons.setLeftLabel(strings.getString(3));
+        super.buttons.setLeftLabel(strings.getMessage(3));
         super.buttons.setListener(this);
         
         active = this;
@@ -45,7 +45,7 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
         super(listener, titleText, messageText, image);
         this.autoClose = autoClose;
         super.buttons = new LeftRightButtonPanel();
-        super.buttons.setLeftLabel(strings.getString(3));
+        super.buttons.setLeftLabel(strings.getMessage(3));
         super.buttons.setListener(this);
         
         active = this;
@@ -56,7 +56,7 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
         // Alerts built with an alignment never close on their own.
         this.autoClose = false;
         super.buttons = new LeftRightButtonPanel();
-        super.buttons.setLeftLabel(strings.getString(3));
+        super.buttons.setLeftLabel(strings.getMessage(3));
         super.buttons.setListener(this);
         
         active = this;
@@ -65,7 +65,7 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
     public SimpleAlert(FormHost listener, String titleText, String messageText, boolean autoClosed) {
         super(listener, titleText, messageText, null);
         super.buttons = new LeftRightButtonPanel();
-        super.buttons.setLeftLabel(strings.getString(3));
+        super.buttons.setLeftLabel(strings.getMessage(3));
         super.buttons.setListener(this);
         
         // autoClosed only decides whether this alert is tracked. The autoClose field keeps its
@@ -84,14 +84,14 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
         // The type picks the title string and the icon. Any value other than error or confirmation
         // is shown as info.
         if (this.type == TYPE_ERROR) {
-            super.setMessage(strings.getString(33), messageText, GuiCanvas.app.loadImage("al_error.png"));
+            super.setMessage(strings.getMessage(33), messageText, ScreenCanvas.app.loadImage("al_error.png"));
         } else if (this.type == TYPE_CONFIRMATION) {
-            super.setMessage(strings.getString(26), messageText, GuiCanvas.app.loadImage("al_ok.png"));
+            super.setMessage(strings.getMessage(26), messageText, ScreenCanvas.app.loadImage("al_ok.png"));
         } else {
-            super.setMessage(strings.getString(26), messageText, GuiCanvas.app.loadImage("al_info.png"));
+            super.setMessage(strings.getMessage(26), messageText, ScreenCanvas.app.loadImage("al_info.png"));
         }
         super.buttons = new LeftRightButtonPanel();
-        super.buttons.setLeftLabel(strings.getString(3));
+        super.buttons.setLeftLabel(strings.getMessage(3));
         super.buttons.setListener(this);
         
         active = this;
@@ -103,11 +103,11 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
         
         try {
             if (type == TYPE_ERROR) {
-                AlertType.ERROR.playSound(GuiCanvas.app.getDisplay());
+                AlertType.ERROR.playSound(ScreenCanvas.app.getDisplay());
             } else if (type == TYPE_CONFIRMATION) {
-                AlertType.CONFIRMATION.playSound(GuiCanvas.app.getDisplay());
+                AlertType.CONFIRMATION.playSound(ScreenCanvas.app.getDisplay());
             } else {
-                AlertType.INFO.playSound(GuiCanvas.app.getDisplay());
+                AlertType.INFO.playSound(ScreenCanvas.app.getDisplay());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +116,7 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
         super.showNotify();
         // Hides the overlay after the parent's showNotify runs, so a menu left over from the
         // previous screen cannot cover the alert.
-        GuiCanvas.overlay.setVisible(false);
+        ScreenCanvas.frame.setVisible(false);
     } //...showNotify()
     
     public final void onAction(MenuButton item) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import com.sp.app.AppSettings;
-import lib.com.sp.common.gui.GuiCanvas;
+import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
 import lib.com.sp.common.gui.components.items.ChoiceItem;
@@ -105,7 +105,7 @@ public abstract class BaseDialog extends BaseForm {
         
         if (this.buttons != null) this.buttons.paint(g);
         
-        if (GuiCanvas.overlay.isVisible()) GuiCanvas.overlay.paint(g);
+        if (ScreenCanvas.frame.isVisible()) ScreenCanvas.frame.paint(g);
     } //...paint()
     
     protected final void paintItems(Graphics g) {
@@ -117,7 +117,7 @@ public abstract class BaseDialog extends BaseForm {
             }
         } catch (Exception e) {
             if (AppSettings.debugEnabled) {
-                AppSettings.alertForm.log("BaseDialog.drawItems()->" + e.toString());
+                AppSettings.Logger.appendLog("BaseDialog.drawItems()->" + e.toString());
             }
             e.printStackTrace();
         }
@@ -127,9 +127,9 @@ public abstract class BaseDialog extends BaseForm {
     private void drawItems(Graphics g) {
         // The first pass only lays items out to find where the selected item ends. The second pass
         // paints them.
-        int x = theme.getLeftMargin() + 1;
+        int x = theme.getMarginLeft() + 1;
         int y = theme.getTitleHeight() + 4 + 3;
-        int maxHeight = GuiCanvas.screenHeight - (theme.getButtonBarHeight() + 0);
+        int maxHeight = ScreenCanvas.screenHeight - (theme.getMenuHeight() + 0);
         
         // determine where the selected item ends
         this.selectedEnd = 0;
@@ -173,7 +173,7 @@ public abstract class BaseDialog extends BaseForm {
     } //...drawItems()
     
     protected void keyPressed(int keyCode) {
-        int code = mapKey(keyCode);
+        int code = translateKey(keyCode);
         // The mapped code is passed to the parent, which maps it a second time.
         super.keyPressed(code);
         
@@ -226,7 +226,7 @@ public abstract class BaseDialog extends BaseForm {
             
             // determine if the text can still be scrolled by one view
             
-            int scrollAmount = (GuiCanvas.getContentHeight() / theme.getItemFont().getHeight()) + 3;
+            int scrollAmount = (ScreenCanvas.getContentHeight() / theme.getLabelFont().getHeight()) + 3;
             if (!item.canScrollBy(scrollAmount)) {
                 item.scrollDown();
                 super.scrollBar.setPosition(item.getScrollOffset());
@@ -305,7 +305,7 @@ public abstract class BaseDialog extends BaseForm {
     } //...selectPrevious()
     
     protected void keyRepeated(int keyCode) {
-        int code = mapKey(keyCode);
+        int code = translateKey(keyCode);
         
         Widget item = null;
         // A repeated key is sent to the selected item as a release, not a press.
@@ -319,7 +319,7 @@ public abstract class BaseDialog extends BaseForm {
     } //...keyRepeated()
     
     protected void keyReleased(int keyCode) {
-        int code = mapKey(keyCode);
+        int code = translateKey(keyCode);
         super.keyReleased(code);
         
         if (code == -22) {
@@ -385,7 +385,7 @@ public abstract class BaseDialog extends BaseForm {
                 if (y > itemY && y < itemY + item.getHeight2()) {
                     // A second tap on the selected item activates it.
                     if (this.selectedIndex == i) {
-                        GuiCanvas.tapCount++; // select it
+                        ScreenCanvas.tapCount++; // select it
                     } else {
                         Widget old = this.getSelected();
                         if (old != null) old.setSelected(false);
@@ -398,8 +398,8 @@ public abstract class BaseDialog extends BaseForm {
                 itemY += item.getHeight2() + this.itemGap;
             }
             
-            if (GuiCanvas.tapCount > 0) {
-                GuiCanvas.tapCount = 0;
+            if (ScreenCanvas.tapCount > 0) {
+                ScreenCanvas.tapCount = 0;
                 Widget item = this.getSelected();
                 if (item != null) {
                     
@@ -423,7 +423,7 @@ public abstract class BaseDialog extends BaseForm {
             if (item instanceof WrappedText) {
                 // With one text item, a tap in the lower half of the screen scrolls down and a tap
                 // in the upper half scrolls up.
-                if (y > GuiCanvas.screenHeight / 2) {
+                if (y > ScreenCanvas.screenHeight / 2) {
                     ((WrappedText)item).scrollDown();
                     
                 } else {

@@ -19,7 +19,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 		margin = Graphics.LEFT;
 		selectedIndex = 0;
 
-		font = skin.getListFont();
+		font = theme.getLabelFont();
 		// Each row is sized for two text lines plus the top margin, so the description fits under
 		// the title when the row is selected.
 		itemHeight = topMargin + 2 * font.getHeight();
@@ -33,7 +33,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 	public final void setItemsFromArray(String info[][]) {
 		try {
 			items.removeAllElements();
-			popup.setVisible(false);
+			frame.setVisible(false);
 			for (int i = 0; i < info.length; i++) {
 				String row[] = info[i];
 				String t = row[0];
@@ -45,7 +45,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 			// On an empty table the selection and the scroll bar item count are left as they were.
 			if (items.size() > 0) {
 				selectedIndex = 0;
-				scrollBar.setItemCount(items.size());
+				scrollBar.setTotal(items.size());
 			}
 
 		} catch (Exception e) {
@@ -66,7 +66,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 
 	protected void keyPressed(int key) {
 
-		key = mapKey(key);
+		key = translateKey(key);
 		super.keyPressed(key);
 
 		// Key code -23 also goes to handleEvent with event 0 after the base class has handled it.
@@ -77,7 +77,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 	}
 
 	protected void keyReleased(int key) {
-		key = mapKey(key);
+		key = translateKey(key);
 		super.keyReleased(key);
 		repaint();
 	}
@@ -104,7 +104,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 			boolean selected) {
 
 		g.setFont(font);
-		g.setColor(skin.getTextColor());
+		g.setColor(theme.getTextColor());
 
 		// The horizontal anchor comes from the form margin and is combined with TOP, so every text
 		// is drawn from its top edge.
@@ -121,7 +121,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 				g.drawString(inf.getDescription(), x + inf.getIcon().getWidth()
 						+ 5, y + my, nMargin);
 			} else {
-				g.setFont(skin.getFont());
+				g.setFont(theme.getLabelFont());
 				g.drawString(inf.getText(),
 						x + inf.getIcon().getWidth() + 5, y + 2, nMargin);
 
@@ -133,7 +133,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 				g.drawString(inf.getText(), x, y, nMargin);
 				g.drawString(inf.getDescription(), x, y + my, nMargin);
 			} else {
-				g.setFont(skin.getFont());
+				g.setFont(theme.getLabelFont());
 				g.drawString(inf.getText(), x, y, nMargin);
 			}
 		}
@@ -186,14 +186,14 @@ public abstract class ItemListForm extends ScrollItemList implements
 	public final void selectItemAt(int y) {
 
 		// Area of the items panel in the form
-		int row = skin.getHeaderHeight() + 7;
+		int row = theme.getTitleHeight() + 7;
 
 		// Find the row where the pointer was pressed
 		for (int i = topIndex; i < items.size(); i++) {
 
 			if (y > row && y < row + itemHeight) {
 				if (selectedIndex == i) {
-					pressCount++;
+					tapCount++;
 				}
 				selectedIndex = i;
 				break;
@@ -203,8 +203,8 @@ public abstract class ItemListForm extends ScrollItemList implements
 		}
 
 		// If user has pressed on the selected item twice, then select the item
-		if (pressCount > 0) {
-			pressCount = 0;
+		if (tapCount > 0) {
+			tapCount = 0;
 			buttonBar.releaseSelect();
 		}
 

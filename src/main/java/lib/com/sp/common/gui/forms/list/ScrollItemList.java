@@ -45,7 +45,7 @@ public abstract class ScrollItemList extends BaseForm {
 	 */
 	public void setItems(Vector items){
 		this.items = items;
-		scrollBar.setItemCount(this.items.size());
+		scrollBar.setTotal(this.items.size());
 	}
 	
 	/**
@@ -84,8 +84,8 @@ public abstract class ScrollItemList extends BaseForm {
 	protected void paint(Graphics g) {
 		title.paint(g);
 		paintItems(g);
-		title.paintSeparator(g);
-		title.paintShadow(g);
+		title.drawChrome(g);
+		title.drawText(g);
 
 		// Paint the scroll bar
 		scrollBar.paint(g);
@@ -94,8 +94,8 @@ public abstract class ScrollItemList extends BaseForm {
 		if (buttonBar != null)
 			buttonBar.paint(g);
 		
-		if (popup.isVisible())
-			popup.paint(g);
+		if (frame.isVisible())
+			frame.paint(g);
 	}
 
 	protected void keyPressed(int key) {
@@ -131,7 +131,7 @@ public abstract class ScrollItemList extends BaseForm {
 	}
 
 	protected void keyRepeated(int key) {
-		key = mapKey(key);
+		key = translateKey(key);
 		if (!buttonBar.isExpanded()) {
 			if (key == -1)
 				selectPrevious();
@@ -161,8 +161,8 @@ public abstract class ScrollItemList extends BaseForm {
 
 		try {
 			// Area of the items panel in the form
-			int row = skin.getHeaderHeight() + 7;
-			int col = skin.getLeftOffset() + 1;
+			int row = theme.getTitleHeight() + 7;
+			int col = theme.getMarginLeft() + 1;
 			
 			if (items.size() > 0) 
 			{
@@ -202,11 +202,11 @@ public abstract class ScrollItemList extends BaseForm {
 				for (int i = topIndex; i < endIndex; i++) {
 					
 					if (i == selectedIndex) {						
-						g.setColor(skin.getSelectionColor());
+						g.setColor(theme.getSelectionColor());
 						g.fillRect(col, row, getContentWidth() , itemHeight);
-						g.setColor(skin.getSelectedTextColor());
+						g.setColor(theme.getTextColor());
 					} else {
-						g.setColor(skin.getItemTextColor());
+						g.setColor(theme.getTitleTextColor());
 					}	
 						
 					
@@ -218,7 +218,7 @@ public abstract class ScrollItemList extends BaseForm {
 			else 
 			{
 				// Text 259 from the text table is shown when there are no rows.
-				drawEmptyMessage(g,texts.getText(259) , col, row);
+				drawEmptyMessage(g,strings.getMessage(259) , col, row);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -227,11 +227,11 @@ public abstract class ScrollItemList extends BaseForm {
 	
 	private void drawEmptyMessage(Graphics g, String title, int x, int y) {
 
-		g.setColor(skin.getTextColor());
+		g.setColor(theme.getTextColor());
 		
 		int nMargin = margin | Graphics.TOP;
 		
-		g.setFont(skin.getFont());
+		g.setFont(theme.getLabelFont());
 		g.drawString(title, x, y, nMargin);		
 	}
 	
@@ -300,14 +300,14 @@ public abstract class ScrollItemList extends BaseForm {
 	public  void  selectItemAt(int y) {
 
 		// Area of the items panel in the form
-		int row = skin.getHeaderHeight() + 7;
+		int row = theme.getTitleHeight() + 7;
 
 		// Find the row where the pointer was pressed
 		for (int i = topIndex; i < items.size(); i++) {
 
 			if (y > row && y < row + itemHeight) {
 				if (selectedIndex == i) {
-					pressCount++;
+					tapCount++;
 				}
 				selectedIndex = i;
 				break;
@@ -317,8 +317,8 @@ public abstract class ScrollItemList extends BaseForm {
 		}
 
 		// If user has pressed on the selected item twice, then select the item
-		if (pressCount > 0) {
-			pressCount = 0;
+		if (tapCount > 0) {
+			tapCount = 0;
 			buttonBar.releaseSelect();
 		}
 

@@ -26,7 +26,7 @@ public abstract class MenuForm extends BaseForm {
 	 * The status bar is static and shared by every menu. It is created hidden by the first
 	 * constructed menu.
 	 */
-	protected static StatusBar frame = null;
+	protected static StatusBar indicator = null;
 	
 	//The button bar with the left and right buttons
 	protected LeftRightButtonPanel buttonBar = null;
@@ -46,10 +46,10 @@ public abstract class MenuForm extends BaseForm {
 		style = style1;
 		margin = Graphics.LEFT;
 		rowPadding = padding;
-		if(frame==null)
+		if(indicator==null)
 		{
-			frame = new StatusBar();
-			frame.setVisible(false);
+			indicator = new StatusBar();
+			indicator.setVisible(false);
 		}		
 	}
 	
@@ -60,10 +60,10 @@ public abstract class MenuForm extends BaseForm {
 		margin = Graphics.LEFT;
 		rowPadding = padding;
 		
-		if(frame==null)
+		if(indicator==null)
 		{
-			frame = new StatusBar();
-			frame.setVisible(false);
+			indicator = new StatusBar();
+			indicator.setVisible(false);
 		}		
 	}
 	
@@ -98,13 +98,13 @@ public abstract class MenuForm extends BaseForm {
 
 		int h = 0;
 		if (!inf.isMarked())
-			h = skin.getFont().getHeight() + 2 * rowPadding;
+			h = theme.getLabelFont().getHeight() + 2 * rowPadding;
 		else
-			h = skin.getFont().getHeight() + 2 * rowPadding;
+			h = theme.getLabelFont().getHeight() + 2 * rowPadding;
 
 		items.addElement(inf);
 
-		scrollBar.setItemCount(items.size());
+		scrollBar.setTotal(items.size());
 		
 		selectedIndex = 0;
 	}
@@ -132,8 +132,8 @@ public abstract class MenuForm extends BaseForm {
 	protected void paint(Graphics g) {
 		title.paint(g);
 		paintRows(g);
-		title.paintSeparator(g);
-		title.paintShadow(g);
+		title.drawChrome(g);
+		title.drawText(g);
 		
 		// Paint the scroll bar
 		scrollBar.paint(g);
@@ -142,29 +142,29 @@ public abstract class MenuForm extends BaseForm {
 		if (buttonBar != null)
 			buttonBar.paint(g);
 		
-		if (frame.isVisible())
-			frame.paint(g);
+		if (indicator.isVisible())
+			indicator.paint(g);
 		
 		// Paint the ticker
-		paintTicker(g);
+		paintBanner(g);
 		
-		if (popup.isVisible())
-			popup.paint(g);							
+		if (frame.isVisible())
+			frame.paint(g);							
 	}
 
 	protected final void paintRows(Graphics g) {
 
 		try {
-			g.setFont(skin.getFont());
+			g.setFont(theme.getLabelFont());
 
 			// Area of the items panel in the form
-			int row = skin.getHeaderHeight() + 7;
+			int row = theme.getTitleHeight() + 7;
 			
 			int col  = 5;
 
 			// Row height is the font height plus padding on both sides, minus 3. selectItemAt must
 			// use the same formula or taps land on the wrong rows.
-			int height = skin.getFont().getHeight() + 2 * rowPadding - 3;
+			int height = theme.getLabelFont().getHeight() + 2 * rowPadding - 3;
 			ItemDescriptor inf;
 			
 			int nMargin = getMargin();
@@ -236,31 +236,31 @@ public abstract class MenuForm extends BaseForm {
 
 		// Is row selected and not touched
 		if (i == selectedIndex && !touched) {
-			g.setColor(skin.getBorderColor());
+			g.setColor(theme.getOutlineColor());
 			g.fillRoundRect(x + 2, y + 5, getContentWidth() - 7 , height + 1, 20, 20);
 
-			g.setColor(skin.getRowColor());
+			g.setColor(theme.getPanelColor());
 			g.fillRoundRect(x - 2, y + 1,getContentWidth() - 7 ,height + 1, 20, 20);				
-			g.setColor(skin.getItemTextColor());
+			g.setColor(theme.getTitleTextColor());
 			
 			m = -4;
 		} else {
 			if (i == selectedIndex) {
-				g.setColor(skin.getRowColor());
+				g.setColor(theme.getPanelColor());
 				g.fillRoundRect(x + 2, y + 5, getContentWidth() - 7 , height + 1, 20, 20);
 				
-				g.setColor(skin.getBorderColor());
+				g.setColor(theme.getOutlineColor());
 				g.drawRoundRect(x + 2 , y + 5, getContentWidth() - 7 , height + 1,20,20);
 
-				g.setColor(skin.getItemTextColor());					
+				g.setColor(theme.getTitleTextColor());					
 			} else {			
 
 				//Fill the inside of the rounded rectangle
-				g.setColor(skin.getRowColor());
+				g.setColor(theme.getPanelColor());
 				g.fillRoundRect(x + 2 , y + 5, getContentWidth() - 7 , height + 1,20,20);
 
 				//Draw the border of the rounded rectangle
-				g.setColor(skin.getBorderColor());
+				g.setColor(theme.getOutlineColor());
 				g.drawRoundRect(x + 2 , y + 5, getContentWidth() - 7 , height + 1,20,20);
 				
 			}
@@ -269,16 +269,16 @@ public abstract class MenuForm extends BaseForm {
 		
 		if (margin == Graphics.HCENTER) {
 
-			g.drawString(texts.translate(inf.getText()), screenWidth / 2, y + height, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString(strings.identity(inf.getText()), screenWidth / 2, y + height, Graphics.BOTTOM | Graphics.HCENTER);
 
 		} else if (margin == Graphics.LEFT) {
-			g.drawString(texts.translate(inf.getText()), (x + w + 3)+ 4, y + height+m, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(strings.identity(inf.getText()), (x + w + 3)+ 4, y + height+m, Graphics.BOTTOM | Graphics.LEFT);
 
 			if (icon != null)
 				g.drawImage(icon, x + 4 , y + 1 + height + m, Graphics.BOTTOM
 						| Graphics.LEFT);
 		} else {
-			g.drawString(texts.translate(inf.getText()), screenWidth - x - w - 5 + 4, y + height + m,Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(strings.identity(inf.getText()), screenWidth - x - w - 5 + 4, y + height + m,Graphics.BOTTOM | Graphics.RIGHT);
 			if (icon != null)
 				g.drawImage(icon, screenWidth - icon.getWidth() - x - 4, y + 1 + height + m,Graphics.BOTTOM | Graphics.RIGHT);
 		}
@@ -294,28 +294,28 @@ public abstract class MenuForm extends BaseForm {
 		
 		// Is row selected
 		if (i == selectedIndex) {
-			g.setColor(skin.getSelectionColor());
+			g.setColor(theme.getSelectionColor());
 			g.fillRect(x, y + 2, getContentWidth(), height - 1);
-			g.setColor(skin.getSelectedTextColor());
+			g.setColor(theme.getTextColor());
 		} else {
-			g.setColor(skin.getItemTextColor());
+			g.setColor(theme.getTitleTextColor());
 		}
 
 		if (margin == Graphics.HCENTER) {
 
 			g
-					.drawString(texts.translate(inf.getText()), screenWidth / 2, y
+					.drawString(strings.identity(inf.getText()), screenWidth / 2, y
 							+ (height - rowPadding), Graphics.BOTTOM
 							| Graphics.HCENTER);
 
 		} else if (margin == Graphics.LEFT) {
-			g.drawString(texts.translate(inf.getText()), (w +  5 )+ 5 ,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(strings.identity(inf.getText()), (w +  5 )+ 5 ,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.LEFT);
 
 			if (icon != null)
 				g.drawImage(icon, x + 5, y + 2 + height / 2, Graphics.LEFT
 						| Graphics.VCENTER);
 		} else {
-			g.drawString(texts.translate(inf.getText()), screenWidth - w - 5 - 5,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(strings.identity(inf.getText()), screenWidth - w - 5 - 5,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.RIGHT);
 			if (icon != null)
 				g.drawImage(icon, screenWidth - icon.getWidth() - x - 5, y + 2 + height / 2,Graphics.LEFT | Graphics.VCENTER);
 		}
@@ -323,7 +323,7 @@ public abstract class MenuForm extends BaseForm {
 		// Marked rows get a separator line under them. The top line is skipped on the selected row
 		// so the highlight stays unbroken.
 		if (inf.isMarked()) {
-			g.setColor(skin.getSeparatorColor());
+			g.setColor(theme.getGridColor());
 
 			if (i != selectedIndex)
 				g.drawLine(x, y + height, x + getContentWidth() - 1, y + height);
@@ -336,15 +336,15 @@ public abstract class MenuForm extends BaseForm {
 
 	protected void keyPressed(int key) {
 		
-		key = mapKey(key);
+		key = translateKey(key);
 		super.keyPressed(key);
 
 		// While the popup is shown, only '0' closes it. The arrow and shortcut handling below
 		// still runs.
-		if (popup.isVisible()){			
+		if (frame.isVisible()){			
 			if(key == '0')
 			{
-				popup.setVisible(false);
+				frame.setVisible(false);
 			}
 			
 		}else{
@@ -377,21 +377,21 @@ public abstract class MenuForm extends BaseForm {
 		
 		// Key 35 ('#') toggles the shared status bar for every menu.
 		if (key == 35) {
-			if (MenuForm.frame.isVisible()) 
-				MenuForm.frame.setVisible(false);
+			if (MenuForm.indicator.isVisible()) 
+				MenuForm.indicator.setVisible(false);
 			else 
-				MenuForm.frame.setVisible(true);			
+				MenuForm.indicator.setVisible(true);			
 		}
 				
 		// Key '1' toggles the ticker and plays the info alert sound when it starts.
 		if (key == '1') {
 			
-			if (!isTickerRunning())
+			if (!isMarqueeShown())
 			{
 				AlertType.INFO.playSound(app.getDisplay());
-				startTicker("Test for the ticker string");
+				showMarquee("Test for the ticker string");
 			}else{
-				stopTicker();
+				hideMarquee();
 			}
 		}
 		
@@ -402,7 +402,7 @@ public abstract class MenuForm extends BaseForm {
 
 	protected void keyReleased(int key) {
 		
-		key = mapKey(key);
+		key = translateKey(key);
 		super.keyReleased(key);
 		
 		if (key == -22) {
@@ -468,8 +468,8 @@ public abstract class MenuForm extends BaseForm {
 	public final void  selectItemAt(int y) {
 
 		// Area of the items panel in the form
-		int row = skin.getHeaderHeight() + 7;
-		int height = skin.getFont().getHeight() + 2 * rowPadding - 3;
+		int row = theme.getTitleHeight() + 7;
+		int height = theme.getLabelFont().getHeight() + 2 * rowPadding - 3;
 				
 		// Find the row where the pointer was pressed
 		for (int i = scrollTop; i < items.size(); i++) 
@@ -480,7 +480,7 @@ public abstract class MenuForm extends BaseForm {
 				if (selectedIndex == i) {
 					// A tap on the already selected row counts as confirmation and releases the
 					// select button. That release runs its action and clears the pressed look.
-					pressCount++;
+					tapCount++;
 				}
 				selectedIndex = i;
 				break;
@@ -490,8 +490,8 @@ public abstract class MenuForm extends BaseForm {
 		}
 
 		// If user has pressed on the selected item twice, then select the item 
-		if (pressCount > 0) {
-			pressCount = 0;
+		if (tapCount > 0) {
+			tapCount = 0;
 			//Set the touch variable to false
 			setTouched(false);
 			buttonBar.releaseSelect();

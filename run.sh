@@ -3,6 +3,7 @@
 # classes. Builds first when the jar is missing or older than the sources. Without a display it runs
 # under Xvfb (xvfb-run). Extra arguments go to the emulator's JVM (e.g. -Dsms.number=+37120000000).
 # GPS=jsr179 puts the JSR-179 location stand-in on the class path (the device location route).
+# The back-end stand-in (stubs/server) is started first on 127.0.0.1:18080 unless it already runs.
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/FindMe.jar ] || [ -n "$(find src stubs FindMe.jad pom.xml -newer target/FindMe.jar -name '*.*' -not -path '*/target/*' -print -quit)" ]; then
@@ -17,7 +18,14 @@ fi
 CP=$(cat target/emulator.cp)
 CP=$(tr ':' '\n' <<< "$CP" | grep findme-device):$CP
 [ "$GPS" = jsr179 ] && CP=stubs/location/target/findme-location-1.0.jar:$CP
+PORT=18080
+if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
+  java -jar stubs/server/target/findme-server-1.0.jar $PORT > target/server.log 2>&1 &
+  SERVER=$!
+  trap 'kill $SERVER' EXIT
+  for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.1; done
+fi
 RUN=(java)
 [ -z "$DISPLAY" ] && RUN=(xvfb-run -a -s "-screen 0 1024x768x24" java)
-exec "${RUN[@]}" -Dsms.number=${SMS_NUMBER:-+37120000000} -Dsms.udp.port=${SMS_UDP_PORT:-50001} "$@" \
+"${RUN[@]}" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.number=${SMS_NUMBER:-+37120000000} -Dsms.udp.port=${SMS_UDP_PORT:-50001} "$@" \
   -cp "$CP" org.microemu.app.Main --appclasspath target/FindMe.jar --propertiesjad FindMe.jad com.sp.app.FindMe

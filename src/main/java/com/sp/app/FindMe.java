@@ -52,6 +52,9 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         String version = "1.4.4";
         int defCountry = 371;
         
+        // The JAD may point the registration gateway at another server; the constant is the default.
+        if (getAppProperty("Reg-Gateway-URL") != null) regUrl = getAppProperty("Reg-Gateway-URL");
+        
         try {
             
             // All three JAD properties are read inside one try, so a missing DefCodArea

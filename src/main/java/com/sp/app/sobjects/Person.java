@@ -258,11 +258,11 @@ public final class Person implements Icons {
 	}
 
 	/**
-	 * The previous location's address is carried over to the new one, or "NaN" if there was none.
-	 * A null loc throws here.
+	 * The previous location's address is carried over to the new one; with none, the new one keeps
+	 * its own. A null loc throws here.
 	 */
 	public final void setLocation(GeoLocation loc) {
-		String addr = "NaN";
+		String addr = loc.getAddress();
 		if (location != null)
 			addr = location.getAddress();
 

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the JSR-179 (Location API) class javax.microedition.location.LocationProvider; no
- * served artifact has the JSR-179 API. Only the members GpsLocator calls are declared. This
- * stand-in has no position source yet, so getInstance finds no provider and returns null.
+ * served artifact has the JSR-179 API. Only the members GpsLocator calls are declared. getInstance
+ * gives the stand-in phone GPS, com.sp.app.stubs.location.TrackProvider, which follows the stand-in
+ * GPS track; it meets any criteria, GpsLocator's null among them.
  */
 package javax.microedition.location;
+
+import com.sp.app.stubs.location.TrackProvider;
 
 public abstract class LocationProvider {
 
@@ -15,7 +18,7 @@ public abstract class LocationProvider {
     }
 
     public static LocationProvider getInstance(Criteria criteria) throws LocationException {
-        return null;
+        return new TrackProvider();
     }
 
     public abstract int getState();

@@ -10,14 +10,16 @@ if [ ! -f target/FindMe.jar ] || [ -n "$(find src stubs FindMe.jad pom.xml -newe
   mvn -B -q -f stubs/pom.xml install
   mvn -B -q package -DskipTests
 fi
-if [ ! -f target/emulator.cp ] || [ pom.xml -nt target/emulator.cp ]; then
+if [ ! -f target/emulator.cp ] || [ pom.xml -nt target/emulator.cp ] || [ stubs/device/pom.xml -nt target/emulator.cp ]; then
   mvn -B -q dependency:build-classpath -DincludeScope=provided -DexcludeArtifactIds=findme-location \
     -Dmdep.outputFile=target/emulator.cp
 fi
 # the device stand-ins go ahead of the emulator's jars (its own sms Connection does nothing)
 CP=$(cat target/emulator.cp)
 CP=$(tr ':' '\n' <<< "$CP" | grep findme-device):$CP
-[ "$GPS" = jsr179 ] && CP=stubs/location/target/findme-location-1.0.jar:$CP
+# the Bluetooth GPS device and the phone's radio (BlueCove's emulated stack)
+EMU=(--impl com.sp.app.stubs.device.BluetoothGps)
+[ "$GPS" = jsr179 ] && { CP=stubs/location/target/findme-location-1.0.jar:$CP; EMU+=(--device org/microemu/device/default/jsr179-phone.xml); }
 PORT=18080
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
   java -jar stubs/server/target/findme-server-1.0.jar $PORT > target/server.log 2>&1 &
@@ -27,5 +29,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
 fi
 RUN=(java)
 [ -z "$DISPLAY" ] && RUN=(xvfb-run -a -s "-screen 0 1024x768x24" java)
-"${RUN[@]}" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.number=${SMS_NUMBER:-+37120000000} -Dsms.udp.port=${SMS_UDP_PORT:-50001} "$@" \
-  -cp "$CP" org.microemu.app.Main --appclasspath target/FindMe.jar --propertiesjad FindMe.jad com.sp.app.FindMe
+"${RUN[@]}" "-Dvideo.snapshot.encodings=encoding=jpeg&width=320&height=240 encoding=jpeg&width=640&height=480" \
+  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.number=${SMS_NUMBER:-+37120000000} -Dsms.udp.port=${SMS_UDP_PORT:-50001} "$@" \
+  -cp "$CP" org.microemu.app.Main "${EMU[@]}" --appclasspath target/FindMe.jar --propertiesjad FindMe.jad com.sp.app.FindMe

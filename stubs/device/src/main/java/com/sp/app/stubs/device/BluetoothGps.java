@@ -20,6 +20,7 @@ package com.sp.app.stubs.device;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Locale;
@@ -95,6 +96,8 @@ public class BluetoothGps implements ImplementationInitialization {
                             connection.close();
                         }
                     }
+                } catch (InterruptedIOException e) {
+                    // the emulated stack shut down with the JVM
                 } catch (IOException e) {
                     System.err.println("Stand-in Bluetooth GPS stopped: " + e);
                 }
@@ -147,6 +150,8 @@ public class BluetoothGps implements ImplementationInitialization {
                     }
                 } catch (IOException e) {
                     // the connection is closed
+                } catch (RuntimeException e) {
+                    // the emulated stack shut down with the JVM ("Device Closed")
                 } catch (InterruptedException e) {
                     // the phone closed the connection
                 }
@@ -161,6 +166,8 @@ public class BluetoothGps implements ImplementationInitialization {
                     }
                 } catch (IOException e) {
                     // the connection is closed
+                } catch (RuntimeException e) {
+                    // the emulated stack shut down with the JVM ("Device Closed")
                 }
                 sender.interrupt();
                 try {
@@ -170,6 +177,8 @@ public class BluetoothGps implements ImplementationInitialization {
                     connection.close();
                 } catch (InterruptedException e) {
                 } catch (IOException e) {
+                } catch (RuntimeException e) {
+                    // the emulated stack shut down with the JVM
                 }
             }
         };

@@ -17,8 +17,12 @@ fi
 # the device stand-ins go ahead of the emulator's jars (its own sms Connection does nothing)
 CP=$(cat target/emulator.cp)
 CP=$(tr ':' '\n' <<< "$CP" | grep findme-device):$CP
-# the Bluetooth GPS device and the phone's radio (BlueCove's emulated stack)
-EMU=(--impl com.sp.app.stubs.device.BluetoothGps)
+# the Bluetooth GPS device and the phone's radio (BlueCove's emulated stack); the JSR-75 file system
+EMU=(--impl com.sp.app.stubs.device.BluetoothGps --impl org.microemu.cldc.file.FileSystem)
+# the phone's memory (record stores) and its memory card (JSR-75 root c/, a picture to attach) live in
+# target/phone, the emulator's home
+mkdir -p target/phone/.microemulator/filesystem
+cp -rn stubs/device/filesystem/c target/phone/.microemulator/filesystem/
 [ "$GPS" = jsr179 ] && { CP=stubs/location/target/findme-location-1.0.jar:$CP; EMU+=(--device org/microemu/device/default/jsr179-phone.xml); }
 PORT=18080
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
@@ -30,5 +34,5 @@ fi
 RUN=(java)
 [ -z "$DISPLAY" ] && RUN=(xvfb-run -a -s "-screen 0 1024x768x24" java)
 "${RUN[@]}" "-Dvideo.snapshot.encodings=encoding=jpeg&width=320&height=240 encoding=jpeg&width=640&height=480" \
-  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.number=${SMS_NUMBER:-+37120000000} -Dsms.udp.port=${SMS_UDP_PORT:-50001} "$@" \
+  -Duser.home="$PWD/target/phone" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.number=${SMS_NUMBER:-+37120000000} -Dsms.udp.port=${SMS_UDP_PORT:-50001} "$@" \
   -cp "$CP" org.microemu.app.Main "${EMU[@]}" --appclasspath target/FindMe.jar --propertiesjad FindMe.jad com.sp.app.FindMe

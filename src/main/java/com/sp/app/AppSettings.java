@@ -252,7 +252,7 @@ public final class AppSettings {
      
      public final LocaleResources getLanguageBundle() { return languageBundle; }
      
-     public final void setLanguageBundle(LocaleResources bundle) { languageBundle = bundle; }
+     public final void setLanguageBundle(LocaleResources bundle) { languageBundle = bundle; languageCode = bundle.getLanguageCode(); }
      
      public final byte getPollInterval() { return pollInterval; }
      

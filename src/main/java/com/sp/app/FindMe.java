@@ -407,12 +407,11 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
                 
                 try {
                     
-                    String locale =  System.getProperty("microedition.locale");
+                    String locale =  settings.getLanguageCode();
                     
                     if(AppSettings.debugEnabled) { System.out.println("Application(locale)->" + locale); }
                     
-                    // Throws NullPointerException when the locale property is absent; the catch
-                    // then skips handleEvent(5), so no main screen is shown.
+                    // The saved language (default "en"; setLanguageBundle keeps it) picks the bundle.
                     if (locale.toLowerCase().startsWith("ru")) {
                         
                         settings.setLanguageBundle(new LocaleResources("ru", "Russian", (byte) 2));

@@ -113,8 +113,8 @@ public final class InfoForm extends ItemListForm implements Runnable {
           count += read;
         }
         in.close();
-        file.close();
         attachmentName = file.getName();
+        file.close();
         frame.setVisible(false);
         markHidden();
         listener.handleEvent(0, data);

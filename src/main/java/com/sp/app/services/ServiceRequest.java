@@ -9,10 +9,13 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
 
 	private StringBuffer query = new StringBuffer();
 	/**
-	 * Static, so one payload is shared by every ServiceRequest. getBody sends it, and onResponse
-	 * resets it to null only when no exception is thrown.
+	 * Static, so one payload is shared by every ServiceRequest: the caller sets it just before
+	 * making a request. Each request keeps the value it had then (item), sends it from getBody and
+	 * puts it back before its reply is handled, so a reply to an earlier request cannot clobber it.
+	 * onResponse resets it to null only when no exception is thrown.
 	 */
 	public static Object payload = null;
+	private final Object item = payload;
 	private byte requestType = -1;
 	private String itemName = null;
 
@@ -176,11 +179,11 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
 	}
 
 	public final byte[] getBody() {
-		// Returns null unless payload is a Message2. A failure in attachmentBody also gives null,
-		// so the request is sent with no body.
-		if(payload != null && payload instanceof Message2) {
+		// Returns null unless the request's payload is a Message2. A failure in attachmentBody also
+		// gives null, so the request is sent with no body.
+		if(item != null && item instanceof Message2) {
 			try {
-				return ((Message2)payload).attachmentBody();
+				return ((Message2)item).attachmentBody();
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -192,6 +195,7 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
 
 	public final void onResponse(byte[] responseData) {
         try {
+            payload = item;
             String resp = new String(responseData, "UTF-8");
 
             // Success is any response starting with "ok" in any letter case.

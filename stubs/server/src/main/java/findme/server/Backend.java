@@ -59,6 +59,10 @@ final class Backend {
         return settings.getProperty(name, def).trim();
     }
 
+    void setSetting(String name, String value) {
+        settings.setProperty(name, value);
+    }
+
     // ------------------------------------------------------------------ seed data
 
     /**
@@ -233,7 +237,7 @@ final class Backend {
                     case 18:
                         return list(18, inboxOf(u.id), u, q.get("mid"), q.get("lim"));
                     case 19:
-                        return list(19, placesOf(id(q.get("moid"))), u, q.get("mid"), q.get("lim"));
+                        return list(19, postsOf(id(q.get("moid"))), u, q.get("mid"), q.get("lim"));
                     case 20:
                         return open(u, q);
                     case 22:
@@ -549,6 +553,20 @@ final class Backend {
             }
             m.attachments.add(att);
         }
+        // a copy (type 2: the original message id) carries the original's attachments, same ids
+        Message original = null;
+        for (MessageAttachment a : m.attachments) {
+            if (a.type == 2 && a.hasValue) {
+                original = messages.get(a.value);
+            }
+        }
+        if (original != null && (original.senderId == u.id || original.recipients.containsKey(u.id))) {
+            for (MessageAttachment a : original.attachments) {
+                if (a.type != 2) {
+                    m.attachments.add(a);
+                }
+            }
+        }
 
         int delivered = 0;
         if (!place) {
@@ -621,7 +639,7 @@ final class Backend {
     }
 
     /**
-     * Requests 18 (inbox) and 19 (places): mid = anchor id or NaN, lim = -30 (the older ones
+     * Requests 18 (inbox) and 19 (own posts): mid = anchor id or NaN, lim = -30 (the older ones
      * after the anchor) or 30 (the newer ones before it) -> "count;total;header;header...", newest
      * first. Header: mid$sender$kind$readTime or NaN$created$enc(text)$enc(sender name)$ then
      * aid$atype pairs, or NaN.
@@ -696,7 +714,8 @@ final class Backend {
         }
         List<String> atts = new ArrayList<String>();
         for (MessageAttachment a : m.attachments) {
-            if (wanted.isEmpty() || wanted.contains(a.id)) {
+            // a copy's reference (type 2) always comes: aidl never names it (Message2.joinIds skips type 2)
+            if (wanted.isEmpty() || wanted.contains(a.id) || a.type == 2) {
                 atts.add(a.record());
             }
         }
@@ -708,7 +727,7 @@ final class Backend {
         return ok(20, m.id + ";" + join(atts, ','));
     }
 
-    /** Request 22: mid -> removed from the caller's inbox, or the caller's place deleted. */
+    /** Request 22: mid -> removed from the caller's inbox, or from the caller's own posts (request 19). */
     private String deleteMessage(User u, String mid) {
         Message m = messages.get(id(mid));
         if (m == null) {
@@ -716,7 +735,7 @@ final class Backend {
         }
         if (m.recipients.containsKey(u.id)) {
             m.recipients.remove(u.id);
-        } else if (m.senderId == u.id && m.place) {
+        } else if (m.senderId == u.id) {
             m.placeDeleted = true;
         } else if (m.senderId != u.id) {
             return err(22, -1);
@@ -780,6 +799,17 @@ final class Backend {
         List<Message> l = new ArrayList<Message>();
         for (Message m : messages.values()) {
             if (m.recipients.containsKey(userId)) {
+                l.add(0, m);
+            }
+        }
+        return l;
+    }
+
+    /** Request 19: the user's own posts (places and sent messages) not deleted by the user, newest first. */
+    private List<Message> postsOf(long userId) {
+        List<Message> l = new ArrayList<Message>();
+        for (Message m : messages.values()) {
+            if (!m.placeDeleted && m.senderId == userId) {
                 l.add(0, m);
             }
         }

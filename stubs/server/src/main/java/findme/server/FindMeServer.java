@@ -126,6 +126,11 @@ public final class FindMeServer {
         pool.shutdownNow();
     }
 
+    /** Changes one of the server's settings (settings.properties: version, accountDays, ...). */
+    public void setSetting(String name, String value) {
+        backend.setSetting(name, value);
+    }
+
     /** All users, the seed users first. */
     public List<User> getUsers() {
         return backend.users();

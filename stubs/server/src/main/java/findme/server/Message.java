@@ -23,7 +23,7 @@ public final class Message {
     final List<MessageAttachment> attachments = new ArrayList<MessageAttachment>();
     /** recipient id -> read time (0 unread); a recipient who deleted the message is removed. */
     final Map<Long, Long> recipients = new LinkedHashMap<Long, Long>();
-    boolean placeDeleted;
+    boolean placeDeleted;     // deleted from the sender's own posts (request 22)
 
     Message(long id, long senderId, byte kind, String text, long createdTime, String note, boolean place) {
         this.id = id;

@@ -70,6 +70,8 @@ public final class MapListForm extends ItemListForm {
             } catch (Exception e) {
                 this.listener.handleEvent(4, e.getMessage());
             }
+
+            this.markHidden();
         }
 
         this.repaint();

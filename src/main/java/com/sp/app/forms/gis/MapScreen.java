@@ -544,13 +544,13 @@ public final class MapScreen
             else if (button == viewModeButton) {
                 if (viewModeButton.isExpanded()) {
                     // Close modes dialog
-                    viewModeButton.getSubmenu().setVisible(false);
+                    viewModeButton.getSubmenu().setOpen(false);
                     viewModeButton.setExpanded(false);
 
                 } else {
                     // The current mode number is passed directly as the selected submenu index.
                     viewModeButton.getSubmenu().setSelected(mode);
-                    viewModeButton.getSubmenu().setVisible(true);
+                    viewModeButton.getSubmenu().setOpen(true);
 
                     // Show sublayer
                     viewModeButton.setExpanded(true);
@@ -575,14 +575,14 @@ public final class MapScreen
             else if (button == zoomButton) {
                 if (zoomButton.isExpanded()) {
                     // Close list dialog
-                    zoomButton.getSubmenu().setVisible(false);
+                    zoomButton.getSubmenu().setOpen(false);
                     zoomButton.setExpanded(false);
 
                 } else {
                     // Submenu index 0 is zoom level 1. At zoom level 0, which KEY_NUM3 can reach,
                     // this passes -1.
                     zoomButton.getSubmenu().setSelected(zoomLevel - 1);
-                    zoomButton.getSubmenu().setVisible(true);
+                    zoomButton.getSubmenu().setOpen(true);
 
                     // Show sublayer
                     zoomButton.setExpanded(true);
@@ -768,17 +768,17 @@ public final class MapScreen
             else if (button == layerButton) {
                 if (layerButton.isExpanded()) {
                     // Close list dialog
-                    layerButton.getSubmenu().setVisible(false);
+                    layerButton.getSubmenu().setOpen(false);
                     layerButton.setExpanded(false);
 
                 } else {
                     layerButton.getSubmenu().setSelected(layer);
-                    layerButton.getSubmenu().setVisible(true);
+                    layerButton.getSubmenu().setOpen(true);
 
                     // Show sublayer
                     layerButton.setExpanded(true);
                 }
-            } else if (buttonBar.getLeftButton() == button) {
+            } else if (buttonBar.getRightButton() == button) {
                 // The left soft button toggles between the expanded and collapsed bar.
                 if (buttonBar.isExpanded()) {
                     // Reset buttons
@@ -787,7 +787,7 @@ public final class MapScreen
                     // Show expanded button dialog
                     buttonBar.setExpanded(true);
                 }
-            } else if (buttonBar.getRightButton() == button) {
+            } else if (buttonBar.getLeftButton() == button) {
                 // When collapsed, the right button leaves the screen. When expanded, it only
                 // closes the submenus.
                 if (!buttonBar.isExpanded()) {
@@ -811,11 +811,11 @@ public final class MapScreen
      * Close all submenus and reset the button bar.
      */
     private void resetModeButtons() {
-        viewModeButton.getSubmenu().setVisible(false);
+        viewModeButton.getSubmenu().setOpen(false);
         viewModeButton.setExpanded(false);
-        layerButton.getSubmenu().setVisible(false);
+        layerButton.getSubmenu().setOpen(false);
         layerButton.setExpanded(false);
-        zoomButton.getSubmenu().setVisible(false);
+        zoomButton.getSubmenu().setOpen(false);
         zoomButton.setExpanded(false);
         
         // Reset bar panel
@@ -833,9 +833,9 @@ public final class MapScreen
         mapView.showItem(TileMap.itemAtCenter(), zoomLevel, layer);
 
         // Close all
-        layerButton.getSubmenu().setVisible(false);
+        layerButton.getSubmenu().setOpen(false);
         layerButton.setExpanded(false);
-        zoomButton.getSubmenu().setVisible(false);
+        zoomButton.getSubmenu().setOpen(false);
         zoomButton.setExpanded(false);
 
         // Reset bar panel
@@ -952,20 +952,20 @@ public final class MapScreen
             } else {
                 // Move through buttons
                 if (key == -1) {
-                    buttonBar.selectPrevious();
-                } else if (key == -6) {
                     buttonBar.selectNext();
+                } else if (key == -6) {
+                    buttonBar.selectPrevious();
                 }
 
                 if (key == -5) {
                     buttonBar.pressSelect();
                 } // Close all submenus
                 else if (key == -2) {
-                    zoomButton.getSubmenu().setVisible(false);
+                    zoomButton.getSubmenu().setOpen(false);
                     zoomButton.setExpanded(false);
-                    layerButton.getSubmenu().setVisible(false);
+                    layerButton.getSubmenu().setOpen(false);
                     layerButton.setExpanded(false);
-                    viewModeButton.getSubmenu().setVisible(false);
+                    viewModeButton.getSubmenu().setOpen(false);
                     viewModeButton.setExpanded(false);
                 }
             }

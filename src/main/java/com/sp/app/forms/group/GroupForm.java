@@ -348,7 +348,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
     /** Paints the current Canvas. */
     protected void paint(Graphics g) {
         super.paint(g);
-        searchField.paint(g);
+        if (searchField.isVisible()) searchField.paint(g);
     }
 
     /** Called when a key is pressed. */

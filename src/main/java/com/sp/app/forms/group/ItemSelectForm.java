@@ -74,8 +74,9 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         if (items.size() > 0) {
             switch (actionCode) {
                 // Codes 26 and 60 relabel the submit button and place the alternate button in the
-                // bar instead of the submit button.
+                // bar; only 26 (Find Me) places the submit button too, which sends at once.
                 case 26:
+                    buttonBar.addItem(submitButton);
                 case 60:
                 {
                     submitButton.setLabel(ScreenCanvas.strings.getMessage(16));
@@ -293,7 +294,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      */
     protected final void paint(Graphics g) {
         super.paint(g);
-        searchField.paint(g);
+        if (searchField.isVisible()) searchField.paint(g);
     }
 
     /***
@@ -454,16 +455,16 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         int show2 = showText + topMargin + (font.getHeight());
 
         // When the type has a medium icon, text is shifted right by the icon width plus 5 pixels.
-        if (mediumIcons[item.getTypeCode()] != null) {
+        if (mediumIcons[item.getCategory()] != null) {
             // Only the selected row shows the middle name as a second line; other rows show just
             // the first name in the small font.
             if (show) {
-                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getTypeCode()].getWidth() + 5, showText, f);
-                g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getTypeCode()].getWidth() + 5, show2, f);
+                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, showText, f);
+                g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, show2, f);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());
-                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getTypeCode()].getWidth()+5, showText + 2, f);
+                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth()+5, showText + 2, f);
             }
         }
         else {
@@ -491,13 +492,13 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
     private void drawItemIcons(Graphics g, Person item, int iconX, int y) {
         int iconY = y + (itemHeight / 2);
 
-        int h = mediumIcons[item.getTypeCode()].getHeight(),
-            w = mediumIcons[item.getTypeCode()].getWidth();
+        int h = mediumIcons[item.getCategory()].getHeight(),
+            w = mediumIcons[item.getCategory()].getWidth();
 
         // A margin of 4 is laid out left to right; other margins mirror the icon position against
         // the screen width.
         if (margin == 4) {
-            g.drawImage(mediumIcons[item.getTypeCode()],
+            g.drawImage(mediumIcons[item.getCategory()],
                     iconX,
                     iconY,
                     Graphics.VCENTER | Graphics.LEFT);
@@ -516,7 +517,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         else {
             int x2 = ScreenCanvas.screenWidth - iconX;
             
-            g.drawImage(mediumIcons[item.getTypeCode()],
+            g.drawImage(mediumIcons[item.getCategory()],
                     x2,
                     iconY,
                     Graphics.VCENTER | Graphics.RIGHT);

@@ -1855,11 +1855,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.applyUnreadCount(messagesData);
             // The version parse needs a string of at least 4 characters. For example "1.2.3"
             // becomes "1.23", which gives 1.23 to compare with the server value. A server version
-            // that is missing or not a number counts as the local one.
+            // that is missing or not a number counts as 0, so no update is offered.
+            float serverVersion = GeneralUtils.parseFloatOrDefault(version, 0);
             String appVersion = app.getStatusText();
             String appVersionNumber = appVersion.substring(0, 3) + appVersion.substring(4);
             float localVersion = Double.valueOf(appVersionNumber).floatValue();
-            float serverVersion = GeneralUtils.parseFloatOrDefault(version, localVersion);
             // Auto-start GPS takes priority over the update offer and over restoring the saved
             // selection.
             if (app.isAutoStartGps()) {
@@ -2294,6 +2294,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             }
 
             groupForm.setItems(friends);
+            groupForm.attach(this);
             app.getDisplay().setCurrent(groupForm);
             groupForm.refresh();
             groupEditForm = null;
@@ -2762,8 +2763,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     public static void setCurrentLocation(GeoLocation location) {
-        app.setLocation(location);
         app.getProfile().setLocation(location);
+        app.setLocation(location);
     }
 
     public static GeoLocation currentLocation() {

@@ -411,6 +411,11 @@ public final class MessagesForm extends ScrollItemList
         frame.setVisible(true);
         Person p =
             MainMenu.findFriend(currentMessage().getContactId());
+        // A sender who is not a friend is blocked by the message's contact id.
+        if (p == null) {
+          p = new Person();
+          p.setSerialNumber(currentMessage().getContactId());
+        }
 
           listener.handleEvent(37, p);
       }

@@ -123,9 +123,6 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
   public void onAction(final MenuButton button) {
     // The chosen theme index is stored whichever button is pressed.
     app.setMapType((byte) themeChoice.getSelectedIndex());
-    app.getProfile().setFirstName(firstNameField.getValue());
-    app.getProfile().setMiddleName(lastNameField.getValue());
-    app.getProfile().setPrefix(emailField.getValue().length() > 0 ? emailField.getValue() : "NaN");
     selectPrevious();
   }
 

@@ -242,6 +242,10 @@ public class LocaleResources implements MultiTapKeys {
 	return languageName; 
     }
 
+    public final String getLanguageCode() { 
+	return languageCode; 
+    }
+
     public final String getMessage(int id) {
 	return messages[id];
     }

@@ -30,6 +30,14 @@ public abstract class BaseDialog extends BaseForm {
      */
     private int headerOffset = 0; // line count of a wrapped text item, counted into the scroll bar
 
+    /**
+     * The key last pressed on this form, and whether the pointer is down on it. A release whose
+     * press went to the screen shown before (MicroEmulator hands the release of a text box's OK key
+     * or click to the form shown next) runs no button here.
+     */
+    private int pressedKey = 0;
+    private boolean pointerDown = false;
+
     public BaseDialog(FormHost listener, String titleText, int itemGap) {
         super(listener, titleText);
         
@@ -174,6 +182,7 @@ public abstract class BaseDialog extends BaseForm {
     
     protected void keyPressed(int keyCode) {
         int code = translateKey(keyCode);
+        this.pressedKey = code;
         // The mapped code is passed to the parent, which maps it a second time.
         super.keyPressed(code);
         
@@ -321,6 +330,8 @@ public abstract class BaseDialog extends BaseForm {
     protected void keyReleased(int keyCode) {
         int code = translateKey(keyCode);
         super.keyReleased(code);
+        if (code != this.pressedKey) code = 0;
+        this.pressedKey = 0;
         
         if (code == -22) {
             this.buttons.releaseLeft();
@@ -346,6 +357,7 @@ public abstract class BaseDialog extends BaseForm {
     } //...getSelected()
     
     public void pointerPressed(int x, int y) {
+        this.pointerDown = true;
         // The left button area runs the select action and the right button area runs the left
         // action, matching the panel's layout.
         if (this.buttons.isOverLeftButton(x, y)) {
@@ -358,6 +370,8 @@ public abstract class BaseDialog extends BaseForm {
     } //...pointerPressed()
     
     public void pointerReleased(int x, int y) {
+        if (!this.pointerDown) return;
+        this.pointerDown = false;
         if (this.buttons.isOverLeftButton(x, y)) {
             this.buttons.releaseSelect();
             

@@ -3,7 +3,8 @@
 # classes. Builds first when the jar is missing or older than the sources. Without a display it runs
 # under Xvfb (xvfb-run). Extra arguments go to the emulator's JVM (e.g. -Dsms.number=+37120000000).
 # GPS=jsr179 puts the JSR-179 location stand-in on the class path (the device location route).
-# The back-end stand-in (stubs/server) is started first on 127.0.0.1:18080 unless it already runs.
+# The back-end stand-in (stubs/server) is started first on 127.0.0.1:18080 unless it already runs;
+# it keeps running afterwards (stop it with: pkill -f findme-server).
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/FindMe.jar ] || [ -n "$(find src stubs FindMe.jad pom.xml -newer target/FindMe.jar -name '*.*' -not -path '*/target/*' -print -quit)" ]; then
@@ -26,9 +27,8 @@ cp -rn stubs/device/filesystem/c target/phone/.microemulator/filesystem/
 [ "$GPS" = jsr179 ] && { CP=stubs/location/target/findme-location-1.0.jar:$CP; EMU+=(--device org/microemu/device/default/jsr179-phone.xml); }
 PORT=18080
 if ! (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; then
-  java -jar stubs/server/target/findme-server-1.0.jar $PORT > target/server.log 2>&1 &
-  SERVER=$!
-  trap 'kill $SERVER' EXIT
+  # it stays up after the emulator closes, so a restarted phone finds its account there
+  nohup java -jar stubs/server/target/findme-server-1.0.jar $PORT > target/server.log 2>&1 &
   for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.1; done
 fi
 RUN=(java)

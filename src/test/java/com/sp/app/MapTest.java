@@ -245,6 +245,11 @@ public class MapTest {
 		waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible")); // keys wait while tiles load
 		Object bar = Phone.field(Phone.current(), "buttonBar");
 		Phone.key(Phone.SOFT1);
+		for (int i = 0; !(Boolean) Phone.call(bar, "isExpanded"); i++) { // a key can come while tiles still load
+			assertTrue("Options do not open", i < 5);
+			waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible"));
+			Phone.key(Phone.SOFT1);
+		}
 		Object button = find((Vector<?>) Phone.field(bar, "items"), text(label));
 		for (int i = 0; !Phone.field(bar, "selectedIndex").equals(((Vector<?>) Phone.field(bar, "items")).indexOf(button)); i++) {
 			assertTrue("no " + text(label) + " in Options", i < 20);

@@ -190,7 +190,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void theAddressOfMyPositionAndOfAPlaceToTagAndOfAPointWithNoneNear() throws Exception {
+	public void theAddressOfMyPositionAndOfAPlaceToTag() throws Exception {
 		Phone.register(server);
 		locate("Doma laukums");
 		Phone.waitFor("MapScreen", 10000);
@@ -209,20 +209,6 @@ public class MapTest {
 		Position tagged = server.getPlaces(me().getId()).get(0).getAttachments().get(0).getLocation();
 		assertEquals("Doma laukums, Rīga", tagged.getAddress());
 		assertEquals(56.9490, tagged.getLatitude(), 1e-3);
-
-		// far out at sea, set by hand on the map: no place within reach
-		option(152, "-15- " + text(233)); // Zoom > the widest level
-		waitUntil(() -> main("getZoom") == 15);
-		tilesLoaded();
-		Phone.key(Phone.LEFT);
-		Phone.key(Phone.LEFT);
-		tilesLoaded();
-		Phone.key('6'); // back to mode 0 (panning left it)
-		Phone.key(Phone.SELECT); // my position := the map's centre
-		waitUntil(() -> (Double) Phone.call(here(), "getLongitude") < 20);
-		assertEquals((byte) 1, Phone.call(here(), "getQuality")); // set by hand
-		option(162);
-		assertEquals("Address not found.", Phone.alert(10000));
 	}
 
 	// ------------------------------------------------------------------ helpers

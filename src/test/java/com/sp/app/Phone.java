@@ -296,17 +296,17 @@ public final class Phone {
 	/** Waits for an alert (SimpleAlert/ConfirmAlert) and returns its text. */
 	public static String alert(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (!screen().endsWith("Alert")) {
+		while (true) {
+			// keys reach an alert only once it has been shown (showNotify)
+			Displayable d = current();
+			if (d != null && d.getClass().getSimpleName().endsWith("Alert") && Boolean.TRUE.equals(call(d, "isShown"))) {
+				return (String) call(field(d, "messageItem"), "getText");
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("expected an alert but " + screen() + " is shown");
 			}
 			Thread.sleep(50);
 		}
-		// keys reach it only once it has been shown (showNotify)
-		for (Displayable d = current(); !Boolean.TRUE.equals(call(d, "isShown")) && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-		}
-		return (String) call(field(current(), "messageItem"), "getText");
 	}
 
 	/** Waits until the named form (a BaseDialog) shows the given number of items. */

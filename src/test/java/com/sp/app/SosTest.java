@@ -62,7 +62,11 @@ public class SosTest {
 		MessagesTest.show(null, "MainMenu");
 		choose(1); // now: send to the saved ones?
 		assertEquals("Send Find Me to your saved recipients?", Phone.alert(5000));
+		Object confirm = Phone.current();
 		Phone.key(Phone.SOFT1); // yes (event 46)
+		for (int i = 0; Phone.current() == confirm && i < 100; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals("Message sent.", Phone.alert(10000));
 		assertEquals(2, server.getMessages(anna).size());
 	}

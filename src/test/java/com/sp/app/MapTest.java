@@ -211,6 +211,22 @@ public class MapTest {
 		assertEquals(56.9490, tagged.getLatitude(), 1e-3);
 	}
 
+	@Test
+	public void theViewSubmenuHighlightsTheCurrentMode() throws Exception {
+		Phone.register(server);
+		locate("Doma laukums");
+		Object map = Phone.waitFor("MapScreen", 10000);
+		tilesLoaded();
+		Object panel = Phone.call(Phone.field(map, "viewModeButton"), "getSubmenu");
+		option(254); // View, in "me" mode (0)
+		assertEquals(text(255), Phone.field(((Vector<?>) Phone.field(panel, "items")).get((Integer) Phone.field(panel, "selected2")), "label"));
+		Phone.key(Phone.SELECT);
+		option(254, text(256)); // View > Places (1)
+		assertEquals((byte) 1, Phone.field(map, "mode"));
+		option(254);
+		assertEquals(text(256), Phone.field(((Vector<?>) Phone.field(panel, "items")).get((Integer) Phone.field(panel, "selected2")), "label"));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The server side of an earlier session: this phone's account with Anna as a friend (requests 0, 8). */

@@ -186,6 +186,38 @@ public class MessagesTest {
 		assertTrue(server.getMessages(anna()).isEmpty());
 	}
 
+	@Test
+	public void aReceivedFindMeOpensOnTheMapAtItsLocation() throws Exception {
+		Phone.register(server);
+		// Anna's Find Me as MainMenu.sendFindMe makes it: a type 6 attachment with no location, then hers
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		String al = "6$NaN$NaN$0," + frame(new DataOutputStream(frames), 1, "1$NaN$NaN$1",
+				System.currentTimeMillis() + "$56.9475$24.1069$0.0$0.0$0.0$0.0$0.0$NaN$1$Old Town");
+		post(anna(), "u" + me().getId(), 2, "Find Me", al, frames.toByteArray());
+		messages(20);
+		Phone.waitFor("MessagesForm", 10000);
+		action("Open"); // request 20
+		Phone.waitFor("MapScreen", 10000);
+		Object there = Phone.call(MapTest.overlay(), "getSelectedLocation", (byte) 2); // the opened message's
+		assertEquals(56.9475, (Double) Phone.call(there, "getLatitude"), 1e-6);
+		MapTest.assertCentredOn(there);
+	}
+
+	@Test
+	public void answeringWhereAreYouWithYesSendsAFindMeToTheAsker() throws Exception {
+		Phone.register(server);
+		post(anna(), "u" + me().getId(), "Where you are?", null, "Old Town", -1);
+		messages(20);
+		Phone.waitFor("MessagesForm", 10000);
+		action("Open");
+		assertTrue(Phone.alert(10000).endsWith("Send your location?"));
+		Phone.key(Phone.SOFT1); // Yes: event 26 to u<Anna>, request 17
+		assertEquals("Message sent.", Phone.alert(10000));
+		Message m = server.getMessages(anna()).get(0);
+		assertEquals("Find Me", m.getText());
+		assertEquals("u" + anna(), m.getNote());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static User me() {
@@ -224,12 +256,17 @@ public class MessagesTest {
 			out.writeLong(original);
 			al = "2$NaN$NaN$0";
 		}
+		return post(from, to, 0, text, al, body.toByteArray());
+	}
+
+	/** Request 17 as another phone sends it: the header (kind, text), the attachment list and their frames. */
+	static long post(long from, String to, int kind, String text, String al, byte[] frames) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-				+ "/fm-server/gateway?sid=17&uid=" + from + "&rl=" + to + "&m=0$"
+				+ "/fm-server/gateway?sid=17&uid=" + from + "&rl=" + to + "&m=" + kind + "$"
 				+ Phone.call(Phone.midletClass("lib.com.sp.common.utils.TextCodec"), "encode", text) + "$"
 				+ System.currentTimeMillis() + "&al=" + al).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(body.toByteArray());
+		c.getOutputStream().write(frames);
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
 			return Long.parseLong(in.readLine().split(";")[2]);
 		}

@@ -122,4 +122,19 @@ public class SettingsTest {
 		Phone.waitFor("SignUpForm", 10000);
 		assertFalse((Boolean) Phone.call(app(), "isRegistered"));
 	}
+
+	@Test
+	public void liveEventsShowAfterALanguageChange() throws Exception {
+		Phone.register(server);
+		myInfo();
+		for (int i = 0; i < 3; i++) {
+			Phone.key(Phone.DOWN); // phone, e-mail, language
+		}
+		Phone.key(Phone.RIGHT); // Russian: a new bundle
+		CameraTest.until("language not applied", () -> "Russian".equals(Phone.call(screenCanvas("strings"), "getLanguageName")));
+		Phone.key(Phone.SOFT2);
+		Phone.waitFor("MainMenu2", 5000);
+		Phone.menu(1); // Live events
+		assertEquals("No live events at the moment. Please check again later.", Phone.alert(5000));
+	}
 }

@@ -275,9 +275,9 @@ public final class Message2 {
 
       att = (Attachment) attachments.elementAt(i);
 
-      if (att.getType() == 1
+      if ((att.getType() == 1
           || att.getType() == 6
-          || att.getType() == 7) {
+          || att.getType() == 7) && att.getLocation() != null) {
         return att.getLocation();
       }
     }

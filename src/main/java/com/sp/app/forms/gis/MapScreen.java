@@ -266,8 +266,7 @@ public final class MapScreen
 
             // Map modes
             viewModeButton.addItem(viewMode3Button);
-            // Mode items are added in the order 3, 0, 1, 2. The mode toggle below passes the mode
-            // value itself as the submenu index.
+            // Mode items are added in the order 3, 0, 1, 2.
             viewModeButton.addItem(viewMode0Button);
             viewModeButton.addItem(viewMode1Button);
             viewModeButton.addItem(viewMode2Button);
@@ -548,8 +547,8 @@ public final class MapScreen
                     viewModeButton.setExpanded(false);
 
                 } else {
-                    // The current mode number is passed directly as the selected submenu index.
-                    viewModeButton.getSubmenu().setSelected(mode);
+                    // Mode m stands at index m + 1 (mode 3 first)
+                    viewModeButton.getSubmenu().setSelected((mode + 1) % 4);
                     viewModeButton.getSubmenu().setOpen(true);
 
                     // Show sublayer

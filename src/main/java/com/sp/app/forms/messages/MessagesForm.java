@@ -425,6 +425,8 @@ public final class MessagesForm extends ScrollItemList
     else if (event == -11) {
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
+        // send my location to the asker as a Find Me
+        listener.handleEvent(26, "u" + currentMessage().getContactId());
       }
 
       app.getDisplay().setCurrent(this);

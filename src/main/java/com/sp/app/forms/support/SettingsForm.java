@@ -165,6 +165,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
         }
         // reload recourses and texts
         app.getLanguageBundle().loadResources();
+        app.getLanguageBundle().loadUserAgent();
         if (AppSettings.debugEnabled) System.out.println("(lng)->" + app.getLanguageBundle().getLanguageName());
         // select other resource
         ScreenCanvas.setApp(app);

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 import findme.server.FindMeServer;
 
@@ -48,6 +49,7 @@ public final class Phone {
 
 	/** Starts FindMe; fresh wipes the record store first (a new phone). */
 	public static void start(boolean fresh, String regGatewayUrl) throws Exception {
+		endThreads();
 		if (fresh) {
 			delete(new File(HOME, ".microemulator"));
 		}
@@ -68,6 +70,21 @@ public final class Phone {
 		}
 		Headless.main(new String[] { "--rms", "file", "--impl", "com.sp.app.stubs.device.BluetoothGps", "--appclasspath", CLASSES.getPath(),
 				"--propertiesjad", jad.getAbsolutePath(), "com.sp.app.FindMe" });
+	}
+
+	/**
+	 * Ends the threads and timers (all MIDletThreads) that earlier starts of FindMe left running, as a
+	 * phone ends them with the program. The emulator only interrupts them, and FindMe's loops sleep
+	 * on: in this JVM they would go on showing screens, sending requests and loading the CPU.
+	 */
+	@SuppressWarnings({ "deprecation", "removal" })
+	private static void endThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MIDletThread) {
+				t.stop();
+				t.join(5000);
+			}
+		}
 	}
 
 	/** Ends the running MIDlet as the emulator does when it is closed. */

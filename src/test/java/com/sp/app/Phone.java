@@ -126,10 +126,11 @@ public final class Phone {
 	 * both (the emulator queues key events; a call queued after them marks their end).
 	 */
 	public static void key(int code) throws InterruptedException {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess display = display(); // a key that ends FindMe leaves none to ask afterwards
+		display.keyPressed(code);
+		display.keyReleased(code);
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		display().getDisplay().callSerially(done::countDown);
+		display.getDisplay().callSerially(done::countDown);
 		for (int i = 0; i < 200 && running() && !done.await(50, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
 			// a key that ends FindMe leaves the call unrun
 		}

@@ -2140,16 +2140,22 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             app.getDisplay().setCurrent(bookmarksForm);
             bookmarksForm.refresh();
         } else if (event == 15) {
-            String address = (String) data;
+            final String address = (String) data;
             if (AppSettings.debugEnabled) {
                 AppSettings.Logger.appendLog("LOCATION2ADDRESS()->" + address);
             }
 
-            if (bookmarkEditForm != null && bookmarkEditForm.isShown()) {
-                bookmarkEditForm.showStatus(address);
-            } else if (mapForm != null && mapForm.isShown()) {
-                mapForm.handleEvent(54, address);
-            }
+            // The dialog that asked sends the request before it is shown, and setCurrent only
+            // queues the show: the reply is routed on the event thread, after that show.
+            app.getDisplay().callSerially(new Runnable() {
+                public final void run() {
+                    if (bookmarkEditForm != null && bookmarkEditForm.isShown()) {
+                        bookmarkEditForm.showStatus(address);
+                    } else if (mapForm != null && mapForm.isShown()) {
+                        mapForm.handleEvent(54, address);
+                    }
+                }
+            });
         } else if (event == 16) {
             String response = (String) data;
             if (AppSettings.debugEnabled) {

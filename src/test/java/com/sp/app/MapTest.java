@@ -218,13 +218,14 @@ public class MapTest {
 		Object map = Phone.waitFor("MapScreen", 10000);
 		tilesLoaded();
 		Object panel = Phone.call(Phone.field(map, "viewModeButton"), "getSubmenu");
+		Vector<?> items = (Vector<?>) Phone.field(panel, "items");
 		option(254); // View, in "me" mode (0)
-		assertEquals(text(255), Phone.field(((Vector<?>) Phone.field(panel, "items")).get((Integer) Phone.field(panel, "selected2")), "label"));
+		assertEquals(items.indexOf(find(items, text(255))), Phone.field(panel, "selected2"));
 		Phone.key(Phone.SELECT);
 		option(254, text(256)); // View > Places (1)
 		assertEquals((byte) 1, Phone.field(map, "mode"));
 		option(254);
-		assertEquals(text(256), Phone.field(((Vector<?>) Phone.field(panel, "items")).get((Integer) Phone.field(panel, "selected2")), "label"));
+		assertEquals(items.indexOf(find(items, text(256))), Phone.field(panel, "selected2"));
 	}
 
 	// ------------------------------------------------------------------ helpers

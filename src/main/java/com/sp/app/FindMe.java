@@ -380,7 +380,8 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
             } else {
                 
                // wait until the menuForm is instantiated
-               while (menuForm == null) {
+               // (or the resultForm of an unregistered user, which drops the message)
+               while (menuForm == null && resultForm == null) {
                   
                   try {
                   

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.cldc.sms.Connection;
 
 import findme.server.FindMeServer;
 import findme.server.User;
@@ -77,6 +78,38 @@ public class RegistrationTest {
 		assertEquals(u.getId(), Phone.call(Phone.call(app(), "getProfile"), "getSerialNumber"));
 		assertEquals(Boolean.TRUE, Phone.call(app(), "isRegistered"));
 		assertEquals("MainMenu", Phone.screen());
+	}
+
+	@Test
+	public void anSmsBeforeTheFirstScreenLeavesTheSmsCheckWorking() throws Exception {
+		// a new phone that an SMS reaches (e.g. by push) as soon as it listens, before its resources load
+		java.lang.reflect.Field f = Connection.class.getDeclaredField("listeners");
+		f.setAccessible(true);
+		java.util.Hashtable<?, ?> listeners = (java.util.Hashtable<?, ?>) f.get(null);
+		Object before = listeners.get("50000");
+		Thread early = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++) {
+					Object c = listeners.get("50000");
+					if (c != null && c != before && Phone.field(c, "listener") != null) {
+						Connection.deliver("+37120000001", "50000", SosTest.sms("Anna [37120000001]"));
+						return;
+					}
+					Thread.sleep(1);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		early.start();
+		Phone.start(true, server.getRegGatewayUrl());
+		early.join();
+		Phone.waitFor("SignUpForm", 10000);
+		FriendsTest.waitUntil(() -> Phone.field(MIDletBridge.getCurrentMIDlet(), "receiverThread") == null);
+		Phone.key(Phone.DOWN);
+		Phone.typeInto("20000000");
+		Phone.key(Phone.SOFT1);
+		Phone.activate(); // the SMS check came through
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class SosTest {
 		assertEquals("Anna - I need help!(SOS)\n", Phone.alert(5000));
 	}
 
-	private static TextMessage sms(final String text) {
+	static TextMessage sms(final String text) {
 		return new TextMessage() {
 			public String getPayloadText() {
 				return text;

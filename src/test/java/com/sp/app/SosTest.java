@@ -95,6 +95,18 @@ public class SosTest {
 			assertEquals("I need help!", sos.getText());
 			assertEquals(7, sos.getAttachments().get(0).getType());
 		}
+
+		// a saved recipient who is no longer a friend is left out; with none left the SOS ends
+		unfriend(); // Anna
+		Connection.sent.clear();
+		choose(21);
+		assertEquals("Message sent.", Phone.alert(10000));
+		assertEquals("[+37120000002:50000 Test User - I need help!(SOS)]", Connection.sent.toString());
+		unfriend(); // Janis
+		choose(21);
+		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame");
+		FriendsTest.waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible") && !(Boolean) Phone.field(MessagesTest.menu(), "sosInProgress"));
+		assertEquals(1, Connection.sent.size());
 	}
 
 	@Test
@@ -106,6 +118,18 @@ public class SosTest {
 		Phone.waitFor("MainMenu", 5000);
 		Connection.deliver("+37120000001", "50000", sms("Anna - I need help!(SOS)"));
 		assertEquals("Anna - I need help!(SOS)\n", Phone.alert(5000));
+	}
+
+	/** Deletes the first friend of the friends list (request 9), then shows the main menu. */
+	private static void unfriend() throws Exception {
+		MessagesTest.show(null, "MainMenu");
+		Object list = FriendsTest.open(4, "GroupForm");
+		int left = ((java.util.Vector<?>) Phone.field(list, "items")).size() - 1;
+		FriendsTest.option(list, 10); // Delete
+		Phone.alert(5000);
+		Phone.key(Phone.SOFT1); // Yes
+		FriendsTest.waitUntil(() -> ((java.util.Vector<?>) Phone.field(list, "items")).size() == left);
+		MessagesTest.show(null, "MainMenu");
 	}
 
 	static TextMessage sms(final String text) {

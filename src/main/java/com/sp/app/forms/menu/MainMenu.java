@@ -1115,7 +1115,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     /**
      * Sends an SOS by SMS and keeps the message in ServiceRequest.payload for posting after the
      * SMS succeeds (event 50). recipients is a comma list such as "u12,u34". The first character
-     * of each entry is dropped to get the id, and every id must be a known friend.
+     * of each entry is dropped to get the id, and ids that are no longer friends are skipped.
      */
     private void sendSosMessage(String recipients) {
         frame.setVisible(true);
@@ -1139,7 +1139,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         while (tokenizer.hasMoreElements()) {
             long id = Long.parseLong(tokenizer.nextToken().substring(1));
-            phones = phones + "+" + findFriend(id).getMiddleName() + ";";
+            // A saved recipient who is no longer a friend is skipped.
+            if (findFriend(id) != null) {
+                phones = phones + "+" + findFriend(id).getMiddleName() + ";";
+            }
+        }
+
+        // With none left no SMS is sent, so the SOS ends as a failed one (event 51).
+        if (phones.length() == 0) {
+            this.handleEvent(51, null);
         }
 
         // One SMS per number, because an sms:// address names a single recipient. Only the first

@@ -221,6 +221,11 @@ public class FriendsTest {
 		assertEquals("Jānis Kalniņš", Phone.call(janis, "getFirstName"));
 		assertEquals(23.78, (Double) Phone.call(Phone.call(janis, "getLocation"), "getLongitude"), 1e-6);
 		backToMenu();
+		// a status reply (request 3) that cannot locate him, who is no friend: the unread count still follows
+		Object menu = menu();
+		menu.getClass().getMethod("dispatch", byte.class, byte.class, Object.class).invoke(menu, (byte) 3, (byte) 3,
+				hex("102;ERR;-9") + ";2;" + System.currentTimeMillis());
+		assertEquals(2, Phone.field(menu, "unreadCount"));
 
 		whereIs("20000009"); // known, but no position: not found
 		assertEquals("This person was not found.", Phone.alert(10000));

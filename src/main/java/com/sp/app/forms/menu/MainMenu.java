@@ -1973,8 +1973,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
                         String code = entries.nextToken();
                         // Each failed entry adds "Name, " to the list, so the text keeps a
-                        // trailing comma. findFriendById must find the id.
-                        failedNames = failedNames + findFriendById(id).getFirstName() + ", ";
+                        // trailing comma. The name is the friend's, else the selection's (a
+                        // looked-up person).
+                        failedNames = failedNames
+                                + (findFriendById(id) != null ? findFriendById(id) : findSelected(id)).getFirstName() + ", ";
 
                         try {
                             errorCode = Integer.valueOf(code);

@@ -54,6 +54,8 @@ public final class Person implements Icons {
 		typeCode = t.typeCode;
 		flag = t.flag;
 		dateEntered = t.dateEntered;
+		prefix = t.prefix;
+		code = t.code;
 		baseNumber = t.baseNumber;
 		location = t.location;
 		label = t.label;

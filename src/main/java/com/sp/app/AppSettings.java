@@ -390,9 +390,11 @@ public final class AppSettings {
     
     public final void loadData() {
      
+        RmsStorage db = null;
+        
         try {
             
-            RmsStorage db=new RmsStorage("_sp_cdata");
+            db=new RmsStorage("_sp_cdata");
         
             if (db.open()) {
 
@@ -403,8 +405,7 @@ public final class AppSettings {
                 if(AppSettings.debugEnabled) { System.out.println("Application.Load()->" + TextCodec.decode(data)); }
 
                 // A wrong token count or format throws part way through. The catch then leaves the
-                // fields read so far updated and the rest at their old values, and the store stays
-                // open.
+                // fields read so far updated and the rest at their old values, and closes the store.
                 DelimiterTokenizer tokenizer = new DelimiterTokenizer(TextCodec.decode(data), ';');
 
                 registered = AppSettings.parseFlag(tokenizer.nextToken());
@@ -484,7 +485,7 @@ public final class AppSettings {
                 System.out.println("db.open() not Opened");
             }
             
-        } catch (Exception ex) { System.out.println("Application.Load Error=" + ex); }
+        } catch (Exception ex) { System.out.println("Application.Load Error=" + ex); if (db != null) db.close(); }
         
         // Runs even when nothing was loaded, so the profile always gets the current location,
         // which can be null, a fresh time label and verified/selected flags.

@@ -301,7 +301,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         
         String ref = "sms://:" +  settings.getSmsPort();
         
-        String[] list = PushRegistry.listConnections(true);
+        String[] list = PushRegistry.listConnections(false);
         
         for (int i=0; i<list.length; i++) {
             

@@ -193,6 +193,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
         
         // Reset
         ScreenCanvas.frame.setVisible(false);
+        this.stopWorker();
     }
     
     // Private start and stop

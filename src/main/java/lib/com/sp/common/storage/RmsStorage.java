@@ -26,9 +26,8 @@ public final class RmsStorage
      */
     private void openStore( boolean canCreate ) throws RecordStoreException
     {
-		// Opening with AUTHMODE_ANY and writable true lets other suites read and write this store
-		// when it is created here.
-		store = RecordStore.openRecordStore( name, canCreate, RecordStore.AUTHMODE_ANY, true );
+		// A store created here is private to this suite (AUTHMODE_PRIVATE).
+		store = RecordStore.openRecordStore( name, canCreate );
     }
 
     /**

@@ -168,9 +168,11 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 						parser.parseSentence(sentence);
 
 					// The fix is read even when the sentence was rejected, so the previous fix is
-					// reported again; a null fix throws, which the generic catch drops.
+					// reported again; a null fix throws, which the generic catch drops. A sentence
+					// without a fix counts as receiving; the first fix after waiting is reported below.
 					lastFix = readFix();
-					state = 1;
+					if (!lastFix.isFixed())
+						state = 1;
 					lastFix.setTimestamp(System.currentTimeMillis());
 
 					if (listener != null) {
@@ -186,18 +188,23 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 					}
 				} catch (IOException ioe) {
 					// After a read error waits two seconds and closes the streams, which ends the
-					// loop.
+					// loop; a thread that connect3 has replaced leaves the new streams open.
 					try {
 						Thread.sleep(2000); // sleep two seconds
 					} catch (InterruptedException e) {
 					}
 
 					ioe.printStackTrace();
-					closeStreams();
+					if (Thread.currentThread() == readThread)
+						closeStreams();
 				} catch (Exception e) {
 				}
 			}
 		} catch(Throwable te) { }
+
+		// A thread replaced by connect3 leaves the new connection and its state alone.
+		if (readThread != null && readThread != Thread.currentThread())
+			return;
 
 		closeStreams();
 

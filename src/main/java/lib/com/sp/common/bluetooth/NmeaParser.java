@@ -275,8 +275,7 @@ public final class NmeaParser {
 
 	/**
 	 * XOR of the bytes between '$' and '*' must equal the two hex digits after '*'. A null
-	 * sentence throws at getBytes before the null check, and hex above 7F throws because
-	 * Byte.parseByte is signed.
+	 * sentence throws at getBytes before the null check.
 	 */
 	public static boolean isValidChecksum(String sentence) {
 		byte checksum = 0;
@@ -288,7 +287,7 @@ public final class NmeaParser {
 		if (sentence != null && sentence.length() > 0 && sentence.charAt(0) == '$') {
 			if (sentence.charAt(sentence.length() - 3) == '*') {
 				String checksumHex = sentence.substring(sentence.indexOf('*') + 1, sentence.length());
-				checksum = Byte.parseByte(checksumHex, 16);
+				checksum = (byte) Integer.parseInt(checksumHex, 16);
 
 				for (int i = begIdx; i < b.length - 3; i++) {
 					calculatedChecksum = (byte) (calculatedChecksum ^ b[i]);

@@ -35,5 +35,6 @@ public class NmeaParserTest {
 		assertEquals(5f, fix.getSpeed(), 0);
 
 		assertSame(fix, feed(RIGA.replace("5656.792", "5756.792")));
+		assertSame(fix, feed(RIGA.replace("*6E", "*EE"))); // a checksum of 80 hex or more is compared too
 	}
 }

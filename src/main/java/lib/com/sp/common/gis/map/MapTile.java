@@ -276,7 +276,8 @@ public final class MapTile {
 	 * @param data
 	 */
 	public final void setImageData(byte[] data) {
-		// If decoding throws, the previous image is kept.
+		// If decoding throws, the previous image is kept and the tile counts as empty, so it does
+		// not show the loading placeholder for ever.
 		try {
 			if (data == null) {
 				image = null;
@@ -285,6 +286,7 @@ public final class MapTile {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			empty = true;
 		}
 	}
 

@@ -36,10 +36,10 @@ final public class TileMap {
     int coveredArea = 0;
 
     /**
-     * Fixed when the class is initialised, so a later change to ScreenCanvas.screenWidth or
-     * screenHeight, as in sizeChanged, is not reflected here. For example, 240 x 320 gives 76800.
+     * Taken again from ScreenCanvas.screenWidth and screenHeight at each layout pass, so a size
+     * change, as in sizeChanged, is followed. For example, 240 x 320 gives 76800.
      */
-    private static final int screenArea = ScreenCanvas.screenWidth * ScreenCanvas.screenHeight;
+    private static int screenArea = ScreenCanvas.screenWidth * ScreenCanvas.screenHeight;
 
     /**
      * Area of one whole tile. A tile whose visible area is below this lies partly off-screen,
@@ -157,6 +157,7 @@ final public class TileMap {
         // Fills the screen in passes: each left-column slot is first extended sideways into its
         // pair, then each column is extended up or down by one tile. It recurses until coverage
         // reaches screenArea, and placeNeighbors ends a stuck pass by clearing mainTile.
+        TileMap.screenArea = ScreenCanvas.screenWidth * ScreenCanvas.screenHeight;
         this.coveredArea = this.computeCoverage();
         if (this.coveredArea < TileMap.screenArea) {
             this.extendTile(0, 3);
@@ -363,6 +364,11 @@ final public class TileMap {
 
     // move map
     public final void shift(final int X, final int Y) {
+        // Without mainTile (before the first showItem, or after placeNeighbors gave up) the map
+        // stays where it is, as centerView and toScreen do.
+        if (mainTile == null) {
+            return;
+        }
         // Only visible tiles move; free slots are repositioned when they are placed again.
         for (int i = 0; i < this.tiles.length; i++) {
             if (this.tiles[i].isVisible()) {
@@ -429,7 +435,8 @@ final public class TileMap {
         catch (Exception e) {
             System.out.println("processError()-> " + errorMessage);
         }
-        // notify listener
+        // notify listener; as onResult(null), the next covered screen can notify again
+        this.notified = false;
         this.listener.handleEvent(56, null);
         this.incomplete = false;
         Runtime.getRuntime().gc();

@@ -2,17 +2,22 @@ package lib.com.sp.common.gis.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import lib.com.sp.common.gis.items.LatLon;
 import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.draw.Point;
+import lib.com.sp.common.gui.forms.FormHost;
 
 import org.junit.Test;
 
-/** The map's Web-Mercator tile maths (MapTile) and TileMap's on-screen test. */
+import com.sp.app.AppSettings;
+
+/** The map's Web-Mercator tile maths (MapTile), TileMap's on-screen test and its layout. */
 public class MapTileTest {
 
 	static {
@@ -94,6 +99,36 @@ public class MapTileTest {
 			assertFalse(TileMap.isOnScreen(new LatLon(25.1052, 56.9496)));
 			assertFalse(TileMap.isOnScreen(new LatLon(24.1052, 55.9496))); // far below
 		} finally {
+			f.set(null, null);
+		}
+	}
+
+	/** A TileMap as the map screen makes one; of the settings it only reads the first zoom and layer. */
+	private static TileMap tileMap() throws Exception {
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		AppSettings app = (AppSettings) ((sun.misc.Unsafe) f.get(null)).allocateInstance(AppSettings.class);
+		return new TileMap((FormHost) Proxy.newProxyInstance(MapTileTest.class.getClassLoader(),
+				new Class<?>[] { FormHost.class }, (p, m, a) -> null), app);
+	}
+
+	@Test
+	public void theMapCoversTheScreenAfterItsSizeChangedAndADragBeforeAnyItemMovesNothing() throws Exception {
+		TileMap map = tileMap(); // made at 176 x 220
+		LatLon riga = new LatLon(24.1052, 56.9496);
+		map.move(1, 0); // an arrow key before any item is shown
+		assertNull(TileMap.toScreen(riga));
+
+		ScreenCanvas.screenWidth = 240; // as ScreenCanvas.sizeChanged snaps a new width
+		ScreenCanvas.screenHeight = 320;
+		Field f = TileMap.class.getDeclaredField("mainTile");
+		f.setAccessible(true);
+		try {
+			map.showItem(riga, 8, 0);
+			assertEquals(240 * 320, map.coveredArea);
+		} finally {
+			ScreenCanvas.screenWidth = 176;
+			ScreenCanvas.screenHeight = 220;
 			f.set(null, null);
 		}
 	}

@@ -1,5 +1,6 @@
 package lib.com.sp.common.lang;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import lib.com.sp.common.utils.DelimiterTokenizer;
@@ -63,11 +64,11 @@ public class LocaleResources implements MultiTapKeys {
 			InputStream is = LocaleResources.class
 			    .getResourceAsStream("/ua.en");
 			
-			// The buffer is sized before skipping, so after skip(3), which drops the 3-byte UTF-8
-			// byte order mark, the last 3 bytes stay zero.
-			byte[] b = new byte[is.available()];
+			// skip(3) drops the 3-byte UTF-8 byte order mark before the buffer is sized, and
+			// readFully fills it however the stream splits its reads.
 			is.skip(3);
-			is.read(b);
+			byte[] b = new byte[is.available()];
+			new DataInputStream(is).readFully(b);
 			is.close();
 			
 			DelimiterTokenizer dt = new DelimiterTokenizer(
@@ -123,9 +124,9 @@ public class LocaleResources implements MultiTapKeys {
 	    InputStream is = LocaleResources.class
 		.getResourceAsStream("/messages.en");
 	    
-	    byte[] b = new byte[is.available()];
 	    is.skip(3);
-	    is.read(b);
+	    byte[] b = new byte[is.available()];
+	    new DataInputStream(is).readFully(b);
 	    is.close();
 	    
 	    DelimiterTokenizer dt = new DelimiterTokenizer(
@@ -171,9 +172,9 @@ public class LocaleResources implements MultiTapKeys {
 	    InputStream is = LocaleResources.class
 		.getResourceAsStream("/country.en");
 
-	    byte[] b = new byte[is.available()];
 	    is.skip(3);
-	    is.read(b); // read characters
+	    byte[] b = new byte[is.available()];
+	    new DataInputStream(is).readFully(b); // read characters
 	    is.close();
 
 	    DelimiterTokenizer dt = new DelimiterTokenizer(

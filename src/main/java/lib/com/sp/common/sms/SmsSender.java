@@ -41,14 +41,16 @@ public final class SmsSender implements Runnable {
      * @param text message to send
      */
     public final void send(String address, String text) {
-        // The fields are shared with the thread started below, so a second send before the first
-        // thread reads them replaces the address and text it will use.
-        this.address=address;
-        this.text=text;
+        // The thread sends from a copy of its own, so a second send before the first thread reads
+        // the address and text does not replace them.
+        SmsSender message = new SmsSender(port);
+        message.listener=listener;
+        message.address=address;
+        message.text=text;
         try
         {
             //wrap sending operations into a thread in order to avoid flow blocking
-            Thread thread = new Thread(this);
+            Thread thread = new Thread(message);
             thread.start();
         }
         catch(Exception e){
@@ -66,11 +68,14 @@ public final class SmsSender implements Runnable {
     	// The listener stays set on this sender after the call, so later two-argument sends also
     	// report to it.
     	this.listener = listener;
-        this.address = address;
-        this.text = text;
+        // as above, the thread sends from a copy of its own
+        SmsSender message = new SmsSender(port);
+        message.listener = listener;
+        message.address = address;
+        message.text = text;
         try {
             //wrap sending operations into a thread in order to avoid flow blocking
-            Thread thread = new Thread(this);
+            Thread thread = new Thread(message);
             thread.start();
         }
         catch(Exception e){

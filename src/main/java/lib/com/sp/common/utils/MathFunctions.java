@@ -135,7 +135,7 @@ public final class MathFunctions {
 					} else {
 						return -3 * ( Math.PI / 4.0 );
 					}
-				} else if( x != 0.0 ) {
+				} else {
 					return -Math.PI / 2.0;
 				}
 			}
@@ -143,9 +143,8 @@ public final class MathFunctions {
 
 			// y is +/- 0
 			if( y == 0.0 ) {
-				if( x > 0.0 ) {
-					// Returning y keeps its sign for positive x; the case y and x both zero falls
-					// through to the general formula.
+				if( x >= 0.0 ) {
+					// Returning y keeps its sign for positive or zero x, so a zero vector gives 0.
 					return y;
 				} else if( x < 0.0 ) {
 					// Pi

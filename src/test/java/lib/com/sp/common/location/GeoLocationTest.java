@@ -28,4 +28,10 @@ public class GeoLocationTest {
 		assertEquals(-1f, back.getBearing(), 0);
 		assertEquals(u.getTimestamp(), back.getTimestamp());
 	}
+
+	@Test
+	public void theBearingToTheSamePlaceIsNorth() {
+		GeoLocation riga = new GeoLocation(56.9496, 24.1052, 0f);
+		assertEquals(0f, riga.bearingTo(new GeoLocation(56.9496, 24.1052, 0f)), 0);
+	}
 }

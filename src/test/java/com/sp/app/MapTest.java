@@ -228,6 +228,27 @@ public class MapTest {
 		assertEquals(items.indexOf(find(items, text(256))), Phone.field(panel, "selected2"));
 	}
 
+	@Test
+	public void withNobodyAroundTheStepKeysAndTheEmptyListLeaveThePhoneWorking() throws Exception {
+		server.setSetting("peopleRadiusKm", "0"); // nobody around
+		Phone.register(server);
+		Phone.menu(5); // "Map"
+		Object map = Phone.waitFor("MapScreen", 10000);
+		tilesLoaded();
+		assertEquals(0, ((Vector<?>) Phone.field(mainMenuClass(), "people")).size());
+		Phone.key('2'); // the next of the people around: none
+		Phone.key('8');
+		assertEquals((byte) 3, Phone.field(map, "mode"));
+
+		option(268); // List, empty
+		Object list = Phone.waitFor("ItemListForm", 5000);
+		Phone.key(Phone.SELECT); // the check box of no one
+		option(27); // Map: nobody to show, the list stays
+		assertEquals(list, Phone.current());
+		option(188); // New message: to nobody
+		assertEquals(text(136), Phone.alert(5000)); // "Nothing is selected."
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The server side of an earlier session: this phone's account with Anna as a friend (requests 0, 8). */

@@ -86,8 +86,10 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	}
 	
 	private Person getSelectedItem(){
-		// Throws if the list is empty or selectedIndex is out of range, since elementAt is not
-		// guarded here.
+		// Null if the list is empty or selectedIndex is out of range.
+		if (selectedIndex < 0 || selectedIndex >= items.size()) {
+			return null;
+		}
 		Person contact = (Person)items.elementAt(selectedIndex);
 		return contact;
 	}
@@ -141,7 +143,7 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 		} else if (component == viewButton) {
 			// Only items with a location can be shown on the map; event 66 passes their
 			// coordinates to the listener before returning to it.
-			if (getSelectedItem().getLocation() != null) {
+			if (getSelectedItem() != null && getSelectedItem().getLocation() != null) {
 				MainMenu.overlay.setOIndex(selectedIndex);
 				listener.handleEvent(66, getSelectedItem().getLocation().toGisItem());
 				goBack();
@@ -177,7 +179,7 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 		
 		// Key code -23 (after translation) flips the check box of the selected item, but only
 		// while the button panel is collapsed.
-		if (buttonBar.isExpanded() == false && keyCode == -23) {
+		if (buttonBar.isExpanded() == false && keyCode == -23 && getSelectedItem() != null) {
 			Person c = (Person) items.elementAt(selectedIndex);
 			
 			Person contact = (Person) items.elementAt(selectedIndex);
@@ -288,6 +290,10 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	 * Draws the category icon of the item, vertically centered.
 	 */
 	private void paintItemIcon(Graphics g, Person contact, int x, int y) {
+		// A category without a medium icon draws none, as paintItemDetails draws no text for it.
+		if (Icons.mediumIcons[contact.getCategory()] == null) {
+			return;
+		}
 		y += itemHeight / 2;
 		// With margin 4 the icon is anchored from the left; any other margin mirrors it against
 		// the screen width and anchors it right.

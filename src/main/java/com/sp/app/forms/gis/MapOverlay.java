@@ -96,8 +96,8 @@ public final class MapOverlay implements Icons {
     }
 
     public final boolean isItemSelectable() {
-        if (this.rLayerVisible && hasSelectableItems((byte) 0)) {
-            // rIndex is not range-checked here, so it must still point into selectedPeople
+        if (this.rLayerVisible && this.rIndex > -1 && hasSelectableItems((byte) 0)) {
+            // rIndex is checked only against -1 here, so it must still point into selectedPeople
             // whenever the r layer has a verified person.
             return ((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && ((Person) MainMenu.selection.elementAt(this.rIndex)).getSelected();
         } else {
@@ -340,10 +340,10 @@ public final class MapOverlay implements Icons {
     }
 
     /**
-     * Throws if oIndex is -1 or past the end of people.
+     * Null if oIndex is -1 or past the end of people.
      */
     public final Person getCurrentOItem() {
-        return (Person) MainMenu.people.elementAt(this.oIndex);
+        return this.oIndex > -1 && this.oIndex < MainMenu.people.size() ? (Person) MainMenu.people.elementAt(this.oIndex) : null;
     }
 
     private void drawCurrentOItem(Graphics g, boolean fullLabel) {

@@ -862,7 +862,7 @@ public final class MapScreen
                 mode = 3;
 
                 // Show current item at required zoom level
-                LatLon item = MainMenu.overlay.getCurrentOItem().getLocation().toGisItem();
+                LatLon item = MainMenu.overlay.getCurrentOItem() != null ? MainMenu.overlay.getCurrentOItem().getLocation().toGisItem() : null;
 
                 if (item != null && TileMap.isNearEdge(item)) {
                     showItemAt(item);
@@ -993,7 +993,7 @@ public final class MapScreen
         // Forward the mapped code to the base class
         int key = ((ScreenCanvas) this).translateKey(keyCode);
         // The mapped code is passed to the base class here.
-        super.keyPressed(key);
+        super.keyReleased(key);
 
         switch (key) {
             case -22: {

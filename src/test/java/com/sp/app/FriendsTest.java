@@ -272,6 +272,22 @@ public class FriendsTest {
 		assertEquals("u102", Phone.call(app, "getLastLatitude"));
 	}
 
+	@Test
+	public void aSearchKeyIsTypedOnceAndAnEmptyPickerTakesTheCheckKey() throws Exception {
+		Phone.register(server); // no friends yet
+		Object list = open(4, "GroupForm");
+		Phone.key('#'); // a space starts the search
+		assertEquals(" ", Phone.field(Phone.field(list, "searchField"), "buffer"));
+		backToMenu();
+
+		Object picker = open(1, "ItemSelectForm"); // Find Me: nobody to choose
+		Phone.key(Phone.SELECT); // the check mark of no one
+		Phone.key('#');
+		assertEquals(" ", Phone.field(Phone.field(picker, "searchField"), "buffer"));
+		Phone.key(Phone.SOFT2); // Back
+		Phone.waitFor("MainMenu", 5000);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static void whereIs(String digits) throws Exception {

@@ -280,8 +280,8 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 if (selectedContact() != null) {
                     String number = this.selectedContact().getMiddleName();
                     SmsSender sms = new SmsSender(app.getSmsPort());
-                    // The number always gets a leading "+".
-                    sms.send("+" + number, app.getProfile().getFirstName() + " [" + app.getProfile().getMiddleName() + "]", this);
+                    // The number gets a leading "+" unless it has one.
+                    sms.send((number.startsWith("+") ? "" : "+") + number, app.getProfile().getFirstName() + " [" + app.getProfile().getMiddleName() + "]", this);
                 }
             }
             this.buttonBar.reset();
@@ -373,7 +373,6 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         // search field
         if (!searchField.isSelected() && (key == -8 || key > 0)) {
             searchField.setVisible(true);
-            searchField.onKeyPressed(key);
             searchField.setSelected(true);
         }
         if (searchField.isSelected()) {
@@ -532,6 +531,10 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
      * @param y1
      */
     private void paintItemIcons(Graphics g, Person cont, int x1, int y1) {
+        // An entry whose category has no medium icon gets no icon, as it gets no label.
+        if (mediumIcons[cont.getCategory()] == null) {
+            return;
+        }
         int iconY = y1 + (itemHeight / 2);
         int iconHeight = mediumIcons[cont.getCategory()].getHeight();
         int iconWidth = mediumIcons[cont.getCategory()].getWidth();

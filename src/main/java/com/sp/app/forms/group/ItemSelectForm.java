@@ -308,18 +308,17 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
 
         if (!buttonBar.isExpanded()) {
             // toggle the check mark of the highlighted item
-            if (k == -23) {
+            if (k == -23 && getCurrentItem() != null) {
                 Person aux = (Person)items.elementAt(selectedIndex);
                 ((Person)items.elementAt(selectedIndex)).setVerified(!aux.getVerified());
             }
         }
 
-        // The first positive key, or -8, while the search field is hidden opens it and passes that
-        // key in, so the key reaches the field a second time in the block below.
+        // The first positive key, or -8, while the search field is hidden opens it; the block below
+        // passes the key in.
         if (!searchField.isVisible()
                 && (k == -8 || k > 0)) {
             searchField.setVisible(true);
-            searchField.onKeyPressed(k);
             searchField.setSelected(true);
         }
 
@@ -490,6 +489,10 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * @param y top coordinate of the item cell
      */
     private void drawItemIcons(Graphics g, Person item, int iconX, int y) {
+        // A type without a medium icon draws none; drawItemText then starts the text at iconX.
+        if (mediumIcons[item.getCategory()] == null) {
+            return;
+        }
         int iconY = y + (itemHeight / 2);
 
         int h = mediumIcons[item.getCategory()].getHeight(),

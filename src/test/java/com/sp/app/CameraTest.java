@@ -156,6 +156,21 @@ public class CameraTest {
 	}
 
 	@Test
+	public void aPhoneThatListsNoSnapshotSizesTakesPicturesInTheFormsOwnSizes() throws Exception {
+		Phone.register(server);
+		String sizes = System.setProperty(ENCODINGS, ""); // "Photo" is offered, no size given
+		try {
+			Phone.menu(13);
+			Object camera = Phone.waitFor("CameraForm", 5000);
+			assertEquals("320X240", Phone.field(camera, "resolutionLabel"));
+			until("camera not started", () -> Phone.call(Phone.field(cameraForm(), "player"), "getState").equals(400));
+			assertEquals(320, capture());
+		} finally {
+			System.setProperty(ENCODINGS, sizes);
+		}
+	}
+
+	@Test
 	public void captureFailingUnexpectedlyTakesTheBusyBarDown() throws Exception {
 		Phone.register(server);
 		Phone.menu(13);

@@ -76,7 +76,7 @@ public final class CameraForm extends ScreenCanvas implements
         // device type 3 uses the low-resolution option
         if (BaseForm.platformId == 3) {
             encodings = lowEncodingOptions;
-        } else if (supportedEncodings[0].indexOf("width=") < 0) {
+        } else if (supportedEncodings.length == 0 || supportedEncodings[0].indexOf("width=") < 0) {
             encodings = encodingOptions;
         } else
             encodings = supportedEncodings;
@@ -337,7 +337,7 @@ public final class CameraForm extends ScreenCanvas implements
 
     /**
      * The capture runs off the UI thread, because getSnapshot can block. The progress indicator
-     * stays visible until the review form hides it.
+     * stays visible until the review form hides it, or until the capture brings no picture.
      */
     private void startSnapshot(final FormHost listener) {
         BaseForm.frame.setVisible(true);
@@ -356,6 +356,8 @@ public final class CameraForm extends ScreenCanvas implements
                     if (snapshot != null) {
                         getApp2().getDisplay().setCurrent(getReviewForm());
                         getReviewForm().showImage(listener);
+                    } else {
+                        BaseForm.frame.setVisible(false);
                     }
                 } catch (Exception me) {
                     BaseForm.frame.setVisible(false);

@@ -42,6 +42,8 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
         BaseForm.backgroundImage = Image.createImage(CameraForm.snapshot,
                 0,
                 CameraForm.snapshot.length);
+        offsetX = 0;
+        offsetY = 0;
         // A wider image starts centred, so the offset is negative. Example: a 640 image on a 240
         // screen gives offsetX = -(640-240)/2 = -200.
         if (BaseForm.backgroundImage.getWidth() > BaseForm.screenWidth) {

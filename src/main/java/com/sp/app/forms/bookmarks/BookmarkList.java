@@ -371,6 +371,10 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
     }
 
     private void drawItemIcon(Graphics g, Message2 item, int pX, int pY) {
+        // An item without an icon draws none; drawItemText then starts its text at pX.
+        if (item.getIcon() == null) {
+            return;
+        }
         pY += (itemHeight / 2);
 
         // margin 4 is the left-aligned layout. Any other value mirrors the icon against the right

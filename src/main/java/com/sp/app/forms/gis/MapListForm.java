@@ -72,6 +72,7 @@ public final class MapListForm extends ItemListForm {
             }
 
             this.markHidden();
+            this.listener.refresh();
         }
 
         this.repaint();

@@ -684,6 +684,10 @@ public final class MessagesForm extends ScrollItemList
     if (msg.getUpdatedTime() > 0L) {
       typeIcon = msg.getIcon();
     }
+    // A message without an icon draws none; drawMessageRow then starts its text at itemX.
+    if (typeIcon == null) {
+      return;
+    }
 
     // A margin of 4 is the value set in the constructor and gives left-aligned icons. Any other
     // margin mirrors the icon to the right edge of the screen.

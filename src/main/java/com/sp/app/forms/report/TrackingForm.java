@@ -161,9 +161,8 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 		}
 		else {
 			showStatus( 2 );
-			// Without a fix, the duration is formatted from the absolute current time, not from
-			// startTime.
-			elapsedItem.setValue( GeneralUtils.formatDuration( System.currentTimeMillis() ) );
+			// Without a fix the tracking time goes on from startTime; it is 0 before the first fix.
+			elapsedItem.setValue( GeneralUtils.formatDuration( startTime > 0 ? System.currentTimeMillis() - startTime : 0 ) );
 		}
 		this.repaint();
 	}

@@ -155,10 +155,10 @@ final public class Theme {
 
     // construct for palette
     public static Theme forPalette(final byte paletteIndex) {
-        // An index below 0 or from 6 up returns the defaults. Each row holds 17 colours in the
+        // An index out of range returns the defaults. Each row holds 17 colours in the
         // slot order labelled in the first row.
         Theme theme = new Theme();
-        if (paletteIndex > -1 && paletteIndex < 6) {
+        if (paletteIndex > -1 && paletteIndex < Theme.palettes.length) {
             theme.backgroundColor = Theme.palettes[paletteIndex][0];
             theme.accentColor = Theme.palettes[paletteIndex][1];
             theme.outlineColor = Theme.palettes[paletteIndex][2];

@@ -141,6 +141,7 @@ public class RegistrationTest {
 			Phone.key(Phone.CLEAR);
 		}
 		Phone.typeInto("37120000000");
+		Phone.key('*'); // no digit: the field takes nothing from it
 		Phone.key(Phone.SOFT1);
 		Phone.activate();
 

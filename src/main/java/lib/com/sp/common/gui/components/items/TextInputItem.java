@@ -164,9 +164,9 @@ public class TextInputItem extends Widget
 	{
 
 		setFlag(0x10000, b);
-		// This replaces inputState with the flag value, so after masking neither the symbol cycle
-		// nor the language key table is used.
-		this.inputState = 0x10000;
+		// inputState keeps the key table of the input state in the low half; the mask only hides
+		// what is painted.
+		this.inputState = inputFlags & 0x0000ffff;
 	}
 
 
@@ -183,9 +183,9 @@ public class TextInputItem extends Widget
 
 	private void setInputState(int state)
 	{
-		// Keeps the low 16 bits and clears the high ones, then ORs in the state, so earlier state
-		// bits in the low half are not removed.
-		inputFlags &= 0x0000ffff;
+		// Replaces the state in the low 16 bits and keeps the flags in the high ones, such as the
+		// mask.
+		inputFlags &= 0xffff0000;
 		inputFlags |= state;
 	}
 
@@ -368,12 +368,12 @@ public class TextInputItem extends Widget
 			int keyVal;
 			if (this.maxLength > this.buffer.length()) {
 				// Maps '2'..'9' (50..57) to 0..7, and '0' (48) and '1' (49) to 8 and 9, matching
-				// the order of KEYS.
+				// the order of KEYS; '*' and other codes below 48 give no index.
 				if (key > 49) {
 					keyVal = key - 50; // adjust key val for array index
 				}
 				else {
-					keyVal = key - 40;
+					keyVal = key < 48 ? -1 : key - 40;
 				}
 
 				// handle valid number
@@ -382,7 +382,7 @@ public class TextInputItem extends Widget
 					if (inputState == 2 || inputState == 3) {
 						keys = KEYS;
 					}
-					else if (inputState == 0) {
+					else if (inputState == 0 || inputState == 1) {
 						keys = this.form.getApp().getLanguageBundle().getKeyTable((byte) 0);
 					}
 
@@ -394,7 +394,7 @@ public class TextInputItem extends Widget
 					// get char for this key
 					keyIndex = keyVal;
 
-					// If inputState is neither 0, 2 nor 3, keys stays null and this line throws.
+					// If inputState is none of 0 to 3, keys stays null and this line throws.
 					if (cycleOffset >= keys[keyIndex].length()) {
 						cycleOffset = 0;
 					}

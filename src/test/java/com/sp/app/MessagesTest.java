@@ -70,6 +70,12 @@ public class MessagesTest {
 		focus("locationToggle");
 		Phone.key(Phone.SELECT); // Attach my location
 		focus("attachmentToggle");
+		Object form = Phone.current();
+		for (int i = 0; i < 5 && rows().get((Integer) Phone.field(form, "selectedIndex")) != Phone.field(form, "prefillField"); i++) {
+			Phone.key(Phone.UP); // back up past the label "Attachments:" to the text: the list scrolls back to it
+		}
+		assertTrue("the text is not drawn", (Integer) Phone.field(form, "scrollOffset") <= (Integer) Phone.field(form, "selectedIndex"));
+		focus("attachmentToggle");
 		Phone.key(Phone.SELECT); // Attach a picture: InfoForm lists the card's roots
 		Phone.waitFor("InfoForm", 5000);
 		pick("c/");

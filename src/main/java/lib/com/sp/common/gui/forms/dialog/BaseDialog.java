@@ -159,10 +159,10 @@ public abstract class BaseDialog extends BaseForm {
         }
         
         if (this.scrollOffset > 0) {
-            // If the selected item is the top one drawn, scroll back one so that the item above it
-            // is visible.
-            if (this.selectedIndex == this.scrollOffset) {
-                this.scrollOffset--;
+            // If the selected item is the top one drawn or above it, scroll back so that the item
+            // above it is visible.
+            if (this.selectedIndex <= this.scrollOffset) {
+                this.scrollOffset = Math.max(this.selectedIndex - 1, 0);
             }
         }
         
@@ -195,10 +195,10 @@ public abstract class BaseDialog extends BaseForm {
             Widget item = this.getSelected();
             if (item != null) item.setSelected(false);
             
-            if (code == -1) {
+            if (code == -1 && item != null) {
                 this.selectPrevious();
             }
-            if (code == -6) {
+            if (code == -6 && item != null) {
                 this.selectNext();
             }
         } else {
@@ -256,9 +256,9 @@ public abstract class BaseDialog extends BaseForm {
             }
             // scroll in case it's out of view...
             if (!this.getSelected().isVisible()) {
-                // Keeps stepping until a visible item is reached. The recursion is skipped when
-                // the header has 4 or more lines.
-                if (this.headerOffset < 4) this.selectNext();
+                // Keeps stepping until a visible item or the last one is reached. The recursion is
+                // skipped when the header has 4 or more lines.
+                if (this.headerOffset < 4 && this.selectedIndex < this.items.size() - 1) this.selectNext();
             }
             
             // update the scrollBar

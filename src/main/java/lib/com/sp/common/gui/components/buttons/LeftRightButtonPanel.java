@@ -238,13 +238,13 @@ public final class LeftRightButtonPanel extends ButtonBase {
             int top = ((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight);
             if (y > top && y < top + ((MenuButton) this.items.elementAt(0)).getHeight2()) {
                 this.selectedIndex = i;
-                this.scrollBar.setPosition(this.selectedIndex);
+                this.scrollBar.setPosition((this.items.size() - this.selectedIndex) - 1);
                 return;
             }
             row++;
         }
         // A tap outside every row keeps the current selection.
-        this.scrollBar.setPosition(this.selectedIndex);
+        this.scrollBar.setPosition((this.items.size() - this.selectedIndex) - 1);
     }
 
     public final void paint(Graphics graphics) {
@@ -306,7 +306,7 @@ public final class LeftRightButtonPanel extends ButtonBase {
         int lastIndex = Math.min(this.scrollOffset + this.visibleItems, this.items.size());
         // Extra one-step scroll when the selection reaches an edge row, so a neighbour stays
         // visible when more items exist past it.
-        if (this.selectedIndex == lastIndex - 1 && lastIndex < this.visibleCount) {
+        if (this.selectedIndex == lastIndex - 1 && lastIndex < this.items.size()) {
             this.scrollOffset++;
             lastIndex++;
         } else if (this.selectedIndex == this.scrollOffset && this.scrollOffset > 0) {

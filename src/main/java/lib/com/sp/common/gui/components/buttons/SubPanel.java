@@ -62,7 +62,7 @@ public final class SubPanel extends Widget
     	scrollBar.setTotal(items.size());
     	// The bar position is inverted (size-1 minus selected) because rows stack upward from the
     	// bottom; index 0 maps to the last position.
-    	scrollBar.setPosition(items.size()-1);
+    	scrollBar.setPosition(items.size()-1-selected2);
     }
   }
 
@@ -165,7 +165,7 @@ public final class SubPanel extends Widget
       firstVisible=selected2;
       // e is the exclusive end index, capped at the list size.
       e=Math.min(firstVisible + maxVisible, items.size());
-      if(selected2 == e - 1 && e < visibleCount) {
+      if(selected2 == e - 1 && e < items.size()) {
         firstVisible++;
         e++;
       } else if(selected2 == firstVisible && firstVisible > 0) {

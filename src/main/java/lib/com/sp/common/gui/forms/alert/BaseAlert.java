@@ -130,16 +130,16 @@ public abstract class BaseAlert extends BaseDialog {
             }
         }
         
-        // Up and down move through the expanded button menu when it is open, and otherwise scroll
-        // the message.
-        if (super.buttons.isExpanded()) {
+        // While no overlay is shown, up and down move through the expanded button menu when it is
+        // open, and otherwise scroll the message.
+        if (super.buttons.isExpanded() && !ScreenCanvas.frame.isVisible()) {
             if (code == -1) {
                 super.buttons.selectNext();
             }
             if (code == -6) {
                 super.buttons.selectPrevious();
             }
-        } else {
+        } else if (!ScreenCanvas.frame.isVisible()) {
             if (code == -1) {
                 this.messageItem.scrollUp();
             }

@@ -19,8 +19,8 @@ public final class StatusBar extends Widget implements Icons
 
   byte signalIcon=0;
 	/**
-	 * -1 means unset; a right state of -1 hides its icon, while a left state below 1 draws the red
-	 * underline.
+	 * -1 means unset; a right state of -1 hides its icon, while a left state below 1 strikes the
+	 * left icon out with a red slash.
 	 */
 	byte leftState=-1;
 	byte rightState=-1;
@@ -104,7 +104,7 @@ public final class StatusBar extends Widget implements Icons
     }
   }
   /**
-   * Three offset lines give a thicker underline.
+   * Three offset lines give a thicker slash from (x1,y1) up to (x2,y2), the icon's top row.
    */
   private static void drawUnderline(Graphics g, int x1, int y1, int x2, int y2) {
     g.drawLine(x1,y1+1,x2+1,y2);

@@ -222,7 +222,8 @@ public final class SpinnerItem extends TextInputItem
 
 	
     /**
-     * Steps on release as well as on press, so one press-and-release moves the value by two steps.
+     * Steps again on each repeat of a held key, which BaseDialog.keyRepeated passes here as a
+     * release; a press alone steps once, in onKeyPressed.
      */
     public final void onKeyReleased(int key)
     {

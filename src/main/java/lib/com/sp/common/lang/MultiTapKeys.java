@@ -2,8 +2,11 @@ package lib.com.sp.common.lang;
 
 public interface MultiTapKeys {
     // Static class initializers.
-    public static String multiTapTable[] = initMultiTapTable();
-    public static boolean initialized = init();    
+    public static String multiTapTable[] = Tables.initMultiTapTable();
+    public static boolean initialized = Tables.init();    
+
+    /** Holds the initializers: an interface on the phone has no methods of its own. */
+    static final class Tables {
 
     /**
      * Returns only the English table; the Hebrew array is built and dropped. Entry order runs keys
@@ -78,5 +81,6 @@ public interface MultiTapKeys {
 	String[] digits = { "2", "3", "4", "5", "6", "7", "8", "9", "0", "1", ".?!,@&:;-()+-*/\\[]= " };
 	
 	return true;
+    }
     }
 }

@@ -276,8 +276,8 @@ public class FriendsTest {
 	public void aSearchKeyIsTypedOnceAndAnEmptyPickerTakesTheCheckKey() throws Exception {
 		Phone.register(server); // no friends yet
 		Object list = open(4, "GroupForm");
-		Phone.key('#'); // a space starts the search
-		assertEquals(" ", Phone.field(Phone.field(list, "searchField"), "buffer"));
+		Phone.key('2'); // one press types one letter: an "a" starts the search
+		waitUntil(() -> "a".equals(Phone.field(Phone.field(list, "searchField"), "buffer")));
 		backToMenu();
 
 		Object picker = open(1, "ItemSelectForm"); // Find Me: nobody to choose

@@ -373,9 +373,10 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         // search field
         if (!searchField.isSelected() && (key == -8 || key > 0)) {
             searchField.setVisible(true);
+            searchField.onKeyPressed(key);
             searchField.setSelected(true);
-        }
-        if (searchField.isSelected()) {
+            advanceSearch();
+        } else if (searchField.isSelected()) {
             if (key == -2 || key == -8 || key > 0) {
                 searchField.onKeyPressed(key);
                 advanceSearch();

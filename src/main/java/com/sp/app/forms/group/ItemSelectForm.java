@@ -314,17 +314,19 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             }
         }
 
-        // The first positive key, or -8, while the search field is hidden opens it; the block below
-        // passes the key in.
+        // The first positive key, or -8, while the search field is hidden opens it, passes that
+        // key in and jumps to a match.
         if (!searchField.isVisible()
                 && (k == -8 || k > 0)) {
             searchField.setVisible(true);
+            searchField.onKeyPressed(k);
             searchField.setSelected(true);
+            advanceSearch();
         }
 
         // Keys -2, -8 and positive codes edit the search text and jump to a match; -5 jumps to the
         // next match without editing; any other key closes and empties the search field.
-        if (searchField.isVisible()) {
+        else if (searchField.isVisible()) {
             if (k == -2
                     || k == -8
                     || k > 0) {

@@ -53,7 +53,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     themeChoice.setLabel(strings.getMessage(89));
 
     emailField.setLabel("E-mail:");
-    // The e-mail field is set to numeric input.
+    // State 1 is the text box's e-mail input (TextField.EMAILADDR).
     emailField.setNumericState();
   }
 

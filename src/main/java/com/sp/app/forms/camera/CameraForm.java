@@ -174,23 +174,23 @@ public final class CameraForm extends ScreenCanvas implements
     public final void handleEvent(final int messageType, final Object message) {
         if (messageType == 14) {
             final Boolean activateLocation = (Boolean) message;
-            final Message2 m2 = new Message2();
-            m2.setText(new StringBuffer().append("Photo-tag[").
+            final Message2 photoMessage = new Message2();
+            photoMessage.setText(new StringBuffer().append("Photo-tag[").
                     append(GeneralUtils.formatNow()).append("]").toString());
-            m2.setCreatedTime(System.currentTimeMillis());
-            m2.setKind((byte) BaseForm.app.getProfile().getStateCode());
+            photoMessage.setCreatedTime(System.currentTimeMillis());
+            photoMessage.setKind((byte) BaseForm.app.getProfile().getStateCode());
             final Attachment att = Attachment.create((byte) 4, true, true);
             att.setPosition((byte) 0);
             att.setDescription(formatResolution(encodings[resolutionIndex]));
             att.setData(snapshot);
             // check if loc-service is on
-            m2.addAttachment(att);
+            photoMessage.addAttachment(att);
             if (MainMenu.isLocationActive() || (activateLocation.booleanValue() && MainMenu.currentLocation() != null)) {
                 final Attachment loc = Attachment.create((byte) 1, true, true);
                 loc.setLocation(MainMenu.currentLocation());
-                m2.addAttachment(loc);
+                photoMessage.addAttachment(loc);
             }
-            listener.handleEvent(14, m2);
+            listener.handleEvent(14, photoMessage);
         } else
             listener.handleEvent(messageType, message);
         Runtime.getRuntime().gc();
@@ -222,7 +222,7 @@ public final class CameraForm extends ScreenCanvas implements
      * appended to the label so they appear on screen. Only a SecurityException makes the result
      * false.
      */
-    private boolean initCamera2() {
+    private boolean initCamera() {
         boolean success = true;
         try {
             try {
@@ -234,14 +234,14 @@ public final class CameraForm extends ScreenCanvas implements
                     player = Manager.createPlayer("capture://video");
                     if (AppSettings.debugEnabled)
                         AppSettings.Logger.appendLog("initCamera(2)->");
-                } catch (Exception t2) {
-                    resolutionLabel = new StringBuffer().append(resolutionLabel).append(t2.getMessage()).toString();
+                } catch (Exception videoError) {
+                    resolutionLabel = new StringBuffer().append(resolutionLabel).append(videoError.getMessage()).toString();
                     try {
                         player = Manager.createPlayer("capture://devcam0");
                         if (AppSettings.debugEnabled)
                             AppSettings.Logger.appendLog("initCamera(3)->");
-                    } catch (Exception t3) {
-                        resolutionLabel = new StringBuffer().append(resolutionLabel).append(t3.getMessage()).toString();
+                    } catch (Exception devcamError) {
+                        resolutionLabel = new StringBuffer().append(resolutionLabel).append(devcamError.getMessage()).toString();
                     }
                 }
             }
@@ -270,7 +270,7 @@ public final class CameraForm extends ScreenCanvas implements
         try {
             synchronized (this) {
                 if (player == null) {
-                    initCamera2();
+                    initCamera();
                 }
             }
             player.realize();
@@ -345,7 +345,7 @@ public final class CameraForm extends ScreenCanvas implements
             public void run() {
                 try {
                     // device types 3 and 8 take the snapshot in the default encoding
-                    if (getEncodingMode() != 3 &&
+                    if (getPlatformId() != 3 &&
                             getPlatform() != 8) {
                         snapshot = getVideoControl().getSnapshot(getEncodings(CameraForm.this)[getIndex(CameraForm.this)]);
                     } else {
@@ -354,7 +354,7 @@ public final class CameraForm extends ScreenCanvas implements
 
                     // The review form is shown only when a snapshot was returned.
                     if (snapshot != null) {
-                        getApp2().getDisplay().setCurrent(getReviewForm());
+                        getAppSettings().getDisplay().setCurrent(getReviewForm());
                         getReviewForm().showImage(listener);
                     } else {
                         BaseForm.frame.setVisible(false);
@@ -510,7 +510,7 @@ public final class CameraForm extends ScreenCanvas implements
         repaint();
     }
 
-    static byte getEncodingMode() {
+    static byte getPlatformId() {
         return BaseForm.platformId;
     }
 
@@ -534,7 +534,7 @@ public final class CameraForm extends ScreenCanvas implements
         return reviewForm;
     }
 
-    static AppSettings getApp2() {
+    static AppSettings getAppSettings() {
         return BaseForm.app;
     }
 }

@@ -134,11 +134,11 @@ public final class MessagesForm extends ScrollItemList
   }
 
   /**
-   * @param b MenuButton
+   * @param button MenuButton
    */
-  public final void onAction(MenuButton b)
+  public final void onAction(MenuButton button)
   {
-    if (b == replyButton) {
+    if (button == replyButton) {
       if (currentMessage() != null) {
 
         // A known friend supplies the display name and serial number. For unknown senders the
@@ -187,7 +187,7 @@ public final class MessagesForm extends ScrollItemList
 
       buttonBar.reset();
     }
-    else if (b == addContactButton) {
+    else if (button == addContactButton) {
       // Adding is only offered for senders not already in the friend list. The new Person is
       // seeded from the message's contact id and caption, then passed up with event 65.
       Person person = MainMenu.findFriend(currentMessage().getContactId());
@@ -213,7 +213,7 @@ public final class MessagesForm extends ScrollItemList
 
       buttonBar.reset();
     }
-    else if (b == locateButton) {
+    else if (button == locateButton) {
       if (currentMessage() != null) {
         Person p = MainMenu.findFriend(currentMessage().getContactId());
 
@@ -240,7 +240,7 @@ public final class MessagesForm extends ScrollItemList
 
       buttonBar.reset();
     }
-    else if (b == askButton) {
+    else if (button == askButton) {
       if (currentMessage() != null) {
         Person p = MainMenu.findFriend(currentMessage().getContactId());
 
@@ -266,11 +266,11 @@ public final class MessagesForm extends ScrollItemList
 
       buttonBar.reset();
     }
-    else if (b == selectButton) {
+    else if (button == selectButton) {
       buttonBar.reset();
       openSelected();
     }
-    else if (buttonBar.getRightButton() == b) {
+    else if (buttonBar.getRightButton() == button) {
       // The right soft key toggles the expanded button menu. The left key leaves the form only
       // when the menu is collapsed, and otherwise just collapses it.
       if (!buttonBar.isExpanded()) {
@@ -280,14 +280,14 @@ public final class MessagesForm extends ScrollItemList
         buttonBar.reset();
       }
     }
-    else if (buttonBar.getLeftButton() == b) {
+    else if (buttonBar.getLeftButton() == button) {
       if (!buttonBar.isExpanded())
         goBack();
       buttonBar.reset();
     }
   }
 
-  public final void showMessageViewer2(long messageId)
+  public final void showMessageViewer(long messageId)
   {
     if (AppSettings.debugEnabled)
       AppSettings.Logger.appendLog("showMessageViewer(mid)->" + messageId);
@@ -481,7 +481,7 @@ public final class MessagesForm extends ScrollItemList
       // Fully encoded messages open locally through the viewer lookup. All other messages are
       // handed to the listener with event 35.
       if (currentMessage().allEncoded()) {
-        showMessageViewer2(currentMessage().getMessageId());
+        showMessageViewer(currentMessage().getMessageId());
       }
       else {
         listener.handleEvent(35, currentMessage());

@@ -2108,7 +2108,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             clearBusyIfIdle();
             if (messageListForm.isShown()) {
-                messageListForm.showMessageViewer2(message.getMessageId());
+                messageListForm.showMessageViewer(message.getMessageId());
             } else if (bookmarksForm.isShown()) {
                 bookmarksForm.openById(message.getMessageId());
             } else if (messageDetailForm.isShown()) {

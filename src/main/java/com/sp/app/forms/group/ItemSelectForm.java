@@ -34,11 +34,11 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
     private TextInputItem searchField = new TextInputItem(this, (byte) 1);
 
     /**
-     * @param l host form
-     * @param t form title
+     * @param parent host form
+     * @param title form title
      */
-    public ItemSelectForm(FormHost l, String t) {
-        super(l,t);
+    public ItemSelectForm(FormHost parent, String title) {
+        super(parent,title);
         margin = 4;
         selectedIndex = 0;
 
@@ -60,12 +60,12 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * determines how selected entities are interpreted and which
      * auxiliary controls are presented.
      *
-     * @param c action code to apply to the selection
-     * @param l host listener receiving events from this form
+     * @param code action code to apply to the selection
+     * @param host host listener receiving events from this form
      */
-    public final void setActionMode(byte c, FormHost l) {
-        listener = l;
-        actionCode = c;
+    public final void setActionMode(byte code, FormHost host) {
+        listener = host;
+        actionCode = code;
         
         buttonBar.clear();
 
@@ -165,26 +165,26 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * Handles button activations on the bottom button bar and dispatches
      * selected items to the listener for the configured action code.
      *
-     * @param b originating button
+     * @param button originating button
      */
-    public final void onAction(MenuButton b) {
-        if (b == submitButton) {
-            String s="", altS="";
+    public final void onAction(MenuButton button) {
+        if (button == submitButton) {
+            String ids="", keys="";
 
             switch (actionCode) {
                 case 26:
                 case 27:
                 case 28: {
-                    s = collectSelectedNames("u");
-                    if (s.endsWith(",")) {
-                        s = s.substring(0, s.length()-1);
+                    ids = collectSelectedNames("u");
+                    if (ids.endsWith(",")) {
+                        ids = ids.substring(0, ids.length()-1);
                     }
                     break;
                 }
                 case 23: {
-                    s = collectSelectedNames("");
-                    if (s.endsWith(",")) {
-                        s = s.substring(0, s.length()-1);
+                    ids = collectSelectedNames("");
+                    if (ids.endsWith(",")) {
+                        ids = ids.substring(0, ids.length()-1);
                     }
                     break;
                 }
@@ -193,13 +193,13 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // selected.
                 case 42: {
                     // keys first: collecting the names clears the verified flags
-                    altS = collectSelectedKeys();
-                    s = collectSelectedNames("u");
-                    if (altS.endsWith(",")) {
-                        altS = altS.substring(0, altS.length()-1);
+                    keys = collectSelectedKeys();
+                    ids = collectSelectedNames("u");
+                    if (keys.endsWith(",")) {
+                        keys = keys.substring(0, keys.length()-1);
                     }
-                    if (s.endsWith(",")) {
-                        s = s.substring(0, s.length()-1);
+                    if (ids.endsWith(",")) {
+                        ids = ids.substring(0, ids.length()-1);
                     }
                     break;
                 }
@@ -207,15 +207,15 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // returns null on an empty list or an out-of-range index, so this path expects a
                 // valid highlight.
                 default: {
-                    if (s.length() == 0) {
-                        s = String.valueOf(getCurrentItem().getSerialNumber());
+                    if (ids.length() == 0) {
+                        ids = String.valueOf(getCurrentItem().getSerialNumber());
                     }
                 }
             }
 
             // An empty result means nothing was checked; an error alert is shown on this form and
             // the listener is not called.
-            if (s.length() < 1) {
+            if (ids.length() < 1) {
                 ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this,
                         SimpleAlert.TYPE_ERROR,
                         ScreenCanvas.strings.getMessage(136)));
@@ -224,14 +224,14 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // Action 42 sends both lists as a two-element array, serial numbers first and name
                 // keys second; every other action sends a single string.
                 if (actionCode == 42) {
-                    String [] items = {s, altS};
+                    String [] items = {ids, keys};
                     listener.handleEvent(actionCode, items);
                 }
-                else listener.handleEvent(actionCode, s);
+                else listener.handleEvent(actionCode, ids);
             }
             buttonBar.reset();
         }
-        else if (b == altButton) {
+        else if (button == altButton) {
             // Collecting here also clears the verified flags, so after a reset the check marks are
             // gone even if the listener alert is dismissed.
             String ids = collectSelectedNames("u");
@@ -261,13 +261,13 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             }
             buttonBar.reset();
         }
-        else if (b == buttonBar.getRightButton()) {
+        else if (button == buttonBar.getRightButton()) {
             if (!buttonBar.isExpanded()) {
                 buttonBar.setExpanded(true);
             }
             else buttonBar.reset();
         }
-        else if (b == buttonBar.getLeftButton()) {
+        else if (button == buttonBar.getLeftButton()) {
             if (!buttonBar.isExpanded()) {
                 goBack();
             }
@@ -280,11 +280,11 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
     /**
      * Relays a generic form event to the registered listener form.
      *
-     * @param i event identifier
-     * @param o optional payload
+     * @param event event identifier
+     * @param data optional payload
      */
-    public final void handleEvent(int i, Object o) {
-        listener.handleEvent(i, o);
+    public final void handleEvent(int event, Object data) {
+        listener.handleEvent(event, data);
     }
 
     /***
@@ -301,14 +301,14 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * Handles key events for navigation, check mark toggling and
      * search-as-you-type behavior.
      *
-     * @param k key code value
+     * @param keyCode key code value
      */
-    protected final void keyPressed(int k) {
-        k = translateKey(k);
+    protected final void keyPressed(int keyCode) {
+        keyCode = translateKey(keyCode);
 
         if (!buttonBar.isExpanded()) {
             // toggle the check mark of the highlighted item
-            if (k == -23 && getCurrentItem() != null) {
+            if (keyCode == -23 && getCurrentItem() != null) {
                 Person aux = (Person)items.elementAt(selectedIndex);
                 ((Person)items.elementAt(selectedIndex)).setVerified(!aux.getVerified());
             }
@@ -317,9 +317,9 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         // The first positive key, or -8, while the search field is hidden opens it, passes that
         // key in and jumps to a match.
         if (!searchField.isVisible()
-                && (k == -8 || k > 0)) {
+                && (keyCode == -8 || keyCode > 0)) {
             searchField.setVisible(true);
-            searchField.onKeyPressed(k);
+            searchField.onKeyPressed(keyCode);
             searchField.setSelected(true);
             advanceSearch();
         }
@@ -327,13 +327,13 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         // Keys -2, -8 and positive codes edit the search text and jump to a match; -5 jumps to the
         // next match without editing; any other key closes and empties the search field.
         else if (searchField.isVisible()) {
-            if (k == -2
-                    || k == -8
-                    || k > 0) {
-                searchField.onKeyPressed(k);
+            if (keyCode == -2
+                    || keyCode == -8
+                    || keyCode > 0) {
+                searchField.onKeyPressed(keyCode);
                 advanceSearch();
             }
-            else if (k == -5) advanceSearch();
+            else if (keyCode == -5) advanceSearch();
             else {
                 searchField.setVisible(false);
                 searchField.setSelected(false);
@@ -342,7 +342,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         }
 
 
-        super.keyPressed(k);
+        super.keyPressed(keyCode);
         
         repaint();
     }
@@ -350,10 +350,10 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
     /**
      * Consumes key release events and forwards them to the superclass.
      *
-     * @param k key code value
+     * @param keyCode key code value
      */
-    protected final void keyReleased(int k) {
-        super.keyReleased(translateKey(k));
+    protected final void keyReleased(int keyCode) {
+        super.keyReleased(translateKey(keyCode));
         repaint();
     }
     
@@ -362,8 +362,8 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * when the search field contains text.
      */
     private void advanceSearch() {
-        String T = searchField.getValue();
-        if (T.length() > 0) {
+        String searchText = searchField.getValue();
+        if (searchText.length() > 0) {
             // The search starts after the current item; if the selection is unchanged it retries
             // from index 0, so matches wrap around. On the last item it starts at 0 directly.
             if (selectedIndex < items.size() - 1) {
@@ -387,18 +387,18 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * index when no match is found
      */
     private int findMatchingItem(int start) {
-        String T = searchField.getValue();
+        String searchText = searchField.getValue();
 
         Person item;
         int n = start,
-            f;
+            matchPos;
         int length = items.size();
         while (n < length) {
             item = (Person)items.elementAt(n);
 
             // Matching is a case-insensitive substring test on the first name only.
-            f = item.getFirstName().toLowerCase().indexOf(T.toLowerCase());
-            if (f > -1) {
+            matchPos = item.getFirstName().toLowerCase().indexOf(searchText.toLowerCase());
+            if (matchPos > -1) {
                 selectedIndex = n;
                 break;
             }
@@ -416,26 +416,26 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * icons, and name text.
      *
      * @param g graphics context to draw into
-     * @param o item to render for this row
+     * @param data item to render for this row
      * @param x left coordinate of the item cell
      * @param y top coordinate of the item cell
-     * @param show whether the row is currently selected
+     * @param isSelected whether the row is currently selected
      */
-    public final void paintItem(Graphics g, Object o, int x, int y, boolean show) {
-        Person item = (Person)o;
-        int f = font.getHeight();
+    public final void paintItem(Graphics g, Object data, int x, int y, boolean isSelected) {
+        Person item = (Person)data;
+        int fontHeight = font.getHeight();
         // The check box is centred vertically in the row; for example a row height of 30 and font
         // height 12 put it 9 pixels below the row top.
-        int checkY = y + (itemHeight-f)/2;
+        int checkY = y + (itemHeight-fontHeight)/2;
 
         // Icons start past the check box: one font height wide plus a 7 pixel gap.
-        int iconX = x + f + 7;
+        int iconX = x + fontHeight + 7;
 
-        BaseForm.drawCheckBox(g, item.getVerified(), x + 5, checkY, f, show);
+        BaseForm.drawCheckBox(g, item.getVerified(), x + 5, checkY, fontHeight, isSelected);
 
         drawItemIcons(g, item, iconX, y);
         
-        drawItemText(g, item, iconX, y, show);
+        drawItemText(g, item, iconX, y, isSelected);
         
     }
     
@@ -446,36 +446,36 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
      * @param item item being rendered
      * @param iconX x coordinate of the icon area
      * @param y top coordinate of the item cell
-     * @param show whether the row is currently selected
+     * @param isSelected whether the row is currently selected
      */
-    private void drawItemText(Graphics g, Person item, int iconX, int y, boolean show) {
+    private void drawItemText(Graphics g, Person item, int iconX, int y, boolean isSelected) {
         g.setFont(font);
         g.setColor(ScreenCanvas.theme.getTextColor());
-        int showText = y;
-        int f = Graphics.TOP | margin;
-        int show2 = showText + topMargin + (font.getHeight());
+        int textY = y;
+        int anchor = Graphics.TOP | margin;
+        int secondLineY = textY + topMargin + (font.getHeight());
 
         // When the type has a medium icon, text is shifted right by the icon width plus 5 pixels.
         if (mediumIcons[item.getCategory()] != null) {
             // Only the selected row shows the middle name as a second line; other rows show just
             // the first name in the small font.
-            if (show) {
-                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, showText, f);
-                g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, show2, f);
+            if (isSelected) {
+                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, textY, anchor);
+                g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, secondLineY, anchor);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());
-                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth()+5, showText + 2, f);
+                g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth()+5, textY + 2, anchor);
             }
         }
         else {
-            if (show) {
-                g.drawString(item.getFirstName(), iconX, showText, f);
-                g.drawString(item.getMiddleName(), iconX, show2, f);
+            if (isSelected) {
+                g.drawString(item.getFirstName(), iconX, textY, anchor);
+                g.drawString(item.getMiddleName(), iconX, secondLineY, anchor);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());
-                g.drawString(item.getFirstName(), iconX, showText, f);
+                g.drawString(item.getFirstName(), iconX, textY, anchor);
             }
         }
     }
@@ -520,19 +520,19 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             }
         }
         else {
-            int x2 = ScreenCanvas.screenWidth - iconX;
+            int mirroredX = ScreenCanvas.screenWidth - iconX;
             
             g.drawImage(mediumIcons[item.getCategory()],
-                    x2,
+                    mirroredX,
                     iconY,
                     Graphics.VCENTER | Graphics.RIGHT);
 
             if (item.getStateCode() == 1) {
-                g.drawImage(smallIcons[2], x2 - w, iconY + h/2,
+                g.drawImage(smallIcons[2], mirroredX - w, iconY + h/2,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             else if (item.getRank() == 1) {
-                g.drawImage(smallIcons[3], x2 - w, iconY + h/2,
+                g.drawImage(smallIcons[3], mirroredX - w, iconY + h/2,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
         }

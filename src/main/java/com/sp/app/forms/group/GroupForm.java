@@ -34,8 +34,8 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
     private TextInputItem searchField = new TextInputItem(this, (byte) 1);
 
 
-    public GroupForm(FormHost listener, String size) {
-        super(listener, size);
+    public GroupForm(FormHost listener, String title) {
+        super(listener, title);
         margin = 4;
         selectedIndex = 0;
         font = theme.getLabelFont();
@@ -167,10 +167,10 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             // Sending needs a current entry as well as at least one marked entry. Either missing
             // shows error 248.
             if (selectedContact() != null) {
-                String peopAt = this.joinSelectedNamesAndPhones();
+                String namesAndPhones = this.joinSelectedNamesAndPhones();
                 String sent = this.joinSelectedIds("u");
-                if (peopAt.endsWith(",")) {
-                    peopAt = peopAt.substring(0, peopAt.length() - 1);
+                if (namesAndPhones.endsWith(",")) {
+                    namesAndPhones = namesAndPhones.substring(0, namesAndPhones.length() - 1);
                 }
                 if (sent.endsWith(",")) {
                     sent = sent.substring(0, sent.length() - 1);
@@ -180,7 +180,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 } else {
                     // Recipients are passed as {ids, name@number list}, both without the trailing
                     // comma.
-                    String[] contData = {sent, peopAt};
+                    String[] contData = {sent, namesAndPhones};
                     MainMenu.messageDetailForm.setParent(this);
                     MainMenu.messageDetailForm.loadMessage(contData);
                     app.getDisplay().setCurrent(MainMenu.messageDetailForm);
@@ -303,12 +303,12 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
     }
 
     public void handleEvent(int cmd, Object result) {
-        Boolean result_bool;
+        Boolean confirmed;
         switch (cmd) {
             case 22:
                 // Only a confirmed alert marks the frame dirty and forwards the selected entry.
                 // This form is shown again either way.
-                if (((result_bool = (Boolean) result)).booleanValue()) {
+                if (((confirmed = (Boolean) result)).booleanValue()) {
                     frame.setVisible(true);
                     listener.handleEvent(22, selectedContact());
                 }
@@ -316,7 +316,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 break;
             case 48:
             case 37:
-                if (((result_bool = (Boolean) result)).booleanValue()) {
+                if (((confirmed = (Boolean) result)).booleanValue()) {
                     frame.setVisible(true);
                     listener.handleEvent(cmd, selectedContact());
                 }
@@ -446,11 +446,11 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
      *
      * @param g
      * @param item
-     * @param x1
-     * @param y1
+     * @param x
+     * @param y
      * @param highlighted
      */
-    public void paintItem(Graphics g, Object item, int x1, int y1, boolean highlighted) {
+    public void paintItem(Graphics g, Object item, int x, int y, boolean highlighted) {
         Person cont = (Person) item;
         
         // checkbox size follows the font height
@@ -459,41 +459,41 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         //
         // verification checkbox
         //
-        int boxY = y1 + (itemHeight - iconHeight) / 2;
+        int boxY = y + (itemHeight - iconHeight) / 2;
         // The checkbox is a square with sides equal to the font height, placed 2 pixels left of
-        // where the icon starts. For example, with a font height of 12 and x1 = 0, the box covers
+        // where the icon starts. For example, with a font height of 12 and x = 0, the box covers
         // 5..17 and the icon starts at 19.
-        x1 = x1 + iconHeight + 7;
-        BaseForm.drawCheckBox(g, cont.getVerified(), x1 - iconHeight - 2, boxY, iconHeight, highlighted);
+        x = x + iconHeight + 7;
+        BaseForm.drawCheckBox(g, cont.getVerified(), x - iconHeight - 2, boxY, iconHeight, highlighted);
 
         //
         // paint item icons
         //
-        paintItemIcons(g, cont, x1, y1);
+        paintItemIcons(g, cont, x, y);
 
         //
         // paint item labels
         //
-        paintItemLabels(g, cont, x1, y1, highlighted);
+        paintItemLabels(g, cont, x, y, highlighted);
     }
 
-    private void paintItemLabels(Graphics g, Person cont, int x1, int y1, boolean highlighted) {
+    private void paintItemLabels(Graphics g, Person cont, int x, int y, boolean highlighted) {
         // paint title texts
         g.setFont(this.font);
         g.setColor(theme.getTextColor());
         // Margin 4 is the same value as Graphics.LEFT, so it doubles as the horizontal anchor
         // here, and paintItemIcons uses margin == 4 to choose the left-hand layout.
         int txtAnchor = margin | Graphics.TOP;
-        int txtStep2 = topMargin + this.font.getHeight();
+        int secondLineOffset = topMargin + this.font.getHeight();
 
         // An entry whose category has no medium icon gets no text at all. Labels are indented by
         // the icon width plus 5.
         if (mediumIcons[cont.getCategory()] != null) {
-            int txtInd1 = mediumIcons[cont.getCategory()].getWidth() + 5;
+            int textIndent = mediumIcons[cont.getCategory()].getWidth() + 5;
             if (highlighted) {
                 
                 // concat details (selected)
-                g.drawString(cont.getFirstName(), x1 + mediumIcons[cont.getCategory()].getWidth() + 5, y1, txtAnchor);
+                g.drawString(cont.getFirstName(), x + mediumIcons[cont.getCategory()].getWidth() + 5, y, txtAnchor);
                 if (cont.getLocation() != null && cont.getLocation().isFixed()) {
                     // The distance is cut to whole metres by the int cast.
                     int distance = (int) app.getLocation().distanceTo(cont.getLocation());                    
@@ -505,18 +505,18 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                         this.blinkOn = !this.blinkOn;
                     }
                     if (!blinkOn) {
-                        g.drawString(cont.getLocation().toString(), x1 + txtInd1 , y1 + txtStep2, txtAnchor);
+                        g.drawString(cont.getLocation().toString(), x + textIndent , y + secondLineOffset, txtAnchor);
                     } else {
-                        g.drawString(String.valueOf(distance) + " (m)", x1 + mediumIcons[cont.getCategory()].getWidth() + 5, y1 + txtStep2, txtAnchor);
+                        g.drawString(String.valueOf(distance) + " (m)", x + mediumIcons[cont.getCategory()].getWidth() + 5, y + secondLineOffset, txtAnchor);
                     }
                 } else {
-                    g.drawString(cont.getLabel(), x1 + txtInd1 , y1 + txtStep2, txtAnchor);
+                    g.drawString(cont.getLabel(), x + textIndent , y + secondLineOffset, txtAnchor);
                 }
                 
             } else {
                 // only display the first name (list)
                  g.setFont(theme.getSmallFont());
-                g.drawString(cont.getFirstName(), x1 + txtInd1, y1 + 2, txtAnchor);
+                g.drawString(cont.getFirstName(), x + textIndent, y + 2, txtAnchor);
             }
         }
     }
@@ -528,41 +528,41 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
     /**
      * @param g
      * @param cont
-     * @param x1
-     * @param y1
+     * @param x
+     * @param y
      */
-    private void paintItemIcons(Graphics g, Person cont, int x1, int y1) {
+    private void paintItemIcons(Graphics g, Person cont, int x, int y) {
         // An entry whose category has no medium icon gets no icon, as it gets no label.
         if (mediumIcons[cont.getCategory()] == null) {
             return;
         }
-        int iconY = y1 + (itemHeight / 2);
+        int iconY = y + (itemHeight / 2);
         int iconHeight = mediumIcons[cont.getCategory()].getHeight();
         int iconWidth = mediumIcons[cont.getCategory()].getWidth();
 
         // Only margin 4 gives the left layout; any other margin mirrors the icon to the right edge
-        // as screenWidth - x1.
+        // as screenWidth - x.
         if (margin == 4) {
             // paint icon at left
-            g.drawImage(mediumIcons[cont.getCategory()], x1, iconY, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(mediumIcons[cont.getCategory()], x, iconY, Graphics.VCENTER | Graphics.LEFT);
             // The state-code overlay takes precedence over the rank overlay. The overlay is
             // anchored at the medium icon's lower outer corner.
             if(cont.getStateCode() == 1) {
-                g.drawImage(smallIcons[2], x1 + iconWidth, iconY + iconHeight / 2,
+                g.drawImage(smallIcons[2], x + iconWidth, iconY + iconHeight / 2,
                         Graphics.BOTTOM | Graphics.RIGHT);
             } else if(cont.getRank() == 1) {
-                g.drawImage(smallIcons[3], x1 + iconWidth, iconY + iconHeight / 2,
+                g.drawImage(smallIcons[3], x + iconWidth, iconY + iconHeight / 2,
                         Graphics.BOTTOM | Graphics.RIGHT);
             } 
         } else {
             // paint symbols at right
-            x1 = screenWidth - x1;
-            g.drawImage(mediumIcons[cont.getCategory()], x1, iconY, Graphics.VCENTER | Graphics.RIGHT);
+            x = screenWidth - x;
+            g.drawImage(mediumIcons[cont.getCategory()], x, iconY, Graphics.VCENTER | Graphics.RIGHT);
             if(cont.getStateCode() == 1) {
-                g.drawImage(smallIcons[2], x1 - iconWidth, iconY + iconHeight / 2,
+                g.drawImage(smallIcons[2], x - iconWidth, iconY + iconHeight / 2,
                         Graphics.BOTTOM | Graphics.LEFT);
             } else if(cont.getRank() == 1) {
-                g.drawImage(smallIcons[3], x1 - iconWidth, iconY + iconHeight / 2,
+                g.drawImage(smallIcons[3], x - iconWidth, iconY + iconHeight / 2,
                         Graphics.BOTTOM | Graphics.LEFT);
             } 
         }
@@ -573,56 +573,56 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
     /**
      * Handles a pointer press on the button bar or selects the list entry under the pointer.
      *
-     * @param   x1      x of pointer
-     * @param   y1      y of pointer
+     * @param   x      x of pointer
+     * @param   y      y of pointer
      */
-    public void pointerPressed(int x1, int y1) {
-        if (this.buttonBar.isOverRightButton(x1, y1)) {
+    public void pointerPressed(int x, int y) {
+        if (this.buttonBar.isOverRightButton(x, y)) {
             buttonBar.pressLeft();
             return;
-        } else if (buttonBar.isOverLeftButton(x1, y1)) {
+        } else if (buttonBar.isOverLeftButton(x, y)) {
             buttonBar.pressSelect();
             return;
         }
         // scrollBar
-        if (x1 > this.scrollBar.getX() && x1 < this.scrollBar.getX() + this.scrollBar.getWidth2()) {
+        if (x > this.scrollBar.getX() && x < this.scrollBar.getX() + this.scrollBar.getWidth2()) {
             return;
         }
-        selectItemAt(y1);
+        selectItemAt(y);
     }
     
     /**
      * Handles a pointer release on the button bar or in the open menu.
      *
-     * @param   x1      x of pointer
-     * @param   y1      y of pointer
+     * @param   x      x of pointer
+     * @param   y      y of pointer
      */
-    public void pointerReleased(int x1, int y1) {
-        if (this.buttonBar.isOverRightButton(x1, y1)) {
+    public void pointerReleased(int x, int y) {
+        if (this.buttonBar.isOverRightButton(x, y)) {
             buttonBar.releaseLeft();
             return;
-        } else if (this.buttonBar.isOverLeftButton(x1, y1)) {
+        } else if (this.buttonBar.isOverLeftButton(x, y)) {
             buttonBar.releaseSelect();
             return;
         }
         // Menu items are picked on release, not on press.
         if (this.buttonBar.isExpanded()) {
-            buttonBar.selectByTouch(y1);
+            buttonBar.selectByTouch(y);
         }
     }
     
     /**
      * Selects the entry at the given pointer position; tapping the selected entry again toggles its mark.
      *
-     * @param   y1    y coordinate of pointer
+     * @param   y    y coordinate of pointer
      */
-    public void selectItemAt(int y1) {
+    public void selectItemAt(int y) {
         // Rows start 7 pixels below the title. For example, with a title height of 20 and
         // itemHeight 30, the first visible row takes y from 28 to 56. The bounds are strict, so a
         // tap exactly on a row border selects nothing.
         int yCur = theme.getTitleHeight() + 7;
         for (int i = this.topIndex; i < super.items.size(); i++) {
-            if (y1 > yCur && y1 < yCur + this.itemHeight) {
+            if (y > yCur && y < yCur + this.itemHeight) {
                 // repeated selection of same item activates item
                 if (this.selectedIndex == i) {
                     lastKey++;

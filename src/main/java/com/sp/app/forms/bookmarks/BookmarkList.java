@@ -189,7 +189,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             for (int i = 0; i < items.size(); i++) {
                 Message2 m = (Message2) items.elementAt(i);
                 if (m.getMessageId() == msgId) {
-                    MainMenu.overlay.setPIndex(i);
+                    MainMenu.overlay.setBookmarkIndex(i);
 
                     // The view is chosen in this order: a data attachment opens the catalog,
                     // otherwise a location opens the map, otherwise the labels view opens.
@@ -264,7 +264,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
 
     private void selectCurrent() {
         if (selectedIndex > -1) {
-            MainMenu.overlay.setPIndex(selectedIndex);
+            MainMenu.overlay.setBookmarkIndex(selectedIndex);
             markSelected();
 
             // markSelected runs first, so the chosen item is the only one flagged before it is

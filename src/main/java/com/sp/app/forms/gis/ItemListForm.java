@@ -57,7 +57,7 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 
 		// Label 266 is shown while the map selector is toggled and 267 otherwise; the same choice
 		// is repeated in showNotify and onAction.
-		if (MainMenu.overlay.isOLayerVisible()){
+		if (MainMenu.overlay.isPersonLayerVisible()){
 			toggleButton.setLabel(strings.getMessage(266));
 		} else{
 			toggleButton.setLabel(strings.getMessage(267));
@@ -74,11 +74,11 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 		super.showNotify();
 		// Keeps the selection made earlier on the map selector; a negative index means none and
 		// leaves the current selection unchanged.
-		if (MainMenu.overlay.getOIndex()>-1){
-			selectedIndex = MainMenu.overlay.getOIndex();
+		if (MainMenu.overlay.getPersonIndex()>-1){
+			selectedIndex = MainMenu.overlay.getPersonIndex();
 		}
 		
-		if (MainMenu.overlay.isOLayerVisible()){
+		if (MainMenu.overlay.isPersonLayerVisible()){
 			toggleButton.setLabel(strings.getMessage(266));
 		} else {
 			toggleButton.setLabel(strings.getMessage(267));
@@ -105,8 +105,8 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 	// Inherits javadoc comment
 	public final void onAction(MenuButton component){
 		if (component == toggleButton) {
-			MainMenu.overlay.setOLayerVisible(!MainMenu.overlay.isOLayerVisible());
-			if (MainMenu.overlay.isOLayerVisible()){
+			MainMenu.overlay.setPersonLayerVisible(!MainMenu.overlay.isPersonLayerVisible());
+			if (MainMenu.overlay.isPersonLayerVisible()){
 				toggleButton.setLabel(strings.getMessage(266));
 			} else {
 				toggleButton.setLabel(strings.getMessage(267));
@@ -144,7 +144,7 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 			// Only items with a location can be shown on the map; event 66 passes their
 			// coordinates to the listener before returning to it.
 			if (getSelectedItem() != null && getSelectedItem().getLocation() != null) {
-				MainMenu.overlay.setOIndex(selectedIndex);
+				MainMenu.overlay.setPersonIndex(selectedIndex);
 				listener.handleEvent(66, getSelectedItem().getLocation().toGisItem());
 				goBack();
 			}

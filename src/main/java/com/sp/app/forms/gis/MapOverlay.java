@@ -21,24 +21,24 @@ import javax.microedition.lcdui.Image;
  * means nothing is selected in that layer.
  */
 public final class MapOverlay implements Icons {
-    private int oIndex = 0;
-    private int rIndex = 0;
-    private int pIndex = 0;
-    private int qIndex = 0;
+    private int personIndex = 0;
+    private int selectionIndex = 0;
+    private int bookmarkIndex = 0;
+    private int messageIndex = 0;
     private boolean compactLabels = false;
     private boolean labelsVisible = true;
-    private boolean pLayerVisible = true;
-    private boolean rLayerVisible = true;
-    private boolean qLayerVisible = true;
-    private boolean oLayerVisible = true;
+    private boolean bookmarkLayerVisible = true;
+    private boolean selectionLayerVisible = true;
+    private boolean messageLayerVisible = true;
+    private boolean personLayerVisible = true;
     private Theme palette = null;
 
-    public final int getOIndex() {
-        return this.oIndex;
+    public final int getPersonIndex() {
+        return this.personIndex;
     }
 
-    public final void setOIndex(int index) {
-        this.oIndex = index;
+    public final void setPersonIndex(int index) {
+        this.personIndex = index;
     }
 
     public MapOverlay(Theme palette) {
@@ -46,16 +46,16 @@ public final class MapOverlay implements Icons {
     }
 
     /**
-     * Layer 2 maps to the q flag, 1 to p, 0 to r; any other value reports visible without reading
+     * Layer 2 maps to the message flag, 1 to bookmark, 0 to selection; any other value reports visible without reading
      * a flag.
      */
     public final boolean isLayerVisible(byte layer) {
         if (layer == 2) {
-            return this.qLayerVisible;
+            return this.messageLayerVisible;
         } else if (layer == 1) {
-            return this.pLayerVisible;
+            return this.bookmarkLayerVisible;
         } else {
-            return layer == 0 ? this.rLayerVisible : true;
+            return layer == 0 ? this.selectionLayerVisible : true;
         }
     }
 
@@ -68,16 +68,16 @@ public final class MapOverlay implements Icons {
     }
 
     /**
-     * Every layer other than 1 and 2 toggles the r flag, so there is no way to toggle the o layer
+     * Every layer other than 1 and 2 toggles the selection flag, so there is no way to toggle the person layer
      * here.
      */
     public final void toggleLayer(byte layer) {
         if (layer == 2) {
-            this.qLayerVisible = !this.qLayerVisible;
+            this.messageLayerVisible = !this.messageLayerVisible;
         } else if (layer == 1) {
-            this.pLayerVisible = !this.pLayerVisible;
+            this.bookmarkLayerVisible = !this.bookmarkLayerVisible;
         } else {
-            this.rLayerVisible = !this.rLayerVisible;
+            this.selectionLayerVisible = !this.selectionLayerVisible;
         }
 
     }
@@ -87,19 +87,19 @@ public final class MapOverlay implements Icons {
      */
     public final GeoLocation getSelectedLocation(byte layer) {
         if (layer == 2) {
-            return this.qIndex > -1 && this.qIndex < MainMenu.messages.size() ? ((Message2) MainMenu.messages.elementAt(this.qIndex)).findLocation() : null;
+            return this.messageIndex > -1 && this.messageIndex < MainMenu.messages.size() ? ((Message2) MainMenu.messages.elementAt(this.messageIndex)).findLocation() : null;
         } else if (layer == 1) {
-            return this.pIndex > -1 && this.pIndex < MainMenu.bookmarks.size() ? ((Message2) MainMenu.bookmarks.elementAt(this.pIndex)).findLocation() : null;
+            return this.bookmarkIndex > -1 && this.bookmarkIndex < MainMenu.bookmarks.size() ? ((Message2) MainMenu.bookmarks.elementAt(this.bookmarkIndex)).findLocation() : null;
         } else {
-            return this.rIndex > -1 && this.rIndex < MainMenu.selection.size() ? ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation() : null;
+            return this.selectionIndex > -1 && this.selectionIndex < MainMenu.selection.size() ? ((Person) MainMenu.selection.elementAt(this.selectionIndex)).getLocation() : null;
         }
     }
 
     public final boolean isItemSelectable() {
-        if (this.rLayerVisible && this.rIndex > -1 && hasSelectableItems((byte) 0)) {
-            // rIndex is checked only against -1 here, so it must still point into selectedPeople
-            // whenever the r layer has a verified person.
-            return ((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && ((Person) MainMenu.selection.elementAt(this.rIndex)).getSelected();
+        if (this.selectionLayerVisible && this.selectionIndex > -1 && hasSelectableItems((byte) 0)) {
+            // selectionIndex is checked only against -1 here, so it must still point into selectedPeople
+            // whenever the selection layer has a verified person.
+            return ((Person) MainMenu.selection.elementAt(this.selectionIndex)).getVerified() && ((Person) MainMenu.selection.elementAt(this.selectionIndex)).getSelected();
         } else {
             return false;
         }
@@ -157,11 +157,11 @@ public final class MapOverlay implements Icons {
      * With one person, or at the last index, this wraps to 0; with two people at index 1 it also
      * returns to 0.
      */
-    private void advanceRIndex() {
-        if (MainMenu.selection.size() != 1 && this.rIndex < MainMenu.selection.size() - 1) {
-            ++this.rIndex;
+    private void advanceSelectionIndex() {
+        if (MainMenu.selection.size() != 1 && this.selectionIndex < MainMenu.selection.size() - 1) {
+            ++this.selectionIndex;
         } else {
-            this.rIndex = 0;
+            this.selectionIndex = 0;
         }
 
     }
@@ -169,31 +169,31 @@ public final class MapOverlay implements Icons {
     /**
      * From index 0 this wraps to the last entry; the single-person case stays at 0.
      */
-    private void retreatRIndex() {
+    private void retreatSelectionIndex() {
         if (MainMenu.selection.size() == 1) {
-            this.rIndex = 0;
-        } else if (this.rIndex > 0) {
-            --this.rIndex;
+            this.selectionIndex = 0;
+        } else if (this.selectionIndex > 0) {
+            --this.selectionIndex;
         } else {
-            this.rIndex = MainMenu.selection.size() - 1;
+            this.selectionIndex = MainMenu.selection.size() - 1;
         }
 
     }
 
     /**
-     * Does nothing while rIndex is -1, so a cleared selection must be set again before stepping
+     * Does nothing while selectionIndex is -1, so a cleared selection must be set again before stepping
      * works.
      */
     public final void selectNext(byte layer) {
-        if (this.rIndex > -1) {
-            this.advanceRIndex();
+        if (this.selectionIndex > -1) {
+            this.advanceSelectionIndex();
             // Skips unverified people by recursing.
-            if (!((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && hasSelectableItems((byte) 0)) {
+            if (!((Person) MainMenu.selection.elementAt(this.selectionIndex)).getVerified() && hasSelectableItems((byte) 0)) {
                 this.selectNext(layer);
                 return;
             }
 
-            GeoLocation loc = ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation();
+            GeoLocation loc = ((Person) MainMenu.selection.elementAt(this.selectionIndex)).getLocation();
             // Event 18 tells the map form to move to the chosen person's location.
             MainMenu.mapForm.handleEvent(18, loc.toGisItem());
         }
@@ -205,100 +205,100 @@ public final class MapOverlay implements Icons {
      * when there is one person.
      */
     public final void selectPrevious(byte layer) {
-        this.retreatRIndex();
-        if (!((Person) MainMenu.selection.elementAt(this.rIndex)).getVerified() && hasSelectableItems((byte) 0)) {
+        this.retreatSelectionIndex();
+        if (!((Person) MainMenu.selection.elementAt(this.selectionIndex)).getVerified() && hasSelectableItems((byte) 0)) {
             this.selectPrevious(layer);
         } else {
-            GeoLocation loc = ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation();
+            GeoLocation loc = ((Person) MainMenu.selection.elementAt(this.selectionIndex)).getLocation();
             MainMenu.mapForm.handleEvent(18, loc.toGisItem());
         }
 
     }
 
     /**
-     * Clears the p, q and r selections; the o index is left as it is.
+     * Clears the bookmark, message and selection indices; the person index is left as it is.
      */
     public final void clearSelection() {
-        this.pIndex = -1;
-        this.qIndex = -1;
-        this.rIndex = -1;
+        this.bookmarkIndex = -1;
+        this.messageIndex = -1;
+        this.selectionIndex = -1;
     }
 
     /**
      * The layer passed in is drawn last with its selected marker, so it sits on top of the others;
-     * any value outside 0..2 puts the o item on top.
+     * any value outside 0..2 puts the person item on top.
      */
     public final void paintLayers(Graphics g, byte layer) {
         try {
             if (layer == 2) {
-                if (this.oLayerVisible) {
-                    this.drawCurrentOItem(g, false);
+                if (this.personLayerVisible) {
+                    this.drawCurrentPerson(g, false);
                 }
 
-                if (this.rLayerVisible) {
-                    this.drawRItems(g, false);
+                if (this.selectionLayerVisible) {
+                    this.drawSelectedPeople(g, false);
                 }
 
-                if (this.pLayerVisible) {
-                    this.drawPItems(g, false);
+                if (this.bookmarkLayerVisible) {
+                    this.drawBookmarks(g, false);
                 }
 
-                if (!this.qLayerVisible) {
+                if (!this.messageLayerVisible) {
                     return;
                 }
 
-                this.drawQItems(g, true);
+                this.drawMessages(g, true);
             } else if (layer == 1) {
-                if (this.qLayerVisible) {
-                    this.drawQItems(g, false);
+                if (this.messageLayerVisible) {
+                    this.drawMessages(g, false);
                 }
 
-                if (this.oLayerVisible) {
-                    this.drawCurrentOItem(g, false);
+                if (this.personLayerVisible) {
+                    this.drawCurrentPerson(g, false);
                 }
 
-                if (this.rLayerVisible) {
-                    this.drawRItems(g, false);
+                if (this.selectionLayerVisible) {
+                    this.drawSelectedPeople(g, false);
                 }
 
-                if (!this.pLayerVisible) {
+                if (!this.bookmarkLayerVisible) {
                     return;
                 }
 
-                this.drawPItems(g, true);
+                this.drawBookmarks(g, true);
             } else if (layer == 0) {
-                if (this.qLayerVisible) {
-                    this.drawQItems(g, false);
+                if (this.messageLayerVisible) {
+                    this.drawMessages(g, false);
                 }
 
-                if (this.pLayerVisible) {
-                    this.drawPItems(g, false);
+                if (this.bookmarkLayerVisible) {
+                    this.drawBookmarks(g, false);
                 }
 
-                if (this.oLayerVisible) {
-                    this.drawCurrentOItem(g, false);
+                if (this.personLayerVisible) {
+                    this.drawCurrentPerson(g, false);
                 }
 
-                if (!this.rLayerVisible) {
+                if (!this.selectionLayerVisible) {
                     return;
                 }
 
-                this.drawRItems(g, true);
+                this.drawSelectedPeople(g, true);
             } else {
-                if (this.qLayerVisible) {
-                    this.drawQItems(g, false);
+                if (this.messageLayerVisible) {
+                    this.drawMessages(g, false);
                 }
 
-                if (this.pLayerVisible) {
-                    this.drawPItems(g, false);
+                if (this.bookmarkLayerVisible) {
+                    this.drawBookmarks(g, false);
                 }
 
-                if (this.rLayerVisible) {
-                    this.drawRItems(g, false);
+                if (this.selectionLayerVisible) {
+                    this.drawSelectedPeople(g, false);
                 }
 
-                if (this.oLayerVisible) {
-                    this.drawCurrentOItem(g, true);
+                if (this.personLayerVisible) {
+                    this.drawCurrentPerson(g, true);
                 }
             }
         } catch (Exception e) {
@@ -309,49 +309,49 @@ public final class MapOverlay implements Icons {
 
     }
 
-    public final boolean isOLayerVisible() {
-        return this.oLayerVisible;
+    public final boolean isPersonLayerVisible() {
+        return this.personLayerVisible;
     }
 
-    public final void setOLayerVisible(boolean visible) {
-        this.oLayerVisible = visible;
+    public final void setPersonLayerVisible(boolean visible) {
+        this.personLayerVisible = visible;
     }
 
     /**
-     * Wraps around people; with an empty list this sets oIndex to -1, which drawCurrentOItem then
+     * Wraps around people; with an empty list this sets personIndex to -1, which drawCurrentPerson then
      * skips.
      */
-    public final void previousOItem() {
-        if (this.oIndex > 0) {
-            --this.oIndex;
+    public final void previousPerson() {
+        if (this.personIndex > 0) {
+            --this.personIndex;
         } else {
-            this.oIndex = MainMenu.people.size() - 1;
+            this.personIndex = MainMenu.people.size() - 1;
         }
 
     }
 
-    public final void nextOItem() {
-        if (this.oIndex < MainMenu.people.size() - 1) {
-            ++this.oIndex;
+    public final void nextPerson() {
+        if (this.personIndex < MainMenu.people.size() - 1) {
+            ++this.personIndex;
         } else {
-            this.oIndex = 0;
+            this.personIndex = 0;
         }
 
     }
 
     /**
-     * Null if oIndex is -1 or past the end of people.
+     * Null if personIndex is -1 or past the end of people.
      */
-    public final Person getCurrentOItem() {
-        return this.oIndex > -1 && this.oIndex < MainMenu.people.size() ? (Person) MainMenu.people.elementAt(this.oIndex) : null;
+    public final Person getCurrentPerson() {
+        return this.personIndex > -1 && this.personIndex < MainMenu.people.size() ? (Person) MainMenu.people.elementAt(this.personIndex) : null;
     }
 
-    private void drawCurrentOItem(Graphics g, boolean fullLabel) {
+    private void drawCurrentPerson(Graphics g, boolean fullLabel) {
         if (MainMenu.people.size() > 0) {
-            if (this.oIndex > -1) {
-                Person p = (Person) MainMenu.people.elementAt(this.oIndex);
+            if (this.personIndex > -1) {
+                Person p = (Person) MainMenu.people.elementAt(this.personIndex);
                 if (p.getVerified()) {
-                    this.drawOItem(g, p, fullLabel);
+                    this.drawPerson(g, p, fullLabel);
                 }
             }
 
@@ -361,82 +361,82 @@ public final class MapOverlay implements Icons {
     /**
      * The selected entry is drawn after the loop so its marker and label land above the rest.
      */
-    private void drawRItems(Graphics g, boolean selected) {
+    private void drawSelectedPeople(Graphics g, boolean selected) {
         if (MainMenu.selection.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.selection.size(); ++i) {
                 Person p = (Person) MainMenu.selection.elementAt(i);
-                if (p.getVerified() && i != this.rIndex) {
-                    this.drawRItem(g, p, false);
+                if (p.getVerified() && i != this.selectionIndex) {
+                    this.drawSelectedPerson(g, p, false);
                 }
             }
 
-            if (this.rIndex > -1) {
-                i = this.rIndex;
+            if (this.selectionIndex > -1) {
+                i = this.selectionIndex;
                 Person p = (Person) MainMenu.selection.elementAt(i);
                 if (p.getVerified()) {
-                    this.drawRItem(g, p, selected);
+                    this.drawSelectedPerson(g, p, selected);
                 }
             }
         }
 
     }
 
-    public final void setQIndex(int index) {
-        this.qIndex = index;
+    public final void setMessageIndex(int index) {
+        this.messageIndex = index;
     }
 
-    public final void setPIndex(int index) {
-        this.pIndex = index;
+    public final void setBookmarkIndex(int index) {
+        this.bookmarkIndex = index;
     }
 
-    public final void setRIndex(int index) {
-        this.rIndex = index;
+    public final void setSelectionIndex(int index) {
+        this.selectionIndex = index;
     }
 
-    private void drawPItems(Graphics g, boolean selected) {
+    private void drawBookmarks(Graphics g, boolean selected) {
         if (MainMenu.bookmarks.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
                 Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
-                if (m.isEncrypted() && i != this.pIndex) {
-                    this.drawPItem(g, m, false);
+                if (m.isEncrypted() && i != this.bookmarkIndex) {
+                    this.drawBookmark(g, m, false);
                 }
             }
 
-            if (this.pIndex > -1) {
-                i = this.pIndex;
+            if (this.bookmarkIndex > -1) {
+                i = this.bookmarkIndex;
                 Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
                 if (m.isEncrypted()) {
-                    this.drawPItem(g, m, selected);
+                    this.drawBookmark(g, m, selected);
                 }
             }
         }
 
     }
 
-    private void drawQItems(Graphics g, boolean selected) {
+    private void drawMessages(Graphics g, boolean selected) {
         if (MainMenu.messages.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.messages.size(); ++i) {
                 Message2 m = (Message2) MainMenu.messages.elementAt(i);
-                if (m.isEncrypted() && i != this.qIndex) {
-                    this.drawQItem(g, m, false);
+                if (m.isEncrypted() && i != this.messageIndex) {
+                    this.drawMessage(g, m, false);
                 }
             }
 
-            if (this.qIndex > -1) {
-                i = this.qIndex;
+            if (this.messageIndex > -1) {
+                i = this.messageIndex;
                 Message2 m = (Message2) MainMenu.messages.elementAt(i);
                 if (m.isEncrypted()) {
-                    this.drawQItem(g, m, selected);
+                    this.drawMessage(g, m, selected);
                 }
             }
         }
 
     }
 
-    private void drawQItem(Graphics g, Message2 message, boolean selected) {
+    private void drawMessage(Graphics g, Message2 message, boolean selected) {
         try {
             // findLocation is called again for every field, so each line reads afresh in place of
             // using loc.
@@ -475,7 +475,7 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawPItem(Graphics g, Message2 message, boolean selected) {
+    private void drawBookmark(Graphics g, Message2 message, boolean selected) {
         try {
             if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
                 GeoLocation loc = message.findLocation();
@@ -492,12 +492,12 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawOItem(Graphics g, Person person, boolean fullLabel) {
+    private void drawPerson(Graphics g, Person person, boolean fullLabel) {
         try {
             if (person.getLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(person.getLocation().toGisItem())) {
                 GeoLocation loc = person.getLocation();
-                // Header shows a 1-based position, e.g. oIndex 2 of 5 people reads "3 of 5".
-                Legend label = new Legend("     " + (this.oIndex + 1) + " of " + MainMenu.people.size());
+                // Header shows a 1-based position, e.g. personIndex 2 of 5 people reads "3 of 5".
+                Legend label = new Legend("     " + (this.personIndex + 1) + " of " + MainMenu.people.size());
                 label.addEntry(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
                 label.addEntry(person.getFirstName());
                 label.addEntry(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
@@ -515,7 +515,7 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawRItem(Graphics g, Person person, boolean fullLabel) {
+    private void drawSelectedPerson(Graphics g, Person person, boolean fullLabel) {
         try {
             if (person.getLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(person.getLocation().toGisItem())) {
                 GeoLocation loc = person.getLocation();

@@ -356,8 +356,8 @@ public final class MapScreen
             if (url.startsWith("err")) {
                 ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
                                 ScreenCanvas.strings.getMessage(162) + " " + ScreenCanvas.strings.getMessage(219)));
-            } else if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                MainMenu.overlay.getCurrentOItem().getLocation().setAddress(url);
+            } else if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                MainMenu.overlay.getCurrentPerson().getLocation().setAddress(url);
                 this.dismissAlertRedraw();
             } else if (MainMenu.overlay.getSelectedLocation(mode) != null) {
                 MainMenu.overlay.getSelectedLocation(mode).setAddress(url);
@@ -436,8 +436,8 @@ public final class MapScreen
         if (trackedRoute != null && trackedRoute.isEnabled()) {
             GeoLocation location;
 
-            if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                location = MainMenu.overlay.getCurrentOItem().getLocation();
+            if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                location = MainMenu.overlay.getCurrentPerson().getLocation();
             } else {
                 location = MainMenu.overlay.getSelectedLocation(mode);
             }
@@ -603,8 +603,8 @@ public final class MapScreen
                 } else {
                     GeoLocation location;
 
-                    if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                        location = MainMenu.overlay.getCurrentOItem().getLocation();
+                    if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                        location = MainMenu.overlay.getCurrentPerson().getLocation();
                     } else {
                         location = MainMenu.overlay.getSelectedLocation(mode);
                     }
@@ -655,7 +655,7 @@ public final class MapScreen
             else if (button == clearButton) {
                 // Tracking is stopped before the selection and marks are cleared, so tick cannot
                 // recentre on a location that is being removed.
-                MainMenu.overlay.setRIndex(-1);
+                MainMenu.overlay.setSelectionIndex(-1);
 
                 MainMenu.resetSelection();
 
@@ -674,8 +674,8 @@ public final class MapScreen
             else if (button == detailsButton) {
                 LatLon item = null;
 
-                if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                    item = MainMenu.overlay.getCurrentOItem().getLocation().toGisItem();
+                if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                    item = MainMenu.overlay.getCurrentPerson().getLocation().toGisItem();
                 } else if (MainMenu.overlay.getSelectedLocation(mode) != null) {
                     item = MainMenu.overlay.getSelectedLocation(mode).toGisItem();
                 }
@@ -854,15 +854,15 @@ public final class MapScreen
                 if (key == KEY_NUM8) {
                     // Key 8 steps back and key 2 steps forward through the marks, and both switch
                     // to mode 3, the bookmark mode.
-                    MainMenu.overlay.previousOItem();
+                    MainMenu.overlay.previousPerson();
                 } else {
-                    MainMenu.overlay.nextOItem();
+                    MainMenu.overlay.nextPerson();
                 }
 
                 mode = 3;
 
                 // Show current item at required zoom level
-                LatLon item = MainMenu.overlay.getCurrentOItem() != null ? MainMenu.overlay.getCurrentOItem().getLocation().toGisItem() : null;
+                LatLon item = MainMenu.overlay.getCurrentPerson() != null ? MainMenu.overlay.getCurrentPerson().getLocation().toGisItem() : null;
 
                 if (item != null && TileMap.isNearEdge(item)) {
                     showItemAt(item);

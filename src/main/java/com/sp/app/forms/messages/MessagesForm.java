@@ -301,7 +301,7 @@ public final class MessagesForm extends ScrollItemList
         Message2 msg = (Message2)items.elementAt(i);
         if (msg.getMessageId() == messageId) {
           // select message
-          MainMenu.overlay.setQIndex(i);
+          MainMenu.overlay.setMessageIndex(i);
         }
         else
           continue;
@@ -475,7 +475,7 @@ public final class MessagesForm extends ScrollItemList
    */
   private void openSelected() {
     if (selectedIndex > -1) {
-      MainMenu.overlay.setQIndex(selectedIndex);
+      MainMenu.overlay.setMessageIndex(selectedIndex);
       markSelection();
 
       // Fully encoded messages open locally through the viewer lookup. All other messages are

@@ -78,7 +78,7 @@ public class MapTest {
 		assertTrue(tiles + " visible tiles", tiles >= 2);
 		// my marker and its legend: the selected item of layer 0 is me, drawn with labels
 		Object overlay = overlay();
-		assertEquals(0, Phone.field(overlay, "rIndex"));
+		assertEquals(0, Phone.field(overlay, "selectionIndex"));
 		assertEquals(true, Phone.call(overlay, "isLayerVisible", (byte) 0));
 		assertEquals(true, Phone.field(overlay, "labelsVisible"));
 		Object profile = ((Vector<?>) Phone.field(mainMenuClass(), "selection")).get(0);
@@ -122,7 +122,7 @@ public class MapTest {
 		assertEquals((byte) 1, Phone.call(app(), "getPollMode"));
 
 		// the route to the person of the people layer shown (mode 3)
-		Object person = Phone.call(overlay(), "getCurrentOItem");
+		Object person = Phone.call(overlay(), "getCurrentPerson");
 		Object there = Phone.call(person, "getLocation");
 		option(156); // Route
 		Object route = Phone.field(map, "trackedRoute");
@@ -150,16 +150,16 @@ public class MapTest {
 		Vector<?> selection = (Vector<?>) Phone.field(mainMenuClass(), "selection");
 		waitUntil(() -> selection.size() == 2 && Phone.call(selection.get(1), "getLocation") != null);
 		tilesLoaded();
-		assertEquals(1, Phone.field(overlay(), "rIndex")); // Anna is shown
+		assertEquals(1, Phone.field(overlay(), "selectionIndex")); // Anna is shown
 
 		for (int i : new int[] { 0, 1 }) { // key 9: the next of me and my marked friends
 			Phone.key('9');
-			waitUntil(() -> Phone.field(overlay(), "rIndex").equals(i));
+			waitUntil(() -> Phone.field(overlay(), "selectionIndex").equals(i));
 			assertTrue((Boolean) Phone.call(tileMap(), "isOnScreen", Phone.call(Phone.call(selection.get(i), "getLocation"), "toGisItem")));
 			tilesLoaded(); // keys wait while tiles load
 		}
 		Phone.key('7');
-		waitUntil(() -> Phone.field(overlay(), "rIndex").equals(0));
+		waitUntil(() -> Phone.field(overlay(), "selectionIndex").equals(0));
 		tilesLoaded();
 
 		for (int mode : new int[] { 1, 2, 3, 0 }) { // key 6: places, messages, people, me
@@ -169,7 +169,7 @@ public class MapTest {
 		option(254, text(256)); // View > Places
 		assertEquals((byte) 1, Phone.field(map, "mode"));
 		Phone.key('9'); // stepping me and my friends works in every mode
-		waitUntil(() -> Phone.field(overlay(), "rIndex").equals(1));
+		waitUntil(() -> Phone.field(overlay(), "selectionIndex").equals(1));
 		tilesLoaded();
 		Phone.key('2'); // the people around, one by one
 		waitUntil(() -> Phone.field(map, "mode").equals((byte) 3));

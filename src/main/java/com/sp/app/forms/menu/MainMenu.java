@@ -716,7 +716,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 24) {
                 Person person;
                 removeSelected((person = (Person) data).getSerialNumber());
-                overlay.setRIndex(0);
+                overlay.setSelectionIndex(0);
             } else if (event == 23) {
                 frame.setVisible(true);
                 this.pendingFriend = (String) data;
@@ -725,7 +725,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // for the chosen friend alone.
                 selection.removeAllElements();
                 selection.addElement(app.getProfile());
-                overlay.setRIndex(0);
+                overlay.setSelectionIndex(0);
                 this.needsRefresh = true;
                 this.pendingFriendMap = true;
             } else if (event == 39) {
@@ -740,7 +740,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // requested.
                 if ((index = this.selectedIndexOf(this.pendingFriend)) > -1) {
                     if (((Person) selection.elementAt(index)).getLocation() != null) {
-                        overlay.setRIndex(index);
+                        overlay.setSelectionIndex(index);
                         app.getDisplay().setCurrent(mapForm);
                         mapForm.handleEvent(13, ((Person) selection.elementAt(index)).getLocation().toGisItem());
                         mapForm.applyStatusBar(indicator);
@@ -1077,7 +1077,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void showMyLocationOnMap() {
-        overlay.setRIndex(0);
+        overlay.setSelectionIndex(0);
         mapForm.setParent(this);
         app.getDisplay().setCurrent(mapForm);
         mapForm.showNotify();
@@ -2011,7 +2011,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         this.pendingFriendMap = false;
                         // The overlay selects the last selection entry, which is the friend added
                         // most recently.
-                        overlay.setRIndex(selection.size() - 1);
+                        overlay.setSelectionIndex(selection.size() - 1);
                         if (location != null) {
                             app.getDisplay().setCurrent(mapForm);
                             mapForm.handleEvent(13, location.toGisItem());
@@ -2345,7 +2345,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     index = selection.size() - 1;
                 }
 
-                overlay.setRIndex(index);
+                overlay.setSelectionIndex(index);
                 mapForm.setParent(this);
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(13, location.toGisItem());

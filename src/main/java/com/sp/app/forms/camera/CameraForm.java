@@ -8,7 +8,6 @@ import com.sp.app.sobjects.Message2;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -276,7 +275,7 @@ public final class CameraForm extends ScreenCanvas implements
             player.realize();
             // Get the VideoControl for taking snapshots.
             videoControl = (VideoControl)
-                    ((Controllable) player).getControl("VideoControl");
+                    player.getControl("VideoControl");
             // Display the video capture screen.
             if (videoControl != null) {
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,

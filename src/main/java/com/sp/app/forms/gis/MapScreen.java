@@ -19,7 +19,6 @@ import lib.com.sp.common.gui.components.buttons.SelectionListener;
 import lib.com.sp.common.gui.components.frame.StatusBar;
 import lib.com.sp.common.gui.forms.FormHost;
 import lib.com.sp.common.gui.forms.alert.SimpleAlert;
-import lib.com.sp.common.gui.forms.list.ScrollItemList;
 import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.services.ServiceListener;
 
@@ -690,7 +689,7 @@ public final class MapScreen
                 buttonBar.reset();
             } // Show item list
             else if (button == listButton) {
-                ((ScrollItemList) listForm).setItems(MainMenu.people);
+                listForm.setItems(MainMenu.people);
                 ScreenCanvas.app.getDisplay().setCurrent(listForm);
 
                 // Reset button bar after execution
@@ -845,7 +844,7 @@ public final class MapScreen
     public final void keyPressed(int keyCode) {
         // All key tests below use the mapped code; negative values are platform key codes that
         // pass through the mapping.
-        int key = ((ScreenCanvas) this).translateKey(keyCode);
+        int key = translateKey(keyCode);
 
         // If not under alert
         if (!ScreenCanvas.frame.isVisible()) {
@@ -991,7 +990,7 @@ public final class MapScreen
      */
     protected final void keyReleased(int keyCode) {
         // Forward the mapped code to the base class
-        int key = ((ScreenCanvas) this).translateKey(keyCode);
+        int key = translateKey(keyCode);
         // The mapped code is passed to the base class here.
         super.keyReleased(key);
 

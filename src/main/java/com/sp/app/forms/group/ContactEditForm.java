@@ -41,7 +41,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 	/**
 	 * The item for choosing the country dialing code
 	 */
-	private ChoiceItem typeChoice = new ChoiceItem(this);
+	private ChoiceItem countryChoice = new ChoiceItem(this);
 	
 	private WrappedText titleLabel = new WrappedText(strings.getMessage(74));
 
@@ -69,28 +69,28 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 		
 		nameInput.setNormalState();
 		
-		typeChoice.setLabel(strings.getMessage(222));
+		countryChoice.setLabel(strings.getMessage(222));
 		
 		// Choice index i matches country index i in the locale, so getCountryCode can take the
 		// selected index directly.
 		for (int i = 0; i < strings.getCountryCount(); i++){
-			typeChoice.addChoice("(" + strings.getCountryCode(i) + ") " + strings.getCountryName(i));
+			countryChoice.addChoice("(" + strings.getCountryCode(i) + ") " + strings.getCountryName(i));
 		}
 		
 		int index = strings.indexOfCode(app.getCountryCode());
 		// An unknown default country falls back to the first country in the list.
 		if (index<0) index = 0;
 		
-		typeChoice.setSelectedIndex(index);
-		typeChoice.setListener(this);
+		countryChoice.setSelectedIndex(index);
+		countryChoice.setListener(this);
 		// The number field starts with the dialing code of the chosen country; onAction(Widget)
 		// and event 62 keep it in step.
-		phoneInput.setValue("" + strings.getCountryCode(typeChoice.getSelectedIndex()));
+		phoneInput.setValue("" + strings.getCountryCode(countryChoice.getSelectedIndex()));
 		
 		if (mode == 7) {
 			titleLabel.setAlignment(Graphics.HCENTER);
 			addItem(titleLabel);
-			addItem(typeChoice);
+			addItem(countryChoice);
 			addItem(phoneInput);
 			phoneInput.setSelected(true);
 			// selectedIndex points at the input that was just marked selected: the phone input in
@@ -111,7 +111,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			if (contact == null) {			
 				titleLabel.setText(strings.getMessage(97));
 				nameInput.setValue("");
-				addItem(typeChoice);
+				addItem(countryChoice);
 			} else{
 				titleLabel.setText(strings.getMessage(201));
 				nameInput.setValue(contact.getFirstName());
@@ -223,7 +223,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			// Left button closes the form unless the panel is expanded
 			if (!buttons.isExpanded()){
 				// Returns to the listener's form, as long as the panel is collapsed.
-				selectNext();
+				goBack();
 			}
 			buttons.reset();
 		}
@@ -231,7 +231,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 	
 
 	
-	private void selectNext(){
+	private void goBack(){
 		MainMenu.activeForm = listener;
 		app.getDisplay().setCurrent(listener.getDisplayable());
 		listener.refresh();
@@ -245,8 +245,8 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 		// Event 62 carries an Integer country index from the country list.
 		if (eventID == 62) {
 			Integer sel = (Integer)eventData;
-			typeChoice.setSelectedIndex(sel.intValue());
-			phoneInput.setValue("" + strings.getCountryCode(typeChoice.getSelectedIndex()));
+			countryChoice.setSelectedIndex(sel.intValue());
+			phoneInput.setValue("" + strings.getCountryCode(countryChoice.getSelectedIndex()));
 			repaint();
 		} else {
 			listener.handleEvent(eventID, eventData);
@@ -257,7 +257,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 	 * @see lib.com.sp.common.gui.components.WidgetListener#onAction(Widget i)
 	 */
 	public final void onAction(Widget i) {
-		phoneInput.setValue("" + strings.getCountryCode(typeChoice.getSelectedIndex()));	
+		phoneInput.setValue("" + strings.getCountryCode(countryChoice.getSelectedIndex()));	
 	}
 	
 	protected final void keyPressed(int keyCode){
@@ -268,9 +268,9 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 		
 		// Key -23 on the country choice opens the full country list, which reports its choice back
 		// as event 62.
-		if (typeChoice != null 
-				&& typeChoice.isEnabled()
-				&& typeChoice.isSelected() 
+		if (countryChoice != null 
+				&& countryChoice.isEnabled()
+				&& countryChoice.isSelected() 
 				&& keyCode == -23) {
 			
 			app.getDisplay().setCurrent(

@@ -43,14 +43,14 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 	/**
 	 * Returns the highest speed seen while moving. It is not a navigation step.
 	 */
-	public final float selectNext() {
+	public final float getMaxSpeed() {
 		return maxSpeed;
 	}
 
 	/**
 	 * Returns the highest altitude recorded while moving.
 	 */
-	public final float selectPrevious() {
+	public final float getMaxAltitude() {
 		return maxAltitude;
 	}
 

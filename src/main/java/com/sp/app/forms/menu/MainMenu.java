@@ -1423,8 +1423,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         // In report mode the provider field carries the session figures, for
                         // example "rp-ms-3.0-ma-1.0-gps-1" for a top speed of 3, a top altitude of
                         // 1 and an active fix.
-                        location.setProvider("rp-ms-" + this.reportForm.selectNext() + "-ma-"
-                                + this.reportForm.selectPrevious() + "-gps-" + gps);
+                        location.setProvider("rp-ms-" + this.reportForm.getMaxSpeed() + "-ma-"
+                                + this.reportForm.getMaxAltitude() + "-gps-" + gps);
                     }
                 }
 

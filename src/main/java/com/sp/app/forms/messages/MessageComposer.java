@@ -21,7 +21,7 @@ import lib.com.sp.common.gui.forms.list.ScrollItemList;
 import lib.com.sp.common.location.GeoLocation;
 
 /**
- * Compose dialog for a new message or a reply. Items are rebuilt by selectPrevious whenever their
+ * Compose dialog for a new message or a reply. Items are rebuilt by rebuildItems whenever their
  * visibility rules change, and the send button hands the built message to the listener with event
  * 41.
  */
@@ -78,7 +78,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		isNewMessage = true;
 		// Builds the initial item list; without it the dialog shows no items until the first
 		// rebuild.
-		selectPrevious();
+		rebuildItems();
 	}
 	
 	public final void showNotify() {
@@ -87,7 +87,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		// is non-empty, so the list is rebuilt.
 		if ( prefillField.getValue().length() > 0 ) {
 			bodyText.setText( prefillField.getValue() );
-			selectPrevious();
+			rebuildItems();
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 	 * Resets every field for a fresh message. The recipient placeholder is set after the rebuild,
 	 * and the recipient stays selected.
 	 */
-	public final void selectNext() {
+	public final void resetForNewMessage() {
 		scrollBar.setPosition( 0 );
 		this.attachmentData = null;
 		this.currentLocation = null;
@@ -118,7 +118,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		attachmentToggle.setSelected( false );
 		locationToggle.setSelected( false );
 		isNewMessage = true;
-		selectPrevious();
+		rebuildItems();
 		recipientField.setValue( strings.getMessage( 282 ) );		
 	}
 	
@@ -159,14 +159,14 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		// Rebuild before setting the selection, because the rebuild restores the previous index.
 		// Index 1 then points at the subject after the header; the recipient is not listed in this
 		// mode.
-		selectPrevious();
+		rebuildItems();
 		selectedIndex = 1;
 		subjectField.setSelected( true );
 		
 	}
 	
 	// Rebuilds the item list, keeping the current selection
-	private void selectPrevious() {
+	private void rebuildItems() {
 		// clearItems can reset selectedIndex, so it is saved here and restored after the items are
 		// re-added.
 		int index = this.selectedIndex;
@@ -319,13 +319,13 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 				} else {
 					attachmentToggle.setChecked( false );
 				}
-				selectPrevious();
+				rebuildItems();
 			break;
 			case 42:
 				String[] params = (String[]) args; 
 				target = params[0];
 				headerLabel.setText( params[1] );
-				selectPrevious();				
+				rebuildItems();				
 			break;
 			case 43:
 				// Ignore. 
@@ -377,6 +377,6 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 		}
 		// Toggles change which items are visible, so the list is rebuilt after every widget
 		// action.
-		selectPrevious();
+		rebuildItems();
 	}
 }

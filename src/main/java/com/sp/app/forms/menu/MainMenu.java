@@ -1341,7 +1341,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 case 19:
                     messageDetailForm.setParent(messagesForm);
-                    messageDetailForm.selectNext();
+                    messageDetailForm.resetForNewMessage();
                     app.getDisplay().setCurrent(messageDetailForm);
                     break;
                 case 20:

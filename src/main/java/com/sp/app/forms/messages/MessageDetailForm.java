@@ -39,7 +39,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	 * writes this shared field, not a per-form copy.
 	 */
 	private static Message2 message;
-	int index;
+	int mapEventCode;
 
 	/**
 	 * Initializes a new instance of the <code>MessageDetailForm</code> class.
@@ -47,7 +47,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	public MessageDetailForm()
 	{
 		super( ScreenCanvas.strings.getMessage( 32 ) );
-		this.index = -1;
+		this.mapEventCode = -1;
 		this.mapButton = new MenuButton( ScreenCanvas.strings.getMessage( 27 ) );
 		this.replyButton = new MenuButton( ScreenCanvas.strings.getMessage( 244 ) );
 		this.helpButton = new MenuButton( ScreenCanvas.strings.getMessage( 10 ) );
@@ -67,16 +67,16 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	}
 
 	/**
-	 * Rebuilds the text and the buttons from the given message each call; _alpha is kept in index
+	 * Rebuilds the text and the buttons from the given message each call; mapEventCode is kept in the field
 	 * and later passed to the map form with the point.
 	 */
-	public void showMessage( FormHost formHost, Message2 message, int _alpha )
+	public void showMessage( FormHost formHost, Message2 message, int mapEventCode )
 	{
 		// Set when an attachment of type 8 or 9 is found; it later replaces the reply/forward/info
 		// set with the category-specific buttons.
-		boolean _error = false;
+		boolean hasAlarmAttachment = false;
 		this.listener = formHost;
-		this.index = _alpha;
+		this.mapEventCode = mapEventCode;
 		this.message = message;
 
 		StringBuffer sb = new StringBuffer();
@@ -90,9 +90,9 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			sb.append( message.getText() );
 			sb.append( "\n" );
 		}
-		for( int _alfa = 0; _alfa < message.getAttachments().size(); _alfa++ )
+		for( int i = 0; i < message.getAttachments().size(); i++ )
 		{
-			Attachment attachment = (Attachment)message.getAttachments().elementAt( _alfa );
+			Attachment attachment = (Attachment)message.getAttachments().elementAt( i );
 			if( AppSettings.debugEnabled )
 			{
 				AppSettings.Logger.appendLog( "getType()->" + attachment.getType() );
@@ -128,7 +128,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 					sb.append( message.getCaption() );
 					sb.append( " " );
 					sb.append( ScreenCanvas.strings.getMessage( 262 ) );
-					_error = true;
+					hasAlarmAttachment = true;
 					break;
 				case 9:
 					sb.append( ScreenCanvas.strings.getMessage( 261 ) );
@@ -136,7 +136,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 					sb.append( message.getCaption() );
 					sb.append( " " );
 					sb.append( ScreenCanvas.strings.getMessage( 263 ) );
-					_error = true;
+					hasAlarmAttachment = true;
 					break;
 				default:
 			}
@@ -166,17 +166,17 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 
 		// A message from another user with no type 8/9 attachment gets reply, forward and info;
 		// one from the current user gets only bookmark.
-		if( ScreenCanvas.app.getProfile().getSerialNumber() != message.getContactId() && !_error )
+		if( ScreenCanvas.app.getProfile().getSerialNumber() != message.getContactId() && !hasAlarmAttachment )
 		{
 			this.buttons.addItem( this.replyButton );
 			this.buttons.addItem( this.forwardButton );
 			this.buttons.addItem( this.infoButton );
 		}
-		else if( ( _error ) && message.getCategory() == Message2.KIND_ALARM_B )
+		else if( ( hasAlarmAttachment ) && message.getCategory() == Message2.KIND_ALARM_B )
 		{
 			this.buttons.addItem( this.replyButton );
 		}
-		else if( ( _error ) && message.getCategory() == Message2.KIND_ALARM_A )
+		else if( ( hasAlarmAttachment ) && message.getCategory() == Message2.KIND_ALARM_A )
 		{
 			this.buttons.addItem( this.forwardButton );
 			this.buttons.addItem( this.replyButton );
@@ -221,16 +221,16 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			{
 				Person p = MainMenu.findFriend( this.message.getContactId() );
 				String lastName = null;
-				String fristName = null;
+				String firstName = null;
 				String recipId = null;
 				if( p != null )
 				{
-					fristName = p.getFirstName();
+					firstName = p.getFirstName();
 					recipId = "u" + p.getSerialNumber();
 				}
 				else
 				{
-					fristName = this.message.getCaption();
+					firstName = this.message.getCaption();
 					recipId = "u" + this.message.getContactId();
 				}
 
@@ -241,14 +241,14 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 				}
 				else
 				{
-					String[] temp = new String[3];
-					temp[0] = recipId;
-					temp[1] = fristName;
+					String[] detail = new String[3];
+					detail[0] = recipId;
+					detail[1] = firstName;
 					// The reply subject is "Re:" plus the message text, even when that text is
 					// null or starts with "NaN".
-					temp[2] = "Re:" + this.message.getText();
+					detail[2] = "Re:" + this.message.getText();
 					MainMenu.messageDetailForm.setParent( this );
-					MainMenu.messageDetailForm.loadMessage( temp );
+					MainMenu.messageDetailForm.loadMessage( detail );
 					ScreenCanvas.app.getDisplay().setCurrent( MainMenu.messageDetailForm );
 				}
 			}
@@ -328,7 +328,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			LatLon point = message.findLocation().toGisItem();
 			MainMenu.mapForm.setParent( this );
 			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.mapForm );
-			MainMenu.mapForm.handleEvent( this.index, point );
+			MainMenu.mapForm.handleEvent( this.mapEventCode, point );
 		}
 		else if( this.buttons.getRightButton() == button )
 		{

@@ -31,11 +31,11 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	 * Copies the message, rebuilds the buttons for it and decodes its image; a text button comes
 	 * first so the message text can be viewed over the image.
 	 */
-	public void showMessage( FormHost formHost, Message2 message, int _alpha )
+	public void showMessage( FormHost formHost, Message2 message, int mapEventCode )
 	{
 		this.parentForm = formHost;
 		this.message = new Message2( message );
-		this.index = _alpha;
+		this.mapEventCode = mapEventCode;
 		this.buttonGroup.clear();
 		this.buttonGroup.addItem( this.textButton );
 		if( message.findLocation() != null )
@@ -74,7 +74,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	private static Message2 message;
 	private LeftRightButtonPanel buttonGroup = null;
 	FormHost parentForm = null;
-	int index = -1;
+	int mapEventCode = -1;
 
 	/**
 	 * Initializes a new instance of the <code>MessageImageCanvas</code> class.
@@ -320,16 +320,16 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 			{
 				Person p = MainMenu.findFriend( this.message.getContactId() );
 				String lastName = null;
-				String fristName = null;
+				String firstName = null;
 				String recipId = null;
 				if( p != null )
 				{
-					fristName = p.getFirstName();
+					firstName = p.getFirstName();
 					recipId = "u" + p.getSerialNumber();
 				}
 				else
 				{
-					fristName = this.message.getCaption();
+					firstName = this.message.getCaption();
 					recipId = "u" + this.message.getContactId();
 				}
 
@@ -339,12 +339,12 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 				}
 				else
 				{
-					String[] temp = new String[3];
-					temp[0] = recipId;
-					temp[1] = fristName;
-					temp[2] = "Re:" + this.message.getText();
+					String[] detail = new String[3];
+					detail[0] = recipId;
+					detail[1] = firstName;
+					detail[2] = "Re:" + this.message.getText();
 					MainMenu.messageDetailForm.setParent( this );
-					MainMenu.messageDetailForm.loadMessage( temp );
+					MainMenu.messageDetailForm.loadMessage( detail );
 					app.getDisplay().setCurrent( MainMenu.messageDetailForm );
 				}
 			}
@@ -418,7 +418,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 			LatLon point = message.findLocation().toGisItem();
 			MainMenu.mapForm.setParent( this );
 			app.getDisplay().setCurrent( MainMenu.mapForm );
-			MainMenu.mapForm.handleEvent( this.index, point );
+			MainMenu.mapForm.handleEvent( this.mapEventCode, point );
 		}
 		else if( button == this.textButton )
 		{
@@ -429,9 +429,9 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 				sb.append( message.getText() );
 				sb.append( "\n" );
 			}
-			for( int _alfa = 0; _alfa < message.getAttachments().size(); _alfa++ )
+			for( int i = 0; i < message.getAttachments().size(); i++ )
 			{
-				attachment = (Attachment)message.getAttachments().elementAt( _alfa );
+				attachment = (Attachment)message.getAttachments().elementAt( i );
 				switch( attachment.getType() )
 				{
 					case 0:

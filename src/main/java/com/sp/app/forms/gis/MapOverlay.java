@@ -547,24 +547,24 @@ public final class MapOverlay implements Icons {
                     int h = anIcon.getHeight();
                     // Centres the icon on the point: a 16x16 icon at (100,50) is drawn from
                     // (92,42).
-                    int x_ = pixelPos.getX() - anIcon.getWidth() / 2;
-                    int y_ = pixelPos.getY() - anIcon.getHeight() / 2;
+                    int iconX = pixelPos.getX() - anIcon.getWidth() / 2;
+                    int iconY = pixelPos.getY() - anIcon.getHeight() / 2;
                     int arcHeight;
                     if (selected) {
                         // The shadow ellipse is 40% of icon height, set at the icon's foot; a
                         // 20-pixel icon gives an 8-pixel arc.
                         arcHeight = (int) (0.4 * h);
                         g.setColor(this.palette.getShadowColor());
-                        g.fillArc(x_ - 1, y_ + h - arcHeight, w + 1, arcHeight, 0, 360);
+                        g.fillArc(iconX - 1, iconY + h - arcHeight, w + 1, arcHeight, 0, 360);
                     }
 
-                    // 20 is Graphics.TOP | Graphics.LEFT, so x_ and y_ give the top-left corner.
-                    g.drawImage(anIcon, x_, y_, 20);
+                    // 20 is Graphics.TOP | Graphics.LEFT, so iconX and iconY give the top-left corner.
+                    g.drawImage(anIcon, iconX, iconY, 20);
                     if (selected && label != null && this.labelsVisible) {
                         // Centres the label over the icon and keeps 7 pixels clear above it for
                         // the pointer.
-                        int dx = x_ - label.getWidth2() / 2 + w / 2;
-                        int dy = y_ - label.getHeight2() - 7;
+                        int dx = iconX - label.getWidth2() / 2 + w / 2;
+                        int dy = iconY - label.getHeight2() - 7;
                         int midx;
                         int midy;
                         if (!this.compactLabels) {
@@ -574,7 +574,7 @@ public final class MapOverlay implements Icons {
                             g.setColor(this.palette.getOutlineColor());
                             // no room above the icon: put the label below it
                             if (dy < 0) {
-                                dy = y_ + h + 7;
+                                dy = iconY + h + 7;
                                 midy = pixelPos.getY() + anIcon.getHeight() / 2;
                                 g.fillTriangle(midx, midy, midx - 10, midy + 10, midx + 10, midy + 10);
                             } else {

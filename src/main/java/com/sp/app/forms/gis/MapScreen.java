@@ -19,7 +19,6 @@ import lib.com.sp.common.gui.components.buttons.SelectionListener;
 import lib.com.sp.common.gui.components.frame.StatusBar;
 import lib.com.sp.common.gui.forms.FormHost;
 import lib.com.sp.common.gui.forms.alert.SimpleAlert;
-import lib.com.sp.common.gui.forms.list.ScrollItemList;
 import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.services.ServiceListener;
 
@@ -356,8 +355,8 @@ public final class MapScreen
             if (url.startsWith("err")) {
                 ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
                                 ScreenCanvas.strings.getMessage(162) + " " + ScreenCanvas.strings.getMessage(219)));
-            } else if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                MainMenu.overlay.getCurrentOItem().getLocation().setAddress(url);
+            } else if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                MainMenu.overlay.getCurrentPerson().getLocation().setAddress(url);
                 this.dismissAlertRedraw();
             } else if (MainMenu.overlay.getSelectedLocation(mode) != null) {
                 MainMenu.overlay.getSelectedLocation(mode).setAddress(url);
@@ -436,8 +435,8 @@ public final class MapScreen
         if (trackedRoute != null && trackedRoute.isEnabled()) {
             GeoLocation location;
 
-            if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                location = MainMenu.overlay.getCurrentOItem().getLocation();
+            if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                location = MainMenu.overlay.getCurrentPerson().getLocation();
             } else {
                 location = MainMenu.overlay.getSelectedLocation(mode);
             }
@@ -603,8 +602,8 @@ public final class MapScreen
                 } else {
                     GeoLocation location;
 
-                    if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                        location = MainMenu.overlay.getCurrentOItem().getLocation();
+                    if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                        location = MainMenu.overlay.getCurrentPerson().getLocation();
                     } else {
                         location = MainMenu.overlay.getSelectedLocation(mode);
                     }
@@ -655,7 +654,7 @@ public final class MapScreen
             else if (button == clearButton) {
                 // Tracking is stopped before the selection and marks are cleared, so tick cannot
                 // recentre on a location that is being removed.
-                MainMenu.overlay.setRIndex(-1);
+                MainMenu.overlay.setSelectionIndex(-1);
 
                 MainMenu.resetSelection();
 
@@ -674,8 +673,8 @@ public final class MapScreen
             else if (button == detailsButton) {
                 LatLon item = null;
 
-                if (mode == 3 && MainMenu.overlay.getCurrentOItem() != null) {
-                    item = MainMenu.overlay.getCurrentOItem().getLocation().toGisItem();
+                if (mode == 3 && MainMenu.overlay.getCurrentPerson() != null) {
+                    item = MainMenu.overlay.getCurrentPerson().getLocation().toGisItem();
                 } else if (MainMenu.overlay.getSelectedLocation(mode) != null) {
                     item = MainMenu.overlay.getSelectedLocation(mode).toGisItem();
                 }
@@ -690,7 +689,7 @@ public final class MapScreen
                 buttonBar.reset();
             } // Show item list
             else if (button == listButton) {
-                ((ScrollItemList) listForm).setItems(MainMenu.people);
+                listForm.setItems(MainMenu.people);
                 ScreenCanvas.app.getDisplay().setCurrent(listForm);
 
                 // Reset button bar after execution
@@ -845,7 +844,7 @@ public final class MapScreen
     public final void keyPressed(int keyCode) {
         // All key tests below use the mapped code; negative values are platform key codes that
         // pass through the mapping.
-        int key = ((ScreenCanvas) this).translateKey(keyCode);
+        int key = translateKey(keyCode);
 
         // If not under alert
         if (!ScreenCanvas.frame.isVisible()) {
@@ -854,15 +853,15 @@ public final class MapScreen
                 if (key == KEY_NUM8) {
                     // Key 8 steps back and key 2 steps forward through the marks, and both switch
                     // to mode 3, the bookmark mode.
-                    MainMenu.overlay.previousOItem();
+                    MainMenu.overlay.previousPerson();
                 } else {
-                    MainMenu.overlay.nextOItem();
+                    MainMenu.overlay.nextPerson();
                 }
 
                 mode = 3;
 
                 // Show current item at required zoom level
-                LatLon item = MainMenu.overlay.getCurrentOItem() != null ? MainMenu.overlay.getCurrentOItem().getLocation().toGisItem() : null;
+                LatLon item = MainMenu.overlay.getCurrentPerson() != null ? MainMenu.overlay.getCurrentPerson().getLocation().toGisItem() : null;
 
                 if (item != null && TileMap.isNearEdge(item)) {
                     showItemAt(item);
@@ -991,7 +990,7 @@ public final class MapScreen
      */
     protected final void keyReleased(int keyCode) {
         // Forward the mapped code to the base class
-        int key = ((ScreenCanvas) this).translateKey(keyCode);
+        int key = translateKey(keyCode);
         // The mapped code is passed to the base class here.
         super.keyReleased(key);
 

@@ -563,8 +563,8 @@ public final class MapOverlay implements Icons {
                     if (selected && label != null && this.labelsVisible) {
                         // Centres the label over the icon and keeps 7 pixels clear above it for
                         // the pointer.
-                        int dx = x_ - label.getWidth2() / 2 + w / 2;
-                        int dy = y_ - label.getHeight2() - 7;
+                        int dx = x_ - label.getWidth() / 2 + w / 2;
+                        int dy = y_ - label.getHeight() - 7;
                         int midx;
                         int midy;
                         if (!this.compactLabels) {

@@ -585,7 +585,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             return;
         }
         // scrollBar
-        if (x1 > this.scrollBar.getX() && x1 < this.scrollBar.getX() + this.scrollBar.getWidth2()) {
+        if (x1 > this.scrollBar.getX() && x1 < this.scrollBar.getX() + this.scrollBar.getWidth()) {
             return;
         }
         selectItemAt(y1);

@@ -556,7 +556,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             buttonBar.pressLeft();
         }
         else if (x > scrollBar.getX()
-                && x < scrollBar.getX() + scrollBar.getWidth2()) {
+                && x < scrollBar.getX() + scrollBar.getWidth()) {
             return;
         }
         else selectItemAt(y);

@@ -72,7 +72,7 @@ public abstract class Widget {
         return this.x;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.width;
     }
 
@@ -80,7 +80,7 @@ public abstract class Widget {
         this.width = width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return this.height;
     }
 

@@ -89,10 +89,10 @@ public final class LeftRightButtonPanel extends ButtonBase {
             return;
         }
         this.selectedIndex = 0;
-        int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
+        int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight();
         // Positions the scroll bar just above the bar over the visible rows; visibleCount is only
         // set once items have been added.
-        int submenuY = ScreenCanvas.screenHeight - (getHeight2() + ((visibleCount * itemHeight) + 10) - 2);
+        int submenuY = ScreenCanvas.screenHeight - (getHeight() + ((visibleCount * itemHeight) + 10) - 2);
         this.scrollBar = new ScrollBar(submenuY);
         this.scrollBar.setTotal(this.items.size());
         if (strings.getDirection() == 0) {
@@ -113,17 +113,17 @@ public final class LeftRightButtonPanel extends ButtonBase {
     }
 
     private void setLeftButton(MenuButton menu) {
-        menu.setHeight(getHeight2() - 4);
+        menu.setHeight(getHeight() - 4);
         this.leftButton = menu;
     }
 
     public final void setRightButton(MenuButton menu) {
-        menu.setHeight(getHeight2() - 4);
+        menu.setHeight(getHeight() - 4);
         this.rightButton = menu;
     }
 
     public final void addItem(MenuButton menu) {
-        menu.setHeight(getHeight2() - 4);
+        menu.setHeight(getHeight() - 4);
         this.items.addElement(menu);
         if (this.items.size() > this.visibleItems) {
             this.visibleCount = this.visibleItems;
@@ -202,10 +202,10 @@ public final class LeftRightButtonPanel extends ButtonBase {
         if (this.leftPoint == null || this.leftButton == null) {
             return false;
         }
-        if (x < this.leftPoint.getX() || x > this.leftPoint.getX() + this.leftButton.getWidth2()) {
+        if (x < this.leftPoint.getX() || x > this.leftPoint.getX() + this.leftButton.getWidth()) {
             return false;
         }
-        if (y < this.leftPoint.getY() || y > this.leftPoint.getY() + this.leftButton.getHeight2()) {
+        if (y < this.leftPoint.getY() || y > this.leftPoint.getY() + this.leftButton.getHeight()) {
             return false;
         }
         return true;
@@ -217,10 +217,10 @@ public final class LeftRightButtonPanel extends ButtonBase {
         if (this.rightPoint == null || this.leftButton == null) {
             return false;
         }
-        if (x < this.rightPoint.getX() || x > this.rightPoint.getX() + this.leftButton.getWidth2()) {
+        if (x < this.rightPoint.getX() || x > this.rightPoint.getX() + this.leftButton.getWidth()) {
             return false;
         }
-        if (y < this.rightPoint.getY() || y > this.rightPoint.getY() + this.leftButton.getHeight2()) {
+        if (y < this.rightPoint.getY() || y > this.rightPoint.getY() + this.leftButton.getHeight()) {
             return false;
         }
         return true;
@@ -230,13 +230,13 @@ public final class LeftRightButtonPanel extends ButtonBase {
         if (this.items.size() <= 0) {
             return;
         }
-        int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
+        int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight();
         int row = 0;
         for (int i = this.scrollOffset; i < this.items.size(); i++) {
             // Same row layout as paintItems: row 0 sits just above the bar and later rows go up by
             // one item height each, with an 8-pixel gap.
-            int top = ((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight);
-            if (y > top && y < top + ((MenuButton) this.items.elementAt(0)).getHeight2()) {
+            int top = ((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (row + 1) * itemHeight);
+            if (y > top && y < top + ((MenuButton) this.items.elementAt(0)).getHeight()) {
                 this.selectedIndex = i;
                 this.scrollBar.setPosition((this.items.size() - this.selectedIndex) - 1);
                 return;
@@ -251,8 +251,8 @@ public final class LeftRightButtonPanel extends ButtonBase {
         try {
             this.midX = (ScreenCanvas.screenWidth / 2) - 5;
             // Touch points are refreshed every paint so the hit tests follow screen size changes.
-            this.leftPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
-            this.rightPoint = new Point((ScreenCanvas.screenWidth - this.midX) - 2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
+            this.leftPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight()) + 2);
+            this.rightPoint = new Point((ScreenCanvas.screenWidth - this.midX) - 2, (ScreenCanvas.screenHeight - getHeight()) + 2);
             if (this.showBackground) {
                 graphics.setColor(12632256);
                 graphics.fillRect(0, ScreenCanvas.screenHeight - skin.getMenuHeight(), ScreenCanvas.screenWidth, skin.getMenuHeight());
@@ -281,11 +281,11 @@ public final class LeftRightButtonPanel extends ButtonBase {
             if (!this.expanded) {
                 return;
             }
-            int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
+            int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight();
             int submenuHight = (this.visibleCount * itemHeight) + 10;
             int width = ScreenCanvas.screenWidth - 2;
             graphics.setColor(12632256);
-            graphics.fillRect(1, (ScreenCanvas.screenHeight - getHeight2()) - submenuHight, width, submenuHight - 3);
+            graphics.fillRect(1, (ScreenCanvas.screenHeight - getHeight()) - submenuHight, width, submenuHight - 3);
             this.scrollBar.paint(graphics);
             paintItems(graphics);
         } catch (Exception ex) {
@@ -315,9 +315,9 @@ public final class LeftRightButtonPanel extends ButtonBase {
         }
         // Remembered so the next paint knows whether selection moved up or down.
         this.lastSelected = this.selectedIndex;
-        int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight2();
-        Point leftPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
-        Point rightPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight2()) + 2);
+        int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight();
+        Point leftPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight()) + 2);
+        Point rightPoint = new Point(2, (ScreenCanvas.screenHeight - getHeight()) + 2);
         if (strings.getDirection() != 0) {
             leftPoint.setX(20);
             rightPoint.setX(20);
@@ -325,8 +325,8 @@ public final class LeftRightButtonPanel extends ButtonBase {
         int row = 0;
         int i = this.scrollOffset;
         while (i < lastIndex) {
-            leftPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight));
-            rightPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (row + 1) * itemHeight));
+            leftPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (row + 1) * itemHeight));
+            rightPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (row + 1) * itemHeight));
             if (i != this.selectedIndex) {
                 if (strings.getDirection() != 0) {
                     ((MenuButton) this.items.elementAt(i)).setLocation(rightPoint);
@@ -341,8 +341,8 @@ public final class LeftRightButtonPanel extends ButtonBase {
             row++;
         }
         // The selected item is painted last, after all other rows.
-        leftPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (paintNm + 1) * itemHeight));
-        rightPoint.setY(((ScreenCanvas.screenHeight - getHeight2()) + 2) - (8 + (paintNm + 1) * itemHeight));
+        leftPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (paintNm + 1) * itemHeight));
+        rightPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (paintNm + 1) * itemHeight));
         if (strings.getDirection() != 0) {
             ((MenuButton) this.items.elementAt(this.selectedIndex)).setLocation(rightPoint);
         } else {

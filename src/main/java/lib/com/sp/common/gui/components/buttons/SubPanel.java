@@ -56,9 +56,9 @@ public final class SubPanel extends Widget
     this.open=open;
     if (open && items.size() > 0) {
       final MenuButton tmpButton=(MenuButton) items.elementAt(0);
-    	int width2=tmpButton.getHeight2();
+    	int width2=tmpButton.getHeight();
     	int height2=5+5+visibleCount*width2;
-    	scrollBar=new ScrollBar(ScreenCanvas.screenHeight - (getHeight2() + height2-2));
+    	scrollBar=new ScrollBar(ScreenCanvas.screenHeight - (getHeight() + height2-2));
     	scrollBar.setTotal(items.size());
     	// The bar position is inverted (size-1 minus selected) because rows stack upward from the
     	// bottom; index 0 maps to the last position.
@@ -75,7 +75,7 @@ public final class SubPanel extends Widget
    * e.g. 6 items give 4 rows.
    */
   public final void setLocation(MenuButton item) {
-		item.setHeight(getHeight2()-4);
+		item.setHeight(getHeight()-4);
     item.setWidth(width2);
     items.addElement(item);
     visibleCount=maxVisible;
@@ -129,13 +129,13 @@ public final class SubPanel extends Widget
 		try {
 			if(items.size() > 0 && open) {
         final MenuButton tmpButton=(MenuButton) items.elementAt(0);
-				int width2=tmpButton.getHeight2();
+				int width2=tmpButton.getHeight();
 				int height2=5+5+visibleCount*width2;
 				width2=this.width2;
 				int ptX=ScreenCanvas.screenWidth / 2 - width2 / 2;
 
 				g.setColor(0x808080);
-				g.fillRect(ptX, ScreenCanvas.screenHeight - getHeight2() - height2, width2 + 20, height2-3);
+				g.fillRect(ptX, ScreenCanvas.screenHeight - getHeight() - height2, width2 + 20, height2-3);
 
         // Non-zero text direction moves the scroll bar one panel width further left.
         if(Widget.strings.getDirection() != 0) {
@@ -175,13 +175,13 @@ public final class SubPanel extends Widget
     lastSelected=selected2;
 
     tmpButton=(MenuButton) items.elementAt(0);
-    final int height2=tmpButton.getHeight2();
+    final int height2=tmpButton.getHeight();
     int count=0;
-    final Point pt=new Point(ptX + 5, ScreenCanvas.screenHeight - getHeight2() + 2);
+    final Point pt=new Point(ptX + 5, ScreenCanvas.screenHeight - getHeight() + 2);
     for(int i=firstVisible; i < e; i++) {
       // Rows are placed bottom-up: row count sits (count+1) row heights plus 8 pixels above the
       // panel's top.
-      pt.setY(ScreenCanvas.screenHeight - getHeight2() + 2 - (8 + height2 * (count + 1)));
+      pt.setY(ScreenCanvas.screenHeight - getHeight() + 2 - (8 + height2 * (count + 1)));
       tmpButton=(MenuButton) items.elementAt(i);
       tmpButton.setLocation(pt);
       tmpButton.paintEdge(g, i == selected2, true);

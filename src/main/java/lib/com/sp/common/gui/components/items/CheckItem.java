@@ -47,13 +47,13 @@ public final class CheckItem extends Widget
 
         if (s == null)
         {
-            // Text becomes null here, so getHeight2 and paint throw until new text is set.
+            // Text becomes null here, so getHeight and paint throw until new text is set.
             this.text = null;
             return;
         }
 
         this.text = new WrappedText(s);
-        this.height = this.text.getHeight2();
+        this.height = this.text.getHeight();
     }
 
 
@@ -70,9 +70,9 @@ public final class CheckItem extends Widget
     }
 
 
-    public final int getHeight2()
+    public final int getHeight()
     {
-        return this.text.getHeight2();
+        return this.text.getHeight();
     }
 
 

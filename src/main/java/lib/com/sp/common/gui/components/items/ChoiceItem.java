@@ -125,7 +125,7 @@ public final class ChoiceItem extends TextInputItem
             {
                 int height = font.getHeight() + 4;
                 drawSpinButton(g, x, y + 
-                               (label != null ? label.getHeight2() : 0), width, 
+                               (label != null ? label.getHeight() : 0), width, 
                                height);
             }
         }

@@ -90,7 +90,7 @@ public final class SpinnerItem extends TextInputItem
             {
                 int height = font.getHeight() + 4;
                 drawSpinButton(g, x, y + 
-                               (label != null ? label.getHeight2() : 0), width, 
+                               (label != null ? label.getHeight() : 0), width, 
                                height);
             }
         }

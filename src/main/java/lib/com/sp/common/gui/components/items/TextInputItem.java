@@ -96,11 +96,11 @@ public class TextInputItem extends Widget
 	}
 
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 
 		if (this.label != null) {
-			return this.label.getHeight2() + this.font.getHeight();
+			return this.label.getHeight() + this.font.getHeight();
 		}
 		else {
 			return this.font.getHeight();
@@ -215,7 +215,7 @@ public class TextInputItem extends Widget
 				label.setX(x + 4);
 				label.setY(y);
 				label.paint(g);
-				yVal = y + label.getHeight2();
+				yVal = y + label.getHeight();
 			}
 
 

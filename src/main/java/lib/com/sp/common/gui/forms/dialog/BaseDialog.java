@@ -145,8 +145,8 @@ public abstract class BaseDialog extends BaseForm {
             Widget item = (Widget)this.items.elementAt(i);
             item.setX(x);
             item.setY(y);
-            if (i == this.selectedIndex) this.selectedEnd = y + item.getHeight2() + this.itemGap;
-            y += item.getHeight2() + this.itemGap;
+            if (i == this.selectedIndex) this.selectedEnd = y + item.getHeight() + this.itemGap;
+            y += item.getHeight() + this.itemGap;
             // Layout stops at the first item that ends below the button bar.
             if (y > maxHeight) break;
         }
@@ -174,7 +174,7 @@ public abstract class BaseDialog extends BaseForm {
             item.setY(y);
             item.paint(g);
             
-            y += item.getHeight2() + this.itemGap;
+            y += item.getHeight() + this.itemGap;
             
             if (y > maxHeight) break;
         }
@@ -396,7 +396,7 @@ public abstract class BaseDialog extends BaseForm {
             
             for (int i = this.scrollOffset; i < this.items.size(); i++) {
                 Widget item = (Widget)this.items.elementAt(i);
-                if (y > itemY && y < itemY + item.getHeight2()) {
+                if (y > itemY && y < itemY + item.getHeight()) {
                     // A second tap on the selected item activates it.
                     if (this.selectedIndex == i) {
                         ScreenCanvas.tapCount++; // select it
@@ -409,7 +409,7 @@ public abstract class BaseDialog extends BaseForm {
                     }
                     break;
                 }
-                itemY += item.getHeight2() + this.itemGap;
+                itemY += item.getHeight() + this.itemGap;
             }
             
             if (ScreenCanvas.tapCount > 0) {

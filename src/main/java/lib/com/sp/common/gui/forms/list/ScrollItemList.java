@@ -266,7 +266,7 @@ public abstract class ScrollItemList extends BaseForm {
 			buttonBar.pressSelect();
 		} else if (buttonBar.isOverRightButton(x, y)) {
 			buttonBar.pressLeft();
-		}else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth2() )
+		}else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth() )
         {
             // Ignore touches on the scroll bar
         	return;

@@ -436,7 +436,7 @@ public abstract class MenuForm extends BaseForm {
 			return;
 		}
 		
-		else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth2() )
+		else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth() )
         {
             // Ignore touches on the scroll bar
         	return;

@@ -220,12 +220,12 @@ public class MapTest {
 		Object panel = Phone.call(Phone.field(map, "viewModeButton"), "getSubmenu");
 		Vector<?> items = (Vector<?>) Phone.field(panel, "items");
 		option(254); // View, in "me" mode (0)
-		assertEquals(items.indexOf(find(items, text(255))), Phone.field(panel, "selected2"));
+		assertEquals(items.indexOf(find(items, text(255))), Phone.field(panel, "selectedIndex"));
 		Phone.key(Phone.SELECT);
 		option(254, text(256)); // View > Places (1)
 		assertEquals((byte) 1, Phone.field(map, "mode"));
 		option(254);
-		assertEquals(items.indexOf(find(items, text(256))), Phone.field(panel, "selected2"));
+		assertEquals(items.indexOf(find(items, text(256))), Phone.field(panel, "selectedIndex"));
 	}
 
 	@Test
@@ -283,7 +283,7 @@ public class MapTest {
 		if (sub != null) {
 			Object panel = Phone.call(button, "getSubmenu");
 			Object item = find((Vector<?>) Phone.field(panel, "items"), sub);
-			for (int i = 0; !Phone.field(panel, "selected2").equals(((Vector<?>) Phone.field(panel, "items")).indexOf(item)); i++) {
+			for (int i = 0; !Phone.field(panel, "selectedIndex").equals(((Vector<?>) Phone.field(panel, "items")).indexOf(item)); i++) {
 				assertTrue("no " + sub + " in " + text(label), i < 20);
 				Phone.key(Phone.UP);
 			}

@@ -69,7 +69,7 @@ public final class MenuButton extends Widget {
     }
 
     public final void addItem(MenuButton item) {
-        this.submenu.setLocation(item);
+        this.submenu.addItem(item);
     }
 
     public final SubPanel getSubmenu() {

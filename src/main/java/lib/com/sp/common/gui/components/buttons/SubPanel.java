@@ -16,11 +16,11 @@ import lib.com.sp.common.gui.draw.Point;
 public final class SubPanel extends Widget
 {
 	protected boolean open=false;
-	protected SelectionListener listener3=null;
+	protected SelectionListener selectionListener=null;
   protected Vector items=null;	
-	protected int selected2=0;
+	protected int selectedIndex=0;
   
-	int width2=0;
+	int panelWidth=0;
 
 	protected int firstVisible=0;
 	protected int lastSelected=0;
@@ -30,7 +30,7 @@ public final class SubPanel extends Widget
 	
   public SubPanel() {
     items = new Vector(2);
-    this.width2 = ScreenCanvas.screenWidth-60;
+    this.panelWidth = ScreenCanvas.screenWidth-60;
   }
 
   public final int getCount() {
@@ -40,11 +40,11 @@ public final class SubPanel extends Widget
   }
 
   public final void setListener(SelectionListener listener) {
-		this.listener3=listener;
+		this.selectionListener=listener;
 	}
 
 	public final void reset() {
-    selected2=0;
+    selectedIndex=0;
     open=false;
   }
 
@@ -56,27 +56,27 @@ public final class SubPanel extends Widget
     this.open=open;
     if (open && items.size() > 0) {
       final MenuButton tmpButton=(MenuButton) items.elementAt(0);
-    	int width2=tmpButton.getHeight();
-    	int height2=5+5+visibleCount*width2;
-    	scrollBar=new ScrollBar(ScreenCanvas.screenHeight - (getHeight() + height2-2));
+    	int rowHeight=tmpButton.getHeight();
+    	int panelHeight=5+5+visibleCount*rowHeight;
+    	scrollBar=new ScrollBar(ScreenCanvas.screenHeight - (getHeight() + panelHeight-2));
     	scrollBar.setTotal(items.size());
     	// The bar position is inverted (size-1 minus selected) because rows stack upward from the
     	// bottom; index 0 maps to the last position.
-    	scrollBar.setPosition(items.size()-1-selected2);
+    	scrollBar.setPosition(items.size()-1-selectedIndex);
     }
   }
 
   public final void setSelected(int selected) {
-		this.selected2=selected;
+		this.selectedIndex=selected;
 	}
 
   /**
    * Appends the item and resizes it to the panel; visibleCount stays at min(size, maxVisible),
    * e.g. 6 items give 4 rows.
    */
-  public final void setLocation(MenuButton item) {
+  public final void addItem(MenuButton item) {
 		item.setHeight(getHeight()-4);
-    item.setWidth(width2);
+    item.setWidth(panelWidth);
     items.addElement(item);
     visibleCount=maxVisible;
     if (items.size() <= maxVisible)
@@ -84,31 +84,31 @@ public final class SubPanel extends Widget
   }
 
 	/**
-	 * Wraps from the first item to the last; on an empty list selected2 becomes -1.
+	 * Wraps from the first item to the last; on an empty list selectedIndex becomes -1.
 	 */
 	public final void selectPrevious() {
-		if (-1 < selected2 - 1)
-			--selected2;
+		if (-1 < selectedIndex - 1)
+			--selectedIndex;
 		else
-			selected2=items.size() - 1;
+			selectedIndex=items.size() - 1;
 		if (scrollBar != null)
-			scrollBar.setPosition(items.size() - selected2 - 1);
+			scrollBar.setPosition(items.size() - selectedIndex - 1);
 	}
 
 	/**
 	 * Wraps from the last item back to 0.
 	 */
 	public final void selectNext() {
-		if (items.size() > selected2 + 1)
-			++selected2;
+		if (items.size() > selectedIndex + 1)
+			++selectedIndex;
 		else
-			selected2=0;
+			selectedIndex=0;
 		if (scrollBar != null)
-			scrollBar.setPosition(items.size() - selected2 - 1);
+			scrollBar.setPosition(items.size() - selectedIndex - 1);
 	}
 
 	public final void highlightSelected() {
-    final MenuButton tmpButton=(MenuButton) items.elementAt(selected2);
+    final MenuButton tmpButton=(MenuButton) items.elementAt(selectedIndex);
 		tmpButton.setHighlighted(true);
 	}
 
@@ -116,9 +116,9 @@ public final class SubPanel extends Widget
 	 * Throws NullPointerException if no listener was set or the list is empty.
 	 */
 	public final void confirmSelected() {
-    final MenuButton tmpButton=(MenuButton) items.elementAt(selected2);
+    final MenuButton tmpButton=(MenuButton) items.elementAt(selectedIndex);
     tmpButton.setHighlighted(false);
-		listener3.onAction((MenuButton) items.elementAt(selected2));
+		selectionListener.onAction((MenuButton) items.elementAt(selectedIndex));
 	}
 	
 	/**
@@ -130,12 +130,12 @@ public final class SubPanel extends Widget
 			if(items.size() > 0 && open) {
         final MenuButton tmpButton=(MenuButton) items.elementAt(0);
 				int width2=tmpButton.getHeight();
-				int height2=5+5+visibleCount*width2;
-				width2=this.width2;
+				int panelHeight=5+5+visibleCount*width2;
+				width2=this.panelWidth;
 				int ptX=ScreenCanvas.screenWidth / 2 - width2 / 2;
 
 				g.setColor(0x808080);
-				g.fillRect(ptX, ScreenCanvas.screenHeight - getHeight() - height2, width2 + 20, height2-3);
+				g.fillRect(ptX, ScreenCanvas.screenHeight - getHeight() - panelHeight, width2 + 20, panelHeight-3);
 
         // Non-zero text direction moves the scroll bar one panel width further left.
         if(Widget.strings.getDirection() != 0) {
@@ -156,35 +156,35 @@ public final class SubPanel extends Widget
    */
   private void drawItems(Graphics g, int ptX) {
     MenuButton tmpButton;
-    int e;
+    int end;
     // keep the selected item inside the visible window
-    if(lastSelected < selected2 && selected2 > visibleCount - 2) {
-      if(firstVisible <= selected2 - (visibleCount - 1))
-        firstVisible=selected2 - (visibleCount - 1);
-    } else if(lastSelected > selected2 && selected2 < firstVisible)
-      firstVisible=selected2;
-      // e is the exclusive end index, capped at the list size.
-      e=Math.min(firstVisible + maxVisible, items.size());
-      if(selected2 == e - 1 && e < items.size()) {
+    if(lastSelected < selectedIndex && selectedIndex > visibleCount - 2) {
+      if(firstVisible <= selectedIndex - (visibleCount - 1))
+        firstVisible=selectedIndex - (visibleCount - 1);
+    } else if(lastSelected > selectedIndex && selectedIndex < firstVisible)
+      firstVisible=selectedIndex;
+      // end is the exclusive end index, capped at the list size.
+      end=Math.min(firstVisible + maxVisible, items.size());
+      if(selectedIndex == end - 1 && end < items.size()) {
         firstVisible++;
-        e++;
-      } else if(selected2 == firstVisible && firstVisible > 0) {
+        end++;
+      } else if(selectedIndex == firstVisible && firstVisible > 0) {
         firstVisible--;
-        e--;
+        end--;
     }
-    lastSelected=selected2;
+    lastSelected=selectedIndex;
 
     tmpButton=(MenuButton) items.elementAt(0);
-    final int height2=tmpButton.getHeight();
+    final int rowHeight=tmpButton.getHeight();
     int count=0;
     final Point pt=new Point(ptX + 5, ScreenCanvas.screenHeight - getHeight() + 2);
-    for(int i=firstVisible; i < e; i++) {
+    for(int i=firstVisible; i < end; i++) {
       // Rows are placed bottom-up: row count sits (count+1) row heights plus 8 pixels above the
       // panel's top.
-      pt.setY(ScreenCanvas.screenHeight - getHeight() + 2 - (8 + height2 * (count + 1)));
+      pt.setY(ScreenCanvas.screenHeight - getHeight() + 2 - (8 + rowHeight * (count + 1)));
       tmpButton=(MenuButton) items.elementAt(i);
       tmpButton.setLocation(pt);
-      tmpButton.paintEdge(g, i == selected2, true);
+      tmpButton.paintEdge(g, i == selectedIndex, true);
       count++;
     }
   }

@@ -10,7 +10,7 @@ import lib.com.sp.common.gui.draw.Point;
 
 public final class LeftRightButtonPanel extends ButtonBase {
     protected boolean expanded = false;
-    protected SelectionListener listener2 = null;
+    protected SelectionListener selectionListener = null;
     protected Vector items = null;
     protected int selectedIndex = 0;
     int midX = 0;
@@ -47,7 +47,7 @@ public final class LeftRightButtonPanel extends ButtonBase {
     }
 
     public final void setListener(SelectionListener handler) {
-        this.listener2 = handler;
+        this.selectionListener = handler;
     }
 
     public final boolean isExpanded() {
@@ -183,19 +183,19 @@ public final class LeftRightButtonPanel extends ButtonBase {
     public final void releaseSelect() {
         if (!this.expanded && this.items.size() != 1) {
             this.rightButton.setHighlighted(false);
-            // listener2 must be set before any release, or these calls throw.
-            this.listener2.onAction(this.rightButton);
+            // selectionListener must be set before any release, or these calls throw.
+            this.selectionListener.onAction(this.rightButton);
         } else if (((MenuButton) this.items.elementAt(this.selectedIndex)).isExpanded()) {
             ((MenuButton) this.items.elementAt(this.selectedIndex)).getSubmenu().confirmSelected();
         } else {
             ((MenuButton) this.items.elementAt(this.selectedIndex)).setHighlighted(false);
-            this.listener2.onAction((MenuButton) this.items.elementAt(this.selectedIndex));
+            this.selectionListener.onAction((MenuButton) this.items.elementAt(this.selectedIndex));
         }
     }
 
     public final void releaseLeft() {
         this.leftButton.setHighlighted(false);
-        this.listener2.onAction(this.leftButton);
+        this.selectionListener.onAction(this.leftButton);
     }
 
     public final boolean isOverLeftButton(int x, int y) {
@@ -282,10 +282,10 @@ public final class LeftRightButtonPanel extends ButtonBase {
                 return;
             }
             int itemHeight = ((MenuButton) this.items.elementAt(0)).getHeight();
-            int submenuHight = (this.visibleCount * itemHeight) + 10;
+            int submenuHeight = (this.visibleCount * itemHeight) + 10;
             int width = ScreenCanvas.screenWidth - 2;
             graphics.setColor(12632256);
-            graphics.fillRect(1, (ScreenCanvas.screenHeight - getHeight()) - submenuHight, width, submenuHight - 3);
+            graphics.fillRect(1, (ScreenCanvas.screenHeight - getHeight()) - submenuHeight, width, submenuHeight - 3);
             this.scrollBar.paint(graphics);
             paintItems(graphics);
         } catch (Exception ex) {
@@ -294,7 +294,7 @@ public final class LeftRightButtonPanel extends ButtonBase {
     }
 
     private void paintItems(Graphics graphics) {
-        int paintNm = 0;
+        int selectedRow = 0;
         // Keep the selected item inside the visible window of rows.
         if (this.lastSelected < this.selectedIndex && this.selectedIndex > this.visibleCount - 2) {
             if (this.scrollOffset <= this.selectedIndex - (this.visibleCount - 1)) {
@@ -335,14 +335,14 @@ public final class LeftRightButtonPanel extends ButtonBase {
                 }
                 ((MenuButton) this.items.elementAt(i)).paintEdge(graphics, false, true);
             } else {
-                paintNm = row;
+                selectedRow = row;
             }
             i++;
             row++;
         }
         // The selected item is painted last, after all other rows.
-        leftPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (paintNm + 1) * itemHeight));
-        rightPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (paintNm + 1) * itemHeight));
+        leftPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (selectedRow + 1) * itemHeight));
+        rightPoint.setY(((ScreenCanvas.screenHeight - getHeight()) + 2) - (8 + (selectedRow + 1) * itemHeight));
         if (strings.getDirection() != 0) {
             ((MenuButton) this.items.elementAt(this.selectedIndex)).setLocation(rightPoint);
         } else {

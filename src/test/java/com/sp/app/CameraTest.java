@@ -84,12 +84,12 @@ public class CameraTest {
 		Object review = Phone.current();
 		Object check = Phone.field(review, "toggleButton");
 		Phone.key(Phone.SOFT1); // Options
-		if ((Boolean) Phone.call(check, "hasValue") != location) {
+		if ((Boolean) Phone.call(check, "isChecked") != location) {
 			Phone.key(Phone.UP);
 			Phone.key(Phone.SOFT1);
 			Phone.key(Phone.DOWN);
 		}
-		until("add location", () -> Phone.call(check, "hasValue").equals(location));
+		until("add location", () -> Phone.call(check, "isChecked").equals(location));
 		Phone.key(Phone.SOFT1); // Save: request 17 with rl=NaN
 		assertEquals("Place saved.", Phone.alert(10000));
 		Phone.key(Phone.SOFT1);

@@ -97,14 +97,14 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
         if (button == buttonGroup.getLeftButton()) {
             close();
         } else if (button == toggleButton) {
-            toggleButton.setItemActive(!toggleButton.hasValue());
+            toggleButton.setChecked(!toggleButton.isChecked());
             return;
         } else if (button == sendButton) {
             // Both branches send message 14. The Boolean tells the listener whether to attach a
             // location.
-            if (toggleButton.hasValue())
+            if (toggleButton.isChecked())
                 listener.handleEvent(14,
-                        new Boolean(toggleButton.hasValue()));
+                        new Boolean(toggleButton.isChecked()));
             else
                 listener.handleEvent(14,
                         Boolean.FALSE);

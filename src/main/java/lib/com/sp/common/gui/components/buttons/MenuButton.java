@@ -13,7 +13,7 @@ public final class MenuButton extends Widget {
     private String label = null;
     private boolean expanded = false;
     protected SubPanel submenu = null;
-    private CheckItem formItem = null;
+    private CheckItem checkItem = null;
 
     public MenuButton(String label) {
         this.label = label;
@@ -25,20 +25,20 @@ public final class MenuButton extends Widget {
     public final void attachToForm(FormHost form, boolean checked) {
         // Once a form item is attached, paint and its variants draw that item instead of the
         // label.
-        this.formItem = new CheckItem(form);
-        this.formItem.setText(this.label);
-        this.formItem.setChecked(checked);
+        this.checkItem = new CheckItem(form);
+        this.checkItem.setText(this.label);
+        this.checkItem.setChecked(checked);
     }
 
-    public final void setItemActive(boolean active) {
-        if (this.formItem != null) {
-            this.formItem.setChecked(active);
+    public final void setChecked(boolean checked) {
+        if (this.checkItem != null) {
+            this.checkItem.setChecked(checked);
         }
     }
 
-    public final boolean hasValue() {
-        if (this.formItem != null) {
-            return this.formItem.isChecked();
+    public final boolean isChecked() {
+        if (this.checkItem != null) {
+            return this.checkItem.isChecked();
         }
         return false;
     }
@@ -89,13 +89,13 @@ public final class MenuButton extends Widget {
 
     public final void paint(Graphics graphics) {
         graphics.setFont(skin.getBoldFont());
-        if (this.formItem != null) {
+        if (this.checkItem != null) {
             graphics.setColor(skin.getFillColor());
             // A form item is always drawn on the pressed-position background and ignores
             // highlighted.
             graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
-            this.formItem.setLocation(new Point(this.x + 2, this.y + 3));
-            this.formItem.paint(graphics);
+            this.checkItem.setLocation(new Point(this.x + 2, this.y + 3));
+            this.checkItem.paint(graphics);
             return;
         } else if (this.highlighted) {
             graphics.setColor(skin.getFillColor());
@@ -117,13 +117,13 @@ public final class MenuButton extends Widget {
 
     public final void paintHighlight(Graphics graphics, boolean hasFocus) {
         graphics.setFont(skin.getBoldFont());
-        if (this.formItem != null) {
+        if (this.checkItem != null) {
             if (hasFocus) {
                 graphics.setColor(skin.getFillColor());
                 graphics.fillRect(this.x + 2, this.y + 3, this.width - 2, this.height - 2);
             }
-            this.formItem.setLocation(new Point(this.x + 2, this.y + 3));
-            this.formItem.paint(graphics);
+            this.checkItem.setLocation(new Point(this.x + 2, this.y + 3));
+            this.checkItem.paint(graphics);
         } else {
             if (hasFocus) {
                 if (this.highlighted) {
@@ -159,15 +159,15 @@ public final class MenuButton extends Widget {
 
     public final void paintEdge(Graphics graphics, boolean active, boolean expanded) {
         graphics.setFont(skin.getBoldFont());
-        if (this.formItem != null) {
+        if (this.checkItem != null) {
             if (active) {
                 graphics.setColor(skin.getFillColor());
                 // A collapsed or form row fills across Screen.width - 20 so rows share one width;
                 // an expanded row keeps its own width.
                 graphics.fillRect(this.x + 2, this.y + 3, (ScreenCanvas.screenWidth - 20) - 2, this.height - 2);
             }
-            this.formItem.setLocation(new Point(this.x + 2, this.y + 3));
-            this.formItem.paint(graphics);
+            this.checkItem.setLocation(new Point(this.x + 2, this.y + 3));
+            this.checkItem.paint(graphics);
         } else {
             if (active) {
                 if (this.highlighted) {

@@ -58,7 +58,7 @@ public class CameraTest {
 	}
 
 	private static boolean busy() throws Exception {
-		return (Boolean) Phone.call(Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame"), "isVisible");
+		return (Boolean) Phone.call(Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "progressBar"), "isVisible");
 	}
 
 	/** Waits until the condition holds: the phone takes keys on its own event thread. */

@@ -144,7 +144,7 @@ public class FriendsTest {
 		assertEquals("Do you want to Block the sender of this message?", Phone.alert(5000));
 		Phone.key(Phone.SOFT1); // Yes: request 23 with the sender's id
 		waitUntil(() -> me().getBanned().contains(104L));
-		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame");
+		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "progressBar");
 		waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible")); // the menu answers again
 	}
 
@@ -297,7 +297,7 @@ public class FriendsTest {
 	}
 
 	static void backToMenu() throws Exception {
-		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame");
+		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "progressBar");
 		waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible")); // the map's tiles are in
 		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().setCurrent((Displayable) menu());
 		Phone.waitFor("MainMenu", 5000);

@@ -58,7 +58,7 @@ public class GpsTest {
 
 		Phone.key(Phone.SOFT2);
 		Phone.waitFor("MainMenu", 5000);
-		Object busy = Phone.field(MapTest.screen(), "frame");
+		Object busy = Phone.field(MapTest.screen(), "progressBar");
 		MapTest.waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible"));
 		Phone.menu(5); // the map, on my GPS position
 		Object map = Phone.waitFor("MapScreen", 5000);

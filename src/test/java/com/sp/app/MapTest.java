@@ -265,7 +265,7 @@ public class MapTest {
 
 	/** The same, then the item of its submenu with this label. */
 	static void option(int label, String sub) throws Exception {
-		Object busy = Phone.field(screen(), "frame");
+		Object busy = Phone.field(screen(), "progressBar");
 		waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible")); // keys wait while tiles load
 		Object bar = Phone.field(Phone.current(), "buttonBar");
 		Phone.key(Phone.SOFT1);
@@ -342,7 +342,7 @@ public class MapTest {
 
 	/** Waits until every tile on screen has its image (busy bar off); returns how many there are. */
 	static int tilesLoaded() throws Exception {
-		Object busy = Phone.field(screen(), "frame");
+		Object busy = Phone.field(screen(), "progressBar");
 		Object view = Phone.field(Phone.midletClass("com.sp.app.forms.gis.MapScreen"), "mapView");
 		int[] visible = new int[1];
 		waitUntil(() -> {

@@ -404,7 +404,7 @@ public class MessagesTest {
 
 	/** Waits until the list shown has n rows and the busy bar is gone. */
 	static void waitForRows(int n) throws Exception {
-		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame");
+		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "progressBar");
 		for (long end = System.currentTimeMillis() + 10000; rows().size() != n || (Boolean) Phone.call(busy, "isVisible");) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(rows().size() + " rows on " + Phone.screen() + ", not " + n);

@@ -185,7 +185,7 @@ public final class Phone {
 	public static void activate() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!Byte.valueOf((byte) 1).equals(field(current(), "step")) || ((Vector<?>) field(current(), "items")).size() != 1
-				|| (Boolean) call(field(midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame"), "isVisible")) {
+				|| (Boolean) call(field(midletClass("lib.com.sp.common.gui.ScreenCanvas"), "progressBar"), "isVisible")) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no activation text; " + screen() + " is shown");
 			}

@@ -102,7 +102,7 @@ public class SettingsTest {
 		assertEquals("No live events at the moment. Please check again later.", Phone.alert(5000));
 		Phone.key(Phone.SOFT1);
 		Phone.waitFor("MainMenu2", 5000);
-		CameraTest.until("busy bar left up", () -> !(Boolean) Phone.call(screenCanvas("frame"), "isVisible"));
+		CameraTest.until("busy bar left up", () -> !(Boolean) Phone.call(screenCanvas("progressBar"), "isVisible"));
 		Phone.menu(6); // About: from the JAD
 		assertTrue(Phone.alert(5000).startsWith("FindMe\nVersion 1.4.4\n"));
 		Phone.key(Phone.SOFT1);

@@ -104,7 +104,7 @@ public class SosTest {
 		assertEquals("[+37120000002:50000 Test User - I need help!(SOS)]", Connection.sent.toString());
 		unfriend(); // Janis
 		choose(21);
-		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "frame");
+		Object busy = Phone.field(Phone.midletClass("lib.com.sp.common.gui.ScreenCanvas"), "progressBar");
 		FriendsTest.waitUntil(() -> !(Boolean) Phone.call(busy, "isVisible") && !(Boolean) Phone.field(MessagesTest.menu(), "sosInProgress"));
 		assertEquals(1, Connection.sent.size());
 	}

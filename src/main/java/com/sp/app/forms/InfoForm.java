@@ -70,7 +70,7 @@ public final class InfoForm extends ItemListForm implements Runnable {
 
   private void load(String url) {
     pending = url;
-    frame.setVisible(true);
+    progressBar.setVisible(true);
     repaint();
     new Thread(this).start();
   }
@@ -115,14 +115,14 @@ public final class InfoForm extends ItemListForm implements Runnable {
         in.close();
         attachmentName = file.getName();
         file.close();
-        frame.setVisible(false);
+        progressBar.setVisible(false);
         markHidden();
         listener.handleEvent(0, data);
       }
     } catch (Exception e) {
       if (AppSettings.debugEnabled)
         AppSettings.Logger.appendLog("InfoForm(e)->" + url + " " + e.getMessage());
-      frame.setVisible(false);
+      progressBar.setVisible(false);
       repaint();
     }
   }

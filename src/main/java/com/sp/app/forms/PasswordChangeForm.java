@@ -62,7 +62,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
      * Cancel path. It stops the worker, clears busy and returns with event 98.
      */
     private void selectNext() {
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
         this.stopWorker();
         
         // Go back
@@ -98,7 +98,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                 ScreenCanvas.app.saveData();
 
                 // Reset progress
-                ScreenCanvas.frame.setVisible(false);
+                ScreenCanvas.progressBar.setVisible(false);
                 this.stopWorker();
 
                 listener.handleEvent(99, null);
@@ -106,7 +106,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
             } else {
 
                 // Show the progress circle
-                ScreenCanvas.frame.setVisible(true);
+                ScreenCanvas.progressBar.setVisible(true);
 
                 // Request the profile
                 String[] params = new String[1];
@@ -158,7 +158,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                     } else {
                         
                         // The password is validated... 
-                        ScreenCanvas.frame.setVisible(false);
+                        ScreenCanvas.progressBar.setVisible(false);
                         this.stopWorker();
 
                         // Reset session
@@ -182,7 +182,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
         }
         
         // Reset
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
     }    
     /**
      * The error alert keeps this form open so the user can retry.
@@ -192,7 +192,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                             new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(43))            );                  
         
         // Reset
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
         this.stopWorker();
     }
     

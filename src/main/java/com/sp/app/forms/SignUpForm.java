@@ -170,7 +170,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
    
     
     public final void onAction(MenuButton clickedButton) {
-        if (!ScreenCanvas.frame.isVisible()) {
+        if (!ScreenCanvas.progressBar.isVisible()) {
 
             // Set button
             if (clickedButton == submitButton) {
@@ -205,8 +205,8 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         scrollBar.setPosition(0);
 
                         // Show signal animation
-                        ScreenCanvas.frame.setMode((byte) 2);
-                        ScreenCanvas.frame.setVisible(true);
+                        ScreenCanvas.progressBar.setMode((byte) 2);
+                        ScreenCanvas.progressBar.setVisible(true);
 
                         // Start registration process
                         selectNext();
@@ -255,7 +255,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                     } else if (!GeneralUtils.isEmailAddress(this.emailField.getValue())) {
                         ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, "Wrong E-mail address."));
                     } else {
-                        ScreenCanvas.frame.setVisible(true);
+                        ScreenCanvas.progressBar.setVisible(true);
                         
                         // Save data
                         ScreenCanvas.app.getProfile().setLastName(this.nameField.getValue().trim());
@@ -392,7 +392,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                             ) );            
         } else {
             // Sender does not match the entered number
-            ScreenCanvas.frame.setVisible(false);
+            ScreenCanvas.progressBar.setVisible(false);
 
             // Restores the phone entry view so the user can try again.
             this.clearItems();
@@ -453,7 +453,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             if (ScreenCanvas.app.getProfile().getStatus() > 0) {
 
                 // Inactive user
-                ScreenCanvas.frame.setVisible(false);
+                ScreenCanvas.progressBar.setVisible(false);
                 
                 
                 // Stop worker
@@ -480,7 +480,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                 this.statusItem.setText(ScreenCanvas.strings.getActivationText());
                 this.addItem(this.statusItem);  
 
-                ScreenCanvas.frame.setVisible(false);
+                ScreenCanvas.progressBar.setVisible(false);
             }
         } else {
             // Validation reply
@@ -498,7 +498,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             ScreenCanvas.app.saveData();
             
             // Reset
-            ScreenCanvas.frame.setVisible(false);
+            ScreenCanvas.progressBar.setVisible(false);
 
             // Clear
             this.clearItems();   
@@ -511,7 +511,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
      */
     public final void dispatch(byte serviceNumber, byte ex, String errorMessage) {
         ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(43)));
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
         
         // Stop worker
         selectPrevious();
@@ -578,7 +578,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
       * been left.
       */
      private void leaveToMenu() {
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
 
         selectPrevious();
         
@@ -591,7 +591,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
       
 	 // The status text scrolls only when the form is not busy and the text has more than 5 lines.
 	 // Keys -1 and -6 move it up and down.
-	 if (!ScreenCanvas.frame.isVisible() && this.statusItem.getLineCount() > 5) {
+	 if (!ScreenCanvas.progressBar.isVisible() && this.statusItem.getLineCount() > 5) {
 		if (keyCode2 == -1) {
 			this.statusItem.scrollUp();
 			this.scrollBar.setPosition(this.statusItem.getScrollOffset());
@@ -609,7 +609,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
         super.keyPressed(keyCode);
         int keyCode2 = translateKey(keyCode);
       
-        if (!ScreenCanvas.frame.isVisible()) {
+        if (!ScreenCanvas.progressBar.isVisible()) {
             
             if (this.statusItem.getLineCount() > 5) {
                 if (keyCode2 == -1) {

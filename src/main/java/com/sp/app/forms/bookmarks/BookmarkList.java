@@ -234,7 +234,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         if (command == 34) {
             boolean answer = ((Boolean) data).booleanValue();
             if (answer) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 listener.handleEvent(34,
                         this.getSelectedItem());
             }

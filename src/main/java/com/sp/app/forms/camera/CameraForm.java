@@ -161,8 +161,8 @@ public final class CameraForm extends ScreenCanvas implements
         }
         if (buttonGroup != null)
             buttonGroup.paint(g);
-        if (BaseForm.frame.isVisible()) {
-            BaseForm.frame.paint(g);
+        if (BaseForm.progressBar.isVisible()) {
+            BaseForm.progressBar.paint(g);
         }
     }
 
@@ -203,7 +203,7 @@ public final class CameraForm extends ScreenCanvas implements
     public final void refresh() {
         if (reviewForm != null && reviewForm.isShown()) {
             reviewForm.refresh();
-        } else if (BaseForm.frame.isVisible()) {
+        } else if (BaseForm.progressBar.isVisible()) {
             if (videoVisible) {
                 videoVisible = false;
                 videoControl.setVisible(videoVisible);
@@ -340,7 +340,7 @@ public final class CameraForm extends ScreenCanvas implements
      * stays visible until the review form hides it, or until the capture brings no picture.
      */
     private void startSnapshot(final FormHost listener) {
-        BaseForm.frame.setVisible(true);
+        BaseForm.progressBar.setVisible(true);
         new Thread() {
             public void run() {
                 try {
@@ -357,10 +357,10 @@ public final class CameraForm extends ScreenCanvas implements
                         getApp2().getDisplay().setCurrent(getReviewForm());
                         getReviewForm().showImage(listener);
                     } else {
-                        BaseForm.frame.setVisible(false);
+                        BaseForm.progressBar.setVisible(false);
                     }
                 } catch (Exception me) {
-                    BaseForm.frame.setVisible(false);
+                    BaseForm.progressBar.setVisible(false);
                     if (AppSettings.debugEnabled)
                         AppSettings.Logger.appendLog(new StringBuffer().append("doSnapshot(3)->").append(me.getMessage()).toString());
                 }
@@ -465,7 +465,7 @@ public final class CameraForm extends ScreenCanvas implements
             close();
         } else if (button == captureButton) {
             // Ignored while a capture is already in progress, so captures do not overlap.
-            if (!BaseForm.frame.isVisible())
+            if (!BaseForm.progressBar.isVisible())
                 startSnapshot(this);
             buttonGroup.reset();
         } else {

@@ -54,7 +54,7 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
             offsetY = 0 - (BaseForm.backgroundImage.getHeight() - BaseForm.screenHeight) / 2;
         }
         // Hides the progress indicator that CameraForm showed when the capture started.
-        BaseForm.frame.setVisible(false);
+        BaseForm.progressBar.setVisible(false);
         repaint();
     }
 
@@ -80,8 +80,8 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
             g.drawImage(BaseForm.backgroundImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         if (buttonGroup != null)
             buttonGroup.paint(g);
-        if (BaseForm.frame.isVisible()) {
-            BaseForm.frame.paint(g);
+        if (BaseForm.progressBar.isVisible()) {
+            BaseForm.progressBar.paint(g);
         }
     }
 

@@ -21,9 +21,9 @@ public final class MapListForm extends ItemListForm {
         this.buttonBar.setLeftLabel(strings.getMessage(4));
         this.buttonBar.addItem(this.actionButton);
         this.buttonBar.setListener(this);
-        // The frame is switched to mode 2 and enabled as soon as the form is built.
-        frame.setMode((byte) 2);
-        frame.setEnabled(true);
+        // The progressBar is switched to mode 2 and enabled as soon as the form is built.
+        progressBar.setMode((byte) 2);
+        progressBar.setEnabled(true);
     }
 
     public final void handleEvent(int eventId, Object data) {
@@ -31,7 +31,7 @@ public final class MapListForm extends ItemListForm {
 
     public final void onAction(MenuButton button) {
         if (button == this.actionButton) {
-            frame.setEnabled(true);
+            progressBar.setEnabled(true);
 
             try {
                 // A failure reading the selection is reported to the listener as event 4 with the
@@ -59,7 +59,7 @@ public final class MapListForm extends ItemListForm {
         int command;
         // -23 behaves like the action button
         if ((command = this.translateKey(keyCode)) == -23) {
-            frame.setEnabled(true);
+            progressBar.setEnabled(true);
 
             try {
                 ItemDescriptor selected = this.getSelectedItem();

@@ -339,7 +339,7 @@ public final class MapScreen
             MainMenu.bookmarkEditForm = new BookmarkEditDialog(this, ScreenCanvas.strings.getMessage(130), "Geo-tag", gpsLocation);
 
             // Dismiss alert
-            ScreenCanvas.frame.setVisible(false);
+            ScreenCanvas.progressBar.setVisible(false);
             this.repaint();
 
             ScreenCanvas.app.getDisplay().setCurrent(MainMenu.bookmarkEditForm);
@@ -398,7 +398,7 @@ public final class MapScreen
             this.dismissAlert();
         } else if (code == 55) {
             // Show progress overlay
-            ScreenCanvas.frame.setVisible(true);
+            ScreenCanvas.progressBar.setVisible(true);
             // The progress overlay is shown before processing starts, so it is already visible
             // during the next repaint.
             mapService.loadTiles(data);
@@ -485,8 +485,8 @@ public final class MapScreen
 
             ScreenCanvas.paintBanner(g);
 
-            if (ScreenCanvas.frame.isVisible()) {
-                ScreenCanvas.frame.paint(g);
+            if (ScreenCanvas.progressBar.isVisible()) {
+                ScreenCanvas.progressBar.paint(g);
             }
         } catch (Exception e) {
             // Any drawing failure is only printed, so a single bad frame does not break the paint
@@ -509,7 +509,7 @@ public final class MapScreen
     // ------------------------------- Event listeners ------------------------ //
     public final void onAction(MenuButton button) {
         // Process events only if not in alert mode
-        if (!ScreenCanvas.frame.isVisible()) {
+        if (!ScreenCanvas.progressBar.isVisible()) {
             // Exit
             if (button == exitButton) {
                 // Show exit message
@@ -848,7 +848,7 @@ public final class MapScreen
         int key = ((ScreenCanvas) this).translateKey(keyCode);
 
         // If not under alert
-        if (!ScreenCanvas.frame.isVisible()) {
+        if (!ScreenCanvas.progressBar.isVisible()) {
             if (key == KEY_NUM8 || key == KEY_NUM2) {
                 // Step through marks
                 if (key == KEY_NUM8) {
@@ -885,7 +885,7 @@ public final class MapScreen
                 // Reset idle ticks
                 idleTicks = 0;
             } else if (key == KEY_NUM5) {
-                ScreenCanvas.frame.setVisible(true);
+                ScreenCanvas.progressBar.setVisible(true);
                 parentForm.handleEvent(19, null);
             } else if (key == KEY_POUND) {
                 if (trackingAllowed) {
@@ -977,7 +977,7 @@ public final class MapScreen
             }
         } else if (key == KEY_NUM0) {
             // Hide overlay
-            ScreenCanvas.frame.setVisible(false);
+            ScreenCanvas.progressBar.setVisible(false);
         }
 
         // Request repaint
@@ -1121,7 +1121,7 @@ public final class MapScreen
      * Hide the overlay and repaint.
      */
     private void dismissAlert() {
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
         this.repaint();
     }
 

@@ -309,7 +309,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 // Only a confirmed alert marks the frame dirty and forwards the selected entry.
                 // This form is shown again either way.
                 if (((result_bool = (Boolean) result)).booleanValue()) {
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     listener.handleEvent(22, selectedContact());
                 }
                 app.getDisplay().setCurrent(this);
@@ -317,7 +317,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             case 48:
             case 37:
                 if (((result_bool = (Boolean) result)).booleanValue()) {
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     listener.handleEvent(cmd, selectedContact());
                 }
                 app.getDisplay().setCurrent(this);

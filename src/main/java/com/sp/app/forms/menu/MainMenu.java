@@ -597,7 +597,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.gpsAddress = "";
                 this.gpsKey = "";
                 gpsCriteria.setEnabled(false);
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86), app.loadImage("al_info.png")));
                 this.locator.setCriteria(gpsCriteria);
                 this.scanBluetoothGps(this);
@@ -643,7 +643,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 // pendingSwitch. Mode -1 stops tracking and asks for a manual location.
                 if (app.getProfile().getTrack().getSubtype() > -1 && !indicator.isLeftOn()) {
                     this.pendingSwitch = true;
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     this.startLocationService();
                 } else if (app.getProfile().getTrack().getSubtype() == -1) {
                     app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
@@ -718,7 +718,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 removeSelected((person = (Person) data).getSerialNumber());
                 overlay.setRIndex(0);
             } else if (event == 23) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 this.pendingFriend = (String) data;
                 mapForm.setParent(groupForm);
                 // Resets the selection to the user's profile only, so the next status update asks
@@ -754,11 +754,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 }
 
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 this.needsRefresh = true;
                 this.pendingFriendMap = true;
             } else if (event == 7) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 String query = (String) data;
                 String[] params;
                 (params = new String[3])[0] = "" + app.getProfile().getSerialNumber();
@@ -784,7 +784,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 }
 
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = "p" + contact.getMiddleName();
@@ -803,7 +803,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 }
 
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = "p" + contact.getMiddleName();
@@ -814,7 +814,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceRequest.payload = contact;
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 8, params));
             } else if (event == 20) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 Item group = (Item) data;
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
@@ -826,7 +826,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceRequest.payload = group;
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 11, params));
             } else if (event == 21) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 Item group = (Item) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
@@ -834,7 +834,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceRequest.payload = group;
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 12, params));
             } else if (event == 22) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 Person person = (Person) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
@@ -847,11 +847,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 (message = (Message2) data).setCreatedTime(System.currentTimeMillis());
                 this.sendPlaceMessage(message);
             } else if (event == 25) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 LatLon point = (LatLon) data;
                 ServiceDispatcher.enqueue(new GisRequest(this, (byte) 15, point));
             } else if (event == 41) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 this.sendPlaceMessage((Message2) data);
             } else if (event == 46) {
                 boolean confirmed = (Boolean) data;
@@ -888,7 +888,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 29) {
                 String text = (String) data;
                 if (pendingPlace != null) {
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     pendingPlace.setCreatedTime(System.currentTimeMillis());
                     Attachment attachment;
                     (attachment = Attachment.create((byte) 0, false, false)).setBody(text);
@@ -915,7 +915,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceRequest.payload = new Message2(message, false);
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 22, params));
             } else if (event == 35) {
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 Message2 message = (Message2) data;
                 String userId = String.valueOf(app.getProfile().getSerialNumber());
                 String senderId = String.valueOf(message.getContactId());
@@ -990,7 +990,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                             strings.getMessage(240), app.loadImage("al_error.png")));
                 } else {
                     this.sosInProgress = false;
-                    frame.setVisible(false);
+                    progressBar.setVisible(false);
                 }
             } else if (event == 52) {
                 Person contact = (Person) data;
@@ -1026,7 +1026,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 65) {
                 Person person = (Person) data;
                 if (friends.size() < AppSettings.maxZoom) {
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     String[] params;
                     (params = new String[1])[0] = "" + person.getSerialNumber();
                     ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 1, params));
@@ -1037,7 +1037,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         strings.getMessage(95)));
             } else if (event == 67) {
                 pendingAddress = (String) data;
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 ServiceDispatcher.enqueue(new GisRequest(this, (byte) 16, pendingAddress));
             } else {
                 // Event 68 shows the user's own location. Event 60 opens friend selection for SOS.
@@ -1102,7 +1102,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void sendPlaceMessage(Message2 message) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = message.getNote();
@@ -1118,7 +1118,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * of each entry is dropped to get the id, and ids that are no longer friends are skipped.
      */
     private void sendSosMessage(String recipients) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         this.sosInProgress = true;
         Message2 message;
         (message = new Message2(strings.getMessage(281))).setCreatedTime(System.currentTimeMillis());
@@ -1168,7 +1168,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * the current location.
      */
     private void sendFindMe(String recipients) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         Message2 message;
         (message = new Message2("Find Me")).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
@@ -1193,7 +1193,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * opposite directions.
      */
     private void sendCommand(String target, String count) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = target;
@@ -1202,7 +1202,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void sendFriendCommand(String target, String count) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = "u" + app.getProfile().getSerialNumber();
@@ -1216,7 +1216,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * settings and asks for exit confirmation.
      */
     public final void onAction(MenuButton button) {
-        if (this.menuButton == button && !frame.isVisible()) {
+        if (this.menuButton == button && !progressBar.isVisible()) {
             this.runMenuItem(this.getItem(this.getSelectedIndex()).getId());
             return;
         }
@@ -1232,7 +1232,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * Runs a menu item by its id. All items are ignored while busy.
      */
     private void runMenuItem(int item) {
-        if (!frame.isVisible()) {
+        if (!progressBar.isVisible()) {
             switch (item) {
                 case 1:
                     // Saved Find Me recipients are used after a confirmation. Without them,
@@ -1496,7 +1496,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             AppSettings.Logger.appendLog("MainMenu.run()->");
         }
 
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         indicator.setVisible(true);
 
         while (this.running) {
@@ -1540,7 +1540,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     System.gc();
                 }
 
-                if (!frame.isVisible() && this.idleTicks++ > 4) {
+                if (!progressBar.isVisible() && this.idleTicks++ > 4) {
                     this.idleTicks = 0;
                 }
 
@@ -1707,7 +1707,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         }
 
         app.saveData();
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         this.stopRunning();
         app.getMidlet().notifyDestroyed();
     }
@@ -1872,7 +1872,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // selection.
             if (app.isAutoStartGps()) {
                 this.pendingSwitch = true;
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 this.startLocationService();
             } else if (localVersion < serverVersion) {
                 app.getDisplay().setCurrent(new ConfirmAlert(this, strings.getMessage(250),
@@ -2619,7 +2619,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 }
 
-                frame.setVisible(true);
+                progressBar.setVisible(true);
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86),
                         app.loadImage("al_info.png")));
                 this.locator.setCriteria(gpsCriteria);
@@ -2792,7 +2792,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     public static void clearBusyIfIdle() {
         if (!MapScreen.isMapLoaded()) {
-            frame.setVisible(false);
+            progressBar.setVisible(false);
         }
 
     }

@@ -83,7 +83,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
   
   public final void onAction(MenuButton src)
   {
-    if((src == actionButton) && (!frame.isVisible())) {
+    if((src == actionButton) && (!progressBar.isVisible())) {
       // Activation goes by item id rather than list position, because the optional entry can shift
       // positions.
       this.activateItem(getItem(getSelectedIndex()).getId());
@@ -103,7 +103,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
   private void activateItem(int id)
   {
     // While busy, no item is activated, but the form is still repainted.
-    if(!frame.isVisible())
+    if(!progressBar.isVisible())
     {
       switch(id)
       {
@@ -136,7 +136,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
         case 1:
           // Busy is set before the alert is shown, so further activation stays blocked until
           // something else clears the flag.
-          frame.setVisible(true);
+          progressBar.setVisible(true);
           app.getDisplay().setCurrent(new SimpleAlert(this,
                                            strings.getMessage(26),
                                            strings.getUaValue(),
@@ -153,7 +153,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
           break;
         case 2:
           // Busy is set before the request so repeated presses are ignored while event 38 runs.
-          frame.setVisible(true);
+          progressBar.setVisible(true);
           listener.handleEvent(38, null);
           break;
         case 4:

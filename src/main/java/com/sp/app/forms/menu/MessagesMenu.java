@@ -67,7 +67,7 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
   {
     // The action button is ignored while the shared state is busy; the left button always goes
     // back, even when busy.
-    if((src == actionButton) && (!frame.isVisible())) {
+    if((src == actionButton) && (!progressBar.isVisible())) {
       this.activateItem(getItem(getSelectedIndex()).getId());
     }
     else if(buttonBar.getLeftButton() == src)
@@ -86,7 +86,7 @@ public final class MessagesMenu extends MenuForm implements SelectionListener {
   {
     // Marks this menu as the active form before the listener handles event 53 with the item id, so
     // the handler knows which form sent it.
-    if(!frame.isVisible())
+    if(!progressBar.isVisible())
     {
     	MainMenu.activeForm = this;
         listener.handleEvent(53, new Integer(id));

@@ -194,7 +194,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	{
 		super.showNotify();
 		// Hides any popup still shown when this form comes up.
-		ScreenCanvas.frame.setVisible( false );
+		ScreenCanvas.progressBar.setVisible( false );
 	}
 
 	/* (non-Javadoc)

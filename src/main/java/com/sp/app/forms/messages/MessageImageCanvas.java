@@ -151,7 +151,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 		// Calls repaint from paint, which asks for another frame after each one.
 		this.refresh();
 
-		if( frame.isVisible() ) frame.paint( g );
+		if( progressBar.isVisible() ) progressBar.paint( g );
 	}
 
 	/* (non-Javadoc)
@@ -161,7 +161,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	{
 		int action = this.translateKey( keyCode );
 
-		if( !frame.isVisible() )
+		if( !progressBar.isVisible() )
 		{
 			// -23 is not followed by an else, so it is checked on its own before the -22/-21
 			// chain.
@@ -249,7 +249,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	{
 		int action = this.translateKey( keyCode );
 
-		if( !frame.isVisible() )
+		if( !progressBar.isVisible() )
 		{
 			switch( action )
 			{

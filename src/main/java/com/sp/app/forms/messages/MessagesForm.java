@@ -395,7 +395,7 @@ public final class MessagesForm extends ScrollItemList
       // here would throw.
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         // The message is tagged before being passed up with event 34, once the ask confirmation
         // has been accepted.
         currentMessage().setNote("this");
@@ -408,7 +408,7 @@ public final class MessagesForm extends ScrollItemList
       // locate person
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         Person p =
             MainMenu.findFriend(currentMessage().getContactId());
         // A sender who is not a friend is blocked by the message's contact id.

@@ -90,9 +90,9 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 	public final void onAction( MenuButton button ) {
 		// The first back press while no progress is shown sends event 19 to the listener and shows
 		// progress instead of leaving.
-		if ( !frame.isVisible() && button == backButton ) {
+		if ( !progressBar.isVisible() && button == backButton ) {
 			listener.handleEvent( 19, null );
-			frame.setVisible( true );
+			progressBar.setVisible( true );
 		} else if ( buttons.getRightButton() == button ) {
 			// The first right-button press only expands the panel, and it returns before reset so
 			// the expansion stays.
@@ -112,7 +112,7 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 	
     private void exitForm() {
     	markHidden();
-    	frame.setVisible( false );
+    	progressBar.setVisible( false );
     	app.getDisplay().setCurrent( this.listener.getDisplayable() );
     	listener.refresh();
     }
@@ -123,7 +123,7 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 
 	public final void onLocationUpdate( GeoLocation loc ) {
 		if ( loc != null && loc.isFixed() ) {
-			frame.setVisible( false );
+			progressBar.setVisible( false );
 
 			int speed = 0;
 			int altitude = -1;
@@ -169,7 +169,7 @@ public final class TrackingForm extends BaseDialog implements SelectionListener 
 
 	public final void onSampleCount( int count ) {
 		statusItem.setValue( "" + count );
-		frame.setVisible( false );
+		progressBar.setVisible( false );
 		this.repaint();
 	}
 	

@@ -27,9 +27,9 @@ public final class GuiManager {
     // init shared state
     public static void init() {
         // The theme must be set before any widget exists, since widget field initializers read it;
-        // createFrame needs it too.
+        // createProgressBar needs it too.
         ScreenCanvas.setApp(GuiManager.settings);
         ScreenCanvas.setTheme(GuiManager.theme);
-        ScreenCanvas.createFrame();
+        ScreenCanvas.createProgressBar();
     }
 }

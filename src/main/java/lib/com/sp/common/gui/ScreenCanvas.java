@@ -46,7 +46,7 @@ public abstract class ScreenCanvas extends Canvas {
     protected static Theme theme = null;
 
     // progress bar
-    protected static ProgressBar frame = null;
+    protected static ProgressBar progressBar = null;
 
     // message
     private static String marqueeText = "...";
@@ -164,11 +164,11 @@ public abstract class ScreenCanvas extends Canvas {
     }
 
     // create progress bar
-    public static void createFrame() {
+    public static void createProgressBar() {
         // Needs setTheme first, since the bar height comes from the theme's menu height.
-        ScreenCanvas.frame = new ProgressBar();
-        ScreenCanvas.frame.setHeight(ScreenCanvas.theme.getMenuHeight());
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar = new ProgressBar();
+        ScreenCanvas.progressBar.setHeight(ScreenCanvas.theme.getMenuHeight());
+        ScreenCanvas.progressBar.setVisible(false);
     }
 
     // constructor

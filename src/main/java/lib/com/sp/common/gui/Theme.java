@@ -99,7 +99,7 @@ final public class Theme {
     // height and width of various coponents
     private int titleHeight = 24;
     /**
-     * Also the height of the progress bar from createFrame; together with titleHeight the content
+     * Also the height of the progress bar from createProgressBar; together with titleHeight the content
      * area loses 56 px.
      */
     private int menuHeight = 32;

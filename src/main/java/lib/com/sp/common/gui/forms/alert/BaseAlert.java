@@ -90,7 +90,7 @@ public abstract class BaseAlert extends BaseDialog {
         
         if (super.buttons != null) super.buttons.paint(g);
         
-        if (ScreenCanvas.frame.isVisible()) ScreenCanvas.frame.paint(g);
+        if (ScreenCanvas.progressBar.isVisible()) ScreenCanvas.progressBar.paint(g);
     } //...paint()
     
     public final void dismiss() {
@@ -116,9 +116,9 @@ public abstract class BaseAlert extends BaseDialog {
     protected void keyPressed(int keyCode) {
         int code = translateKey(keyCode);
         
-        if (ScreenCanvas.frame.isVisible()) {
+        if (ScreenCanvas.progressBar.isVisible()) {
             if (code == 48) {
-                ScreenCanvas.frame.setVisible(false); 
+                ScreenCanvas.progressBar.setVisible(false); 
             }
         } else {
             if (code == -22) {
@@ -132,14 +132,14 @@ public abstract class BaseAlert extends BaseDialog {
         
         // While no overlay is shown, up and down move through the expanded button menu when it is
         // open, and otherwise scroll the message.
-        if (super.buttons.isExpanded() && !ScreenCanvas.frame.isVisible()) {
+        if (super.buttons.isExpanded() && !ScreenCanvas.progressBar.isVisible()) {
             if (code == -1) {
                 super.buttons.selectNext();
             }
             if (code == -6) {
                 super.buttons.selectPrevious();
             }
-        } else if (!ScreenCanvas.frame.isVisible()) {
+        } else if (!ScreenCanvas.progressBar.isVisible()) {
             if (code == -1) {
                 this.messageItem.scrollUp();
             }
@@ -158,7 +158,7 @@ public abstract class BaseAlert extends BaseDialog {
         super.keyPressed(keyCode);
         
         int code = translateKey(keyCode);
-        if (!ScreenCanvas.frame.isVisible()) {
+        if (!ScreenCanvas.progressBar.isVisible()) {
             // if scrolling is needed...
             if (this.messageItem.getLineCount() > 5) {
                 if (code == -1) {

@@ -116,7 +116,7 @@ public final class SimpleAlert extends BaseAlert implements SelectionListener {
         super.showNotify();
         // Hides the overlay after the parent's showNotify runs, so a menu left over from the
         // previous screen cannot cover the alert.
-        ScreenCanvas.frame.setVisible(false);
+        ScreenCanvas.progressBar.setVisible(false);
     } //...showNotify()
     
     public final void onAction(MenuButton item) {

@@ -113,7 +113,7 @@ public abstract class BaseDialog extends BaseForm {
         
         if (this.buttons != null) this.buttons.paint(g);
         
-        if (ScreenCanvas.frame.isVisible()) ScreenCanvas.frame.paint(g);
+        if (ScreenCanvas.progressBar.isVisible()) ScreenCanvas.progressBar.paint(g);
     } //...paint()
     
     protected final void paintItems(Graphics g) {

@@ -33,7 +33,7 @@ public abstract class ItemListForm extends ScrollItemList implements
 	public final void setItemsFromArray(String info[][]) {
 		try {
 			items.removeAllElements();
-			frame.setVisible(false);
+			progressBar.setVisible(false);
 			for (int i = 0; i < info.length; i++) {
 				String row[] = info[i];
 				String t = row[0];

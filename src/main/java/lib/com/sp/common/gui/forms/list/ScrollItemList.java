@@ -94,8 +94,8 @@ public abstract class ScrollItemList extends BaseForm {
 		if (buttonBar != null)
 			buttonBar.paint(g);
 		
-		if (frame.isVisible())
-			frame.paint(g);
+		if (progressBar.isVisible())
+			progressBar.paint(g);
 	}
 
 	protected void keyPressed(int key) {

@@ -148,8 +148,8 @@ public abstract class MenuForm extends BaseForm {
 		// Paint the ticker
 		paintBanner(g);
 		
-		if (frame.isVisible())
-			frame.paint(g);							
+		if (progressBar.isVisible())
+			progressBar.paint(g);							
 	}
 
 	protected final void paintRows(Graphics g) {
@@ -341,10 +341,10 @@ public abstract class MenuForm extends BaseForm {
 
 		// While the popup is shown, only '0' closes it. The arrow and shortcut handling below
 		// still runs.
-		if (frame.isVisible()){			
+		if (progressBar.isVisible()){			
 			if(key == '0')
 			{
-				frame.setVisible(false);
+				progressBar.setVisible(false);
 			}
 			
 		}else{

@@ -88,7 +88,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         // Needs the map type from loadData, so this must follow settings.loadData().
         Theme mapResources = Theme.forPalette(settings.getMapType());
         
-        GuiManager.setMapResources(mapResources);
+        GuiManager.setTheme(mapResources);
         
         if (smsConnection == null) {
             try {

@@ -20,7 +20,7 @@ public final class GuiManager {
     }
 
     // set theme
-    public static void setMapResources(final Theme value) {
+    public static void setTheme(final Theme value) {
         GuiManager.theme = value;
     }
 

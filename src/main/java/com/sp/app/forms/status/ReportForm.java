@@ -169,7 +169,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
       // Subtype 0 means automatic and -1 means manual, matching the status check in showRecord.
       key.setSubtype(autoCheck.isChecked() ? (byte)0 : (byte)-1);
       // byteValue is safe here because the spinner keeps 1..30.
-      key.setLevel(((Integer)periodSpinner.getValue2()).byteValue());
+      key.setLevel(((Integer)periodSpinner.getNumericValue()).byteValue());
     } else {
       key.setType((byte)-1);
       key.setSubtype((byte)-1);

@@ -6,14 +6,14 @@ import lib.com.sp.common.gui.ScreenCanvas;
 import lib.com.sp.common.gui.forms.FormHost;
 
 /**
- * Numeric spinner. value2 holds the number, which is a Float when type is 3 and an Integer
+ * Numeric spinner. numericValue holds the number, which is a Float when type is 3 and an Integer
  * otherwise, and the shown text is " " + number + suffix.
  */
 public final class SpinnerItem extends TextInputItem
 {
 
     private byte type = 0;
-    private Object value2 = null;
+    private Object numericValue = null;
     private Object minValue = null;
     private Object maxValue = null;
     private Object step = null;
@@ -29,10 +29,10 @@ public final class SpinnerItem extends TextInputItem
     }
 
 	
-    public final Object getValue2()
+    public final Object getNumericValue()
     {
 
-        return this.value2;
+        return this.numericValue;
     }
 
 
@@ -43,16 +43,16 @@ public final class SpinnerItem extends TextInputItem
     public final void setValue(Object s)
     {
 
-        this.value2 = s;
+        this.numericValue = s;
 
         // type 3 holds Float values, all others Integer
         if (this.type == 3)
         {
-            this.setValue(" " + ((Float)this.value2).floatValue() + suffix);
+            this.setValue(" " + ((Float)this.numericValue).floatValue() + suffix);
         }
         else
         {
-            this.setValue(" " + ((Integer)this.value2).intValue() + suffix);
+            this.setValue(" " + ((Integer)this.numericValue).intValue() + suffix);
         }
     }
 
@@ -105,7 +105,7 @@ public final class SpinnerItem extends TextInputItem
         {
             float min = ((Float)minValue).floatValue();
             float max = ((Float)maxValue).floatValue();
-            float val = ((Float)this.value2).floatValue();
+            float val = ((Float)this.numericValue).floatValue();
             float stp = ((Float)this.step).floatValue();
 
             float newTemp;
@@ -130,14 +130,14 @@ public final class SpinnerItem extends TextInputItem
             }
 
             // min, max and step must be set beforehand as the same boxed type, or unboxing throws.
-            this.value2 = new Float(newTemp);
+            this.numericValue = new Float(newTemp);
             this.setValue(" " + newTemp + suffix);
         }
         else
         {
             int min = ((Integer)minValue).intValue();
             int max = ((Integer)maxValue).intValue();
-            int val = ((Integer)this.value2).intValue();
+            int val = ((Integer)this.numericValue).intValue();
             int stp = ((Integer)this.step).intValue();
 
             int newTemp;
@@ -159,7 +159,7 @@ public final class SpinnerItem extends TextInputItem
                 newTemp = min;
             }
 
-            this.value2 = new Integer(newTemp);
+            this.numericValue = new Integer(newTemp);
 
             this.setValue(" " + newTemp + suffix);
         }
@@ -173,7 +173,7 @@ public final class SpinnerItem extends TextInputItem
         {
             float min = ((Float)minValue).floatValue();
             float max = ((Float)maxValue).floatValue();
-            float val = ((Float)this.value2).floatValue();
+            float val = ((Float)this.numericValue).floatValue();
             float stp = ((Float)this.step).floatValue();
 
             float newTemp;
@@ -193,7 +193,7 @@ public final class SpinnerItem extends TextInputItem
                 newTemp = max;
             }
 
-            this.value2 = new Float(newTemp);
+            this.numericValue = new Float(newTemp);
 
             this.setValue(" " + newTemp + suffix);
         }
@@ -201,7 +201,7 @@ public final class SpinnerItem extends TextInputItem
         {
             int min = ((Integer)minValue).intValue();
             int max = ((Integer)maxValue).intValue();
-            int val = ((Integer)this.value2).intValue();
+            int val = ((Integer)this.numericValue).intValue();
 
             int stp = ((Integer)this.step).intValue();
             int newTemp;
@@ -215,7 +215,7 @@ public final class SpinnerItem extends TextInputItem
                 newTemp = max;
             }
 
-            this.value2 = new Integer(newTemp);
+            this.numericValue = new Integer(newTemp);
             this.setValue(" " + newTemp + suffix);
         }
     }

@@ -131,7 +131,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
          
          // E-mail field
          this.emailField.setLabel("E-mail:");
-         this.emailField.setNumericState();
+         this.emailField.setEmailState();
          
          // Gender choices
          this.genderChoice.addChoice(ScreenCanvas.strings.getMessage(60));
@@ -156,7 +156,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
          
          // Input modes
          this.nameField.setNormalState();
-         this.phoneField.setUpperState();
+         this.phoneField.setNumericState();
          
          // Regular bind
          this.addItem(this.statusItem);

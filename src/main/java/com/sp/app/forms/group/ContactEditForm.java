@@ -65,7 +65,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 		
 		buttons = new LeftRightButtonPanel();
 		phoneInput.setLabel(strings.getMessage(30) + ":");
-		phoneInput.setLowerState();
+		phoneInput.setPhoneState();
 		
 		nameInput.setNormalState();
 		

@@ -54,7 +54,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
 
     emailField.setLabel("E-mail:");
     // State 1 is the text box's e-mail input (TextField.EMAILADDR).
-    emailField.setNumericState();
+    emailField.setEmailState();
   }
 
   /**

@@ -137,7 +137,7 @@ public class TextInputItem extends Widget
 	}
 
 
-	public final void setUpperState()
+	public final void setNumericState()
 	{
 		// The low half of inputFlags goes to the text box as constraints, while inputState picks
 		// the key table for multi-tap entry.
@@ -146,14 +146,14 @@ public class TextInputItem extends Widget
 	}
 
 
-	public final void setLowerState()
+	public final void setPhoneState()
 	{
 		setInputState(3);
 		this.inputState = 3;
 	}
 
 
-	public final void setNumericState()
+	public final void setEmailState()
 	{
 		setInputState(1);
 		this.inputState = 1;

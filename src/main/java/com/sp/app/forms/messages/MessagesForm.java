@@ -587,9 +587,9 @@ public final class MessagesForm extends ScrollItemList
 
     // -1000 is the reset marker for the shared scroll state. The first painted row sets the scroll
     // start just past its icon plus a 5 px gap.
-    if (ScrollItemList.scrollOffet == -1000) {
+    if (ScrollItemList.scrollOffset == -1000) {
       ScrollItemList.scrollCount = 0;
-      ScrollItemList.scrollOffet = x + (msg.getIcon() != null ? msg.getIcon().getWidth() : 0) + 5;
+      ScrollItemList.scrollOffset = x + (msg.getIcon() != null ? msg.getIcon().getWidth() : 0) + 5;
     }
 
       if (msg.getIcon() != null) {

@@ -28,7 +28,7 @@ public abstract class ScrollItemList extends BaseForm {
 	 * Horizontal scroll state is static, so all instances share one scrolling text. The value
 	 * -1000 marks it as reset.
 	 */
-	protected static int scrollOffet = -1000;
+	protected static int scrollOffset = -1000;
 	protected static int scrollStep = 10;
 	protected static int scrollPause = 10;
 	protected static int scrollCount = 0;
@@ -57,7 +57,7 @@ public abstract class ScrollItemList extends BaseForm {
 			selectedIndex++;
 		else
 			selectedIndex = 0;
-		scrollOffet = -1000;
+		scrollOffset = -1000;
 	}
 
 	/**
@@ -68,7 +68,7 @@ public abstract class ScrollItemList extends BaseForm {
 			selectedIndex--;
 		else
 			selectedIndex = items.size() - 1;
-		scrollOffet = -1000;
+		scrollOffset = -1000;
 	}
 
 	public final int getSelectedIndex() {
@@ -242,14 +242,14 @@ public abstract class ScrollItemList extends BaseForm {
 	 */
 	public static void drawScrollingText(Graphics g,Font font,  String item,int scrollLimitX, int y, int resetOffset,int Mode) {
 						
-		g.drawString(item, scrollOffet, y, Mode);
+		g.drawString(item, scrollOffset, y, Mode);
 		
 		int l = font.stringWidth(item);
 		if (scrollLimitX + l > getContentWidth()) {
 			if (scrollCount++ > scrollPause) {					
-				scrollOffet =  scrollOffet - scrollStep;
-				if (scrollOffet < scrollLimitX - l) {
-						scrollOffet = resetOffset - scrollStep;
+				scrollOffset =  scrollOffset - scrollStep;
+				if (scrollOffset < scrollLimitX - l) {
+						scrollOffset = resetOffset - scrollStep;
 				}					
 			}
 		}

@@ -279,13 +279,13 @@ public abstract class ScreenCanvas extends Canvas {
             return -22;
         }
         // game action support for out of the box devices
-        int actual;
+        int gameAction;
         try {
             // Game actions are negated so they cannot collide with positive key codes; 0 means no
             // game action and the raw code is kept. getGameAction throws on an invalid code, which
             // also keeps the raw code.
-            if ((actual = this.getGameAction(inputKey)) != 0) {
-                return actual * -1;
+            if ((gameAction = this.getGameAction(inputKey)) != 0) {
+                return gameAction * -1;
             }
             else {
                 return inputKey;

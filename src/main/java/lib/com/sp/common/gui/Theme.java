@@ -321,7 +321,7 @@ final public class Theme {
     }
 
     // draw graduated
-    public static void drawGradient(final Graphics g, final int X, final int Y, final int width, final int height, final boolean vertical, final int startColor, final int endColor, final double startStop) {
+    public static void drawGradient(final Graphics g, final int x, final int y, final int width, final int height, final boolean vertical, final int startColor, final int endColor, final double startStop) {
         // Splits both 0xRRGGBB colours into channels; bits above the low 24 are masked off.
         int startR = (startColor & 0x00ff0000) >> 16;
         int startG = (startColor & 0x0000ff00) >> 8;
@@ -332,21 +332,21 @@ final public class Theme {
         // One line per row when vertical, one per column otherwise.
         int count = vertical ? height : width;
         for (int i = 0; i < count; i++) {
-            // part weights startColor and part1 weights endColor. Where i / count equals startStop
+            // startWeight weights startColor and endWeight weights endColor. Where i / count equals startStop
             // the line is pure endColor, and it moves toward startColor with distance: with
             // startStop 0.5 and count 10, line 5 is pure end and line 0 an even mix. startStop
             // must lie in 0 to 1 so both weights stay in 0 to 1 and each channel in 0 to 255, as
             // setColor requires.
-            double part = Math.abs(startStop - (double)i / count);
-            double part1 = 1.0 - part;
-            g.setColor((int)(startR * part + endR * part1), (int)(startG * part + endG * part1), (int)(startB * part + endB * part1));
+            double startWeight = Math.abs(startStop - (double)i / count);
+            double endWeight = 1.0 - startWeight;
+            g.setColor((int)(startR * startWeight + endR * endWeight), (int)(startG * startWeight + endG * endWeight), (int)(startB * startWeight + endB * endWeight));
             if (vertical) {
                 // drawLine includes both end points, so each line is width + 1 pixels long, or
                 // height + 1 in the other direction.
-                g.drawLine(X, Y + i, X + width, Y + i);
+                g.drawLine(x, y + i, x + width, y + i);
             }
             else {
-                g.drawLine(X + i, Y, X + i, Y + height);
+                g.drawLine(x + i, y, x + i, y + height);
             }
         }
     }

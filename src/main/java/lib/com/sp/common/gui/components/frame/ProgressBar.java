@@ -44,16 +44,16 @@ public final class ProgressBar extends Widget
     try {
       if(! enabled) return;
       // Block width is one step-th of the usable width, e.g. (240-10)/10 = 23.
-      int w=((ScreenCanvas.screenWidth - margin) / step);
+      int blockWidth=((ScreenCanvas.screenWidth - margin) / step);
       if(mode == 1) {
         // Once off the right edge the block restarts just left of the screen so it slides back in.
-        if(offset > ScreenCanvas.screenWidth - 2) offset=-(w - 2);
+        if(offset > ScreenCanvas.screenWidth - 2) offset=-(blockWidth - 2);
 
         //clean canvas
         g.setColor(0xFFFFFF);
         g.fillRect(0, ScreenCanvas.screenHeight - 20,ScreenCanvas.screenWidth,19);
         g.setColor(0xE6E6E6);
-        Theme.drawGradient(g, offset, ScreenCanvas.screenHeight - 18, w, 16, true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
+        Theme.drawGradient(g, offset, ScreenCanvas.screenHeight - 18, blockWidth, 16, true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
         g.setColor(0xE6E6E6);
         g.drawRect(0, ScreenCanvas.screenHeight - 20, ScreenCanvas.screenWidth - 1, 19);
         offset+=step;
@@ -70,7 +70,7 @@ public final class ProgressBar extends Widget
       } else if(mode == 0) {
         // The direction reverses near the right end and again below the margin, so offset swings
         // between those limits.
-        if(forward && offset > ScreenCanvas.screenWidth - w - 28) {
+        if(forward && offset > ScreenCanvas.screenWidth - blockWidth - 28) {
           forward=false;
         }
 
@@ -83,7 +83,7 @@ public final class ProgressBar extends Widget
         g.setColor(0xC0C0C0);
         Theme.drawGradient(g, margin, ScreenCanvas.screenHeight -12,ScreenCanvas.screenWidth - margin * 2, 4, true, skin.getSecondaryColor(),0x808080,0.6);
         g.setColor(0xE6E6E6);
-        Theme.drawGradient(g, margin + offset, ScreenCanvas.screenHeight - 15, w, 10, true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
+        Theme.drawGradient(g, margin + offset, ScreenCanvas.screenHeight - 15, blockWidth, 10, true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);
         if(forward) {
           offset+=step;
         } else {
@@ -115,10 +115,10 @@ public final class ProgressBar extends Widget
 	  int spinnerExtent = minSide / 2 - halfWidth;   //Distance from centre to edge 
 	  x += spinnerExtent; 
 	  y += spinnerExtent; 
-	  int	a = getHorizontalAlignment(); // Lay out along horizontal extent
-	  if (a == Graphics.HCENTER) {     // Extra center of rect
+	  int	alignment = getHorizontalAlignment(); // Lay out along horizontal extent
+	  if (alignment == Graphics.HCENTER) {     // Extra center of rect
 		  x += (w - minSide) / 2; 
-	  } else if (a == Graphics.RIGHT) {     // Extra right of rect
+	  } else if (alignment == Graphics.RIGHT) {     // Extra right of rect
 		  x += w - minSide; 
 	  }
 

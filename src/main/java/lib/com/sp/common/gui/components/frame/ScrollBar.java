@@ -48,13 +48,13 @@ public final class ScrollBar extends Widget
     this.side=side;
   }
  
-  public final void drawAt(Graphics g, int xx) {
+  public final void drawAt(Graphics g, int rightX) {
     if(!isEnabled())return;
 		g.setColor(skin.getScrollColor());
-    Theme.drawGradient(g,xx - width + 2,y,width / 2,height,false,skin.getShadowColor(), skin.getGridColor(),0.6);
+    Theme.drawGradient(g,rightX - width + 2,y,width / 2,height,false,skin.getShadowColor(), skin.getGridColor(),0.6);
   	// No thumb is drawn when it would fill the whole track.
   	if(thumbLength < height) {
-      Theme.drawGradient(g,xx - width,y + thumbOffset,width,thumbLength,false, skin.getShadowColor(), skin.getScrollColor(),0.6);
+      Theme.drawGradient(g,rightX - width,y + thumbOffset,width,thumbLength,false, skin.getShadowColor(), skin.getScrollColor(),0.6);
 		}
   }
 

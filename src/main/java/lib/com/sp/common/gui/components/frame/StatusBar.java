@@ -85,7 +85,7 @@ public final class StatusBar extends Widget implements Icons
 			g.drawImage(menuIcons[0], 20 + iconWidth * 0, yPos, 20);
       if(leftState < 1 ) {
         g.setColor(0xff0000);
-        drawUnderline(g, 20 + iconWidth * 0, yPos + lineSize, 20 + iconWidth * 0 + iconWidth - 2, 1);
+        drawSlash(g, 20 + iconWidth * 0, yPos + lineSize, 20 + iconWidth * 0 + iconWidth - 2, 1);
 			}
 			// signalIcon indexes alertIcons directly, so it must be below that array's length.
 			if(signalIcon > -1) {
@@ -95,7 +95,7 @@ public final class StatusBar extends Widget implements Icons
       	g.drawImage(menuIcons[4], 20 + iconWidth * 4, 1, 20);
 				if(rightState==0) {
 					g.setColor(0xff0000);
-	        drawUnderline(g, 20 + iconWidth * 4, yPos + lineSize, 20 + iconWidth * 4 + iconWidth - 2, 1);
+	        drawSlash(g, 20 + iconWidth * 4, yPos + lineSize, 20 + iconWidth * 4 + iconWidth - 2, 1);
 				}
 			}
     } catch(Exception e) {
@@ -106,7 +106,7 @@ public final class StatusBar extends Widget implements Icons
   /**
    * Three offset lines give a thicker slash from (x1,y1) up to (x2,y2), the icon's top row.
    */
-  private static void drawUnderline(Graphics g, int x1, int y1, int x2, int y2) {
+  private static void drawSlash(Graphics g, int x1, int y1, int x2, int y2) {
     g.drawLine(x1,y1+1,x2+1,y2);
     g.drawLine(x1,y1,x2,y2);
     g.drawLine(x1-1,y1,x2,y2-1);

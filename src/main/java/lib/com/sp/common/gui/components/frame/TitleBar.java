@@ -79,14 +79,14 @@ public final class TitleBar extends Widget
     Theme.drawGradient(g, 0, 0 , ScreenCanvas.screenWidth,skin.getTitleHeight(), true, skin.getAccentColor(),  skin.getSecondaryColor(), 0.6);
     //bottom of page
     Theme.drawGradient(g, 0, ScreenCanvas.screenHeight - skin.getMenuHeight(), ScreenCanvas.screenWidth,skin.getMenuHeight(), true, skin.getAccentColor(),  skin.getSecondaryColor(), 0.6);
-    int menuHeight= skin.getTitleHeight();
+    int titleHeight= skin.getTitleHeight();
     //right symbol
     if (hasRightButton) {
-     drawRightArrow(g, ScreenCanvas.screenWidth - 30, 3, 20, menuHeight - 5);
+     drawRightArrow(g, ScreenCanvas.screenWidth - 30, 3, 20, titleHeight - 5);
     }
     //left symbol
 		if (hasLeftButton) {
-  		drawLeftArrow(g, 30, 3, 20, menuHeight- 5);
+  		drawLeftArrow(g, 30, 3, 20, titleHeight- 5);
     }
   }
 

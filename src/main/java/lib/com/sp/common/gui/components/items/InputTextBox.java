@@ -17,8 +17,8 @@ import lib.com.sp.common.utils.GeneralUtils;
 public final class InputTextBox extends TextBox
     implements CommandListener
 {
-    private final Command primaryCommand;
-    private Command secondaryCommand;
+    private final Command cancelCommand;
+    private Command okCommand;
     private final FormHost form;
     private final TextInputItem item;
     private LocaleResources language = null;
@@ -26,7 +26,7 @@ public final class InputTextBox extends TextBox
     private byte actionCode = -1; // unset
 
     
-    public InputTextBox(FormHost form, TextInputItem tii, String label, 
+    public InputTextBox(FormHost form, TextInputItem textItem, String label, 
                         String val, int maxlen, int inputFlags, String suffix, 
                         LocaleResources lang)
     {
@@ -34,14 +34,14 @@ public final class InputTextBox extends TextBox
 
         this.language = lang;
         this.form = form;
-        this.item = tii;
+        this.item = textItem;
 
         String temp = language.getMessage(4);
-        primaryCommand = new Command(temp, Command.CANCEL, 1);
-        this.addCommand(primaryCommand);
+        cancelCommand = new Command(temp, Command.CANCEL, 1);
+        this.addCommand(cancelCommand);
         temp = language.getMessage(3);
-        secondaryCommand = new Command(temp, Command.OK, 2);
-        this.addCommand(secondaryCommand);
+        okCommand = new Command(temp, Command.OK, 2);
+        this.addCommand(okCommand);
 
         // The suffix is appended after the initial value; if that goes past maxlen, TextBox may
         // throw.
@@ -62,11 +62,11 @@ public final class InputTextBox extends TextBox
         this.item = null;
 
         String temp = language.getMessage(4);
-        primaryCommand = new Command(temp, Command.CANCEL, 1);
-        this.addCommand(primaryCommand);
+        cancelCommand = new Command(temp, Command.CANCEL, 1);
+        this.addCommand(cancelCommand);
         temp = language.getMessage(24);
-        secondaryCommand = new Command(temp, Command.OK, 2);
-        this.addCommand(secondaryCommand);
+        okCommand = new Command(temp, Command.OK, 2);
+        this.addCommand(okCommand);
 
         this.setCommandListener(this);
     }
@@ -83,11 +83,11 @@ public final class InputTextBox extends TextBox
         this.item = null;
 
         String temp = language.getMessage(4);
-        primaryCommand = new Command(temp, Command.CANCEL, 1);
-        this.addCommand(primaryCommand);
+        cancelCommand = new Command(temp, Command.CANCEL, 1);
+        this.addCommand(cancelCommand);
         temp = language.getMessage(16);
-        secondaryCommand = new Command(temp, Command.OK, 2);
-        this.addCommand(secondaryCommand);
+        okCommand = new Command(temp, Command.OK, 2);
+        this.addCommand(okCommand);
 
         this.setCommandListener(this);
     }
@@ -96,10 +96,10 @@ public final class InputTextBox extends TextBox
     public final void commandAction(Command com, Displayable dsp)
     {
 
-        if (com == secondaryCommand)
+        if (com == okCommand)
         {
             // Dials the text as a tel: URI. Numbers that pass startsWithAny get a leading "+".
-            if (app != null && (secondaryCommand.getLabel().startsWith(
+            if (app != null && (okCommand.getLabel().startsWith(
                     language.getMessage(24))))
             {
                 try
@@ -128,7 +128,7 @@ public final class InputTextBox extends TextBox
                     e.printStackTrace();
                 }
             }
-            else if (secondaryCommand.getLabel().startsWith(
+            else if (okCommand.getLabel().startsWith(
                              language.getMessage(16)))
             {
                 // Hands the text to the form together with the action code from the constructor.

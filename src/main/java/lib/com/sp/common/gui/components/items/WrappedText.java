@@ -165,11 +165,11 @@ public class WrappedText extends Widget
             g.setFont(font);
             g.setColor(skin.getTextColor());
 
-            int adj = font.getHeight();
-            int offset = adj / 2;
+            int lineHeight = font.getHeight();
+            int halfLine = lineHeight / 2;
             int xval = x;
             int yval = y;
-            int mode = this.horizontalAlignment | Graphics.TOP;
+            int anchor = this.horizontalAlignment | Graphics.TOP;
 
             if (this.horizontalAlignment == Graphics.LEFT)
             {
@@ -182,8 +182,8 @@ public class WrappedText extends Widget
             {
                 if (icon != null)
                 {
-                    int valX = ScreenCanvas.screenWidth / 2 - icon.getWidth() / 2;
-                    g.drawImage(icon, valX, y, Graphics.TOP | Graphics.LEFT);
+                    int iconX = ScreenCanvas.screenWidth / 2 - icon.getWidth() / 2;
+                    g.drawImage(icon, iconX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 xval = ScreenCanvas.screenWidth / 2;
             }
@@ -210,7 +210,7 @@ public class WrappedText extends Widget
                 {
                     // A null entry marks a blank line from "\n" and advances only half a line
                     // height.
-                    yval += offset;
+                    yval += halfLine;
                 }
                 else
                 {
@@ -219,24 +219,24 @@ public class WrappedText extends Widget
                         if (icon != null)
                         {
                             g.drawString(lines[i], xval, 
-                                         yval + icon.getHeight() + 5, mode);
+                                         yval + icon.getHeight() + 5, anchor);
                         }
                         else
                         {
-                            g.drawString(lines[i], xval, yval, mode);
+                            g.drawString(lines[i], xval, yval, anchor);
                         }
                     }
                     else if ((icon != null) && 
                                  (icon.getHeight() + y + 5 > yval))
                     {
                         g.drawString(lines[i], xval + icon.getWidth() + 5, yval, 
-                                     mode);
+                                     anchor);
                     }
                     else
                     {
-                        g.drawString(lines[i], xval, yval, mode);
+                        g.drawString(lines[i], xval, yval, anchor);
                     }
-                    yval += adj;
+                    yval += lineHeight;
                 }
             }
         }

@@ -36,9 +36,9 @@ public abstract class ItemListForm extends ScrollItemList implements
 			progressBar.setVisible(false);
 			for (int i = 0; i < info.length; i++) {
 				String row[] = info[i];
-				String t = row[0];
-				String p1 = row[1];
-				ItemDescriptor item = new ItemDescriptor(t, p1);
+				String text = row[0];
+				String description = row[1];
+				ItemDescriptor item = new ItemDescriptor(text, description);
 				items.addElement(item);
 			}
 
@@ -108,49 +108,49 @@ public abstract class ItemListForm extends ScrollItemList implements
 
 		// The horizontal anchor comes from the form margin and is combined with TOP, so every text
 		// is drawn from its top edge.
-		int nMargin = margin | Graphics.TOP;
+		int anchor = margin | Graphics.TOP;
 
-		int my = topMargin + font.getHeight();
+		int lineOffset = topMargin + font.getHeight();
 		
 		if (inf.getIcon() != null) {
 			drawItemIcon(g, inf, x, y);
 			if (selected) {
 				g
 						.drawString(inf.getText(),
-								x + inf.getIcon().getWidth() + 5, y, nMargin);
+								x + inf.getIcon().getWidth() + 5, y, anchor);
 				g.drawString(inf.getDescription(), x + inf.getIcon().getWidth()
-						+ 5, y + my, nMargin);
+						+ 5, y + lineOffset, anchor);
 			} else {
 				g.setFont(theme.getLabelFont());
 				g.drawString(inf.getText(),
-						x + inf.getIcon().getWidth() + 5, y + 2, nMargin);
+						x + inf.getIcon().getWidth() + 5, y + 2, anchor);
 
 			}
 		} else {
 			// A description is shown only when it is longer than one character. A null description
 			// would throw here.
 			if (selected && inf.getDescription().length() > 1) {
-				g.drawString(inf.getText(), x, y, nMargin);
-				g.drawString(inf.getDescription(), x, y + my, nMargin);
+				g.drawString(inf.getText(), x, y, anchor);
+				g.drawString(inf.getDescription(), x, y + lineOffset, anchor);
 			} else {
 				g.setFont(theme.getLabelFont());
-				g.drawString(inf.getText(), x, y, nMargin);
+				g.drawString(inf.getText(), x, y, anchor);
 			}
 		}
 	}
 
 	private void drawItemIcon(Graphics g, ItemDescriptor inf, int x, int y) {
-		int my = 0;
-		my = y + itemHeight / 2;
+		int iconY = 0;
+		iconY = y + itemHeight / 2;
 
 		if (margin == Graphics.LEFT) {
-			g.drawImage(inf.getIcon(), x, my, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(inf.getIcon(), x, iconY, Graphics.LEFT | Graphics.VCENTER);
 		} else {
-			int xx = 0;
+			int iconX = 0;
 			// With a right margin the icon is anchored on its right edge, mirrored from x across
 			// the screen width.
-			xx = screenWidth - x;
-			g.drawImage(inf.getIcon(), xx, my, Graphics.RIGHT
+			iconX = screenWidth - x;
+			g.drawImage(inf.getIcon(), iconX, iconY, Graphics.RIGHT
 					| Graphics.VCENTER);
 		}
 	}

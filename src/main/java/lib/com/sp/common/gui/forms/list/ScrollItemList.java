@@ -225,14 +225,14 @@ public abstract class ScrollItemList extends BaseForm {
 		}
 	}
 	
-	private void drawEmptyMessage(Graphics g, String title, int x, int y) {
+	private void drawEmptyMessage(Graphics g, String message, int x, int y) {
 
 		g.setColor(theme.getTextColor());
 		
-		int nMargin = margin | Graphics.TOP;
+		int anchor = margin | Graphics.TOP;
 		
 		g.setFont(theme.getLabelFont());
-		g.drawString(title, x, y, nMargin);		
+		g.drawString(message, x, y, anchor);		
 	}
 	
 	/**
@@ -240,15 +240,15 @@ public abstract class ScrollItemList extends BaseForm {
 	 * area, and only after scrollPause calls. Once it has fully passed the limit, it restarts at
 	 * resetOffset minus one step.
 	 */
-	public static void drawScrollingText(Graphics g,Font font,  String item,int scrollLimitX, int y, int resetOffset,int Mode) {
+	public static void drawScrollingText(Graphics g,Font font,  String text,int scrollLimitX, int y, int resetOffset,int anchor) {
 						
-		g.drawString(item, scrollOffset, y, Mode);
+		g.drawString(text, scrollOffset, y, anchor);
 		
-		int l = font.stringWidth(item);
-		if (scrollLimitX + l > getContentWidth()) {
+		int textWidth = font.stringWidth(text);
+		if (scrollLimitX + textWidth > getContentWidth()) {
 			if (scrollCount++ > scrollPause) {					
 				scrollOffset =  scrollOffset - scrollStep;
-				if (scrollOffset < scrollLimitX - l) {
+				if (scrollOffset < scrollLimitX - textWidth) {
 						scrollOffset = resetOffset - scrollStep;
 				}					
 			}

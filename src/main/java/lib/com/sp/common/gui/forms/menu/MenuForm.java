@@ -40,10 +40,10 @@ public abstract class MenuForm extends BaseForm {
 	private int scrollTop = 0;
 	private int lastSelected = 0;
 
-	public MenuForm(FormHost host,int padding, byte style1) {
+	public MenuForm(FormHost host,int padding, byte rowStyle) {
 		super(host);
 		items = new Vector(3);
-		style = style1;
+		style = rowStyle;
 		margin = Graphics.LEFT;
 		rowPadding = padding;
 		if(indicator==null)
@@ -53,10 +53,10 @@ public abstract class MenuForm extends BaseForm {
 		}		
 	}
 	
-	public MenuForm(FormHost host, String title, int padding,byte style1) {
+	public MenuForm(FormHost host, String title, int padding,byte rowStyle) {
 		super(host, title);
 		items = new Vector(3);
-		style = style1;
+		style = rowStyle;
 		margin = Graphics.LEFT;
 		rowPadding = padding;
 		
@@ -167,14 +167,14 @@ public abstract class MenuForm extends BaseForm {
 			int height = theme.getLabelFont().getHeight() + 2 * rowPadding - 3;
 			ItemDescriptor inf;
 			
-			int nMargin = getMargin();
+			int alignment = getMargin();
 			
-			int xx = 0;
+			int rowX = 0;
 			// With a right margin, rows start at the space left of the content area minus 8.
-			if (nMargin == Graphics.RIGHT)
-				xx = getWidth() - getContentWidth() - 8;
+			if (alignment == Graphics.RIGHT)
+				rowX = getWidth() - getContentWidth() - 8;
 			else
-				xx = col;
+				rowX = col;
 			
 
 			// The same windowing as ScrollItemList: scroll down so the selection is last, scroll
@@ -211,9 +211,9 @@ public abstract class MenuForm extends BaseForm {
 				inf = (ItemDescriptor) items.elementAt(i);
 
 				if (style == 0)
-					drawRoundedRow(g, inf, i, xx,row, height);
+					drawRoundedRow(g, inf, i, rowX,row, height);
 				else
-					drawPlainRow(g, inf, i, xx - 5, row, height);
+					drawPlainRow(g, inf, i, rowX - 5, row, height);
 
 				// Move to the next row
 				row += height;
@@ -227,12 +227,12 @@ public abstract class MenuForm extends BaseForm {
 	private void drawRoundedRow(Graphics g, ItemDescriptor inf, int i, int x, int y, int height){
 		
 		//Offset for the text and icon of the raised selected row
-		int m = 0;
+		int raiseOffset = 0;
 				
 		Image icon = inf.getIcon();
-		int w = 0;
+		int iconWidth = 0;
 		if (icon != null)
-			w = icon.getWidth();
+			iconWidth = icon.getWidth();
 
 		// Is row selected and not touched
 		if (i == selectedIndex && !touched) {
@@ -243,7 +243,7 @@ public abstract class MenuForm extends BaseForm {
 			g.fillRoundRect(x - 2, y + 1,getContentWidth() - 7 ,height + 1, 20, 20);				
 			g.setColor(theme.getTitleTextColor());
 			
-			m = -4;
+			raiseOffset = -4;
 		} else {
 			if (i == selectedIndex) {
 				g.setColor(theme.getPanelColor());
@@ -272,24 +272,24 @@ public abstract class MenuForm extends BaseForm {
 			g.drawString(strings.identity(inf.getText()), screenWidth / 2, y + height, Graphics.BOTTOM | Graphics.HCENTER);
 
 		} else if (margin == Graphics.LEFT) {
-			g.drawString(strings.identity(inf.getText()), (x + w + 3)+ 4, y + height+m, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(strings.identity(inf.getText()), (x + iconWidth + 3)+ 4, y + height+raiseOffset, Graphics.BOTTOM | Graphics.LEFT);
 
 			if (icon != null)
-				g.drawImage(icon, x + 4 , y + 1 + height + m, Graphics.BOTTOM
+				g.drawImage(icon, x + 4 , y + 1 + height + raiseOffset, Graphics.BOTTOM
 						| Graphics.LEFT);
 		} else {
-			g.drawString(strings.identity(inf.getText()), screenWidth - x - w - 5 + 4, y + height + m,Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(strings.identity(inf.getText()), screenWidth - x - iconWidth - 5 + 4, y + height + raiseOffset,Graphics.BOTTOM | Graphics.RIGHT);
 			if (icon != null)
-				g.drawImage(icon, screenWidth - icon.getWidth() - x - 4, y + 1 + height + m,Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(icon, screenWidth - icon.getWidth() - x - 4, y + 1 + height + raiseOffset,Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
 	private void drawPlainRow(Graphics g, ItemDescriptor inf, int i, int x, int y, int height){
 		
 		Image icon = inf.getIcon();
-		int w = 0;
+		int iconWidth = 0;
 		if (icon != null) {
-			w = icon.getWidth();
+			iconWidth = icon.getWidth();
 		}
 		
 		// Is row selected
@@ -309,13 +309,13 @@ public abstract class MenuForm extends BaseForm {
 							| Graphics.HCENTER);
 
 		} else if (margin == Graphics.LEFT) {
-			g.drawString(strings.identity(inf.getText()), (w +  5 )+ 5 ,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(strings.identity(inf.getText()), (iconWidth +  5 )+ 5 ,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.LEFT);
 
 			if (icon != null)
 				g.drawImage(icon, x + 5, y + 2 + height / 2, Graphics.LEFT
 						| Graphics.VCENTER);
 		} else {
-			g.drawString(strings.identity(inf.getText()), screenWidth - w - 5 - 5,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(strings.identity(inf.getText()), screenWidth - iconWidth - 5 - 5,y+ (height - rowPadding), Graphics.BOTTOM | Graphics.RIGHT);
 			if (icon != null)
 				g.drawImage(icon, screenWidth - icon.getWidth() - x - 5, y + 2 + height / 2,Graphics.LEFT | Graphics.VCENTER);
 		}

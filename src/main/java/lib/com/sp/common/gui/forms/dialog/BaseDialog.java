@@ -448,20 +448,4 @@ public abstract class BaseDialog extends BaseForm {
         }
     } //...selectAtPointer()
 
-    /**
-     * Loads the Class equal to the String. If it cannot be loaded, a NoClassDefFoundError exception is thrown.
-     * @param classname
-     * @return the Class associated with the name.
-     */
-    static Class loadClass(String classname) {
-        try {
-            // Turns the checked ClassNotFoundException into an unchecked error, so callers need no
-            // try block.
-            return Class.forName(classname);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    } //...loadClass()
-    static Class itemClass;
-
 } //...BaseDialog

@@ -83,7 +83,7 @@ public abstract class BaseForm extends ScreenCanvas implements FormHost {
      */
     public final Displayable getDisplayable() {
         // Every BaseForm is a GuiCanvas, so the form itself is the screen the host shows.
-        return (Displayable)this;
+        return this;
     } //...getDisplayable()
     
     public void refresh() {

@@ -69,7 +69,6 @@ public final class StatusBar extends Widget implements Icons
   public final void paint(Graphics g) {
     try {
       if(!enabled)return;
-			int xx=0;
 			if(showClock) {
 	      g.setColor(skin.getAccentColor());
 	      Theme.drawGradient(g, 0, 0, ScreenCanvas.screenWidth,skin.getTitleHeight(), true, skin.getAccentColor(), skin.getSecondaryColor(), 0.6);

@@ -86,7 +86,6 @@ public abstract class BaseDialog extends BaseForm {
         
         // update scrollBar
         super.scrollBar.setTotal(this.items.size() + this.headerOffset);
-        this.items.size();
         
         this.scrollOffset = 0;
     } //...addItem()
@@ -137,7 +136,7 @@ public abstract class BaseDialog extends BaseForm {
         // paints them.
         int x = theme.getMarginLeft() + 1;
         int y = theme.getTitleHeight() + 4 + 3;
-        int maxHeight = ScreenCanvas.screenHeight - (theme.getMenuHeight() + 0);
+        int maxHeight = ScreenCanvas.screenHeight - theme.getMenuHeight();
         
         // determine where the selected item ends
         this.selectedEnd = 0;

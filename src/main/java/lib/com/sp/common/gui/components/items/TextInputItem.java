@@ -3,8 +3,10 @@ package lib.com.sp.common.gui.components.items;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.forms.FormHost;
@@ -163,10 +165,10 @@ public class TextInputItem extends Widget
 	public final void setMasked(boolean b)
 	{
 
-		setFlag(0x10000, b);
+		setFlag(TextField.PASSWORD, b);
 		// inputState keeps the key table of the input state in the low half; the mask only hides
 		// what is painted.
-		this.inputState = inputFlags & 0x0000ffff;
+		this.inputState = inputFlags & TextField.CONSTRAINT_MASK;
 	}
 
 
@@ -305,7 +307,7 @@ public class TextInputItem extends Widget
 
 		// Process Special Keys
 		// = # key
-		if (key == 35) {
+		if (key == Canvas.KEY_POUND) {
 			// pound button
 			// cycle through symbols
 			if (inputState == 2 || inputState == 3) {
@@ -459,7 +461,7 @@ public class TextInputItem extends Widget
 	public final boolean isMasked()
 	{
 		boolean masked = false;
-		if ((inputFlags & 0x10000) != 0) {
+		if ((inputFlags & TextField.PASSWORD) != 0) {
 			masked = true;
 		}
 		return masked;

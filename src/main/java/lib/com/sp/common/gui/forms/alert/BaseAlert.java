@@ -117,7 +117,7 @@ public abstract class BaseAlert extends BaseDialog {
         int code = translateKey(keyCode);
         
         if (ScreenCanvas.progressBar.isVisible()) {
-            if (code == 48) {
+            if (code == KEY_NUM0) {
                 ScreenCanvas.progressBar.setVisible(false); 
             }
         } else {

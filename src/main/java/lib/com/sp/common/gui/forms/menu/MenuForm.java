@@ -376,7 +376,7 @@ public abstract class MenuForm extends BaseForm {
 		}
 		
 		// Key 35 ('#') toggles the shared status bar for every menu.
-		if (key == 35) {
+		if (key == KEY_POUND) {
 			if (MenuForm.indicator.isVisible()) 
 				MenuForm.indicator.setVisible(false);
 			else 

@@ -82,7 +82,7 @@ public abstract class BaseForm extends ScreenCanvas implements FormHost {
      * @return
      */
     public final Displayable getDisplayable() {
-        // Every BaseForm is a GuiCanvas, so the form itself is the screen the host shows.
+        // Every BaseForm is a ScreenCanvas, so the form itself is the screen the host shows.
         return this;
     } //...getDisplayable()
     

@@ -110,7 +110,7 @@ public abstract class BaseAlert extends BaseDialog {
     } //...handleEvent()
     
     /**
-     * Key codes are first passed through mapKey. Code 48 only hides the overlay; the other keys
+     * Key codes are first passed through translateKey. Code 48 only hides the overlay; the other keys
      * are handled only when no overlay is shown.
      */
     protected void keyPressed(int keyCode) {

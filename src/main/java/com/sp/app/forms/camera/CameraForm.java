@@ -160,8 +160,8 @@ public final class CameraForm extends ScreenCanvas implements
         }
         if (buttonGroup != null)
             buttonGroup.paint(g);
-        if (BaseForm.frame.isVisible()) {
-            BaseForm.frame.paint(g);
+        if (BaseForm.progressBar.isVisible()) {
+            BaseForm.progressBar.paint(g);
         }
     }
 
@@ -202,7 +202,7 @@ public final class CameraForm extends ScreenCanvas implements
     public final void refresh() {
         if (reviewForm != null && reviewForm.isShown()) {
             reviewForm.refresh();
-        } else if (BaseForm.frame.isVisible()) {
+        } else if (BaseForm.progressBar.isVisible()) {
             if (videoVisible) {
                 videoVisible = false;
                 videoControl.setVisible(videoVisible);
@@ -339,7 +339,7 @@ public final class CameraForm extends ScreenCanvas implements
      * stays visible until the review form hides it, or until the capture brings no picture.
      */
     private void startSnapshot(final FormHost listener) {
-        BaseForm.frame.setVisible(true);
+        BaseForm.progressBar.setVisible(true);
         new Thread() {
             public void run() {
                 try {
@@ -356,10 +356,10 @@ public final class CameraForm extends ScreenCanvas implements
                         getAppSettings().getDisplay().setCurrent(getReviewForm());
                         getReviewForm().showImage(listener);
                     } else {
-                        BaseForm.frame.setVisible(false);
+                        BaseForm.progressBar.setVisible(false);
                     }
                 } catch (Exception me) {
-                    BaseForm.frame.setVisible(false);
+                    BaseForm.progressBar.setVisible(false);
                     if (AppSettings.debugEnabled)
                         AppSettings.Logger.appendLog(new StringBuffer().append("doSnapshot(3)->").append(me.getMessage()).toString());
                 }
@@ -464,7 +464,7 @@ public final class CameraForm extends ScreenCanvas implements
             close();
         } else if (button == captureButton) {
             // Ignored while a capture is already in progress, so captures do not overlap.
-            if (!BaseForm.frame.isVisible())
+            if (!BaseForm.progressBar.isVisible())
                 startSnapshot(this);
             buttonGroup.reset();
         } else {

@@ -54,7 +54,7 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
             offsetY = 0 - (BaseForm.backgroundImage.getHeight() - BaseForm.screenHeight) / 2;
         }
         // Hides the progress indicator that CameraForm showed when the capture started.
-        BaseForm.frame.setVisible(false);
+        BaseForm.progressBar.setVisible(false);
         repaint();
     }
 
@@ -80,8 +80,8 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
             g.drawImage(BaseForm.backgroundImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         if (buttonGroup != null)
             buttonGroup.paint(g);
-        if (BaseForm.frame.isVisible()) {
-            BaseForm.frame.paint(g);
+        if (BaseForm.progressBar.isVisible()) {
+            BaseForm.progressBar.paint(g);
         }
     }
 
@@ -97,14 +97,14 @@ public final class ImageReviewForm extends ScreenCanvas implements SelectionList
         if (button == buttonGroup.getLeftButton()) {
             close();
         } else if (button == toggleButton) {
-            toggleButton.setItemActive(!toggleButton.hasValue());
+            toggleButton.setChecked(!toggleButton.isChecked());
             return;
         } else if (button == sendButton) {
             // Both branches send message 14. The Boolean tells the listener whether to attach a
             // location.
-            if (toggleButton.hasValue())
+            if (toggleButton.isChecked())
                 listener.handleEvent(14,
-                        new Boolean(toggleButton.hasValue()));
+                        new Boolean(toggleButton.isChecked()));
             else
                 listener.handleEvent(14,
                         Boolean.FALSE);

@@ -309,7 +309,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                 // Only a confirmed alert marks the frame dirty and forwards the selected entry.
                 // This form is shown again either way.
                 if (((confirmed = (Boolean) result)).booleanValue()) {
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     listener.handleEvent(22, selectedContact());
                 }
                 app.getDisplay().setCurrent(this);
@@ -317,7 +317,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             case 48:
             case 37:
                 if (((confirmed = (Boolean) result)).booleanValue()) {
-                    frame.setVisible(true);
+                    progressBar.setVisible(true);
                     listener.handleEvent(cmd, selectedContact());
                 }
                 app.getDisplay().setCurrent(this);
@@ -585,7 +585,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             return;
         }
         // scrollBar
-        if (x > this.scrollBar.getX() && x < this.scrollBar.getX() + this.scrollBar.getWidth2()) {
+        if (x > this.scrollBar.getX() && x < this.scrollBar.getX() + this.scrollBar.getWidth()) {
             return;
         }
         selectItemAt(y);

@@ -395,7 +395,7 @@ public final class MessagesForm extends ScrollItemList
       // here would throw.
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         // The message is tagged before being passed up with event 34, once the ask confirmation
         // has been accepted.
         currentMessage().setNote("this");
@@ -408,7 +408,7 @@ public final class MessagesForm extends ScrollItemList
       // locate person
       Boolean valid = (Boolean)data;
       if (valid.booleanValue()) {
-        frame.setVisible(true);
+        progressBar.setVisible(true);
         Person p =
             MainMenu.findFriend(currentMessage().getContactId());
         // A sender who is not a friend is blocked by the message's contact id.
@@ -587,9 +587,9 @@ public final class MessagesForm extends ScrollItemList
 
     // -1000 is the reset marker for the shared scroll state. The first painted row sets the scroll
     // start just past its icon plus a 5 px gap.
-    if (ScrollItemList.scrollOffet == -1000) {
+    if (ScrollItemList.scrollOffset == -1000) {
       ScrollItemList.scrollCount = 0;
-      ScrollItemList.scrollOffet = x + (msg.getIcon() != null ? msg.getIcon().getWidth() : 0) + 5;
+      ScrollItemList.scrollOffset = x + (msg.getIcon() != null ? msg.getIcon().getWidth() : 0) + 5;
     }
 
       if (msg.getIcon() != null) {

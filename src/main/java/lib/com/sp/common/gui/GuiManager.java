@@ -20,16 +20,16 @@ public final class GuiManager {
     }
 
     // set theme
-    public static void setMapResources(final Theme value) {
+    public static void setTheme(final Theme value) {
         GuiManager.theme = value;
     }
 
     // init shared state
     public static void init() {
         // The theme must be set before any widget exists, since widget field initializers read it;
-        // createFrame needs it too.
+        // createProgressBar needs it too.
         ScreenCanvas.setApp(GuiManager.settings);
         ScreenCanvas.setTheme(GuiManager.theme);
-        ScreenCanvas.createFrame();
+        ScreenCanvas.createProgressBar();
     }
 }

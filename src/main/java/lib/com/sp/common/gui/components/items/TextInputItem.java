@@ -3,8 +3,10 @@ package lib.com.sp.common.gui.components.items;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.forms.FormHost;
@@ -96,11 +98,11 @@ public class TextInputItem extends Widget
 	}
 
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 
 		if (this.label != null) {
-			return this.label.getHeight2() + this.font.getHeight();
+			return this.label.getHeight() + this.font.getHeight();
 		}
 		else {
 			return this.font.getHeight();
@@ -137,7 +139,7 @@ public class TextInputItem extends Widget
 	}
 
 
-	public final void setUpperState()
+	public final void setNumericState()
 	{
 		// The low half of inputFlags goes to the text box as constraints, while inputState picks
 		// the key table for multi-tap entry.
@@ -146,14 +148,14 @@ public class TextInputItem extends Widget
 	}
 
 
-	public final void setLowerState()
+	public final void setPhoneState()
 	{
 		setInputState(3);
 		this.inputState = 3;
 	}
 
 
-	public final void setNumericState()
+	public final void setEmailState()
 	{
 		setInputState(1);
 		this.inputState = 1;
@@ -163,10 +165,10 @@ public class TextInputItem extends Widget
 	public final void setMasked(boolean b)
 	{
 
-		setFlag(0x10000, b);
+		setFlag(TextField.PASSWORD, b);
 		// inputState keeps the key table of the input state in the low half; the mask only hides
 		// what is painted.
-		this.inputState = inputFlags & 0x0000ffff;
+		this.inputState = inputFlags & TextField.CONSTRAINT_MASK;
 	}
 
 
@@ -215,7 +217,7 @@ public class TextInputItem extends Widget
 				label.setX(x + 4);
 				label.setY(y);
 				label.paint(g);
-				yVal = y + label.getHeight2();
+				yVal = y + label.getHeight();
 			}
 
 
@@ -305,7 +307,7 @@ public class TextInputItem extends Widget
 
 		// Process Special Keys
 		// = # key
-		if (key == 35) {
+		if (key == Canvas.KEY_POUND) {
 			// pound button
 			// cycle through symbols
 			if (inputState == 2 || inputState == 3) {
@@ -459,7 +461,7 @@ public class TextInputItem extends Widget
 	public final boolean isMasked()
 	{
 		boolean masked = false;
-		if ((inputFlags & 0x10000) != 0) {
+		if ((inputFlags & TextField.PASSWORD) != 0) {
 			masked = true;
 		}
 		return masked;

@@ -86,7 +86,6 @@ public abstract class BaseDialog extends BaseForm {
         
         // update scrollBar
         super.scrollBar.setTotal(this.items.size() + this.headerOffset);
-        this.items.size();
         
         this.scrollOffset = 0;
     } //...addItem()
@@ -113,7 +112,7 @@ public abstract class BaseDialog extends BaseForm {
         
         if (this.buttons != null) this.buttons.paint(g);
         
-        if (ScreenCanvas.frame.isVisible()) ScreenCanvas.frame.paint(g);
+        if (ScreenCanvas.progressBar.isVisible()) ScreenCanvas.progressBar.paint(g);
     } //...paint()
     
     protected final void paintItems(Graphics g) {
@@ -137,7 +136,7 @@ public abstract class BaseDialog extends BaseForm {
         // paints them.
         int x = theme.getMarginLeft() + 1;
         int y = theme.getTitleHeight() + 4 + 3;
-        int maxHeight = ScreenCanvas.screenHeight - (theme.getMenuHeight() + 0);
+        int maxHeight = ScreenCanvas.screenHeight - theme.getMenuHeight();
         
         // determine where the selected item ends
         this.selectedEnd = 0;
@@ -145,8 +144,8 @@ public abstract class BaseDialog extends BaseForm {
             Widget item = (Widget)this.items.elementAt(i);
             item.setX(x);
             item.setY(y);
-            if (i == this.selectedIndex) this.selectedEnd = y + item.getHeight2() + this.itemGap;
-            y += item.getHeight2() + this.itemGap;
+            if (i == this.selectedIndex) this.selectedEnd = y + item.getHeight() + this.itemGap;
+            y += item.getHeight() + this.itemGap;
             // Layout stops at the first item that ends below the button bar.
             if (y > maxHeight) break;
         }
@@ -174,7 +173,7 @@ public abstract class BaseDialog extends BaseForm {
             item.setY(y);
             item.paint(g);
             
-            y += item.getHeight2() + this.itemGap;
+            y += item.getHeight() + this.itemGap;
             
             if (y > maxHeight) break;
         }
@@ -396,7 +395,7 @@ public abstract class BaseDialog extends BaseForm {
             
             for (int i = this.scrollOffset; i < this.items.size(); i++) {
                 Widget item = (Widget)this.items.elementAt(i);
-                if (y > itemY && y < itemY + item.getHeight2()) {
+                if (y > itemY && y < itemY + item.getHeight()) {
                     // A second tap on the selected item activates it.
                     if (this.selectedIndex == i) {
                         ScreenCanvas.tapCount++; // select it
@@ -409,7 +408,7 @@ public abstract class BaseDialog extends BaseForm {
                     }
                     break;
                 }
-                itemY += item.getHeight2() + this.itemGap;
+                itemY += item.getHeight() + this.itemGap;
             }
             
             if (ScreenCanvas.tapCount > 0) {
@@ -447,21 +446,5 @@ public abstract class BaseDialog extends BaseForm {
             }
         }
     } //...selectAtPointer()
-
-    /**
-     * Loads the Class equal to the String. If it cannot be loaded, a NoClassDefFoundError exception is thrown.
-     * @param classname
-     * @return the Class associated with the name.
-     */
-    static Class loadClass(String classname) {
-        try {
-            // Turns the checked ClassNotFoundException into an unchecked error, so callers need no
-            // try block.
-            return Class.forName(classname);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    } //...loadClass()
-    static Class itemClass;
 
 } //...BaseDialog

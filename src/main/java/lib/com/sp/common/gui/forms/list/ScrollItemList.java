@@ -28,7 +28,7 @@ public abstract class ScrollItemList extends BaseForm {
 	 * Horizontal scroll state is static, so all instances share one scrolling text. The value
 	 * -1000 marks it as reset.
 	 */
-	protected static int scrollOffet = -1000;
+	protected static int scrollOffset = -1000;
 	protected static int scrollStep = 10;
 	protected static int scrollPause = 10;
 	protected static int scrollCount = 0;
@@ -57,7 +57,7 @@ public abstract class ScrollItemList extends BaseForm {
 			selectedIndex++;
 		else
 			selectedIndex = 0;
-		scrollOffet = -1000;
+		scrollOffset = -1000;
 	}
 
 	/**
@@ -68,7 +68,7 @@ public abstract class ScrollItemList extends BaseForm {
 			selectedIndex--;
 		else
 			selectedIndex = items.size() - 1;
-		scrollOffet = -1000;
+		scrollOffset = -1000;
 	}
 
 	public final int getSelectedIndex() {
@@ -94,8 +94,8 @@ public abstract class ScrollItemList extends BaseForm {
 		if (buttonBar != null)
 			buttonBar.paint(g);
 		
-		if (frame.isVisible())
-			frame.paint(g);
+		if (progressBar.isVisible())
+			progressBar.paint(g);
 	}
 
 	protected void keyPressed(int key) {
@@ -225,14 +225,14 @@ public abstract class ScrollItemList extends BaseForm {
 		}
 	}
 	
-	private void drawEmptyMessage(Graphics g, String title, int x, int y) {
+	private void drawEmptyMessage(Graphics g, String message, int x, int y) {
 
 		g.setColor(theme.getTextColor());
 		
-		int nMargin = margin | Graphics.TOP;
+		int anchor = margin | Graphics.TOP;
 		
 		g.setFont(theme.getLabelFont());
-		g.drawString(title, x, y, nMargin);		
+		g.drawString(message, x, y, anchor);		
 	}
 	
 	/**
@@ -240,16 +240,16 @@ public abstract class ScrollItemList extends BaseForm {
 	 * area, and only after scrollPause calls. Once it has fully passed the limit, it restarts at
 	 * resetOffset minus one step.
 	 */
-	public static void drawScrollingText(Graphics g,Font font,  String item,int scrollLimitX, int y, int resetOffset,int Mode) {
+	public static void drawScrollingText(Graphics g,Font font,  String text,int scrollLimitX, int y, int resetOffset,int anchor) {
 						
-		g.drawString(item, scrollOffet, y, Mode);
+		g.drawString(text, scrollOffset, y, anchor);
 		
-		int l = font.stringWidth(item);
-		if (scrollLimitX + l > getContentWidth()) {
+		int textWidth = font.stringWidth(text);
+		if (scrollLimitX + textWidth > getContentWidth()) {
 			if (scrollCount++ > scrollPause) {					
-				scrollOffet =  scrollOffet - scrollStep;
-				if (scrollOffet < scrollLimitX - l) {
-						scrollOffet = resetOffset - scrollStep;
+				scrollOffset =  scrollOffset - scrollStep;
+				if (scrollOffset < scrollLimitX - textWidth) {
+						scrollOffset = resetOffset - scrollStep;
 				}					
 			}
 		}
@@ -266,7 +266,7 @@ public abstract class ScrollItemList extends BaseForm {
 			buttonBar.pressSelect();
 		} else if (buttonBar.isOverRightButton(x, y)) {
 			buttonBar.pressLeft();
-		}else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth2() )
+		}else if (x > scrollBar.getX() && x < scrollBar.getX() + scrollBar.getWidth() )
         {
             // Ignore touches on the scroll bar
         	return;

@@ -30,7 +30,7 @@ public abstract class LocationProvider2 {
      */
     public static String[][] queryBluetooth() throws IOException, 
 	SecurityException {
-	lib.com.sp.common.bt.b driverInstance = null; 
+	lib.com.sp.common.bt.BluetoothDeviceList driverInstance = null; 
 	Class driverClass;
 	String[][] l = null;
 	
@@ -43,8 +43,8 @@ public abstract class LocationProvider2 {
 	try {
 	    // Loaded by name through reflection, so the class is resolved only after the Bluetooth API
 	    // check passes.
-	    driverClass = Class.forName("lib.com.sp.common.bt.b");
-	    driverInstance = (lib.com.sp.common.bt.b)driverClass.newInstance();
+	    driverClass = Class.forName("lib.com.sp.common.bt.BluetoothDeviceList");
+	    driverInstance = (lib.com.sp.common.bt.BluetoothDeviceList)driverClass.newInstance();
 	    
 	} catch (Exception ex) {
 	    return l;

@@ -14,13 +14,13 @@ import javax.bluetooth.ServiceRecord;
  * Bluetooth device list (JSR-82), loaded by name. getStatus runs a general inquiry and returns one
  * row per device found: {Bluetooth address, friendly name}.
  */
-public final class b implements DiscoveryListener {
+public final class BluetoothDeviceList implements DiscoveryListener {
 
 	private final Vector devices = new Vector();
 	private boolean completed = false;
 	private int result = INQUIRY_COMPLETED;
 
-	public b() {
+	public BluetoothDeviceList() {
 	}
 
 	/**

@@ -11,7 +11,7 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
 /**
- * Bluetooth device list (JSR-82), loaded by name. getStatus runs a general inquiry and returns one
+ * Bluetooth device list (JSR-82), loaded by name. findDevices runs a general inquiry and returns one
  * row per device found: {Bluetooth address, friendly name}.
  */
 public final class BluetoothDeviceList implements DiscoveryListener {
@@ -27,7 +27,7 @@ public final class BluetoothDeviceList implements DiscoveryListener {
 	 * Blocks until the inquiry ends. A device whose name cannot be read is listed under its
 	 * address. A stack that is off or fails throws IOException.
 	 */
-	public final synchronized String[][] getStatus() throws IOException {
+	public final synchronized String[][] findDevices() throws IOException {
 		DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 
 		devices.removeAllElements();

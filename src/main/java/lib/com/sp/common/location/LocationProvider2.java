@@ -25,19 +25,19 @@ public abstract class LocationProvider2 {
     
 
     /**
-     * Queries the Bluetooth driver, loaded by name, for its status table.
+     * Queries the Bluetooth driver, loaded by name, for the devices it finds.
      * Returns null when the Bluetooth API or the driver is unavailable.
      */
     public static String[][] queryBluetooth() throws IOException, 
 	SecurityException {
 	lib.com.sp.common.bt.BluetoothDeviceList driverInstance = null; 
 	Class driverClass;
-	String[][] l = null;
+	String[][] devices = null;
 	
 	// Checking for the API first keeps the driver class from loading on devices without
 	// javax.bluetooth.
 	if (!hasBluetoothApi()) {
-	    return l;
+	    return devices;
 	}
 	
 	try {
@@ -47,16 +47,16 @@ public abstract class LocationProvider2 {
 	    driverInstance = (lib.com.sp.common.bt.BluetoothDeviceList)driverClass.newInstance();
 	    
 	} catch (Exception ex) {
-	    return l;
+	    return devices;
 	}
 
 	try {
-	    l = driverInstance.getStatus();
+	    devices = driverInstance.findDevices();
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	}
 	
-	return l;
+	return devices;
     }    
     
     

@@ -48,7 +48,7 @@ import lib.com.sp.common.gui.forms.menu.MenuForm;
 import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.location.LocationConfig;
 import lib.com.sp.common.location.LocationCriteria;
-import lib.com.sp.common.location.LocationProvider2;
+import lib.com.sp.common.location.PositionProvider;
 import lib.com.sp.common.services.ServiceListener;
 import lib.com.sp.common.services.ServiceDispatcher;
 import lib.com.sp.common.sms.SmsSender;
@@ -477,7 +477,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             }
 
             if (AppSettings.debugEnabled) {
-                AppSettings.Logger.appendLog("gps()->" + LocationProvider2.hasLocationApi());
+                AppSettings.Logger.appendLog("gps()->" + PositionProvider.hasLocationApi());
             }
 
             // Built-in GPS is decided from known handset models for the first two vendors
@@ -486,7 +486,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (platformId == 1) {
                 this.hasLocationApi = isModelGroupB(app.getPlatform());
             } else {
-                this.hasLocationApi = LocationProvider2.hasLocationApi();
+                this.hasLocationApi = PositionProvider.hasLocationApi();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1091,7 +1091,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         }
 
         try {
-            this.locator.setProvider((LocationProvider2) null);
+            this.locator.setProvider((PositionProvider) null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2471,7 +2471,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * provider sets them to 0 (searching), and an invalid fix without a provider sets them to -1
      * (off). While a report form exists, the fix is forwarded to it.
      */
-    public final void locationUpdated(LocationProvider2 provider, GeoLocation location) {
+    public final void locationUpdated(PositionProvider provider, GeoLocation location) {
         if (location != null && location.isFixed()) {
             if (indicator.getLeftState() < 1) {
                 clearBanner();
@@ -2516,7 +2516,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      * States above 1 are treated as signal lost, so the indicator and mode drop to 0 and the
      * search status is shown.
      */
-    public final void providerStateChanged(LocationProvider2 provider, int state) {
+    public final void providerStateChanged(PositionProvider provider, int state) {
         if (AppSettings.debugEnabled) {
             AppSettings.Logger.appendLog("GPS.providerStateChanged()->" + state);
         }
@@ -2554,8 +2554,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.locator.setCriteria(gpsCriteria);
 
             try {
-                LocationProvider2 provider;
-                if ((provider = LocationProvider2.createProvider(gpsCriteria)) != null) {
+                PositionProvider provider;
+                if ((provider = PositionProvider.createProvider(gpsCriteria)) != null) {
                     this.locator.setProvider(provider);
                     this.retryGpsAsync(this);
                 }
@@ -2585,8 +2585,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.locator.setCriteria(gpsCriteria);
 
             try {
-                LocationProvider2 provider;
-                if ((provider = LocationProvider2.createProvider(gpsCriteria)) != null) {
+                PositionProvider provider;
+                if ((provider = PositionProvider.createProvider(gpsCriteria)) != null) {
                     this.locator.setProvider(provider);
                     this.setUpGpsAsync(this, this);
                     return;
@@ -2600,7 +2600,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             return;
         }
 
-        if (LocationProvider2.hasBluetoothApi()) {
+        if (PositionProvider.hasBluetoothApi()) {
             if (AppSettings.debugEnabled) {
                 AppSettings.Logger.appendLog("MainMenu.supportsBluetoothAPI()->");
             }
@@ -2648,8 +2648,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     MainMenu.this.locationPending = false;
 
                     try {
-                        LocationProvider2 provider;
-                        if ((provider = LocationProvider2.createProvider(gpsCriteria)) == null) {
+                        PositionProvider provider;
+                        if ((provider = PositionProvider.createProvider(gpsCriteria)) == null) {
                             app.getDisplay().setCurrent(new SimpleAlert(form, SimpleAlert.TYPE_ERROR,
                                     strings.getMessage(66) + "(1) " + gpsCriteria.getVendor()));
                             return;
@@ -2692,8 +2692,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     MainMenu.this.locationPending = false;
 
                     try {
-                        LocationProvider2 provider;
-                        if ((provider = LocationProvider2.createProvider(gpsCriteria)) != null) {
+                        PositionProvider provider;
+                        if ((provider = PositionProvider.createProvider(gpsCriteria)) != null) {
                             clearBusyIfIdle();
                             MainMenu.this.locator.setProvider(provider);
                             MainMenu.this.locator.getProvider().requestLocation(gpsListener, -1, 0, 0);
@@ -2731,7 +2731,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     String error = null;
 
                     try {
-                        if ((devices = LocationProvider2.queryBluetooth()) == null) {
+                        if ((devices = PositionProvider.queryBluetooth()) == null) {
                             error = strings.getMessage(66) + "(3) ";
                         }
                     } catch (SecurityException e) {

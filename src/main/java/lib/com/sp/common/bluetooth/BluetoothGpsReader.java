@@ -10,9 +10,9 @@ import com.sp.app.AppSettings;
 import com.sp.app.forms.menu.MainMenu;
 import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.location.LocationCriteria;
-import lib.com.sp.common.location.LocationProvider2;
+import lib.com.sp.common.location.PositionProvider;
 
-public final class BluetoothGpsReader extends LocationProvider2 implements Runnable {
+public final class BluetoothGpsReader extends PositionProvider implements Runnable {
 
 	private static BluetoothGpsReader instance = null;
 
@@ -41,7 +41,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 	 * Only one reader may exist: a second call closes the previous one. Any failure is rethrown as
 	 * a generic error.
 	 */
-	public static LocationProvider2 createProvider(LocationCriteria criteria) throws Exception {
+	public static PositionProvider createProvider(LocationCriteria criteria) throws Exception {
 		try {
 			if (null != instance)
 				instance.reset();

@@ -15,7 +15,7 @@ import com.sp.app.forms.menu.MainMenu;
  * handed to the MainMenu given to requestLocation; the state codes 1, 2 and 3 are the API's
  * AVAILABLE, TEMPORARILY_UNAVAILABLE and OUT_OF_SERVICE.
  */
-public final class GpsLocator extends LocationProvider2 implements LocationListener {
+public final class GpsLocator extends PositionProvider implements LocationListener {
 
 	private LocationProvider provider;
 	private MainMenu listener;
@@ -32,7 +32,7 @@ public final class GpsLocator extends LocationProvider2 implements LocationListe
 	 * Null criteria ask the device for its least restrictive provider. Returns null when the device
 	 * has none, and throws when every provider is out of service.
 	 */
-	public static LocationProvider2 createProvider() throws LocationException {
+	public static PositionProvider createProvider() throws LocationException {
 		LocationProvider lp = LocationProvider.getInstance(null);
 
 		if (lp == null)

@@ -5,7 +5,7 @@ package lib.com.sp.common.location;
  */
 public final class LocationConfig  {
     private LocationCriteria criteria;
-    private LocationProvider2 provider;
+    private PositionProvider provider;
 
     public final LocationCriteria getCriteria() {
 	return criteria;
@@ -15,11 +15,11 @@ public final class LocationConfig  {
 	criteria = crit;
     }
 
-    public final LocationProvider2 getProvider() {
+    public final PositionProvider getProvider() {
 	return provider;
     }
 
-    public final void setProvider(LocationProvider2 prov) {
+    public final void setProvider(PositionProvider prov) {
 	provider = prov;
     }
 }

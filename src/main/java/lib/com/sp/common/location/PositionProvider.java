@@ -8,10 +8,10 @@ import lib.com.sp.common.bluetooth.BluetoothGpsReader;
 /**
  * createProvider stores the chosen instance in currentProvider, so a later call replaces it.
  */
-public abstract class LocationProvider2 {
-    private static LocationProvider2 currentProvider = null;
+public abstract class PositionProvider {
+    private static PositionProvider currentProvider = null;
     
-    protected LocationProvider2() {
+    protected PositionProvider() {
     }
     
     public abstract int getStatus();
@@ -65,7 +65,7 @@ public abstract class LocationProvider2 {
      * allow it and the API is present, otherwise a Bluetooth GPS reader.
      *
      */
-    public static LocationProvider2 createProvider(LocationCriteria crit) throws
+    public static PositionProvider createProvider(LocationCriteria crit) throws
 	Exception {
 	
 	try {

@@ -72,7 +72,7 @@ public final class BluetoothGpsReader extends PositionProvider implements Runnab
 			state = 2;
 
 			try {
-				connect3();
+				connect();
 			} catch (IOException e) {
 				
 			}
@@ -92,14 +92,14 @@ public final class BluetoothGpsReader extends PositionProvider implements Runnab
 
 		state = 2;
 
-		connect3();
+		connect();
 	}
 
 	/**
 	 * Opens an RFCOMM stream on channel 1 and starts a new read thread; run keeps looping only
 	 * while that thread is the current readThread.
 	 */
-	private synchronized void connect3() throws IOException {
+	private synchronized void connect() throws IOException {
 		AppSettings.Logger.appendLog("connect()->btspp://" + address + ":1");
 
 		connection = (StreamConnection) Connector.open("btspp://" + address + ":1", Connector.READ);
@@ -188,7 +188,7 @@ public final class BluetoothGpsReader extends PositionProvider implements Runnab
 					}
 				} catch (IOException ioe) {
 					// After a read error waits two seconds and closes the streams, which ends the
-					// loop; a thread that connect3 has replaced leaves the new streams open.
+					// loop; a thread that connect has replaced leaves the new streams open.
 					try {
 						Thread.sleep(2000); // sleep two seconds
 					} catch (InterruptedException e) {
@@ -202,7 +202,7 @@ public final class BluetoothGpsReader extends PositionProvider implements Runnab
 			}
 		} catch(Throwable te) { }
 
-		// A thread replaced by connect3 leaves the new connection and its state alone.
+		// A thread replaced by connect leaves the new connection and its state alone.
 		if (readThread != null && readThread != Thread.currentThread())
 			return;
 

@@ -1571,7 +1571,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         this.gpsTicks = 0;
 
                         try {
-                            this.locator.getProvider().connect2();
+                            this.locator.getProvider().reconnect();
                             return;
                         } catch (Exception e) {
                             clearBusyIfIdle();

@@ -83,7 +83,7 @@ public final class BluetoothGpsReader extends PositionProvider implements Runnab
 		closeStreams();
 	}
 
-	public final void connect2() throws IOException {
+	public final void reconnect() throws IOException {
 		if (watchdog.isAlive())
 			watchdog.interrupt();
 

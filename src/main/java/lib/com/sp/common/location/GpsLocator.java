@@ -59,14 +59,14 @@ public final class GpsLocator extends PositionProvider implements LocationListen
 	}
 
 	/**
-	 * Stops the updates and aborts pending requests; connect2 registers again.
+	 * Stops the updates and aborts pending requests; reconnect registers again.
 	 */
 	public final void reset() {
 		provider.setLocationListener(null, -1, -1, -1);
 		provider.reset();
 	}
 
-	public final void connect2() throws IOException {
+	public final void reconnect() throws IOException {
 		if (listener == null)
 			return;
 

@@ -21,7 +21,7 @@ public abstract class PositionProvider {
     
     public abstract void reset();
 
-    public abstract void connect2() throws IOException;
+    public abstract void reconnect() throws IOException;
     
 
     /**

@@ -117,7 +117,7 @@ public class MapTest {
 		assertEquals((byte) 9, Phone.call(app(), "getPollInterval")); // kept for the next map
 
 		option(154, text(236)); // Layer > Satellite
-		waitUntil(() -> main("getRotation") == 1);
+		waitUntil(() -> main("getLayer") == 1);
 		tilesLoaded();
 		assertEquals((byte) 1, Phone.call(app(), "getPollMode"));
 

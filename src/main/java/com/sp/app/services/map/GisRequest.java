@@ -33,8 +33,8 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
                     if(tiles[i].isVisible() && tiles[i].getImage() == null) {
 						tilesToProcess++;
 
-						// Only the rotation of the last pending tile is sent as "t".
-						tilezoom = tiles[i].getRotation();//one value is sent for all tiles
+						// Only the layer of the last pending tile is sent as "t".
+						tilezoom = tiles[i].getLayer();//one value is sent for all tiles
 
 						// Each pending tile adds "index$lon$lat$zoom$", longitude first. For
 						// example, tile 2 at lon 10.5, lat 20.25, zoom 3 gives "2$10.5$20.25$14$".

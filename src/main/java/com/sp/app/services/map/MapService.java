@@ -45,9 +45,9 @@ public final class MapService implements Runnable {
 
         try {
 			StringBuffer downloadURL;
-			// The map type for every tile comes from tile 0's rotation: 1 is satellite, 2 is
+			// The map type for every tile comes from tile 0's layer: 1 is satellite, 2 is
 			// terrain, anything else is mobile.
-			int rotation = tiles[0].getRotation();
+			int rotation = tiles[0].getLayer();
 
 			mapType = "mobile";
 

@@ -26,7 +26,7 @@ public final class MapTile {
 	private Point tileIndex;
 	private Point tileOffset;
 	private int zoom;
-	private int rotation = 0;
+	private int layer = 0;
 	private static double worldSize = 256;
 	private static double twoPi;
 	private static double degreesToRadians;
@@ -77,11 +77,11 @@ public final class MapTile {
 		}
 	}
 
-	public final void setCenter(double centerLat, double centerLon, int zoom, int rotation) {
+	public final void setCenter(double centerLat, double centerLon, int zoom, int layer) {
 		this.zoom = zoom;
 		tileIndex = toTileIndex(centerLat, centerLon, zoom);
 		computeLatLon(centerLat, centerLon, zoom);
-		this.rotation = rotation;
+		this.layer = layer;
 		// A new centre drops the cached image and position, so the tile must be loaded and placed
 		// again.
 		image = null;
@@ -97,7 +97,7 @@ public final class MapTile {
 		screenY = -10000;
 	}
 
-	public final void setCenterPixel(int center_x, int center_y, int zoom, int rotation) {
+	public final void setCenterPixel(int center_x, int center_y, int zoom, int layer) {
 		double h = halfWorld[zoom];
 		double f = pixelsPerDegree[zoom];
 		double d = pixelsPerRadian[zoom];
@@ -111,7 +111,7 @@ public final class MapTile {
 		this.zoom = zoom;
 		tileIndex = new Point(center_x, center_y);
 		computeLatLon(e, lon, zoom);
-		this.rotation = rotation;
+		this.layer = layer;
 		image = null;
 		empty = false;
 		screenX = -10000;
@@ -140,8 +140,8 @@ public final class MapTile {
 		return zoom;
 	}
 
-	public final int getRotation() {
-		return rotation;
+	public final int getLayer() {
+		return layer;
 	}
 
 	public final Point getTileOffset() {

@@ -26,8 +26,8 @@ final public class TileMap {
     // last map move time
     private long lastMoveTime = 0;
 
-    // map size passed to the tiles
-    private static int tileWidth = 0, tileHeight = 0;
+    // zoom and layer passed to the tiles
+    private static int tileZoom = 0, tileLayer = 0;
     
     /**
      * Sum of the visible areas of the visible tiles, as last computed by computeCoverage; layout
@@ -64,10 +64,10 @@ final public class TileMap {
     public TileMap(final FormHost panic, final AppSettings app) {
         this.listener = panic;
 
-        // These fields are static, so every TileMap constructed overwrites the size used by all of
-        // them. showItem compares them with the requested map size to decide on a full rebuild.
-        tileWidth = app.getPollInterval();
-        tileHeight = app.getPollMode();
+        // These fields are static, so every TileMap constructed overwrites the values used by all of
+        // them. showItem compares them with the requested zoom and layer to decide on a full rebuild.
+        tileZoom = app.getPollInterval();
+        tileLayer = app.getPollMode();
 
         this.tiles[0] = new MapTile();
         this.tiles[1] = new MapTile();
@@ -88,13 +88,13 @@ final public class TileMap {
     }
 
     // show this item on map
-    public final void showItem(final LatLon item, final int mapWidth, final int mapHeight) {
+    public final void showItem(final LatLon item, final int zoom, final int layer) {
         // Stored first so that layoutTiles can rebuild around the same item if it has to restart
         // through showItem.
         this.focusItem = item;
-        // Full rebuild when there is no reference tile, the map size changed, or the item would
+        // Full rebuild when there is no reference tile, the zoom or layer changed, or the item would
         // fall off the screen; otherwise the existing tiles are at most shifted.
-        if (mainTile == null || (tileHeight != mapHeight || tileWidth != mapWidth || !isOnScreen(item))) {
+        if (mainTile == null || (tileLayer != layer || tileZoom != zoom || !isOnScreen(item))) {
             // All slots are reset so the coverage sum and the incomplete check start from nothing.
             this.coveredArea = 0;
             this.tiles[0].reset();
@@ -109,17 +109,17 @@ final public class TileMap {
             if (mainTile == null) {
                 mainTile = new MapTile();
             }
-            tileWidth = mapWidth;
-            tileHeight = mapHeight;
+            tileZoom = zoom;
+            tileLayer = layer;
             // Slot 1 and mainTile are centred on the same point; mainTile stays the reference for
             // lat/lon to screen conversion while slot 1 is the tile actually drawn.
-            this.tiles[1].setCenter(item.getLatitude(), item.getLongitude(), mapWidth, mapHeight);
-            mainTile.setCenter(item.getLatitude(), item.getLongitude(), mapWidth, mapHeight);
+            this.tiles[1].setCenter(item.getLatitude(), item.getLongitude(), zoom, layer);
+            mainTile.setCenter(item.getLatitude(), item.getLongitude(), zoom, layer);
             Point position = this.tiles[1].getTileIndex();
             // Slot 0 takes the tile one row up and slot 2 the tile one row down, making a vertical
             // strip of three.
-            this.tiles[0].setCenterPixel(position.getX(), position.getY() - 1, mapWidth, mapHeight);
-            this.tiles[2].setCenterPixel(position.getX(), position.getY() + 1, mapWidth, mapHeight);
+            this.tiles[0].setCenterPixel(position.getX(), position.getY() - 1, zoom, layer);
+            this.tiles[2].setCenterPixel(position.getX(), position.getY() + 1, zoom, layer);
 
             int centerX = ScreenCanvas.screenWidth / 2;
             int centerY = ScreenCanvas.screenHeight / 2;
@@ -188,8 +188,8 @@ final public class TileMap {
         }
         else if (!notified) {
             // mainTile was cleared by placeNeighbors, so showItem takes its full rebuild path with
-            // the stored item and size. After notification no rebuild is started here.
-            this.showItem(this.focusItem, tileWidth, tileHeight);
+            // the stored item, zoom and layer. After notification no rebuild is started here.
+            this.showItem(this.focusItem, tileZoom, tileLayer);
         }
 
     }
@@ -229,7 +229,7 @@ final public class TileMap {
             int X = this.tiles[pos3].getScreenX();
             int Y = this.tiles[pos3].getScreenY();
             Point pos = this.tiles[pos3].getTileIndex();
-            this.tiles[pos1].setCenterPixel(pos.getX(), pos.getY() + 1, tileWidth, tileHeight);
+            this.tiles[pos1].setCenterPixel(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
             this.tiles[pos1].setScreenPosition(X, Y + MapTile.tileSize);
 
         }
@@ -240,7 +240,7 @@ final public class TileMap {
             int X = this.tiles[pos1].getScreenX();
             int Y = this.tiles[pos1].getScreenY();
             Point pos = this.tiles[pos1].getTileIndex();
-            this.tiles[pos2].setCenterPixel(pos.getX(), pos.getY() + 1, tileWidth, tileHeight);
+            this.tiles[pos2].setCenterPixel(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
             this.tiles[pos2].setScreenPosition(X, Y + MapTile.tileSize);
         }
         else if (!this.tiles[pos3].isVisible()
@@ -250,7 +250,7 @@ final public class TileMap {
             int X = this.tiles[pos2].getScreenX();
             int Y = this.tiles[pos2].getScreenY();
             Point pos = this.tiles[pos2].getTileIndex();
-            this.tiles[pos3].setCenterPixel(pos.getX(), pos.getY() + 1, tileWidth, tileHeight);
+            this.tiles[pos3].setCenterPixel(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
             this.tiles[pos3].setScreenPosition(X, Y + MapTile.tileSize);
         }
         else if (!this.tiles[pos3].isVisible()
@@ -261,7 +261,7 @@ final public class TileMap {
             int X = this.tiles[pos1].getScreenX();
             int Y = this.tiles[pos1].getScreenY();
             Point pos = this.tiles[pos1].getTileIndex();
-            this.tiles[pos3].setCenterPixel(pos.getX(), pos.getY() - 1, tileWidth, tileHeight);
+            this.tiles[pos3].setCenterPixel(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
             this.tiles[pos3].setScreenPosition(X, Y - MapTile.tileSize);
         }
         else if (!this.tiles[pos2].isVisible()
@@ -271,7 +271,7 @@ final public class TileMap {
             int X = this.tiles[pos3].getScreenX();
             int Y = this.tiles[pos3].getScreenY();
             Point pos = this.tiles[pos3].getTileIndex();
-            this.tiles[pos2].setCenterPixel(pos.getX(), pos.getY() - 1, tileWidth, tileHeight);
+            this.tiles[pos2].setCenterPixel(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
             this.tiles[pos2].setScreenPosition(X, Y - MapTile.tileSize);
         }
         else if (!this.tiles[pos1].isVisible()
@@ -281,7 +281,7 @@ final public class TileMap {
             int X = this.tiles[pos2].getScreenX();
             int Y = this.tiles[pos2].getScreenY();
             Point pos = this.tiles[pos2].getTileIndex();
-            this.tiles[pos1].setCenterPixel(pos.getX(), pos.getY() - 1, tileWidth, tileHeight);
+            this.tiles[pos1].setCenterPixel(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
             this.tiles[pos1].setScreenPosition(X, Y - MapTile.tileSize);
         }
         else {
@@ -318,13 +318,13 @@ final public class TileMap {
                     if (X > 0) {
                         // GO LEFT
                         Point point = this.tiles[position1].getTileIndex();
-                        this.tiles[position2].setCenterPixel(point.getX() - 1, point.getY(), tileWidth, tileHeight);
+                        this.tiles[position2].setCenterPixel(point.getX() - 1, point.getY(), tileZoom, tileLayer);
                         this.tiles[position2].setScreenPosition(X - MapTile.tileSize, Y);
                     }
                 }
                 else { // GO RIGHT
                     Point point = this.tiles[position1].getTileIndex();
-                    this.tiles[position2].setCenterPixel(point.getX() + 1, point.getY(), tileWidth, tileHeight);
+                    this.tiles[position2].setCenterPixel(point.getX() + 1, point.getY(), tileZoom, tileLayer);
                     this.tiles[position2].setScreenPosition(X + MapTile.tileSize, Y);
                 }
             }
@@ -339,13 +339,13 @@ final public class TileMap {
             // if width is full 
             if ((X + MapTile.tileSize) < ScreenCanvas.screenWidth) { // GO RIGHT
                 Point point = this.tiles[position2].getTileIndex();
-                this.tiles[position1].setCenterPixel(point.getX() + 1, point.getY(), tileWidth, tileHeight);
+                this.tiles[position1].setCenterPixel(point.getX() + 1, point.getY(), tileZoom, tileLayer);
                 this.tiles[position1].setScreenPosition(X + MapTile.tileSize, Y);
             }
             else { // GO LEFT
                 if (X > 0) {
                     Point point = this.tiles[position2].getTileIndex();
-                    this.tiles[position1].setCenterPixel(point.getX() - 1, point.getY(), tileWidth, tileHeight);
+                    this.tiles[position1].setCenterPixel(point.getX() - 1, point.getY(), tileZoom, tileLayer);
                     this.tiles[position1].setScreenPosition(X - MapTile.tileSize, Y);
                 }
             }

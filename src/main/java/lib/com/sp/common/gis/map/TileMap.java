@@ -397,8 +397,8 @@ final public class TileMap {
     public final void onResult(final Object data) {
         if (data != null) {
             ServiceData serviceData = (ServiceData) data;
-            // The timestamp field carries the slot index, 0 to 5.
-            int tileId = (int) serviceData.getTimestamp();
+            // The id field carries the slot index, 0 to 5.
+            int tileId = (int) serviceData.getId();
             if (serviceData.getData() != null) {
                 this.tiles[tileId].setImageData(serviceData.getData());
             }

@@ -61,8 +61,8 @@ final public class TileMap {
     private LatLon focusItem = null;
 
     // constructor
-    public TileMap(final FormHost panic, final AppSettings app) {
-        this.listener = panic;
+    public TileMap(final FormHost listener, final AppSettings app) {
+        this.listener = listener;
 
         // These fields are static, so every TileMap constructed overwrites the values used by all of
         // them. showItem compares them with the requested zoom and layer to decide on a full rebuild.

@@ -21,7 +21,7 @@ public final class Azimuth extends Widget {
 	private long kilometers = 0;
 	int bearing = 0;
 	private String label = "";
-	private int distance = 0;
+	private int direction = 0;
 	Point fromPoint = new Point(0, 0);
 	Point toPoint = new Point(0, 0);
 
@@ -138,9 +138,9 @@ public final class Azimuth extends Widget {
 		kilometers = (((int) t) / 1000);
 		meters = ((int) t) - (kilometers * 1000);
 
-		distance = ((int) aFrom.bearingTo(aTo));
-		bearing = (360 - 0) - ((int) (aFrom.getBearing() - distance));
-		label = getDirectionName(distance) + "/ " + distance;
+		direction = ((int) aFrom.bearingTo(aTo));
+		bearing = (360 - 0) - ((int) (aFrom.getBearing() - direction));
+		label = getDirectionName(direction) + "/ " + direction;
 	}
 
 	private static int rotateX(int xCenter, int yCenter, int xPlot, int yPlot, float aAngle) {

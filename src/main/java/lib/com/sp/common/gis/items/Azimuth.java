@@ -139,7 +139,7 @@ public final class Azimuth extends Widget {
 		meters = ((int) t) - (kilometers * 1000);
 
 		direction = ((int) aFrom.bearingTo(aTo));
-		bearing = (360 - 0) - ((int) (aFrom.getBearing() - direction));
+		bearing = 360 - ((int) (aFrom.getBearing() - direction));
 		label = getDirectionName(direction) + "/ " + direction;
 	}
 

@@ -8,10 +8,10 @@ public final class Mailbox {
 	 * null empties the slot.
 	 */
 	public final synchronized Object exchange(Object obj) { 
-		Object obj2 = item;
+		Object previous = item;
 		item = obj; 
 		notifyAll(); 
-		return obj2; 
+		return previous; 
 	}  
 
 	/**
@@ -21,8 +21,8 @@ public final class Mailbox {
 		while (item == null) 
 			wait(); 
 
-		Object obj2 = item; 
+		Object taken = item; 
 		item = null; 
-		return obj2; 
+		return taken; 
 	} 
 }

@@ -123,7 +123,7 @@ public final class NmeaParser {
 		latDir = sFields[4];
 		lonStr = sFields[5];
 		lonDir = sFields[6];
-		double d = GeneralUtils.parseDoubleOrDefault(sFields[7], 0D);
+		double knots = GeneralUtils.parseDoubleOrDefault(sFields[7], 0D);
 		String bearingStr = null;
 		bearingStr = sFields[8];
 
@@ -146,8 +146,8 @@ public final class NmeaParser {
 				}
 			}
 
-			if (d > 0)
-				speed = (int) (d * 1.852 / 3.6);
+			if (knots > 0)
+				speed = (int) (knots * 1.852 / 3.6);
 
 			if (speed > maxSpeed) {
 				maxSpeed = speed;

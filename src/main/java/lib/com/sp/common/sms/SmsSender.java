@@ -43,14 +43,14 @@ public final class SmsSender implements Runnable {
     public final void send(String address, String text) {
         // The thread sends from a copy of its own, so a second send before the first thread reads
         // the address and text does not replace them.
-        SmsSender message = new SmsSender(port);
-        message.listener=listener;
-        message.address=address;
-        message.text=text;
+        SmsSender copy = new SmsSender(port);
+        copy.listener=listener;
+        copy.address=address;
+        copy.text=text;
         try
         {
             //wrap sending operations into a thread in order to avoid flow blocking
-            Thread thread = new Thread(message);
+            Thread thread = new Thread(copy);
             thread.start();
         }
         catch(Exception e){
@@ -69,13 +69,13 @@ public final class SmsSender implements Runnable {
     	// report to it.
     	this.listener = listener;
         // as above, the thread sends from a copy of its own
-        SmsSender message = new SmsSender(port);
-        message.listener = listener;
-        message.address = address;
-        message.text = text;
+        SmsSender copy = new SmsSender(port);
+        copy.listener = listener;
+        copy.address = address;
+        copy.text = text;
         try {
             //wrap sending operations into a thread in order to avoid flow blocking
-            Thread thread = new Thread(message);
+            Thread thread = new Thread(copy);
             thread.start();
         }
         catch(Exception e){
@@ -89,22 +89,22 @@ public final class SmsSender implements Runnable {
      */
     public final void run(){
         //connection string
-        String d = null;
+        String url = null;
         
         //build the address, with the port if one is set
         if (port != null) {
-        	d = "sms://" + address + ":" + port;
+        	url = "sms://" + address + ":" + port;
         } 
         else {
-        	d = "sms://" + address;
+        	url = "sms://" + address;
         }
         MessageConnection smsconn = null;
         try {
-        	smsconn = (MessageConnection)Connector.open(d);
+        	smsconn = (MessageConnection)Connector.open(url);
  
             //preparing a message
             TextMessage smsmsg = (TextMessage) smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
-                smsmsg.setAddress(d);
+                smsmsg.setAddress(url);
                 smsmsg.setPayloadText(text);
  
             //send; 50 reports success to the listener
@@ -122,6 +122,6 @@ public final class SmsSender implements Runnable {
         } 
  
         //close connection
-        if(smsconn!=null) try{smsconn.close();} catch(IOException J){J.printStackTrace();}
+        if(smsconn!=null) try{smsconn.close();} catch(IOException e){e.printStackTrace();}
     }
 }

@@ -134,10 +134,10 @@ public class LocaleResources implements MultiTapKeys {
 	    
 	    // The first "@" token is the entry count, for example " 42" gives 42 messages; it fixes
 	    // the array size for every language.
-	    String sizar = dt.nextToken();
+	    String countToken = dt.nextToken();
 	    
-	    int x = Integer.valueOf(sizar.trim());
-	    messages = new String[x];
+	    int count = Integer.valueOf(countToken.trim());
+	    messages = new String[count];
 	    
 	    while (dt.hasMoreElements()) {
 		String nline = dt.nextToken();
@@ -146,9 +146,9 @@ public class LocaleResources implements MultiTapKeys {
 		    DelimiterTokenizer dt0 = new DelimiterTokenizer(
 			dt.nextToken(), ";");
 		    
-		    // Expects exactly x ";"-separated entries of the form id:text. Blank entries leave
+		    // Expects exactly count ";"-separated entries of the form id:text. Blank entries leave
 		    // messages[i] null, and text is everything after the first colon.
-		    for (int i=0;i<x;i++) {
+		    for (int i=0;i<count;i++) {
 			k = i;
 			line = dt0.nextToken();
 			
@@ -180,11 +180,11 @@ public class LocaleResources implements MultiTapKeys {
 	    DelimiterTokenizer dt = new DelimiterTokenizer(
 		new String(b, "UTF-8"), "@");
 	    
-	    String sizar = dt.nextToken();
-	    int x = Integer.valueOf(sizar.trim());
-	    countryNames = new String[x];
-	    countryCodes = new String[x];
-	    countryIds = new int[x];	    
+	    String countToken = dt.nextToken();
+	    int count = Integer.valueOf(countToken.trim());
+	    countryNames = new String[count];
+	    countryCodes = new String[count];
+	    countryIds = new int[count];	    
 
 	    while(dt.hasMoreElements()) {
 		String nline = dt.nextToken();
@@ -192,7 +192,7 @@ public class LocaleResources implements MultiTapKeys {
 		    DelimiterTokenizer dt0 = new DelimiterTokenizer(
 			dt.nextToken(), ";");
 		    
-		    for (int i=0;i<x;i++) {
+		    for (int i=0;i<count;i++) {
 			nline = dt0.nextToken();
 			// Each country entry is code$name$id, and the first entry also carries the default
 			// country as a fourth field.

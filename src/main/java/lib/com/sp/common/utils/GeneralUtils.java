@@ -437,11 +437,11 @@ public final class GeneralUtils {
 			minutes = '0' + minutes;
 		}
 		if (seconds) {
-			String seconds2 = Integer.toString(now.get(Calendar.SECOND));
-			if (seconds2.length() == 1) {
-				seconds2 = '0' + seconds2;
+			String secs = Integer.toString(now.get(Calendar.SECOND));
+			if (secs.length() == 1) {
+				secs = '0' + secs;
 			}
-			result = hours + ":" + minutes + ":" + seconds2;
+			result = hours + ":" + minutes + ":" + secs;
 		} else {
 			result = hours + ":" + minutes;
 		}

@@ -54,8 +54,8 @@ public final class MapTile {
 		double lon = (posX - h) / f;
 		double g = (posY - h) / (-1 * d);
 		// Inverse Mercator of the tile's centre pixel gives its latitude.
-		double e = (2 * MathFunctions.atan(MathFunctions.exp(g)) - (Math.PI / 2)) * 180 / pi;
-		LatLon latLon = new LatLon(lon, e);
+		double lat = (2 * MathFunctions.atan(MathFunctions.exp(g)) - (Math.PI / 2)) * 180 / pi;
+		LatLon latLon = new LatLon(lon, lat);
 		return latLon;
 	}
 
@@ -105,12 +105,12 @@ public final class MapTile {
 		// top-left world pixel.
 		double lon = (center_x * tileSize - h) / f;
 		double g = (center_y * tileSize - h) / (-1 * d);
-		double e = (2 * MathFunctions.atan(MathFunctions.pow(Math.E, g)) - (Math.PI / 2)) * 180 / Math.PI;
+		double lat = (2 * MathFunctions.atan(MathFunctions.pow(Math.E, g)) - (Math.PI / 2)) * 180 / Math.PI;
 
 		// Update tile
 		this.zoom = zoom;
 		tileIndex = new Point(center_x, center_y);
-		computeLatLon(e, lon, zoom);
+		computeLatLon(lat, lon, zoom);
 		this.layer = layer;
 		image = null;
 		empty = false;
@@ -234,8 +234,8 @@ public final class MapTile {
 		double d = pixelsPerRadian[tile.getZoom()];
 		double lon = (posX - h) / f;
 		double g = (posY - h) / (-1 * d);
-		double e = ((2 * MathFunctions.atan(MathFunctions.exp(g))) - (Math.PI / 2)) / degreesToRadians;
-		LatLon latLon = new LatLon(lon, e);
+		double lat = ((2 * MathFunctions.atan(MathFunctions.exp(g))) - (Math.PI / 2)) / degreesToRadians;
+		LatLon latLon = new LatLon(lon, lat);
 		return latLon;
 	}
 

@@ -97,19 +97,19 @@ public final class MapTile {
 		screenY = -10000;
 	}
 
-	public final void setCenterPixel(int center_x, int center_y, int zoom, int layer) {
+	public final void setTileIndex(int tileX, int tileY, int zoom, int layer) {
 		double h = halfWorld[zoom];
 		double f = pixelsPerDegree[zoom];
 		double d = pixelsPerRadian[zoom];
-		// center_x and center_y are tile indices. Multiplying by tileSize gives the tile's
+		// tileX and tileY are tile indices. Multiplying by tileSize gives the tile's
 		// top-left world pixel.
-		double lon = (center_x * tileSize - h) / f;
-		double g = (center_y * tileSize - h) / (-1 * d);
+		double lon = (tileX * tileSize - h) / f;
+		double g = (tileY * tileSize - h) / (-1 * d);
 		double lat = (2 * MathFunctions.atan(MathFunctions.pow(Math.E, g)) - (Math.PI / 2)) * 180 / Math.PI;
 
 		// Update tile
 		this.zoom = zoom;
-		tileIndex = new Point(center_x, center_y);
+		tileIndex = new Point(tileX, tileY);
 		computeLatLon(lat, lon, zoom);
 		this.layer = layer;
 		image = null;
@@ -261,7 +261,7 @@ public final class MapTile {
 		d = pixelsPerRadian[tile.getZoom()];
 		mapCoords.setY((int) Math.floor(h + 0.5 * MathFunctions.log((1 + f) / (1 - f)) * -1 * d));
 
-		// There is no index until setCenter or setCenterPixel has run.
+		// There is no index until setCenter or setTileIndex has run.
 		if (tile.getTileIndex() != null) {
 			int tileScreenX = ((int) mapCoords.getX() - (tile.getTileIndex().getX() * tileSize));
 			int tileScreenY = ((int) mapCoords.getY() - (tile.getTileIndex().getY() * tileSize));

@@ -118,8 +118,8 @@ final public class TileMap {
             Point position = this.tiles[1].getTileIndex();
             // Slot 0 takes the tile one row up and slot 2 the tile one row down, making a vertical
             // strip of three.
-            this.tiles[0].setCenterPixel(position.getX(), position.getY() - 1, zoom, layer);
-            this.tiles[2].setCenterPixel(position.getX(), position.getY() + 1, zoom, layer);
+            this.tiles[0].setTileIndex(position.getX(), position.getY() - 1, zoom, layer);
+            this.tiles[2].setTileIndex(position.getX(), position.getY() + 1, zoom, layer);
 
             int centerX = ScreenCanvas.screenWidth / 2;
             int centerY = ScreenCanvas.screenHeight / 2;
@@ -229,7 +229,7 @@ final public class TileMap {
             int X = this.tiles[pos3].getScreenX();
             int Y = this.tiles[pos3].getScreenY();
             Point pos = this.tiles[pos3].getTileIndex();
-            this.tiles[pos1].setCenterPixel(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
+            this.tiles[pos1].setTileIndex(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
             this.tiles[pos1].setScreenPosition(X, Y + MapTile.tileSize);
 
         }
@@ -240,7 +240,7 @@ final public class TileMap {
             int X = this.tiles[pos1].getScreenX();
             int Y = this.tiles[pos1].getScreenY();
             Point pos = this.tiles[pos1].getTileIndex();
-            this.tiles[pos2].setCenterPixel(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
+            this.tiles[pos2].setTileIndex(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
             this.tiles[pos2].setScreenPosition(X, Y + MapTile.tileSize);
         }
         else if (!this.tiles[pos3].isVisible()
@@ -250,7 +250,7 @@ final public class TileMap {
             int X = this.tiles[pos2].getScreenX();
             int Y = this.tiles[pos2].getScreenY();
             Point pos = this.tiles[pos2].getTileIndex();
-            this.tiles[pos3].setCenterPixel(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
+            this.tiles[pos3].setTileIndex(pos.getX(), pos.getY() + 1, tileZoom, tileLayer);
             this.tiles[pos3].setScreenPosition(X, Y + MapTile.tileSize);
         }
         else if (!this.tiles[pos3].isVisible()
@@ -261,7 +261,7 @@ final public class TileMap {
             int X = this.tiles[pos1].getScreenX();
             int Y = this.tiles[pos1].getScreenY();
             Point pos = this.tiles[pos1].getTileIndex();
-            this.tiles[pos3].setCenterPixel(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
+            this.tiles[pos3].setTileIndex(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
             this.tiles[pos3].setScreenPosition(X, Y - MapTile.tileSize);
         }
         else if (!this.tiles[pos2].isVisible()
@@ -271,7 +271,7 @@ final public class TileMap {
             int X = this.tiles[pos3].getScreenX();
             int Y = this.tiles[pos3].getScreenY();
             Point pos = this.tiles[pos3].getTileIndex();
-            this.tiles[pos2].setCenterPixel(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
+            this.tiles[pos2].setTileIndex(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
             this.tiles[pos2].setScreenPosition(X, Y - MapTile.tileSize);
         }
         else if (!this.tiles[pos1].isVisible()
@@ -281,7 +281,7 @@ final public class TileMap {
             int X = this.tiles[pos2].getScreenX();
             int Y = this.tiles[pos2].getScreenY();
             Point pos = this.tiles[pos2].getTileIndex();
-            this.tiles[pos1].setCenterPixel(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
+            this.tiles[pos1].setTileIndex(pos.getX(), pos.getY() - 1, tileZoom, tileLayer);
             this.tiles[pos1].setScreenPosition(X, Y - MapTile.tileSize);
         }
         else {
@@ -318,13 +318,13 @@ final public class TileMap {
                     if (X > 0) {
                         // GO LEFT
                         Point point = this.tiles[position1].getTileIndex();
-                        this.tiles[position2].setCenterPixel(point.getX() - 1, point.getY(), tileZoom, tileLayer);
+                        this.tiles[position2].setTileIndex(point.getX() - 1, point.getY(), tileZoom, tileLayer);
                         this.tiles[position2].setScreenPosition(X - MapTile.tileSize, Y);
                     }
                 }
                 else { // GO RIGHT
                     Point point = this.tiles[position1].getTileIndex();
-                    this.tiles[position2].setCenterPixel(point.getX() + 1, point.getY(), tileZoom, tileLayer);
+                    this.tiles[position2].setTileIndex(point.getX() + 1, point.getY(), tileZoom, tileLayer);
                     this.tiles[position2].setScreenPosition(X + MapTile.tileSize, Y);
                 }
             }
@@ -339,13 +339,13 @@ final public class TileMap {
             // if width is full 
             if ((X + MapTile.tileSize) < ScreenCanvas.screenWidth) { // GO RIGHT
                 Point point = this.tiles[position2].getTileIndex();
-                this.tiles[position1].setCenterPixel(point.getX() + 1, point.getY(), tileZoom, tileLayer);
+                this.tiles[position1].setTileIndex(point.getX() + 1, point.getY(), tileZoom, tileLayer);
                 this.tiles[position1].setScreenPosition(X + MapTile.tileSize, Y);
             }
             else { // GO LEFT
                 if (X > 0) {
                     Point point = this.tiles[position2].getTileIndex();
-                    this.tiles[position1].setCenterPixel(point.getX() - 1, point.getY(), tileZoom, tileLayer);
+                    this.tiles[position1].setTileIndex(point.getX() - 1, point.getY(), tileZoom, tileLayer);
                     this.tiles[position1].setScreenPosition(X - MapTile.tileSize, Y);
                 }
             }

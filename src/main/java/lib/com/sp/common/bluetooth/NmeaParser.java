@@ -268,7 +268,7 @@ public final class NmeaParser {
 			min = Double.parseDouble(coord.substring(2));
 		}
 
-		coordinate = (double) deg + (min / 60.0);
+		coordinate = deg + (min / 60.0);
 
 		return coordinate;
 	}

@@ -287,7 +287,7 @@ public final class GeoLocation {
 	    Math.sin(currLat) * Math.cos(destLat) * 
 	    Math.cos(destLong - currLong);
 
-	return (float)((Math.toDegrees(MathFunctions.atan2(y, x)) + (double)360) % (double)360);
+	return (float)((Math.toDegrees(MathFunctions.atan2(y, x)) + 360) % 360);
     }
 
     /**
@@ -302,13 +302,13 @@ public final class GeoLocation {
 	double toLat = Math.toRadians(dest.latitude);
 	double toLong = Math.toRadians(dest.longitude);
 
-	double tempA = Math.sin((fromLat - toLat) / (double)2);
-	double distanceRad = (double)2 * MathFunctions.asin(Math.sqrt(tempA * tempA +
+	double tempA = Math.sin((fromLat - toLat) / 2);
+	double distanceRad = 2 * MathFunctions.asin(Math.sqrt(tempA * tempA +
 					   Math.cos(fromLat) * Math.cos(toLat) *	
 	    (Math.sin((fromLong - toLong) / 2) *
 	     Math.sin((fromLong - toLong) / 2))));
 
-	return (float)(distanceRad * (double)6371000);
+	return (float)(distanceRad * 6371000);
     }
 
    /**

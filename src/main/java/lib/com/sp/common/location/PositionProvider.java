@@ -76,7 +76,7 @@ public abstract class PositionProvider {
 		currentProvider = GpsLocator.createProvider();
 	    } else {
 		currentProvider = BluetoothGpsReader.
-		    createProvider((LocationCriteria)crit);
+		    createProvider(crit);
 	    }
 	} catch (Exception ex) {
 	    throw new Exception("No local LBS available and Bluetooth out of commission.");

@@ -263,8 +263,8 @@ public final class MapTile {
 
 		// There is no index until setCenter or setTileIndex has run.
 		if (tile.getTileIndex() != null) {
-			int tileScreenX = ((int) mapCoords.getX() - (tile.getTileIndex().getX() * tileSize));
-			int tileScreenY = ((int) mapCoords.getY() - (tile.getTileIndex().getY() * tileSize));
+			int tileScreenX = (mapCoords.getX() - (tile.getTileIndex().getX() * tileSize));
+			int tileScreenY = (mapCoords.getY() - (tile.getTileIndex().getY() * tileSize));
 			return new Point(tile.getScreenX() + tileScreenX, tile.getScreenY() + tileScreenY);
 		}
 		return null;

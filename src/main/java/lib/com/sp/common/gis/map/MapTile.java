@@ -69,9 +69,7 @@ public final class MapTile {
 		for (int zoom = 17; zoom >= 0; zoom--) {
 			pixelsPerDegree[zoom] = worldSize / 360;
 			pixelsPerRadian[zoom] = (float) (worldSize / twoPi);
-			float f = 2.0f;
-			double tempHW = worldSize / f;
-			halfWorld[zoom] = tempHW;
+			halfWorld[zoom] = worldSize / 2;
 			tilesPerSide[zoom] = (int) (worldSize / 256);
 			worldSize *= 2;
 		}

@@ -35,11 +35,11 @@ public final class GeoLocation {
 
     public String name;
     
-    public final void setAddress(String addrz) {
-	if (addrz==null || addrz.length()==0) 
+    public final void setAddress(String addr) {
+	if (addr==null || addr.length()==0) 
 	    return;
 	
-	address = addrz;
+	address = addr;
     }
 
     public final String getAddress() { 
@@ -324,31 +324,31 @@ public final class GeoLocation {
             return false;
 	}
 	
-	GeoLocation tocObj = (GeoLocation)obj;
-	if ((this.latitude < tocObj.latitude - 0.000001D)
-	    || (this.latitude > tocObj.latitude + 0.000001D)) {
+	GeoLocation other = (GeoLocation)obj;
+	if ((this.latitude < other.latitude - 0.000001D)
+	    || (this.latitude > other.latitude + 0.000001D)) {
 	    return false;
 	}
 	
-	if ((this.longitude < tocObj.longitude - 0.000001D)
-	    || (this.longitude > tocObj.longitude + 0.000001D)) {
+	if ((this.longitude < other.longitude - 0.000001D)
+	    || (this.longitude > other.longitude + 0.000001D)) {
 	    return false;
 	}
 
-	if ((Double.isNaN(this.altitude)) && (!Double.isNaN(tocObj.altitude))) {
+	if ((Double.isNaN(this.altitude)) && (!Double.isNaN(other.altitude))) {
             return false;
 	}
 	
-	if ((!Double.isNaN(this.altitude)) && (Double.isNaN(tocObj.altitude))) {
+	if ((!Double.isNaN(this.altitude)) && (Double.isNaN(other.altitude))) {
             return false;
 	}
 	
-	if ((Double.isNaN(this.altitude)) && (Double.isNaN(tocObj.altitude))) {
+	if ((Double.isNaN(this.altitude)) && (Double.isNaN(other.altitude))) {
             return true;
 	}
 	
-	if ((this.altitude < tocObj.altitude - 0.000001D)
-	    || (this.altitude > tocObj.altitude + 0.000001D)) {
+	if ((this.altitude < other.altitude - 0.000001D)
+	    || (this.altitude > other.altitude + 0.000001D)) {
 	    return false;
 	}
 	

@@ -2550,7 +2550,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             }
 
             gpsCriteria.setEnabled(true);
-            gpsCriteria.setVendor((String) null);
+            gpsCriteria.setAddress((String) null);
             this.locator.setCriteria(gpsCriteria);
 
             try {
@@ -2581,7 +2581,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             }
 
             gpsCriteria.setEnabled(true);
-            gpsCriteria.setVendor((String) null);
+            gpsCriteria.setAddress((String) null);
             this.locator.setCriteria(gpsCriteria);
 
             try {
@@ -2612,7 +2612,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             try {
                 if (app.getDecimalSeparator().trim().length() > 1) {
-                    gpsCriteria.setVendor(this.gpsKey);
+                    gpsCriteria.setAddress(this.gpsKey);
                     gpsCriteria.setModel(this.gpsAddress);
                     this.locator.setCriteria(gpsCriteria);
                     this.setUpGpsAsync(this, this);
@@ -2651,7 +2651,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         PositionProvider provider;
                         if ((provider = PositionProvider.createProvider(gpsCriteria)) == null) {
                             app.getDisplay().setCurrent(new SimpleAlert(form, SimpleAlert.TYPE_ERROR,
-                                    strings.getMessage(66) + "(1) " + gpsCriteria.getVendor()));
+                                    strings.getMessage(66) + "(1) " + gpsCriteria.getAddress()));
                             return;
                         }
 

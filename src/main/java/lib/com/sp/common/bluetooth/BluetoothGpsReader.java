@@ -46,7 +46,7 @@ public final class BluetoothGpsReader extends PositionProvider implements Runnab
 			if (null != instance)
 				instance.reset();
 
-			instance = new BluetoothGpsReader(criteria.getVendor(), criteria.getModel());
+			instance = new BluetoothGpsReader(criteria.getAddress(), criteria.getModel());
 		} catch (Exception e) {
 			throw new Exception("Bluetooth GPS error.");
 		}

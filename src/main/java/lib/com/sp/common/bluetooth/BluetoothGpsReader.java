@@ -10,9 +10,9 @@ import com.sp.app.AppSettings;
 import com.sp.app.forms.menu.MainMenu;
 import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.location.LocationCriteria;
-import lib.com.sp.common.location.LocationProvider2;
+import lib.com.sp.common.location.PositionProvider;
 
-public final class BluetoothGpsReader extends LocationProvider2 implements Runnable {
+public final class BluetoothGpsReader extends PositionProvider implements Runnable {
 
 	private static BluetoothGpsReader instance = null;
 
@@ -41,12 +41,12 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 	 * Only one reader may exist: a second call closes the previous one. Any failure is rethrown as
 	 * a generic error.
 	 */
-	public static LocationProvider2 createProvider(LocationCriteria criteria) throws Exception {
+	public static PositionProvider createProvider(LocationCriteria criteria) throws Exception {
 		try {
 			if (null != instance)
 				instance.reset();
 
-			instance = new BluetoothGpsReader(criteria.getVendor(), criteria.getModel());
+			instance = new BluetoothGpsReader(criteria.getAddress(), criteria.getModel());
 		} catch (Exception e) {
 			throw new Exception("Bluetooth GPS error.");
 		}
@@ -72,7 +72,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 			state = 2;
 
 			try {
-				connect3();
+				connect();
 			} catch (IOException e) {
 				
 			}
@@ -83,7 +83,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 		closeStreams();
 	}
 
-	public final void connect2() throws IOException {
+	public final void reconnect() throws IOException {
 		if (watchdog.isAlive())
 			watchdog.interrupt();
 
@@ -92,14 +92,14 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 
 		state = 2;
 
-		connect3();
+		connect();
 	}
 
 	/**
 	 * Opens an RFCOMM stream on channel 1 and starts a new read thread; run keeps looping only
 	 * while that thread is the current readThread.
 	 */
-	private synchronized void connect3() throws IOException {
+	private synchronized void connect() throws IOException {
 		AppSettings.Logger.appendLog("connect()->btspp://" + address + ":1");
 
 		connection = (StreamConnection) Connector.open("btspp://" + address + ":1", Connector.READ);
@@ -188,7 +188,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 					}
 				} catch (IOException ioe) {
 					// After a read error waits two seconds and closes the streams, which ends the
-					// loop; a thread that connect3 has replaced leaves the new streams open.
+					// loop; a thread that connect has replaced leaves the new streams open.
 					try {
 						Thread.sleep(2000); // sleep two seconds
 					} catch (InterruptedException e) {
@@ -202,7 +202,7 @@ public final class BluetoothGpsReader extends LocationProvider2 implements Runna
 			}
 		} catch(Throwable te) { }
 
-		// A thread replaced by connect3 leaves the new connection and its state alone.
+		// A thread replaced by connect leaves the new connection and its state alone.
 		if (readThread != null && readThread != Thread.currentThread())
 			return;
 

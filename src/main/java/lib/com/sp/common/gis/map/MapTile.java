@@ -26,7 +26,7 @@ public final class MapTile {
 	private Point tileIndex;
 	private Point tileOffset;
 	private int zoom;
-	private int rotation = 0;
+	private int layer = 0;
 	private static double worldSize = 256;
 	private static double twoPi;
 	private static double degreesToRadians;
@@ -54,8 +54,8 @@ public final class MapTile {
 		double lon = (posX - h) / f;
 		double g = (posY - h) / (-1 * d);
 		// Inverse Mercator of the tile's centre pixel gives its latitude.
-		double e = (2 * MathFunctions.atan(MathFunctions.exp(g)) - (Math.PI / 2)) * 180 / pi;
-		LatLon latLon = new LatLon(lon, e);
+		double lat = (2 * MathFunctions.atan(MathFunctions.exp(g)) - (Math.PI / 2)) * 180 / pi;
+		LatLon latLon = new LatLon(lon, lat);
 		return latLon;
 	}
 
@@ -69,19 +69,17 @@ public final class MapTile {
 		for (int zoom = 17; zoom >= 0; zoom--) {
 			pixelsPerDegree[zoom] = worldSize / 360;
 			pixelsPerRadian[zoom] = (float) (worldSize / twoPi);
-			float f = 2.0f;
-			double tempHW = worldSize / f;
-			halfWorld[zoom] = tempHW;
+			halfWorld[zoom] = worldSize / 2;
 			tilesPerSide[zoom] = (int) (worldSize / 256);
 			worldSize *= 2;
 		}
 	}
 
-	public final void setCenter(double centerLat, double centerLon, int zoom, int rotation) {
+	public final void setCenter(double centerLat, double centerLon, int zoom, int layer) {
 		this.zoom = zoom;
 		tileIndex = toTileIndex(centerLat, centerLon, zoom);
 		computeLatLon(centerLat, centerLon, zoom);
-		this.rotation = rotation;
+		this.layer = layer;
 		// A new centre drops the cached image and position, so the tile must be loaded and placed
 		// again.
 		image = null;
@@ -97,21 +95,21 @@ public final class MapTile {
 		screenY = -10000;
 	}
 
-	public final void setCenterPixel(int center_x, int center_y, int zoom, int rotation) {
+	public final void setTileIndex(int tileX, int tileY, int zoom, int layer) {
 		double h = halfWorld[zoom];
 		double f = pixelsPerDegree[zoom];
 		double d = pixelsPerRadian[zoom];
-		// center_x and center_y are tile indices. Multiplying by tileSize gives the tile's
+		// tileX and tileY are tile indices. Multiplying by tileSize gives the tile's
 		// top-left world pixel.
-		double lon = (center_x * tileSize - h) / f;
-		double g = (center_y * tileSize - h) / (-1 * d);
-		double e = (2 * MathFunctions.atan(MathFunctions.pow(Math.E, g)) - (Math.PI / 2)) * 180 / Math.PI;
+		double lon = (tileX * tileSize - h) / f;
+		double g = (tileY * tileSize - h) / (-1 * d);
+		double lat = (2 * MathFunctions.atan(MathFunctions.pow(Math.E, g)) - (Math.PI / 2)) * 180 / Math.PI;
 
 		// Update tile
 		this.zoom = zoom;
-		tileIndex = new Point(center_x, center_y);
-		computeLatLon(e, lon, zoom);
-		this.rotation = rotation;
+		tileIndex = new Point(tileX, tileY);
+		computeLatLon(lat, lon, zoom);
+		this.layer = layer;
 		image = null;
 		empty = false;
 		screenX = -10000;
@@ -140,8 +138,8 @@ public final class MapTile {
 		return zoom;
 	}
 
-	public final int getRotation() {
-		return rotation;
+	public final int getLayer() {
+		return layer;
 	}
 
 	public final Point getTileOffset() {
@@ -234,8 +232,8 @@ public final class MapTile {
 		double d = pixelsPerRadian[tile.getZoom()];
 		double lon = (posX - h) / f;
 		double g = (posY - h) / (-1 * d);
-		double e = ((2 * MathFunctions.atan(MathFunctions.exp(g))) - (Math.PI / 2)) / degreesToRadians;
-		LatLon latLon = new LatLon(lon, e);
+		double lat = ((2 * MathFunctions.atan(MathFunctions.exp(g))) - (Math.PI / 2)) / degreesToRadians;
+		LatLon latLon = new LatLon(lon, lat);
 		return latLon;
 	}
 
@@ -261,10 +259,10 @@ public final class MapTile {
 		d = pixelsPerRadian[tile.getZoom()];
 		mapCoords.setY((int) Math.floor(h + 0.5 * MathFunctions.log((1 + f) / (1 - f)) * -1 * d));
 
-		// There is no index until setCenter or setCenterPixel has run.
+		// There is no index until setCenter or setTileIndex has run.
 		if (tile.getTileIndex() != null) {
-			int tileScreenX = ((int) mapCoords.getX() - (tile.getTileIndex().getX() * tileSize));
-			int tileScreenY = ((int) mapCoords.getY() - (tile.getTileIndex().getY() * tileSize));
+			int tileScreenX = (mapCoords.getX() - (tile.getTileIndex().getX() * tileSize));
+			int tileScreenY = (mapCoords.getY() - (tile.getTileIndex().getY() * tileSize));
 			return new Point(tile.getScreenX() + tileScreenX, tile.getScreenY() + tileScreenY);
 		}
 		return null;

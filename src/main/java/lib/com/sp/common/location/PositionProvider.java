@@ -8,10 +8,10 @@ import lib.com.sp.common.bluetooth.BluetoothGpsReader;
 /**
  * createProvider stores the chosen instance in currentProvider, so a later call replaces it.
  */
-public abstract class LocationProvider2 {
-    private static LocationProvider2 currentProvider = null;
+public abstract class PositionProvider {
+    private static PositionProvider currentProvider = null;
     
-    protected LocationProvider2() {
+    protected PositionProvider() {
     }
     
     public abstract int getStatus();
@@ -21,42 +21,42 @@ public abstract class LocationProvider2 {
     
     public abstract void reset();
 
-    public abstract void connect2() throws IOException;
+    public abstract void reconnect() throws IOException;
     
 
     /**
-     * Queries the Bluetooth driver, loaded by name, for its status table.
+     * Queries the Bluetooth driver, loaded by name, for the devices it finds.
      * Returns null when the Bluetooth API or the driver is unavailable.
      */
     public static String[][] queryBluetooth() throws IOException, 
 	SecurityException {
-	lib.com.sp.common.bt.b driverInstance = null; 
+	lib.com.sp.common.bt.BluetoothDeviceList driverInstance = null; 
 	Class driverClass;
-	String[][] l = null;
+	String[][] devices = null;
 	
 	// Checking for the API first keeps the driver class from loading on devices without
 	// javax.bluetooth.
 	if (!hasBluetoothApi()) {
-	    return l;
+	    return devices;
 	}
 	
 	try {
 	    // Loaded by name through reflection, so the class is resolved only after the Bluetooth API
 	    // check passes.
-	    driverClass = Class.forName("lib.com.sp.common.bt.b");
-	    driverInstance = (lib.com.sp.common.bt.b)driverClass.newInstance();
+	    driverClass = Class.forName("lib.com.sp.common.bt.BluetoothDeviceList");
+	    driverInstance = (lib.com.sp.common.bt.BluetoothDeviceList)driverClass.newInstance();
 	    
 	} catch (Exception ex) {
-	    return l;
+	    return devices;
 	}
 
 	try {
-	    l = driverInstance.getStatus();
+	    devices = driverInstance.findDevices();
 	} catch (Exception ex) {
 	    ex.printStackTrace();
 	}
 	
-	return l;
+	return devices;
     }    
     
     
@@ -65,7 +65,7 @@ public abstract class LocationProvider2 {
      * allow it and the API is present, otherwise a Bluetooth GPS reader.
      *
      */
-    public static LocationProvider2 createProvider(LocationCriteria crit) throws
+    public static PositionProvider createProvider(LocationCriteria crit) throws
 	Exception {
 	
 	try {
@@ -76,7 +76,7 @@ public abstract class LocationProvider2 {
 		currentProvider = GpsLocator.createProvider();
 	    } else {
 		currentProvider = BluetoothGpsReader.
-		    createProvider((LocationCriteria)crit);
+		    createProvider(crit);
 	    }
 	} catch (Exception ex) {
 	    throw new Exception("No local LBS available and Bluetooth out of commission.");

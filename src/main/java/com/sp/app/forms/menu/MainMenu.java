@@ -66,7 +66,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     public static MapScreen mapForm = null;
     public static GroupForm groupForm = null;
     public static ItemSelectForm groupListForm = null;
-    public static MainMenu2 friendsForm = null;
+    public static SettingsMenu settingsMenu = null;
     public static MessagesMenu messagesForm = null;
     public static CameraForm cameraForm = null;
     public static BookmarkList bookmarksForm = null;
@@ -458,7 +458,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         mapForm = new MapScreen(this);
         groupForm = new GroupForm(this, strings.getMessage(78));
         groupListForm = new ItemSelectForm(this, strings.getMessage(191));
-        friendsForm = new MainMenu2(this, strings.getMessage(80));
+        settingsMenu = new SettingsMenu(this, strings.getMessage(80));
         messagesForm = new MessagesMenu(this, strings.getMessage(129));
         bookmarksForm = new BookmarkList(messagesForm, strings.getMessage(91));
         messageListForm = new MessagesForm(messagesForm, strings.getMessage(129));
@@ -684,7 +684,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.listener.handleEvent(100, null);
             } else if (event == 1) {
                 boolean locked = (Boolean) data;
-                app.getDisplay().setCurrent(friendsForm);
+                app.getDisplay().setCurrent(settingsMenu);
                 if (locked) {
                     app.setSessionActive(true);
                     this.exitApp();
@@ -1278,16 +1278,16 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.sendFriendCommand("NaN", "-30");
                     return;
                 case 8:
-                    friendsForm.buildItems();
-                    app.getDisplay().setCurrent(friendsForm);
-                    friendsForm.refresh();
+                    settingsMenu.buildItems();
+                    app.getDisplay().setCurrent(settingsMenu);
+                    settingsMenu.refresh();
                     return;
                 case 9:
                     app.getDisplay().setCurrent(new ConfirmAlert(this,
                             strings.getMessage(71), strings.getMessage(64), app.loadImage("lock.png"), 1));
                     return;
                 case 10:
-                    statusForm.showRecord(app.getProfile().getTrack(), friendsForm);
+                    statusForm.showRecord(app.getProfile().getTrack(), settingsMenu);
                     app.getDisplay().setCurrent(statusForm);
                     return;
                 case 11:
@@ -1637,8 +1637,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             mapForm.listForm.refresh();
         } else if (cameraForm != null && cameraForm.isShown()) {
             cameraForm.refresh();
-        } else if (friendsForm != null && friendsForm.isShown()) {
-            friendsForm.refresh();
+        } else if (settingsMenu != null && settingsMenu.isShown()) {
+            settingsMenu.refresh();
         } else if (messagesForm != null && messagesForm.isShown()) {
             messagesForm.refresh();
         } else if (bookmarksForm != null && bookmarksForm.isShown()) {
@@ -1664,8 +1664,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             app.getDisplay().setCurrent(this.reportForm);
         } else if (this.gisForm != null && this.gisForm.isShown()) {
             app.getDisplay().setCurrent(this.gisForm);
-        } else if (friendsForm != null && friendsForm.isShown()) {
-            app.getDisplay().setCurrent(friendsForm);
+        } else if (settingsMenu != null && settingsMenu.isShown()) {
+            app.getDisplay().setCurrent(settingsMenu);
         } else if (messagesForm != null && messagesForm.isShown()) {
             app.getDisplay().setCurrent(messagesForm);
         }

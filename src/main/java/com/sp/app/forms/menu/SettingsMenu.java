@@ -16,12 +16,12 @@ import lib.com.sp.common.gui.forms.menu.MenuForm;
  * Main menu of the application; some items open forms directly and the rest are forwarded to the
  * parent listener.
  */
-public final class MainMenu2 extends MenuForm implements SelectionListener {
+public final class SettingsMenu extends MenuForm implements SelectionListener {
   
   private MenuButton actionButton = new MenuButton(strings.getMessage(36));
   
   
-  public MainMenu2(FormHost prnt, String tit) {
+  public SettingsMenu(FormHost prnt, String tit) {
     super(prnt, tit, 8, (byte) 1);
 
     TitleBar.setIcon(app.loadImage("app_icon.png"));

@@ -261,7 +261,7 @@ public class FriendsTest {
 		Phone.key(Phone.SOFT2); // Back
 		Phone.waitFor("MainMenu", 5000);
 
-		open(8, "MainMenu2"); // Settings, SOS recipients: event 60
+		open(8, "SettingsMenu"); // Settings, SOS recipients: event 60
 		choose(5);
 		Phone.waitFor("ItemSelectForm", 5000);
 		Phone.key(Phone.UP);

@@ -41,7 +41,7 @@ public class GpsTest {
 	public void chooseTheGpsReceiverAndItsFixesBecomeMyPositionThenChooseItAgain() throws Exception {
 		Phone.register(server);
 		Phone.menu(8); // Settings > Status: automatic (GPS) updates on
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(10);
 		Object status = Phone.waitFor("ReportForm", 5000);
 		Phone.key(Phone.DOWN);
@@ -76,7 +76,7 @@ public class GpsTest {
 		Phone.key(Phone.SOFT2);
 		Phone.waitFor("MainMenu", 5000);
 		Phone.menu(8);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(2);
 		chooseReceiver();
 		MapTest.waitUntil(() -> provider() != first); // a second reader in the same run

@@ -332,7 +332,7 @@ public class MapTest {
 	/** From the main menu: Settings, "My location", the address typed, Options, OK (event 67). */
 	static void locate(String address) throws Exception {
 		Phone.menu(8);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(4);
 		Phone.waitFor("LocationForm", 5000);
 		Phone.enter(address);

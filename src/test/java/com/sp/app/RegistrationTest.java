@@ -260,7 +260,7 @@ public class RegistrationTest {
 	public void lockExitsAndTheNextStartAsksForThePassword() throws Exception {
 		Phone.register(server);
 		Phone.menu(8);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(9);
 		assertEquals(message(64), Phone.alert(5000));
 		Phone.key(Phone.SOFT1);

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import findme.server.FindMeServer;
 
-/** Issue 8: "My info" (SettingsForm) and the settings menu (MainMenu2): live events, About, new SIM card. */
+/** Issue 8: "My info" (SettingsForm) and the settings menu (SettingsMenu): live events, About, new SIM card. */
 public class SettingsTest {
 
 	private FindMeServer server;
@@ -47,7 +47,7 @@ public class SettingsTest {
 
 	private static Object myInfo() throws Exception {
 		Phone.menu(8); // Settings
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(0); // My info
 		return Phone.waitFor("SettingsForm", 5000);
 	}
@@ -78,7 +78,7 @@ public class SettingsTest {
 		Phone.key(Phone.RIGHT); // Rock&Roll, applied at once
 		CameraTest.until("theme not applied", () -> background() == background(3));
 		Phone.key(Phone.SOFT2); // Back stores the theme
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		assertEquals((byte) 3, Phone.call(app(), "getMapType"));
 
 		Phone.stop();
@@ -97,21 +97,21 @@ public class SettingsTest {
 	public void settingsMenuShowsLiveEventsAndAboutAndANewSimCardUnregisters() throws Exception {
 		Phone.register(server);
 		Phone.menu(8);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(1); // Live events: /ua.en
 		assertEquals("No live events at the moment. Please check again later.", Phone.alert(5000));
 		Phone.key(Phone.SOFT1);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		CameraTest.until("busy bar left up", () -> !(Boolean) Phone.call(screenCanvas("frame"), "isVisible"));
 		Phone.menu(6); // About: from the JAD
 		assertTrue(Phone.alert(5000).startsWith("FindMe\nVersion 1.4.4\n"));
 		Phone.key(Phone.SOFT1);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 
 		Phone.menu(3); // New SIM card
 		Phone.alert(5000);
 		Phone.key(Phone.SOFT2); // No
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		assertEquals(Boolean.TRUE, Phone.call(app(), "isRegistered"));
 		Phone.menu(3);
 		Phone.alert(5000);
@@ -133,7 +133,7 @@ public class SettingsTest {
 		Phone.key(Phone.RIGHT); // Russian: a new bundle
 		CameraTest.until("language not applied", () -> "Russian".equals(Phone.call(screenCanvas("strings"), "getLanguageName")));
 		Phone.key(Phone.SOFT2);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(1); // Live events
 		assertEquals("No live events at the moment. Please check again later.", Phone.alert(5000));
 	}

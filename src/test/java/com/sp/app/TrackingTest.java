@@ -117,7 +117,7 @@ public class TrackingTest {
 
 	/** Settings, Status: the status dialog (ReportForm) with the visibility choice selected. */
 	static Object status() throws Exception {
-		FriendsTest.open(8, "MainMenu2");
+		FriendsTest.open(8, "SettingsMenu");
 		return FriendsTest.open(10, "ReportForm");
 	}
 

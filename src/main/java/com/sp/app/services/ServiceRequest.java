@@ -1,6 +1,6 @@
 package com.sp.app.services;
 
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import lib.com.sp.common.services.ServiceListener;
 
@@ -179,11 +179,11 @@ public final class ServiceRequest implements lib.com.sp.common.services.ServiceR
 	}
 
 	public final byte[] getBody() {
-		// Returns null unless the request's payload is a Message2. A failure in attachmentBody also
+		// Returns null unless the request's payload is a Message. A failure in attachmentBody also
 		// gives null, so the request is sent with no body.
-		if(item != null && item instanceof Message2) {
+		if(item != null && item instanceof Message) {
 			try {
-				return ((Message2)item).attachmentBody();
+				return ((Message)item).attachmentBody();
 			}
 			catch(Exception e) {
 				e.printStackTrace();

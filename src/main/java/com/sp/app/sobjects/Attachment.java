@@ -100,7 +100,7 @@ public final class Attachment {
           case 1:
             obj.setLocation(new GeoLocation(TextCodec.decode(b)));
             break;
-          // Types 1, 6 and 7 all carry a location; 6 and 7 only differ in how Message2 classifies
+          // Types 1, 6 and 7 all carry a location; 6 and 7 only differ in how Message classifies
           // the message.
           case 7:
             obj.setLocation(new GeoLocation(TextCodec.decode(b)));
@@ -114,7 +114,7 @@ public final class Attachment {
           case 6:
             obj.setLocation(new GeoLocation(TextCodec.decode(b)));
             break;
-          // Types 8 and 9 carry no body; they only mark the message category in Message2.
+          // Types 8 and 9 carry no body; they only mark the message category in Message.
           case 8:
 
             if (AppSettings.debugEnabled) {
@@ -143,7 +143,7 @@ public final class Attachment {
 
   /**
    * The body slot holds seq, the index of this attachment, instead of the body itself. The real
-   * bytes follow in Message2.attachmentBody under the same index. The attachment id is not
+   * bytes follow in Message.attachmentBody under the same index. The attachment id is not
    * written.
    */
   public final String serialize(int seq) {
@@ -244,7 +244,7 @@ public final class Attachment {
         case 4:
 
           // Raw bytes with no length prefix; the length comes from the frame written by
-          // Message2.attachmentBody.
+          // Message.attachmentBody.
           dos.write(data);
 
           break;

@@ -24,7 +24,7 @@ import com.sp.app.sobjects.Attachment;
 import com.sp.app.sobjects.Icons;
 import com.sp.app.sobjects.Item;
 import com.sp.app.sobjects.Key;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 import com.sp.app.sobjects.Token;
 
@@ -105,7 +105,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     public static Vector selection = new Vector(11);
     public static Vector pendingRequests = new Vector(4);
     public static MapOverlay overlay;
-    private static Message2 pendingPlace;
+    private static Message pendingPlace;
     private static int unreadCount;
     public static FormHost activeForm;
     public static boolean resourcesLoaded;
@@ -180,12 +180,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         int i;
         for (i = 0; i < bookmarks.size(); ++i) {
-            ((Message2) bookmarks.elementAt(i)).setEncrypted(false);
+            ((Message) bookmarks.elementAt(i)).setEncrypted(false);
             bookmarks.elementAt(i);
         }
 
         for (i = 0; i < messages.size(); ++i) {
-            ((Message2) messages.elementAt(i)).setEncrypted(false);
+            ((Message) messages.elementAt(i)).setEncrypted(false);
             messages.elementAt(i);
         }
 
@@ -365,8 +365,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
     private void loadResources() {
         Person.defaultLabel = strings.getMessage(280) + "...";
-        Message2.alarmLabel = strings.getMessage(274);
-        Message2.alertLabel = strings.getMessage(275);
+        Message.alarmLabel = strings.getMessage(274);
+        Message.alertLabel = strings.getMessage(275);
         CheckItem.setDefaultIcon(app.loadImage("check.png"));
         MapScreen.setModeImage(app.loadImage("local_um.png"), (byte) 0);
         MapScreen.setModeImage(app.loadImage("loc_mess.png"), (byte) 1);
@@ -391,15 +391,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         Icons.alertIcons[0] = app.loadImage("team.png");
         Icons.alertIcons[2] = app.loadImage("visible.png");
         Icons.alertIcons[1] = app.loadImage("invisible.png");
-        Message2.kindIcons[Message2.KIND_TEXT] = this.getApp().loadImage("loc_mess.png");
-        Message2.kindIcons[Message2.KIND_ATTACHMENT] = this.getApp().loadImage("image.png");
-        Message2.kindIcons[Message2.KIND_LOCATION] = this.getApp().loadImage("new_mess.png");
-        Message2.kindIcons[Message2.KIND_CONTACT] = this.getApp().loadImage("text.png");
-        Message2.kindIcons[Message2.KIND_PHOTO] = this.getApp().loadImage("link.png");
-        Message2.kindIcons[Message2.KIND_FIND_ME] = this.getApp().loadImage("rpin.png");
-        Message2.kindIcons[Message2.KIND_SOS] = this.getApp().loadImage("lifebelt.png");
-        Message2.kindIcons[Message2.KIND_ALARM_A] = this.getApp().loadImage("notify.png");
-        Message2.kindIcons[Message2.KIND_ALARM_B] = this.getApp().loadImage("del24.png");
+        Message.kindIcons[Message.KIND_TEXT] = this.getApp().loadImage("loc_mess.png");
+        Message.kindIcons[Message.KIND_ATTACHMENT] = this.getApp().loadImage("image.png");
+        Message.kindIcons[Message.KIND_LOCATION] = this.getApp().loadImage("new_mess.png");
+        Message.kindIcons[Message.KIND_CONTACT] = this.getApp().loadImage("text.png");
+        Message.kindIcons[Message.KIND_PHOTO] = this.getApp().loadImage("link.png");
+        Message.kindIcons[Message.KIND_FIND_ME] = this.getApp().loadImage("rpin.png");
+        Message.kindIcons[Message.KIND_SOS] = this.getApp().loadImage("lifebelt.png");
+        Message.kindIcons[Message.KIND_ALARM_A] = this.getApp().loadImage("notify.png");
+        Message.kindIcons[Message.KIND_ALARM_B] = this.getApp().loadImage("del24.png");
     }
 
     /**
@@ -843,8 +843,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 9, params));
             } else if (event == 14) {
                 bookmarkEditForm = null;
-                Message2 message;
-                (message = (Message2) data).setCreatedTime(System.currentTimeMillis());
+                Message message;
+                (message = (Message) data).setCreatedTime(System.currentTimeMillis());
                 this.sendPlaceMessage(message);
             } else if (event == 25) {
                 frame.setVisible(true);
@@ -852,7 +852,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new GisRequest(this, (byte) 15, point));
             } else if (event == 41) {
                 frame.setVisible(true);
-                this.sendPlaceMessage((Message2) data);
+                this.sendPlaceMessage((Message) data);
             } else if (event == 46) {
                 boolean confirmed = (Boolean) data;
                 if (confirmed) {
@@ -869,17 +869,17 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 28) {
                 String note = (String) data;
                 // "." is a placeholder title. Event 29 sets the real title from the entered text.
-                pendingPlace = new Message2(".");
+                pendingPlace = new Message(".");
                 pendingPlace.setNote(note);
                 app.getDisplay().setCurrent(new InputTextBox(this, strings.getMessage(188),
                         "", 200, 0, strings, (byte) 29));
             } else if (event == 27) {
-                Message2 original = (Message2) data;
+                Message original = (Message) data;
                 Attachment attachment;
                 (attachment = Attachment.create((byte) 2, false, false)).setValue(original.getMessageId());
                 attachment.setType((byte) 2);
-                Message2 forward;
-                (forward = new Message2(original.getText())).setCreatedTime(System.currentTimeMillis());
+                Message forward;
+                (forward = new Message(original.getText())).setCreatedTime(System.currentTimeMillis());
                 forward.addAttachment(attachment);
                 forward.setNote(original.getNote());
                 this.sendPlaceMessage(forward);
@@ -908,15 +908,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 33) {
                 this.sendCommand((String) data, "30");
             } else if (event == 34) {
-                Message2 message = (Message2) data;
+                Message message = (Message) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = String.valueOf(message.getMessageId());
-                ServiceRequest.payload = new Message2(message, false);
+                ServiceRequest.payload = new Message(message, false);
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 22, params));
             } else if (event == 35) {
                 frame.setVisible(true);
-                Message2 message = (Message2) data;
+                Message message = (Message) data;
                 String userId = String.valueOf(app.getProfile().getSerialNumber());
                 String senderId = String.valueOf(message.getContactId());
                 String messageId = String.valueOf(message.getMessageId());
@@ -934,7 +934,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 params[1] = senderId;
                 params[2] = messageId;
                 params[3] = flags;
-                ServiceRequest.payload = new Message2(message);
+                ServiceRequest.payload = new Message(message);
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 20, params));
             } else if (event == 40) {
                 this.sendFriendCommand("NaN", "-30");
@@ -975,7 +975,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(0),
                             strings.getMessage(239), app.loadImage("al_info.png")));
                 } else {
-                    Message2 message = (Message2) ServiceRequest.payload;
+                    Message message = (Message) ServiceRequest.payload;
                     String[] params;
                     (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
                     params[1] = message.getNote();
@@ -1101,14 +1101,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         clearBanner();
     }
 
-    private void sendPlaceMessage(Message2 message) {
+    private void sendPlaceMessage(Message message) {
         frame.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = message.getNote();
         params[2] = message.serializeHeader();
         params[3] = message.serializeAttachments();
-        ServiceRequest.payload = new Message2(message);
+        ServiceRequest.payload = new Message(message);
         ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
     }
 
@@ -1120,8 +1120,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private void sendSosMessage(String recipients) {
         frame.setVisible(true);
         this.sosInProgress = true;
-        Message2 message;
-        (message = new Message2(strings.getMessage(281))).setCreatedTime(System.currentTimeMillis());
+        Message message;
+        (message = new Message(strings.getMessage(281))).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
         message.setKind((byte) 0);
         if (AppSettings.debugEnabled) {
@@ -1133,7 +1133,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         Attachment attachment;
         (attachment = Attachment.create((byte) 7, true, false)).setLocation(location);
         message.addAttachment(attachment);
-        ServiceRequest.payload = new Message2(message);
+        ServiceRequest.payload = new Message(message);
         String phones = "";
         DelimiterTokenizer tokenizer = new DelimiterTokenizer(recipients, ",");
 
@@ -1169,8 +1169,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     private void sendFindMe(String recipients) {
         frame.setVisible(true);
-        Message2 message;
-        (message = new Message2("Find Me")).setCreatedTime(System.currentTimeMillis());
+        Message message;
+        (message = new Message("Find Me")).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
         message.setKind((byte) 2);
         Attachment locationAttachment = Attachment.create((byte) 1, true, false);
@@ -1184,7 +1184,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         params[1] = message.getNote();
         params[2] = message.serializeHeader();
         params[3] = message.serializeAttachments();
-        ServiceRequest.payload = new Message2(message);
+        ServiceRequest.payload = new Message(message);
         ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
     }
 
@@ -2031,12 +2031,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.applyUnreadCount(unread);
             }
         } else if (event == 22) {
-            Message2 message;
+            Message message;
             // A note starting with "NaN" marks a message with no recipients, that is a bookmark,
             // so the deletion is applied to bookmarks and not to messages.
-            if ((message = (Message2) ServiceRequest.payload).getNote().startsWith("NaN")) {
+            if ((message = (Message) ServiceRequest.payload).getNote().startsWith("NaN")) {
                 for (int i = 0; i < bookmarks.size(); ++i) {
-                    if (((Message2) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
                         bookmarks.removeElementAt(i);
                     }
                 }
@@ -2045,7 +2045,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 bookmarksForm.refresh();
             } else {
                 for (int i = 0; i < messages.size(); ++i) {
-                    if (((Message2) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
                         messages.removeElementAt(i);
                     }
                 }
@@ -2058,7 +2058,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             DelimiterTokenizer tokenizer;
             (tokenizer = new DelimiterTokenizer(response, ";")).nextToken();
             String statuses = tokenizer.nextToken();
-            Message2 message = (Message2) ServiceRequest.payload;
+            Message message = (Message) ServiceRequest.payload;
             DelimiterTokenizer statusTokenizer = new DelimiterTokenizer(statuses, ",");
             // A message from someone else counts as read here, so unreadCount is decremented and
             // the menu label and messages form are updated. The user's own messages are looked up
@@ -2074,18 +2074,18 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messagesForm.setUnreadCount(unreadCount);
 
                 for (int i = 0; i < messages.size(); ++i) {
-                    if (((Message2) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
                         while (statusTokenizer.hasMoreElements()) {
-                            ((Message2) messages.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
+                            ((Message) messages.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
                         }
 
-                        if (((Message2) messages.elementAt(i)).getUpdatedTime() < 1L) {
-                            ((Message2) messages.elementAt(i)).setUpdatedTime(System.currentTimeMillis());
+                        if (((Message) messages.elementAt(i)).getUpdatedTime() < 1L) {
+                            ((Message) messages.elementAt(i)).setUpdatedTime(System.currentTimeMillis());
                         }
 
                         // Keeps a copy of the updated list entry, so the selection and detail view
                         // below show the added statuses.
-                        message = new Message2((Message2) messages.elementAt(i));
+                        message = new Message((Message) messages.elementAt(i));
                     }
                 }
 
@@ -2093,12 +2093,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messageListForm.refresh();
             } else {
                 for (int i = 0; i < bookmarks.size(); ++i) {
-                    if (((Message2) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
                         while (statusTokenizer.hasMoreElements()) {
-                            ((Message2) bookmarks.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
+                            ((Message) bookmarks.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
                         }
 
-                        message = new Message2((Message2) bookmarks.elementAt(i));
+                        message = new Message((Message) bookmarks.elementAt(i));
                     }
                 }
 
@@ -2124,7 +2124,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             while (tokenizer.hasMoreElements()) {
                 String item = tokenizer.nextToken();
-                messages.addElement(new Message2(item, false));
+                messages.addElement(new Message(item, false));
             }
 
             MessagesForm.setTotalCount(Integer.valueOf(total));
@@ -2141,7 +2141,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             while (tokenizer.hasMoreElements()) {
                 String item = tokenizer.nextToken();
-                bookmarks.addElement(new Message2(item, false));
+                bookmarks.addElement(new Message(item, false));
             }
 
             BookmarkList.setTotalCount(Integer.valueOf(total).intValue());
@@ -2200,7 +2200,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 e.printStackTrace();
             }
         } else if (event == 17) {
-            Message2 message = (Message2) ServiceRequest.payload;
+            Message message = (Message) ServiceRequest.payload;
             String response = (String) data;
             DelimiterTokenizer tokenizer;
             // The first field of the reply is the new message id, and the second is ignored.
@@ -2221,8 +2221,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         app.loadImage("al_ok.png")));
             } else {
                 message.setEncrypted(true);
-                message.setCategory(Message2.KIND_TEXT);
-                bookmarks.insertElementAt(new Message2(message), 0);
+                message.setCategory(Message.KIND_TEXT);
+                bookmarks.insertElementAt(new Message(message), 0);
                 bookmarksForm.setItems(bookmarks);
                 bookmarksForm.refresh();
                 mapForm.requestRedraw();

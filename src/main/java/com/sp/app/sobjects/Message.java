@@ -11,7 +11,7 @@ import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.utils.DelimiterTokenizer;
 import lib.com.sp.common.utils.TextCodec;
 
-public final class Message2 {
+public final class Message {
   public static String alarmLabel = "";
   public static String alertLabel = "";
   /**
@@ -57,7 +57,7 @@ public final class Message2 {
     return category;
   }
 
-  public Message2(Message2 clone) {
+  public Message(Message clone) {
     this.messageId = clone.messageId;
     this.contactId = clone.contactId;
     this.kind = clone.kind;
@@ -76,7 +76,7 @@ public final class Message2 {
     }
   }
 
-  public Message2(Message2 clone, boolean copyAttchments) {
+  public Message(Message clone, boolean copyAttchments) {
     this.messageId = clone.messageId;
     this.contactId = clone.contactId;
     this.kind = clone.kind;
@@ -98,7 +98,7 @@ public final class Message2 {
   /*
    * Parse Header
    */
-  public Message2(String src, boolean encrypted) {
+  public Message(String src, boolean encrypted) {
     this.encrypted = encrypted;
 
     try {
@@ -236,10 +236,10 @@ public final class Message2 {
     return caption;
   }
 
-  public Message2() {
+  public Message() {
   }
 
-  public Message2(String text) {
+  public Message(String text) {
     this.text = text;
   }
 

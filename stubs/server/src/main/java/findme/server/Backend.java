@@ -525,9 +525,9 @@ final class Backend {
     }
 
     /**
-     * Request 17: rl = "u12,u34" or NaN (a place), m = Message2.serializeHeader()
+     * Request 17: rl = "u12,u34" or NaN (a place), m = Message.serializeHeader()
      * (kind$enc(text)$created), al = Attachment.serialize(i) joined by ",", and the POST body of
-     * Message2.attachmentBody() (byte index, int length, bytes). Reply "messageId;delivered".
+     * Message.attachmentBody() (byte index, int length, bytes). Reply "messageId;delivered".
      */
     private String post(User u, Map<String, String> q, byte[] body) {
         String rl = q.get("rl");
@@ -583,7 +583,7 @@ final class Backend {
         return ok(17, m.id + ";" + delivered);
     }
 
-    /** The frames of Message2.attachmentBody(), by attachment index. */
+    /** The frames of Message.attachmentBody(), by attachment index. */
     private static Map<Integer, byte[]> frames(byte[] body) {
         Map<Integer, byte[]> frames = new HashMap<Integer, byte[]>();
         if (body == null || body.length == 0) {
@@ -714,7 +714,7 @@ final class Backend {
         }
         List<String> atts = new ArrayList<String>();
         for (MessageAttachment a : m.attachments) {
-            // a copy's reference (type 2) always comes: aidl never names it (Message2.joinIds skips type 2)
+            // a copy's reference (type 2) always comes: aidl never names it (Message.joinIds skips type 2)
             if (wanted.isEmpty() || wanted.contains(a.id) || a.type == 2) {
                 atts.add(a.record());
             }

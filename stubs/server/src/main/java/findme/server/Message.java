@@ -1,6 +1,6 @@
 /*
  * A stand-in for the FindMe back-end (not the real server): a message or place posted with
- * request 17 (header kind$text$created from Message2.serializeHeader, recipients from rl, NaN for a
+ * request 17 (header kind$text$created from Message.serializeHeader, recipients from rl, NaN for a
  * place), with its attachments and each recipient's read time.
  */
 package findme.server;

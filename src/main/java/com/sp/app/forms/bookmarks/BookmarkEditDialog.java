@@ -2,7 +2,7 @@ package com.sp.app.forms.bookmarks;
 
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import lib.com.sp.common.gis.items.LatLon;
 import lib.com.sp.common.gui.components.buttons.LeftRightButtonPanel;
@@ -102,7 +102,7 @@ public final class BookmarkEditDialog extends BaseDialog implements SelectionLis
             // Names must be at least 3 characters after trimming. Shorter ones show an error and
             // the dialog stays open.
             if (nameField.getValue().trim().length() > 2) {
-                Message2 mes = new Message2();
+                Message mes = new Message();
                 mes.setText(nameField.getValue().trim());
                 mes.setCreatedTime(System.currentTimeMillis());
                 // The index of the chosen category is stored as the message kind.

@@ -3,7 +3,7 @@ package com.sp.app.forms.bookmarks;
 import com.sp.app.forms.alerts.ConfirmAlert;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.forms.menu.MessagesMenu;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
     private MenuButton showButton = new MenuButton(strings.getMessage(16));
     private MenuButton infoButton = new MenuButton(strings.getMessage(10));
 
-    public static Message2 selectedItem = null;
+    public static Message selectedItem = null;
 
     /**
      * The paging state is static, so it is shared by every BookmarkList and survives when the form
@@ -123,8 +123,8 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         }
     }
 
-    private Message2 getSelectedItem() {
-        return (Message2) (items.elementAt(selectedIndex));
+    private Message getSelectedItem() {
+        return (Message) (items.elementAt(selectedIndex));
     }
 
     public final void onAction(MenuButton button) {
@@ -153,7 +153,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             MainMenu.activeForm = this;
             // The item is copied into the static selectedItem before the group list opens.
             // handleEvent later writes the note on this copy, not on the list entry.
-            selectedItem = new Message2(this.getSelectedItem());
+            selectedItem = new Message(this.getSelectedItem());
             MainMenu.groupListForm.setItems(MainMenu.friends);
             MainMenu.groupListForm.setActionMode((byte) 27, this);
             app.getDisplay().setCurrent(MainMenu.groupListForm);
@@ -187,7 +187,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
     public final void openById(long msgId) {
         try {
             for (int i = 0; i < items.size(); i++) {
-                Message2 m = (Message2) items.elementAt(i);
+                Message m = (Message) items.elementAt(i);
                 if (m.getMessageId() == msgId) {
                     MainMenu.overlay.setPIndex(i);
 
@@ -279,7 +279,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
 
     private void markSelected() {
         for (int i = 0; i < items.size(); i++) {
-            Message2 item = (Message2) items.elementAt(i);
+            Message item = (Message) items.elementAt(i);
 
             if (i != selectedIndex) {
                 item.setEncrypted(false);
@@ -301,7 +301,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             // The id of the first item is the anchor for the page before it, and the id of the
             // last item is the anchor for the page after it. Both lookups need items to be
             // non-empty.
-            long msgId = ((Message2) items.elementAt(0)).getMessageId();
+            long msgId = ((Message) items.elementAt(0)).getMessageId();
             listener.handleEvent(31, (msgId + ""));
 
 
@@ -310,7 +310,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             pageOffset += 30;
 
             int sz = items.size();
-            long msgId = ((Message2) items.elementAt(sz - 1)).getMessageId();
+            long msgId = ((Message) items.elementAt(sz - 1)).getMessageId();
             listener.handleEvent(30, (msgId + ""));
 
         } else if (key == -23) {
@@ -336,14 +336,14 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
     }
 
     public final void paintItem(Graphics g, Object obj, int pX, int pY, boolean selected) {
-        Message2 item = (Message2) obj;
+        Message item = (Message) obj;
 
         pX += 7;
         drawItemIcon(g, item, pX, pY);
         drawItemText(g, item, pX, pY, selected);
     }
 
-    private void drawItemText(Graphics g, Message2 item, int pX, int pY, boolean selected) {
+    private void drawItemText(Graphics g, Message item, int pX, int pY, boolean selected) {
         g.setFont(font);
         g.setColor(theme.getTextColor());
         int anchor = margin | Graphics.TOP;
@@ -370,7 +370,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
         }
     }
 
-    private void drawItemIcon(Graphics g, Message2 item, int pX, int pY) {
+    private void drawItemIcon(Graphics g, Message item, int pX, int pY) {
         // An item without an icon draws none; drawItemText then starts its text at pX.
         if (item.getIcon() == null) {
             return;

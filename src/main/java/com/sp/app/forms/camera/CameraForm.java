@@ -3,7 +3,7 @@ package com.sp.app.forms.camera;
 import com.sp.app.AppSettings;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -167,14 +167,14 @@ public final class CameraForm extends ScreenCanvas implements
     }
 
     /**
-     * Message 14 from the review form becomes a Message2 with the photo attached. A location is
+     * Message 14 from the review form becomes a Message with the photo attached. A location is
      * attached when location is already active, or when it was requested and a position is
      * available. Other messages pass straight to the listener.
      */
     public final void handleEvent(final int messageType, final Object message) {
         if (messageType == 14) {
             final Boolean activateLocation = (Boolean) message;
-            final Message2 m2 = new Message2();
+            final Message m2 = new Message();
             m2.setText(new StringBuffer().append("Photo-tag[").
                     append(GeneralUtils.formatNow()).append("]").toString());
             m2.setCreatedTime(System.currentTimeMillis());

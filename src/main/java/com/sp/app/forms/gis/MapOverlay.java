@@ -2,7 +2,7 @@ package com.sp.app.forms.gis;
 
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Icons;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import lib.com.sp.common.gis.items.Legend;
@@ -87,9 +87,9 @@ public final class MapOverlay implements Icons {
      */
     public final GeoLocation getSelectedLocation(byte layer) {
         if (layer == 2) {
-            return this.qIndex > -1 && this.qIndex < MainMenu.messages.size() ? ((Message2) MainMenu.messages.elementAt(this.qIndex)).findLocation() : null;
+            return this.qIndex > -1 && this.qIndex < MainMenu.messages.size() ? ((Message) MainMenu.messages.elementAt(this.qIndex)).findLocation() : null;
         } else if (layer == 1) {
-            return this.pIndex > -1 && this.pIndex < MainMenu.bookmarks.size() ? ((Message2) MainMenu.bookmarks.elementAt(this.pIndex)).findLocation() : null;
+            return this.pIndex > -1 && this.pIndex < MainMenu.bookmarks.size() ? ((Message) MainMenu.bookmarks.elementAt(this.pIndex)).findLocation() : null;
         } else {
             return this.rIndex > -1 && this.rIndex < MainMenu.selection.size() ? ((Person) MainMenu.selection.elementAt(this.rIndex)).getLocation() : null;
         }
@@ -116,7 +116,7 @@ public final class MapOverlay implements Icons {
             count = 0;
 
             for (i = 0; i < MainMenu.messages.size(); ++i) {
-                if (((Message2) MainMenu.messages.elementAt(i)).isEncrypted()) {
+                if (((Message) MainMenu.messages.elementAt(i)).isEncrypted()) {
                     ++count;
                 }
 
@@ -128,7 +128,7 @@ public final class MapOverlay implements Icons {
             count = 0;
 
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
-                if (((Message2) MainMenu.bookmarks.elementAt(i)).isEncrypted()) {
+                if (((Message) MainMenu.bookmarks.elementAt(i)).isEncrypted()) {
                     ++count;
                 }
 
@@ -398,7 +398,7 @@ public final class MapOverlay implements Icons {
         if (MainMenu.bookmarks.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
-                Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
+                Message m = (Message) MainMenu.bookmarks.elementAt(i);
                 if (m.isEncrypted() && i != this.pIndex) {
                     this.drawPItem(g, m, false);
                 }
@@ -406,7 +406,7 @@ public final class MapOverlay implements Icons {
 
             if (this.pIndex > -1) {
                 i = this.pIndex;
-                Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
+                Message m = (Message) MainMenu.bookmarks.elementAt(i);
                 if (m.isEncrypted()) {
                     this.drawPItem(g, m, selected);
                 }
@@ -419,7 +419,7 @@ public final class MapOverlay implements Icons {
         if (MainMenu.messages.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.messages.size(); ++i) {
-                Message2 m = (Message2) MainMenu.messages.elementAt(i);
+                Message m = (Message) MainMenu.messages.elementAt(i);
                 if (m.isEncrypted() && i != this.qIndex) {
                     this.drawQItem(g, m, false);
                 }
@@ -427,7 +427,7 @@ public final class MapOverlay implements Icons {
 
             if (this.qIndex > -1) {
                 i = this.qIndex;
-                Message2 m = (Message2) MainMenu.messages.elementAt(i);
+                Message m = (Message) MainMenu.messages.elementAt(i);
                 if (m.isEncrypted()) {
                     this.drawQItem(g, m, selected);
                 }
@@ -436,7 +436,7 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawQItem(Graphics g, Message2 message, boolean selected) {
+    private void drawQItem(Graphics g, Message message, boolean selected) {
         try {
             // findLocation is called again for every field, so each line reads afresh in place of
             // using loc.
@@ -455,13 +455,13 @@ public final class MapOverlay implements Icons {
                 Image ico = message.getIcon();
                 // SOS and Find Me are found either by category or by leading text, and they get a
                 // fixed icon plus a caption, a speed and altitude line, and a timestamp line.
-                if (message.getCategory() == Message2.KIND_SOS || message.getText().startsWith("SOS")) {
-                    ico = Message2.iconAt(Message2.KIND_SOS);
+                if (message.getCategory() == Message.KIND_SOS || message.getText().startsWith("SOS")) {
+                    ico = Message.iconAt(Message.KIND_SOS);
                     label.addEntry(message.getCaption());
                     label.addEntry(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
                     label.addEntry(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
-                } else if (message.getCategory() == Message2.KIND_FIND_ME || message.getText().startsWith("Find Me")) {
-                    ico = Message2.iconAt(Message2.KIND_FIND_ME);
+                } else if (message.getCategory() == Message.KIND_FIND_ME || message.getText().startsWith("Find Me")) {
+                    ico = Message.iconAt(Message.KIND_FIND_ME);
                     label.addEntry(message.getCaption());
                     label.addEntry(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
                     label.addEntry(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
@@ -475,7 +475,7 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawPItem(Graphics g, Message2 message, boolean selected) {
+    private void drawPItem(Graphics g, Message message, boolean selected) {
         try {
             if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
                 GeoLocation loc = message.findLocation();

@@ -3,7 +3,7 @@ package com.sp.app.forms.messages;
 import com.sp.app.AppSettings;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 
 import lib.com.sp.common.gui.components.Widget;
 import lib.com.sp.common.gui.components.WidgetListener;
@@ -229,7 +229,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 					.setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, "Please write some text in this message." ) );
 					return;	
 				} else {
-					Message2 message = new Message2();
+					Message message = new Message();
 					// Default subject
 					autoSubject( "No subject" );
 					message.setCreatedTime( System.currentTimeMillis() );
@@ -331,7 +331,7 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 				// Ignore. 
 			break;
 			case 44:
-				Message2 sos = (Message2) args;
+				Message sos = (Message) args;
 				currentLocation = sos.findLocation();
 				// An address starting with "NaN" marks one that is not set, so the place field
 				// keeps its value.

@@ -5,7 +5,7 @@ import com.sp.app.forms.alerts.ConfirmAlert;
 import com.sp.app.forms.bookmarks.BookmarkList;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import lib.com.sp.common.gis.items.LatLon;
@@ -38,7 +38,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	 * Static, so every instance shares the last message shown; the assignment in showMessage
 	 * writes this shared field, not a per-form copy.
 	 */
-	private static Message2 message;
+	private static Message message;
 	int index;
 
 	/**
@@ -70,7 +70,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	 * Rebuilds the text and the buttons from the given message each call; _alpha is kept in index
 	 * and later passed to the map form with the point.
 	 */
-	public void showMessage( FormHost formHost, Message2 message, int _alpha )
+	public void showMessage( FormHost formHost, Message message, int _alpha )
 	{
 		// Set when an attachment of type 8 or 9 is found; it later replaces the reply/forward/info
 		// set with the category-specific buttons.
@@ -172,11 +172,11 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			this.buttons.addItem( this.forwardButton );
 			this.buttons.addItem( this.infoButton );
 		}
-		else if( ( _error ) && message.getCategory() == Message2.KIND_ALARM_B )
+		else if( ( _error ) && message.getCategory() == Message.KIND_ALARM_B )
 		{
 			this.buttons.addItem( this.replyButton );
 		}
-		else if( ( _error ) && message.getCategory() == Message2.KIND_ALARM_A )
+		else if( ( _error ) && message.getCategory() == Message.KIND_ALARM_A )
 		{
 			this.buttons.addItem( this.forwardButton );
 			this.buttons.addItem( this.replyButton );
@@ -205,9 +205,9 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 		if( button == this.bookmarkButton )
 		{
 			MainMenu.activeForm = this;
-			// The bookmark target is a new Message2 built from the shared message, so later
+			// The bookmark target is a new Message built from the shared message, so later
 			// showMessage calls do not change it.
-			BookmarkList.selectedItem = new Message2( message );
+			BookmarkList.selectedItem = new Message( message );
 			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
 			// Action code 27 tells the group list what to do on selection; this form is passed so
 			// it can come back here.

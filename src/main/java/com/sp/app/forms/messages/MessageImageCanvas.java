@@ -5,7 +5,7 @@ import com.sp.app.forms.alerts.ConfirmAlert;
 import com.sp.app.forms.bookmarks.BookmarkList;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import javax.microedition.lcdui.Displayable;
@@ -31,10 +31,10 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	 * Copies the message, rebuilds the buttons for it and decodes its image; a text button comes
 	 * first so the message text can be viewed over the image.
 	 */
-	public void showMessage( FormHost formHost, Message2 message, int _alpha )
+	public void showMessage( FormHost formHost, Message message, int _alpha )
 	{
 		this.parentForm = formHost;
-		this.message = new Message2( message );
+		this.message = new Message( message );
 		this.index = _alpha;
 		this.buttonGroup.clear();
 		this.buttonGroup.addItem( this.textButton );
@@ -71,7 +71,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	 * Static like in MessageDetailForm, so the copy made in showMessage is shared by all
 	 * instances.
 	 */
-	private static Message2 message;
+	private static Message message;
 	private LeftRightButtonPanel buttonGroup = null;
 	FormHost parentForm = null;
 	int index = -1;
@@ -308,7 +308,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 		if( button == this.bookmarkButton )
 		{
 			MainMenu.activeForm = this;
-			BookmarkList.selectedItem = new Message2( message );
+			BookmarkList.selectedItem = new Message( message );
 			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
 			MainMenu.groupListForm.setActionMode( (byte)27, this );
 			app.getDisplay().setCurrent( MainMenu.groupListForm );

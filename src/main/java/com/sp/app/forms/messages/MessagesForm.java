@@ -5,7 +5,7 @@ import com.sp.app.forms.alerts.ConfirmAlert;
 import com.sp.app.forms.bookmarks.BookmarkList;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.forms.menu.MessagesMenu;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import java.util.Vector;
@@ -128,9 +128,9 @@ public final class MessagesForm extends ScrollItemList
     buttonBar.reset();
   }
 
-  private Message2 currentMessage()
+  private Message currentMessage()
   {
-    return (Message2)items.elementAt(selectedIndex);
+    return (Message)items.elementAt(selectedIndex);
   }
 
   /**
@@ -298,7 +298,7 @@ public final class MessagesForm extends ScrollItemList
       // none of the earlier cases claimed.
       for (int i = 0; i < items.size(); i++)
       {
-        Message2 msg = (Message2)items.elementAt(i);
+        Message msg = (Message)items.elementAt(i);
         if (msg.getMessageId() == messageId) {
           // select message
           MainMenu.overlay.setQIndex(i);
@@ -321,8 +321,8 @@ public final class MessagesForm extends ScrollItemList
           // Find-me and SOS messages are matched by category or by text prefix. The map is opened
           // for the current selection, not for msg, so it relies on the overlay and
           // selectedIndex pointing at the same entry.
-          if (msg.getCategory() == Message2.KIND_FIND_ME ||
-              msg.getCategory() == Message2.KIND_SOS ||
+          if (msg.getCategory() == Message.KIND_FIND_ME ||
+              msg.getCategory() == Message.KIND_SOS ||
               msg.getText().startsWith("Find Me") ||
               msg.getText().startsWith("SOS"))
           {
@@ -496,7 +496,7 @@ public final class MessagesForm extends ScrollItemList
   private void markSelection()
   {
     for (int i = 0; i < items.size(); i++) {
-      Message2 msg = (Message2)items.elementAt(i);
+      Message msg = (Message)items.elementAt(i);
 
       if (i != selectedIndex) {
         msg.setEncrypted(false);
@@ -522,7 +522,7 @@ public final class MessagesForm extends ScrollItemList
       
       // Assumes the list is non-empty; canPageBack is the only guard here, so an empty page would
       // fail on elementAt(0).
-      String arg = String.valueOf( ((Message2)items.elementAt(0)).getMessageId() );
+      String arg = String.valueOf( ((Message)items.elementAt(0)).getMessageId() );
 
       listener.handleEvent(33, arg);
     }
@@ -532,7 +532,7 @@ public final class MessagesForm extends ScrollItemList
       // anchor, so the next page starts after it.
       pageOffset += 30;
 
-      String arg = String.valueOf( ((Message2)items.elementAt(items.size() - 1)).getMessageId() );
+      String arg = String.valueOf( ((Message)items.elementAt(items.size() - 1)).getMessageId() );
       listener.handleEvent(32, arg);
     }
     else if (wrappedKeyCode == -23) {
@@ -561,7 +561,7 @@ public final class MessagesForm extends ScrollItemList
 
   public final void paintItem(Graphics g, Object data, int x, int y, boolean isSelected)
   {
-    Message2 msg = (Message2)data;
+    Message msg = (Message)data;
     int lineHeight = font.getHeight();
 
     x += 7;
@@ -570,7 +570,7 @@ public final class MessagesForm extends ScrollItemList
     drawMessageIcon(g, msg, x, y);
   }
 
-  private void drawMessageRow(Graphics g, Message2 msg,
+  private void drawMessageRow(Graphics g, Message msg,
                               int x, int y,
                               boolean isSelected)
   {
@@ -669,13 +669,13 @@ public final class MessagesForm extends ScrollItemList
       }
   }
 
-  private void drawMessageIcon(Graphics g, Message2 msg, int itemX, int itemY) {
+  private void drawMessageIcon(Graphics g, Message msg, int itemX, int itemY) {
     int lineHeight = itemHeight;
 
     int previewImageY = itemY + (lineHeight / 2);
 
     Image typeIcon =
-        Message2.kindIcons[Message2.KIND_LOCATION];
+        Message.kindIcons[Message.KIND_LOCATION];
     int typeIconHeight = typeIcon.getHeight();
     int typeIconWidth = typeIcon.getWidth();
 

@@ -91,7 +91,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                 ) {
 
             // Compare with the stored password
-            if (ScreenCanvas.app.getProfile().getPlace().compareTo(this.newPasswordField.getValue().trim()) == 0) {
+            if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.newPasswordField.getValue().trim()) == 0) {
 
                 // Reset session
                 ScreenCanvas.app.setSessionActive(false);
@@ -150,7 +150,7 @@ public final class PasswordChangeForm extends BaseDialog implements SelectionLis
                 if (ScreenCanvas.app.getProfile().getStatus() == 0) {
 
                     // The comparison uses the password from the freshly decoded profile.
-                    if (ScreenCanvas.app.getProfile().getPlace().compareTo(this.newPasswordField.getValue().trim()) != 0) {
+                    if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.newPasswordField.getValue().trim()) != 0) {
                         
                         ScreenCanvas.app.getDisplay().setCurrent(
                                 new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(49))            );

@@ -264,7 +264,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         // The stored gender is the choice index, so its order follows the
                         // addChoice calls above.
                         ScreenCanvas.app.getProfile().setGender((byte)this.genderChoice.getSelectedIndex());
-                        ScreenCanvas.app.getProfile().setPlace(this.password);
+                        ScreenCanvas.app.getProfile().setPassword(this.password);
                         ScreenCanvas.app.getProfile().setTypeCode((byte)1);
                         ScreenCanvas.app.getProfile().setCode(""+ScreenCanvas.strings.getCountryId(this.countryChoice.getSelectedIndex()));
                         ScreenCanvas.app.getProfile().setPrefix(this.emailField.getValue());
@@ -328,7 +328,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         this.addItem(this.yearField);
                         this.addItem(this.emailField);
                         
-                        this.passwordField.setValue(GeneralUtils.nullToEmpty(ScreenCanvas.app.getProfile().getPlace()));
+                        this.passwordField.setValue(GeneralUtils.nullToEmpty(ScreenCanvas.app.getProfile().getPassword()));
                         
                         if (this.passwordField.getValue().trim().length() > 0)
                                 this.passwordField.setMode((byte) 2);
@@ -430,7 +430,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             ScreenCanvas.app.setGisBrokerUrl(gisBrokerUrl);
 
             // Save last phone number
-            ScreenCanvas.app.getProfile().setMiddleName(this.phoneNumber);
+            ScreenCanvas.app.getProfile().setPhoneNumber(this.phoneNumber);
           
             // Set locally
             ScreenCanvas.app.getProfile().setSerialNumber(Long.parseLong(lastUserId));
@@ -486,7 +486,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
             // Validation reply
             
             // Set the password now, it was fine!
-            ScreenCanvas.app.getProfile().setPlace(this.password);
+            ScreenCanvas.app.getProfile().setPassword(this.password);
             
             // Set alert message
             ScreenCanvas.app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_CONFIRMATION, ScreenCanvas.strings.getMessage(48)));

@@ -19,8 +19,8 @@ public final class Person implements Icons {
 	protected String birthDate = "01-01-1974";
 	protected String lastName;
 	protected String nickname;
-	protected String middleName = ".";
-	protected String place;
+	protected String phoneNumber = ".";
+	protected String password;
 	protected String dateEntered = "01-01-2008";
 	protected String code = "16";
 	protected String prefix = ".";
@@ -47,8 +47,8 @@ public final class Person implements Icons {
 		serialNumber = t.serialNumber;
 		lastName = t.lastName;
 		nickname = t.nickname;
-		middleName = t.middleName;
-		place = t.place;
+		phoneNumber = t.phoneNumber;
+		password = t.password;
 		gender = t.gender;
 		stateCode = t.stateCode;
 		typeCode = t.typeCode;
@@ -79,7 +79,7 @@ public final class Person implements Icons {
 			typeCode = Byte.parseByte(tok.nextToken());
 			flag = Byte.parseByte(tok.nextToken());
 
-			middleName = tok.nextToken();
+			phoneNumber = tok.nextToken();
 			firstName = tok.nextToken();
 			birthDate = tok.nextToken();
 			gender = Byte.parseByte(tok.nextToken());
@@ -87,7 +87,7 @@ public final class Person implements Icons {
 
 			lastName = tok.nextToken();
 			nickname = tok.nextToken();
-			place = tok.nextToken();
+			password = tok.nextToken();
 
 			dateEntered = tok.nextToken();
 			prefix = tok.nextToken();
@@ -103,14 +103,14 @@ public final class Person implements Icons {
 
 	/**
 	 * Writes the fields parseFull reads, in the same order with the same "$" separator; reordering
-	 * one side breaks the round trip. A null lastName, nickname or place is written as the text
+	 * one side breaks the round trip. A null lastName, nickname or password is written as the text
 	 * "null".
 	 */
 	public final String serialize() {
 		return new StringBuffer().append(serialNumber).append("$").append(typeCode).append("$").append(flag).append("$").append(
-				middleName).append("$").append(firstName).append("$").append(birthDate).append("$").append(gender)
+				phoneNumber).append("$").append(firstName).append("$").append(birthDate).append("$").append(gender)
 				.append("$").append(stateCode).append("$").append(lastName).append("$").append(nickname).append("$")
-				.append(place).append("$").append(dateEntered).append("$").append(prefix).append("$").append(code)
+				.append(password).append("$").append(dateEntered).append("$").append(prefix).append("$").append(code)
 				.toString();
 	}
 
@@ -125,7 +125,7 @@ public final class Person implements Icons {
 			// person
 			serialNumber = Long.parseLong(tok.nextToken());
 			typeCode = Byte.parseByte(tok.nextToken());
-			middleName = tok.nextToken();
+			phoneNumber = tok.nextToken();
 			firstName = TextCodec.decode(tok.nextToken());
 			gender = Byte.parseByte(tok.nextToken());
 			String baseNumberStr = tok.nextToken();
@@ -171,7 +171,7 @@ public final class Person implements Icons {
 
 			p.setSerialNumber(Long.parseLong(tok.nextToken()));
 			p.setFirstName(TextCodec.decode(tok.nextToken()));
-			p.setMiddleName(tok.nextToken());
+			p.setPhoneNumber(tok.nextToken());
 			dLog = "1";
 			p.setGender(Byte.parseByte(tok.nextToken()));
 			dLog = "2";
@@ -366,12 +366,12 @@ public final class Person implements Icons {
 		this.lastName = name;
 	}
 
-	public final void setMiddleName(String name) {
-		this.middleName = name;
+	public final void setPhoneNumber(String name) {
+		this.phoneNumber = name;
 	}
 
-	public final void setPlace(String place) {
-		this.place = place;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
 	public final void setBaseNumber(long number) {
@@ -382,12 +382,12 @@ public final class Person implements Icons {
 		this.gender = gender;
 	}
 
-	public final String getPlace() {
-		return place;
+	public final String getPassword() {
+		return password;
 	}
 
-	public final String getMiddleName() {
-		return middleName;
+	public final String getPhoneNumber() {
+		return phoneNumber;
 	}
 
 	public final String getFirstName() {

@@ -127,12 +127,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     /**
-     * Matches by prefix of the middle name, which holds the phone number, so a new number that
+     * Matches by prefix of the phone number, so a new number that
      * starts with an existing one counts as a duplicate.
      */
-    private static boolean hasFriendNamed(String prefix) {
+    private static boolean hasFriendWithPhone(String prefix) {
         for (int i = 0; i < friends.size(); ++i) {
-            if (((Person) friends.elementAt(i)).getMiddleName().startsWith(prefix)) {
+            if (((Person) friends.elementAt(i)).getPhoneNumber().startsWith(prefix)) {
                 return true;
             }
         }
@@ -772,22 +772,22 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 Person contact = (Person) data;
                 // The user cannot add their own number, and a number already used by a friend is
                 // refused before anything is sent.
-                if (app.getProfile().getMiddleName().compareTo(contact.getMiddleName()) == 0) {
+                if (app.getProfile().getPhoneNumber().compareTo(contact.getPhoneNumber()) == 0) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
                             strings.getMessage(133)));
                     return;
                 }
 
-                if (friends.size() > 0 && hasFriendNamed(contact.getMiddleName())) {
+                if (friends.size() > 0 && hasFriendWithPhone(contact.getPhoneNumber())) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                            contact.getMiddleName() + " " + strings.getMessage(94)));
+                            contact.getPhoneNumber() + " " + strings.getMessage(94)));
                     return;
                 }
 
                 frame.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
-                params[1] = "p" + contact.getMiddleName();
+                params[1] = "p" + contact.getPhoneNumber();
                 params[2] = TextCodec.encode(contact.getFirstName());
                 // Negative numeric fields are sent as "NaN".
                 params[3] = contact.getRank() < 0 ? "NaN" : String.valueOf(contact.getRank());
@@ -797,7 +797,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 8, params));
             } else if (event == 8) {
                 Person contact = (Person) data;
-                if (app.getProfile().getMiddleName().compareTo(contact.getMiddleName()) == 0) {
+                if (app.getProfile().getPhoneNumber().compareTo(contact.getPhoneNumber()) == 0) {
                     app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
                             strings.getMessage(133)));
                     return;
@@ -806,7 +806,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 frame.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
-                params[1] = "p" + contact.getMiddleName();
+                params[1] = "p" + contact.getPhoneNumber();
                 params[2] = TextCodec.encode(contact.getFirstName());
                 params[3] = contact.getRank() < 0 ? "NaN" : String.valueOf(contact.getRank());
                 params[4] = contact.getStateCode() < 0 ? "NaN" : String.valueOf(contact.getStateCode());
@@ -1129,7 +1129,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         }
 
         GeoLocation location;
-        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getMiddleName());
+        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getPhoneNumber());
         Attachment attachment;
         (attachment = Attachment.create((byte) 7, true, false)).setLocation(location);
         message.addAttachment(attachment);
@@ -1141,7 +1141,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             long id = Long.parseLong(tokenizer.nextToken().substring(1));
             // A saved recipient who is no longer a friend is skipped.
             if (findFriend(id) != null) {
-                phones = phones + "+" + findFriend(id).getMiddleName() + ";";
+                phones = phones + "+" + findFriend(id).getPhoneNumber() + ";";
             }
         }
 
@@ -1175,7 +1175,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         message.setKind((byte) 2);
         Attachment locationAttachment = Attachment.create((byte) 1, true, false);
         GeoLocation location;
-        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getMiddleName());
+        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getPhoneNumber());
         locationAttachment.setLocation(location);
         message.addAttachment(Attachment.create((byte) 6, true, false));
         message.addAttachment(locationAttachment);
@@ -2323,7 +2323,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // name, gender and encoded location. Anything else means not found.
             if ((tokenizer = new DelimiterTokenizer(response, ";")).nextToken().startsWith("0")) {
                 long id = Long.parseLong(tokenizer.nextToken());
-                String displayName = tokenizer.nextToken();
+                String phone = tokenizer.nextToken();
                 String name = tokenizer.nextToken();
                 byte gender = Byte.parseByte(tokenizer.nextToken());
                 GeoLocation location = new GeoLocation(TextCodec.decode(tokenizer.nextToken()));
@@ -2331,7 +2331,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 (person = new Person()).setFirstName(TextCodec.decode(name));
                 person.setGender(gender);
                 person.setSerialNumber(id);
-                person.setMiddleName(displayName);
+                person.setPhoneNumber(phone);
                 person.setLocation(location);
                 person.setSelected(true);
                 person.setVerified(true);

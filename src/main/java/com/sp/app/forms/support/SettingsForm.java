@@ -95,7 +95,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     themeChoice.setListener(this);
 
     firstNameField.setValue(person.getFirstName());
-    lastNameField.setValue(person.getMiddleName());
+    lastNameField.setValue(person.getPhoneNumber());
     // A prefix starting with "NaN" is shown as an empty e-mail.
     if (person.getPrefix().startsWith("NaN")) {
       emailField.setValue("");

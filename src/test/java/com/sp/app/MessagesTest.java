@@ -290,7 +290,7 @@ public class MessagesTest {
 	/** Adds a friend through the main menu's own event 45 (what ContactEditForm's OK sends). */
 	static void befriend(String phone, String name) throws Exception {
 		Object p = Phone.midletClass("com.sp.app.sobjects.Person").newInstance();
-		Phone.call(p, "setMiddleName", phone);
+		Phone.call(p, "setPhoneNumber", phone);
 		Phone.call(p, "setFirstName", name);
 		Phone.call(menu(), "handleEvent", 45, p);
 		Phone.waitFor("GroupForm", 10000);

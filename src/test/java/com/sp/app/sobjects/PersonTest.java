@@ -15,12 +15,12 @@ public class PersonTest {
 		Person p = new Person();
 		p.setSerialNumber(12345);
 		p.setTypeCode((byte) 1);
-		p.setMiddleName("+37120000000");
+		p.setPhoneNumber("+37120000000");
 		p.setFirstName("J\u0101nis B\u0113rzi\u0146\u0161");
 		p.setBirthDate("07-03-1990");
 		p.setGender((byte) 1);
 		p.setLastName("Ozols");
-		p.setPlace("s3cret");
+		p.setPassword("s3cret");
 		p.setPrefix("janis@example.lv");
 		p.setCode("371");
 		String s = p.serialize();
@@ -37,7 +37,7 @@ public class PersonTest {
 				+ TextCodec.encode(loc.serialize()));
 		assertEquals(77, p.getSerialNumber());
 		assertEquals("\u0410\u043d\u043d\u0430 $;,", p.getFirstName());
-		assertEquals("+37120000001", p.getMiddleName());
+		assertEquals("+37120000001", p.getPhoneNumber());
 		assertEquals(1, p.getGender());
 		assertEquals(0, p.getRank());
 		assertEquals(loc, p.getLocation());
@@ -46,7 +46,7 @@ public class PersonTest {
 		Person f = Person.fromLegacy("78$3$+37120000002$" + TextCodec.encode("R\u016bta") + "$1$NaN$4$0$07-03-1990$16");
 		assertEquals(78, f.getSerialNumber());
 		assertEquals(3, f.getTypeCode());
-		assertEquals("+37120000002", f.getMiddleName());
+		assertEquals("+37120000002", f.getPhoneNumber());
 		assertEquals("R\u016bta", f.getFirstName());
 		assertEquals(1, f.getGender());
 		assertEquals(0, f.getBaseNumber());

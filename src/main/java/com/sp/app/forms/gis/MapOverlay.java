@@ -522,7 +522,7 @@ public final class MapOverlay implements Icons {
                 Legend label = new Legend(" ");
                 label.addEntry(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
                 label.addEntry(person.getFirstName());
-                label.addEntry(person.getMiddleName());
+                label.addEntry(person.getPhoneNumber());
                 label.addEntry(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
                 if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
                     label.addEntry(loc.getAddress());

@@ -116,7 +116,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 				titleLabel.setText(strings.getMessage(201));
 				nameInput.setValue(contact.getFirstName());
 				// The phone number is held in the middle name field of Person.
-				phoneInput.setValue(contact.getMiddleName());
+				phoneInput.setValue(contact.getPhoneNumber());
 				phoneInput.setMode((byte) 2);
 			}
 			addItem(phoneInput);
@@ -152,7 +152,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 			} else if (mode == 8) {
 				Person contact = new Person();
 				contact.setFirstName(nameInput.getValue().trim());
-				contact.setMiddleName(phoneInput.getValue().trim());
+				contact.setPhoneNumber(phoneInput.getValue().trim());
 				// Base number -1 is set on every new Person built here; the serial number is
 				// copied only when an existing contact is edited.
 				contact.setBaseNumber(-1L);
@@ -167,7 +167,7 @@ public final class ContactEditForm extends BaseDialog implements SelectionListen
 				}
 				Person contact = new Person();
 				contact.setFirstName(nameInput.getValue().trim());
-				contact.setMiddleName(phoneInput.getValue().trim());
+				contact.setPhoneNumber(phoneInput.getValue().trim());
 				contact.setBaseNumber(-1L);
 				if (this.contact != null) {
 					contact.setSerialNumber(this.contact.getSerialNumber());

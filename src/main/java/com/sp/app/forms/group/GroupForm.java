@@ -155,7 +155,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         String ids = "";
         for (int i = 0; i < super.items.size(); i++) {
             if (((Person) super.items.elementAt(i)).getVerified()) {
-                ids += "" + ((Person) super.items.elementAt(i)).getFirstName() + '@' + ((Person) super.items.elementAt(i)).getMiddleName() + ",";
+                ids += "" + ((Person) super.items.elementAt(i)).getFirstName() + '@' + ((Person) super.items.elementAt(i)).getPhoneNumber() + ",";
             }
         }
         return ids;
@@ -258,15 +258,15 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             try {
                 StringBuffer sMakeCall = new StringBuffer();
                 sMakeCall.append("tel:");
-                if (selectedContact().getMiddleName().startsWith("+")) {
-                    sMakeCall.append(selectedContact().getMiddleName());
+                if (selectedContact().getPhoneNumber().startsWith("+")) {
+                    sMakeCall.append(selectedContact().getPhoneNumber());
                 } else {
                     // A "+" is added when the number starts with any of the prefixes that
                     // GeneralUtils.startsWithAny checks against strings.
-                    if (GeneralUtils.startsWithAny(selectedContact().getMiddleName(), strings)) {
+                    if (GeneralUtils.startsWithAny(selectedContact().getPhoneNumber(), strings)) {
                         sMakeCall.append("+");
                     }
-                    sMakeCall.append(selectedContact().getMiddleName());
+                    sMakeCall.append(selectedContact().getPhoneNumber());
                 }
                 app.getMidlet().platformRequest(sMakeCall.toString());
             } catch (Exception e) {
@@ -278,10 +278,10 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             if (this.selectedIndex > -1) {
                 MainMenu.activeForm = this;
                 if (selectedContact() != null) {
-                    String number = this.selectedContact().getMiddleName();
+                    String number = this.selectedContact().getPhoneNumber();
                     SmsSender sms = new SmsSender(app.getSmsPort());
                     // The number gets a leading "+" unless it has one.
-                    sms.send((number.startsWith("+") ? "" : "+") + number, app.getProfile().getFirstName() + " [" + app.getProfile().getMiddleName() + "]", this);
+                    sms.send((number.startsWith("+") ? "" : "+") + number, app.getProfile().getFirstName() + " [" + app.getProfile().getPhoneNumber() + "]", this);
                 }
             }
             this.buttonBar.reset();

@@ -155,7 +155,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         for (int n = 0; n < items.size(); n++) {
             if (((com.sp.app.sobjects.Person)items.elementAt(n)).getVerified()) {
                 s += ((com.sp.app.sobjects.Person)items.elementAt(n)).getFirstName()
-                        + "@" + ((com.sp.app.sobjects.Person)items.elementAt(n)).getMiddleName() + ",";
+                        + "@" + ((com.sp.app.sobjects.Person)items.elementAt(n)).getPhoneNumber() + ",";
             }
         }
         return s;
@@ -461,7 +461,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             // the first name in the small font.
             if (show) {
                 g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, showText, f);
-                g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, show2, f);
+                g.drawString(item.getPhoneNumber(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, show2, f);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());
@@ -471,7 +471,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         else {
             if (show) {
                 g.drawString(item.getFirstName(), iconX, showText, f);
-                g.drawString(item.getMiddleName(), iconX, show2, f);
+                g.drawString(item.getPhoneNumber(), iconX, show2, f);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());

@@ -276,7 +276,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			}
 			else
 			{
-				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + ScreenCanvas.strings.getMessage( 94 ) ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getPhoneNumber() + " " + ScreenCanvas.strings.getMessage( 94 ) ) );
 			}
 			this.buttons.reset();
 			return;

@@ -369,7 +369,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 			}
 			else
 			{
-				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + strings.getMessage( 94 ) ) );
+				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getPhoneNumber() + " " + strings.getMessage( 94 ) ) );
 			}
 			this.buttonGroup.reset();
 			return;

@@ -205,7 +205,7 @@ public final class MessagesForm extends ScrollItemList
       else {
         app.getDisplay().setCurrent(
             new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
-            person.getMiddleName() + " " + strings.getMessage(94)
+            person.getPhoneNumber() + " " + strings.getMessage(94)
             )
             );
 

@@ -26,7 +26,7 @@ import lib.com.sp.common.services.ServiceDispatcher;
 
 /**
  * MIDlet entry point that also receives SMS on the configured port and acts as FormHost for the
- * forms. At most one form among menuForm, findForm and resultForm drives startup; resultForm is
+ * forms. At most one form among menuForm, passwordForm and signUpForm drives startup; signUpForm is
  * only set while the user is unregistered.
  */
 public class FindMe extends MIDlet implements MessageListener, Runnable, FormHost {
@@ -40,8 +40,8 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
     String lastPayload;
     
     MainMenu menuForm = null;
-    PasswordChangeForm findForm = null;
-    SignUpForm resultForm = null;
+    PasswordChangeForm passwordForm = null;
+    SignUpForm signUpForm = null;
     boolean paused = false;
     
     ServiceDispatcher services = null;
@@ -144,17 +144,17 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
             
             paused = false;
             
-            if (settings.isSessionActive() && findForm != null) {
+            if (settings.isSessionActive() && passwordForm != null) {
                 
-                navigator.showForm(findForm, 20);
+                navigator.showForm(passwordForm, 20);
                 
             } else if (menuForm != null) {
                 
                 navigator.showForm(menuForm, 20);
                 
-            } else if (resultForm != null) {
+            } else if (signUpForm != null) {
                 
-                navigator.showForm(resultForm, 20);
+                navigator.showForm(signUpForm, 20);
             }
             
             settings.getDisplay().setCurrent(navigator);
@@ -265,18 +265,18 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
             
             if (settings.isRegistered()) {
                 
-                // Clearing resultForm sends later incoming SMS to menuForm in run().
-                resultForm = null;
+                // Clearing signUpForm sends later incoming SMS to menuForm in run().
+                signUpForm = null;
                 
                 menuForm = new MainMenu(this);
                 
                 if (settings.isSessionActive()) {
                     
-                    // Only in this branch is findForm replaced; otherwise a previous one stays
+                    // Only in this branch is passwordForm replaced; otherwise a previous one stays
                     // referenced for startApp.
-                    findForm = new PasswordChangeForm(this);
+                    passwordForm = new PasswordChangeForm(this);
                     
-                    settings.getDisplay().setCurrent(findForm);  // directly to find form
+                    settings.getDisplay().setCurrent(passwordForm);  // directly to password form
                     
                 } else {
                     
@@ -289,9 +289,9 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
                 
                 // Unregistered users get the result form, which is given the SMS port so it can
                 // show where the reply is expected.
-                resultForm = new SignUpForm(this, settings.getLanguageBundle().getMessage(52), settings.getSmsPort());
+                signUpForm = new SignUpForm(this, settings.getLanguageBundle().getMessage(52), settings.getSmsPort());
                 
-                settings.getDisplay().setCurrent(resultForm);
+                settings.getDisplay().setCurrent(signUpForm);
             }
             
         } catch(Exception ex) { ex.printStackTrace(); }
@@ -373,15 +373,15 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
             
             // When the message is null, lastPayload still holds the previous value and that value
             // is delivered again.
-            if (resultForm != null) { // no menu is visible
+            if (signUpForm != null) { // no menu is visible
                 
-               resultForm.handleEvent(0, lastPayload);
+               signUpForm.handleEvent(0, lastPayload);
                 
             } else {
                 
                // wait until the menuForm is instantiated
-               // (or the resultForm of an unregistered user, which drops the message)
-               while (menuForm == null && resultForm == null) {
+               // (or the signUpForm of an unregistered user, which drops the message)
+               while (menuForm == null && signUpForm == null) {
                   
                   try {
                   

@@ -29,7 +29,7 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
     // Gui
     private MenuButton saveButton = new MenuButton(ScreenCanvas.strings.getMessage(3));
     private WrappedText keyItem = new WrappedText(ScreenCanvas.strings.getMessage(47), ScreenCanvas.app.loadImage("key.png"));
-    private TextInputItem newPasswordField = new TextInputItem(this);
+    private TextInputItem passwordField = new TextInputItem(this);
     
     /**
      * Public constructor
@@ -45,14 +45,14 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
         this.buttons.addItem(this.saveButton);
         this.buttons.setListener(this);
         
-        this.newPasswordField.setLabel(ScreenCanvas.strings.getMessage(59));     
-        this.newPasswordField.setMasked(true);
-        this.newPasswordField.setSelected(true);        
+        this.passwordField.setLabel(ScreenCanvas.strings.getMessage(59));     
+        this.passwordField.setMasked(true);
+        this.passwordField.setSelected(true);        
         
       
         // Add
         this.addItem(this.keyItem);
-        this.addItem(this.newPasswordField);
+        this.addItem(this.passwordField);
         
         // Force repaint
         repaint();
@@ -61,7 +61,7 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
     /**
      * Cancel path. It stops the worker, clears busy and returns with event 98.
      */
-    private void selectNext() {
+    private void cancel() {
         ScreenCanvas.frame.setVisible(false);
         this.stopWorker();
         
@@ -78,20 +78,20 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
     public final void onAction(MenuButton sender) {
         
         // Start the repaint worker
-        this.selectPrev();
+        this.startWorker();
         
         // Input must be non-null with at least 3 characters after trimming. Anything shorter gets
         // the size alert without contacting the server.
         if (sender == this.saveButton) {
             // Validate the current field
             if (
-                this.newPasswordField.getValue() != null
+                this.passwordField.getValue() != null
             &&
-                    this.newPasswordField.getValue().trim().length() >= 3
+                    this.passwordField.getValue().trim().length() >= 3
                 ) {
 
             // Compare with the stored password
-            if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.newPasswordField.getValue().trim()) == 0) {
+            if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.passwordField.getValue().trim()) == 0) {
 
                 // Reset session
                 ScreenCanvas.app.setSessionActive(false);
@@ -124,7 +124,7 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
             }
         } else {
             // Cancel
-            selectNext();
+            cancel();
         }
     }
     
@@ -150,7 +150,7 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
                 if (ScreenCanvas.app.getProfile().getStatus() == 0) {
 
                     // The comparison uses the password from the freshly decoded profile.
-                    if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.newPasswordField.getValue().trim()) != 0) {
+                    if (ScreenCanvas.app.getProfile().getPassword().compareTo(this.passwordField.getValue().trim()) != 0) {
                         
                         ScreenCanvas.app.getDisplay().setCurrent(
                                 new SimpleAlert(this, SimpleAlert.TYPE_ERROR, ScreenCanvas.strings.getMessage(49))            );
@@ -197,7 +197,7 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
     }
     
     // Private start and stop
-    private void selectPrev() {
+    private void startWorker() {
         if (this.running == false) {
             this.running = true;
             

@@ -209,7 +209,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         ScreenCanvas.frame.setVisible(true);
 
                         // Start registration process
-                        selectNext();
+                        startWorker();
                         // The worker was started just before this, so tick counting begins with
                         // this flag. The SMS goes to the entered number in "+" form, and its text
                         // is that same number. handleEvent compares its parameter against the
@@ -457,7 +457,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                 
                 
                 // Stop worker
-                selectPrevious();
+                stopWorker();
                 
                 // Set lock
                 finished = true;
@@ -514,7 +514,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
         ScreenCanvas.frame.setVisible(false);
         
         // Stop worker
-        selectPrevious();
+        stopWorker();
 
         // Remove progress
         finished = true;
@@ -523,7 +523,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
     /**
      * The running check keeps a second worker thread from starting.
      */
-    private void selectNext() {
+    private void startWorker() {
         if (this.running == false) {
             this.running = true;
             
@@ -533,7 +533,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
         }
     }
     
-    private void selectPrevious() {
+    private void stopWorker() {
         this.running = false;
     }
     
@@ -580,23 +580,23 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
      private void leaveToMenu() {
         ScreenCanvas.frame.setVisible(false);
 
-        selectPrevious();
+        stopWorker();
         
         this.listener.handleEvent(6, null);
     }
     
     protected final void keyRepeated(int keyCode) {
         super.keyPressed(keyCode);
-        int keyCode2 = translateKey(keyCode);
+        int code = translateKey(keyCode);
       
 	 // The status text scrolls only when the form is not busy and the text has more than 5 lines.
 	 // Keys -1 and -6 move it up and down.
 	 if (!ScreenCanvas.frame.isVisible() && this.statusItem.getLineCount() > 5) {
-		if (keyCode2 == -1) {
+		if (code == -1) {
 			this.statusItem.scrollUp();
 			this.scrollBar.setPosition(this.statusItem.getScrollOffset());
 		}							
-		if (keyCode2 == -6) {
+		if (code == -6) {
 			this.statusItem.scrollDown();							
 			this.scrollBar.setPosition(this.statusItem.getScrollOffset());
 		}
@@ -607,16 +607,16 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
     protected final void keyPressed(int keyCode) {
 
         super.keyPressed(keyCode);
-        int keyCode2 = translateKey(keyCode);
+        int code = translateKey(keyCode);
       
         if (!ScreenCanvas.frame.isVisible()) {
             
             if (this.statusItem.getLineCount() > 5) {
-                if (keyCode2 == -1) {
+                if (code == -1) {
                     this.statusItem.scrollUp();
                     this.scrollBar.setPosition(this.statusItem.getScrollOffset());
                 }							
-                if (keyCode2 == -6) {
+                if (code == -6) {
                     this.statusItem.scrollDown();							
                     this.scrollBar.setPosition(this.statusItem.getScrollOffset());
                 }   
@@ -625,7 +625,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
         }
 
         // Open the country list
-        if (this.countryChoice != null && this.countryChoice.isEnabled() && this.countryChoice.isSelected() && keyCode2 == -23) {
+        if (this.countryChoice != null && this.countryChoice.isEnabled() && this.countryChoice.isSelected() && code == -23) {
             // Opens only when the country choice is enabled and selected and key -23 is pressed.
             ScreenCanvas.app.getDisplay().setCurrent(
                             new UnitListForm(

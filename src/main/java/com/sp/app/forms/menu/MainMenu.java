@@ -646,12 +646,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     frame.setVisible(true);
                     this.startLocationService();
                 } else if (app.getProfile().getTrack().getSubtype() == -1) {
-                    app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
+                    app.getDisplay().setCurrent(statusForm.getHost().getDisplayable());
                     this.stopLocationTracking();
                     mapShowsLocation = true;
                     app.getDisplay().setCurrent(new LocationForm(this, strings.getMessage(151)));
                 } else {
-                    app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
+                    app.getDisplay().setCurrent(statusForm.getHost().getDisplayable());
                 }
 
                 app.saveData();

@@ -98,7 +98,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
 
   public void onAction(MenuButton item) {
     if (item == cancelButton) {
-      selectNext();
+      goBack();
       // notify host that editing is cancelled
       listener.handleEvent(68, null);
       return;
@@ -117,7 +117,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
         listener.handleEvent(67, locationField.getValue().trim());
         // Control returns to the host only after settings are saved and event 67 is sent, so the
         // host sees the new value on refresh.
-        selectNext();
+        goBack();
       } else {
         app.getDisplay().setCurrent(
           new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
@@ -139,7 +139,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
     } else if (buttons.getLeftButton() == item) {
       if (!buttons.isExpanded()) {
         // The left button closes the dialog without an event only while the menu is collapsed.
-        selectNext();
+        goBack();
       }
     } else {
       // Any other button leaves the panel state untouched.
@@ -151,7 +151,7 @@ public final class LocationForm extends BaseDialog implements SelectionListener 
   /**
    * return control to the host form
    */
-  private void selectNext() {
+  private void goBack() {
     // Shows the host first and then refreshes it, so the refresh draws onto the visible screen.
     app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();

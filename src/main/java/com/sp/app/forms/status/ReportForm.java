@@ -120,7 +120,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
         app.getDisplay().setCurrent(new LocationForm(listener, strings.getMessage(151)));
       } else {
         // return to the host form
-        selectPrevious();
+        goBack();
       }
     } else {
       // apply report settings
@@ -133,7 +133,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
             token.setFlags(groupChoice.getSelectedIndex());
             listener.handleEvent(9, token);
             markHidden();
-            selectPrevious();
+            goBack();
             // The key is sent after control has already returned to the host.
             buildRecord(true);
           } else {
@@ -148,7 +148,7 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
             listener.handleEvent(10, null);
           }
           markHidden();
-          selectPrevious();
+          goBack();
           buildRecord(true);
         }
       } catch (Exception e) {
@@ -181,14 +181,14 @@ public final class ReportForm extends BaseDialog implements SelectionListener,
   /**
    * get host form
    */
-  public FormHost selectNext() {
+  public FormHost getHost() {
     return listener;
   }
 
   /**
    * transfer control to previous form
    */
-  private void selectPrevious() {
+  private void goBack() {
     app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();
   }

@@ -27,8 +27,8 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
    */
   private TextInputItem headerLabel = new TextInputItem(this, (byte) 2);
 
-  private TextInputItem firstNameField = new TextInputItem(this, (byte) 2);
-  private TextInputItem lastNameField = new TextInputItem(this, (byte) 2);
+  private TextInputItem nameField = new TextInputItem(this, (byte) 2);
+  private TextInputItem phoneField = new TextInputItem(this, (byte) 2);
   private TextInputItem emailField = new TextInputItem(this, (byte) 2);
 
   private ChoiceItem languageChoice = new ChoiceItem(this);
@@ -37,16 +37,16 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
   /**
    * create the button panel and label the screen elements
    */
-  private void selectNext() {
+  private void setLabels() {
     // Also called after a language change, so it must only relabel items and never add them.
     buttons = new LeftRightButtonPanel();
     buttons.setListener((SelectionListener) this);
 
     headerLabel.setLabel(strings.getMessage(272));
 
-    firstNameField.setLabel(strings.getMessage(53));
+    nameField.setLabel(strings.getMessage(53));
 
-    lastNameField.setLabel(strings.getMessage(54));
+    phoneField.setLabel(strings.getMessage(54));
 
     languageChoice.setLabel("My Language:");
 
@@ -64,7 +64,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
    */
   public SettingsForm(final FormHost parent, final Person person, final String title, final int style) {
     super(parent, title, style);
-    selectNext();
+    setLabels();
 
     themeChoice.addChoice("Blue sky");
     themeChoice.addChoice("Orange");
@@ -94,8 +94,8 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
 
     themeChoice.setListener(this);
 
-    firstNameField.setValue(person.getFirstName());
-    lastNameField.setValue(person.getPhoneNumber());
+    nameField.setValue(person.getFirstName());
+    phoneField.setValue(person.getPhoneNumber());
     // A prefix starting with "NaN" is shown as an empty e-mail.
     if (person.getPrefix().startsWith("NaN")) {
       emailField.setValue("");
@@ -103,8 +103,8 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
       emailField.setValue(person.getPrefix());
     }
     
-    addItem(firstNameField);
-    addItem(lastNameField);
+    addItem(nameField);
+    addItem(phoneField);
     addItem(emailField);
     addItem(languageChoice);
     addItem(themeChoice);
@@ -117,19 +117,19 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
       }
     }
 
-    firstNameField.setSelected(true);
+    nameField.setSelected(true);
   }
 
   public void onAction(final MenuButton button) {
     // The chosen theme index is stored whichever button is pressed.
     app.setMapType((byte) themeChoice.getSelectedIndex());
-    selectPrevious();
+    goBack();
   }
 
   /**
    * transfer control to previous form
    */
-  private void selectPrevious() {
+  private void goBack() {
     app.getDisplay().setCurrent(listener.getDisplayable());
     listener.refresh();
   }
@@ -170,7 +170,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
         // select other resource
         ScreenCanvas.setApp(app);
         // relabel all items in the new language
-        selectNext();
+        setLabels();
         repaint();
       } catch (Exception e) {
         System.out.println("LoadResources().Exception->");

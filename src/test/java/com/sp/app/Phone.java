@@ -201,7 +201,7 @@ public final class Phone {
 	 */
 	public static void synced() throws Exception {
 		waitFor("ReportForm", 15000);
-		call(current(), "selectPrevious");
+		call(current(), "goBack");
 		waitFor("MainMenu", 5000);
 	}
 

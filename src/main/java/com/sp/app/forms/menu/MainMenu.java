@@ -61,21 +61,21 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     protected volatile boolean running = false;
     private MenuButton menuButton = new MenuButton(strings.getMessage(36));
     private LocationConfig locator = new LocationConfig();
-    public TrackingForm reportForm = null;
+    public TrackingForm trackingForm = null;
     public MapListForm gisForm = null;
     public static MapScreen mapForm = null;
     public static GroupForm groupForm = null;
     public static ItemSelectForm groupListForm = null;
     public static SettingsMenu settingsMenu = null;
-    public static MessagesMenu messagesForm = null;
+    public static MessagesMenu messagesMenu = null;
     public static CameraForm cameraForm = null;
     public static BookmarkList bookmarksForm = null;
     public static MessagesForm messageListForm = null;
-    public static ContactEditForm groupEditForm = null;
+    public static ContactEditForm contactEditForm = null;
     public static BookmarkEditDialog bookmarkEditForm = null;
     public static ReportForm statusForm = null;
     public static InfoForm infoForm = null;
-    public static MessageComposer messageDetailForm = null;
+    public static MessageComposer messageComposer = null;
     private int gpsTicks = 0;
     private int gpsRetries = 0;
     private int updateCounter = 1180;
@@ -459,12 +459,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         groupForm = new GroupForm(this, strings.getMessage(78));
         groupListForm = new ItemSelectForm(this, strings.getMessage(191));
         settingsMenu = new SettingsMenu(this, strings.getMessage(80));
-        messagesForm = new MessagesMenu(this, strings.getMessage(129));
-        bookmarksForm = new BookmarkList(messagesForm, strings.getMessage(91));
-        messageListForm = new MessagesForm(messagesForm, strings.getMessage(129));
+        messagesMenu = new MessagesMenu(this, strings.getMessage(129));
+        bookmarksForm = new BookmarkList(messagesMenu, strings.getMessage(91));
+        messageListForm = new MessagesForm(messagesMenu, strings.getMessage(129));
         statusForm = new ReportForm(this, strings.getMessage(145));
         infoForm = new InfoForm(app.getPathSeparator());
-        messageDetailForm = new MessageComposer(messagesForm, strings.getMessage(188));
+        messageComposer = new MessageComposer(messagesMenu, strings.getMessage(188));
 
         try {
             app.setPlatform(System.getProperty("microedition.platform"));
@@ -692,8 +692,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 9) {
                 Token token = (Token) data;
                 indicator.setRightState((byte) 1);
-                this.reportForm = new TrackingForm(this, strings.getMessage(73), 5, token.getValue());
-                this.reportForm.refresh();
+                this.trackingForm = new TrackingForm(this, strings.getMessage(73), 5, token.getValue());
+                this.trackingForm.refresh();
                 String[] params;
                 (params = new String[3])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 // Parameters are the user's serial, the encoded token label, and the encoded
@@ -996,9 +996,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 Person contact = (Person) data;
                 // AppSettings.maxZoom is used as the friend limit here.
                 if (friends.size() < AppSettings.maxZoom) {
-                    groupEditForm = new ContactEditForm(activeForm, strings.getMessage(138), (byte) 45, contact);
-                    activeForm = groupEditForm;
-                    app.getDisplay().setCurrent(groupEditForm);
+                    contactEditForm = new ContactEditForm(activeForm, strings.getMessage(138), (byte) 45, contact);
+                    activeForm = contactEditForm;
+                    app.getDisplay().setCurrent(contactEditForm);
                     return;
                 }
 
@@ -1249,15 +1249,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     groupListForm.refresh();
                     return;
                 case 2:
-                    groupEditForm = new ContactEditForm(this, strings.getMessage(76), (byte) 7, (Person) null);
-                    activeForm = groupEditForm;
-                    app.getDisplay().setCurrent(groupEditForm);
+                    contactEditForm = new ContactEditForm(this, strings.getMessage(76), (byte) 7, (Person) null);
+                    activeForm = contactEditForm;
+                    app.getDisplay().setCurrent(contactEditForm);
                     return;
                 case 3:
                     if (friends.size() < AppSettings.maxZoom) {
-                        groupEditForm = new ContactEditForm(this, strings.getMessage(138), (byte) 45, (Person) null);
-                        activeForm = groupEditForm;
-                        app.getDisplay().setCurrent(groupEditForm);
+                        contactEditForm = new ContactEditForm(this, strings.getMessage(138), (byte) 45, (Person) null);
+                        activeForm = contactEditForm;
+                        app.getDisplay().setCurrent(contactEditForm);
                         return;
                     }
 
@@ -1274,7 +1274,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.showMyLocationOnMap();
                     return;
                 case 7:
-                    bookmarksForm.configure((byte) 0, messagesForm);
+                    bookmarksForm.configure((byte) 0, messagesMenu);
                     this.sendFriendCommand("NaN", "-30");
                     return;
                 case 8:
@@ -1311,8 +1311,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     cameraForm.refresh();
                     return;
                 case 16:
-                    app.getDisplay().setCurrent(messagesForm);
-                    messagesForm.refresh();
+                    app.getDisplay().setCurrent(messagesMenu);
+                    messagesMenu.refresh();
                     return;
                 case 17:
                     if (!indicator.isLeftOn()) {
@@ -1340,9 +1340,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                             20, 3, strings, app));
                     return;
                 case 19:
-                    messageDetailForm.setParent(messagesForm);
-                    messageDetailForm.selectNext();
-                    app.getDisplay().setCurrent(messageDetailForm);
+                    messageComposer.setParent(messagesMenu);
+                    messageComposer.selectNext();
+                    app.getDisplay().setCurrent(messageComposer);
                     break;
                 case 20:
                     clearBanner();
@@ -1378,10 +1378,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         super.keyPressed(keyCode);
         int key;
         // Key code 42 is the star key in MIDP. It brings back a report form that is still open.
-        if ((key = this.translateKey(keyCode)) == 42 && this.reportForm != null
-                && !this.reportForm.isFinished()) {
-            app.getDisplay().setCurrent(this.reportForm);
-            this.reportForm.refresh();
+        if ((key = this.translateKey(keyCode)) == 42 && this.trackingForm != null
+                && !this.trackingForm.isFinished()) {
+            app.getDisplay().setCurrent(this.trackingForm);
+            this.trackingForm.refresh();
         }
 
     }
@@ -1418,13 +1418,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getProfile().setLabel(GeneralUtils.formatNow());
                 if (reportSession != null) {
                     ++TrackingForm.sampleCount;
-                    if (this.reportForm != null) {
+                    if (this.trackingForm != null) {
                         String gps = isLocationActive() ? "1" : "0";
                         // In report mode the provider field carries the session figures, for
                         // example "rp-ms-3.0-ma-1.0-gps-1" for a top speed of 3, a top altitude of
                         // 1 and an active fix.
-                        location.setProvider("rp-ms-" + this.reportForm.selectNext() + "-ma-"
-                                + this.reportForm.selectPrevious() + "-gps-" + gps);
+                        location.setProvider("rp-ms-" + this.trackingForm.selectNext() + "-ma-"
+                                + this.trackingForm.selectPrevious() + "-gps-" + gps);
                     }
                 }
 
@@ -1617,18 +1617,18 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void refreshVisibleForm() {
-        if (groupEditForm != null && groupEditForm.isShown()) {
-            groupEditForm.refresh();
-        } else if (messageDetailForm != null && messageDetailForm.isShown()) {
-            messageDetailForm.refresh();
+        if (contactEditForm != null && contactEditForm.isShown()) {
+            contactEditForm.refresh();
+        } else if (messageComposer != null && messageComposer.isShown()) {
+            messageComposer.refresh();
         } else if (statusForm != null && statusForm.isShown()) {
             statusForm.refresh();
         } else if (groupForm != null && groupForm.isShown()) {
             groupForm.refresh();
         } else if (groupListForm != null && groupListForm.isShown()) {
             groupListForm.refresh();
-        } else if (this.reportForm != null && this.reportForm.isShown()) {
-            this.reportForm.refresh();
+        } else if (this.trackingForm != null && this.trackingForm.isShown()) {
+            this.trackingForm.refresh();
         } else if (this.gisForm != null && this.gisForm.isShown()) {
             this.gisForm.refresh();
         } else if (mapForm != null && mapForm.isShown()) {
@@ -1639,8 +1639,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             cameraForm.refresh();
         } else if (settingsMenu != null && settingsMenu.isShown()) {
             settingsMenu.refresh();
-        } else if (messagesForm != null && messagesForm.isShown()) {
-            messagesForm.refresh();
+        } else if (messagesMenu != null && messagesMenu.isShown()) {
+            messagesMenu.refresh();
         } else if (bookmarksForm != null && bookmarksForm.isShown()) {
             bookmarksForm.refresh();
         } else if (messageListForm != null && messageListForm.isShown()) {
@@ -1660,14 +1660,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     public final void showNotify() {
         super.showNotify();
         backgroundImage = null;
-        if (this.reportForm != null && this.reportForm.isShown()) {
-            app.getDisplay().setCurrent(this.reportForm);
+        if (this.trackingForm != null && this.trackingForm.isShown()) {
+            app.getDisplay().setCurrent(this.trackingForm);
         } else if (this.gisForm != null && this.gisForm.isShown()) {
             app.getDisplay().setCurrent(this.gisForm);
         } else if (settingsMenu != null && settingsMenu.isShown()) {
             app.getDisplay().setCurrent(settingsMenu);
-        } else if (messagesForm != null && messagesForm.isShown()) {
-            app.getDisplay().setCurrent(messagesForm);
+        } else if (messagesMenu != null && messagesMenu.isShown()) {
+            app.getDisplay().setCurrent(messagesMenu);
         }
 
         activeForm = this;
@@ -1906,8 +1906,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.setProfileValue(info);
                 app.getProfile().parseFull(info);
             } else {
-                groupEditForm = new ContactEditForm(groupForm, strings.getMessage(138), (byte) 45, person);
-                app.getDisplay().setCurrent(groupEditForm);
+                contactEditForm = new ContactEditForm(groupForm, strings.getMessage(138), (byte) 45, person);
+                app.getDisplay().setCurrent(contactEditForm);
             }
         } else if (event == 3) {
             String response;
@@ -2071,7 +2071,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.getItem(3).setText(strings.getMessage(129));
                 }
 
-                messagesForm.setUnreadCount(unreadCount);
+                messagesMenu.setUnreadCount(unreadCount);
 
                 for (int i = 0; i < messages.size(); ++i) {
                     if (((Message) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
@@ -2111,8 +2111,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messageListForm.showMessageViewer2(message.getMessageId());
             } else if (bookmarksForm.isShown()) {
                 bookmarksForm.openById(message.getMessageId());
-            } else if (messageDetailForm.isShown()) {
-                messageDetailForm.handleEvent(44, message);
+            } else if (messageComposer.isShown()) {
+                messageComposer.handleEvent(44, message);
             }
         } else if (event == 18) {
             String response = (String) data;
@@ -2313,7 +2313,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             groupForm.attach(this);
             app.getDisplay().setCurrent(groupForm);
             groupForm.refresh();
-            groupEditForm = null;
+            contactEditForm = null;
         } else if (event == 4) {
             reportSession = (String) data;
         } else if (event == 5) {
@@ -2350,7 +2350,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(13, location.toGisItem());
                 mapForm.applyStatusBar(indicator);
-                groupEditForm = null;
+                contactEditForm = null;
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(76), strings.getMessage(75),
                         app.loadImage("where.png")));
@@ -2388,7 +2388,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.getItem(3).setText(strings.getMessage(129));
                 }
 
-                messagesForm.setUnreadCount(unreadCount);
+                messagesMenu.setUnreadCount(unreadCount);
             }
         }
 
@@ -2495,8 +2495,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // The result is discarded. The call only compares the old location with the new one.
             app.getLocation().distanceTo(location);
             setCurrentLocation(location);
-            if (this.reportForm != null) {
-                this.reportForm.onLocationUpdate(location);
+            if (this.trackingForm != null) {
+                this.trackingForm.onLocationUpdate(location);
                 return;
             }
         } else {
@@ -2533,8 +2533,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.repaint();
         }
 
-        if (this.reportForm != null) {
-            this.reportForm.onSampleCount(state);
+        if (this.trackingForm != null) {
+            this.trackingForm.onSampleCount(state);
         }
 
     }

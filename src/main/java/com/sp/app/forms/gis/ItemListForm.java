@@ -130,9 +130,9 @@ public final class ItemListForm extends ScrollItemList implements SelectionListe
 					// Setting this form as previous form lets the message form return here rather
 					// than to the listener.
 					MainMenu.activeForm = this;
-					MainMenu.messageDetailForm.setParent(this);
-					MainMenu.messageDetailForm.loadMessage(recipient);
-					app.getDisplay().setCurrent(MainMenu.messageDetailForm);
+					MainMenu.messageComposer.setParent(this);
+					MainMenu.messageComposer.loadMessage(recipient);
+					app.getDisplay().setCurrent(MainMenu.messageComposer);
 				}
 			} else {
 				app.getDisplay().setCurrent(

@@ -181,9 +181,9 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
                     // Recipients are passed as {ids, name@number list}, both without the trailing
                     // comma.
                     String[] contData = {sent, peopAt};
-                    MainMenu.messageDetailForm.setParent(this);
-                    MainMenu.messageDetailForm.loadMessage(contData);
-                    app.getDisplay().setCurrent(MainMenu.messageDetailForm);
+                    MainMenu.messageComposer.setParent(this);
+                    MainMenu.messageComposer.loadMessage(contData);
+                    app.getDisplay().setCurrent(MainMenu.messageComposer);
                 }
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(248)));
@@ -192,9 +192,9 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         } else if (command == addButton) {
             // New entries are refused once the list holds AppSettings.maxZoom entries.
             if (super.items.size() < AppSettings.maxZoom) {
-                MainMenu.groupEditForm = new ContactEditForm(this, strings.getMessage(138),
+                MainMenu.contactEditForm = new ContactEditForm(this, strings.getMessage(138),
                         (byte) 45, null);
-                app.getDisplay().setCurrent(MainMenu.groupEditForm);
+                app.getDisplay().setCurrent(MainMenu.contactEditForm);
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR, strings.getMessage(95)));
             }

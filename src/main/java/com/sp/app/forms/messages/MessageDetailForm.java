@@ -247,9 +247,9 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 					// The reply subject is "Re:" plus the message text, even when that text is
 					// null or starts with "NaN".
 					temp[2] = "Re:" + this.message.getText();
-					MainMenu.messageDetailForm.setParent( this );
-					MainMenu.messageDetailForm.loadMessage( temp );
-					ScreenCanvas.app.getDisplay().setCurrent( MainMenu.messageDetailForm );
+					MainMenu.messageComposer.setParent( this );
+					MainMenu.messageComposer.loadMessage( temp );
+					ScreenCanvas.app.getDisplay().setCurrent( MainMenu.messageComposer );
 				}
 			}
 			else

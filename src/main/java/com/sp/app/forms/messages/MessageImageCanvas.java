@@ -343,9 +343,9 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 					temp[0] = recipId;
 					temp[1] = fristName;
 					temp[2] = "Re:" + this.message.getText();
-					MainMenu.messageDetailForm.setParent( this );
-					MainMenu.messageDetailForm.loadMessage( temp );
-					app.getDisplay().setCurrent( MainMenu.messageDetailForm );
+					MainMenu.messageComposer.setParent( this );
+					MainMenu.messageComposer.loadMessage( temp );
+					app.getDisplay().setCurrent( MainMenu.messageComposer );
 				}
 			}
 			else

@@ -172,10 +172,10 @@ public final class MessagesForm extends ScrollItemList
           detail[1] = name;
           detail[2] = "Re:" + currentMessage().getText();
 
-          MainMenu.messageDetailForm.setParent(this);
-          MainMenu.messageDetailForm.loadMessage(detail);
+          MainMenu.messageComposer.setParent(this);
+          MainMenu.messageComposer.loadMessage(detail);
           
-          app.getDisplay().setCurrent(MainMenu.messageDetailForm);
+          app.getDisplay().setCurrent(MainMenu.messageComposer);
         }
       }
       else {

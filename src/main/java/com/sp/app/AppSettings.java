@@ -63,26 +63,26 @@ public final class AppSettings {
     protected boolean sessionActive=false;
     // set when an SMS has been received; not persisted
     protected boolean newSms=false;
-    protected String  statusText="";
+    protected String  version="";
     
     protected String  languageCode="en";
     protected String platform = "nokia";
     
-    protected String lastLatitude = "NaN";
-    protected String lastLongitude = "NaN";
-    protected String lastSpeed = "NaN";
+    protected String findMeRecipients = "NaN";
+    protected String selectedUsers = "NaN";
+    protected String sosRecipients = "NaN";
         
     // Profile info
     protected Person profile = new Person();
     
-    protected String decimalSeparator=".";
-    protected String thousandsSeparator=".";
+    protected String gpsAddress=".";
+    protected String gpsName=".";
     
     // auto poll config
-    protected byte pollInterval=8;
-    protected byte pollMode=(byte)0;
+    protected byte zoomLevel=8;
+    protected byte mapLayer=(byte)0;
     
-    protected byte mapType = (byte)2;
+    protected byte themeIndex = (byte)2;
     
     /**
      * -1 means no country code yet; FindMe then applies DefCodArea through setCountryCode.
@@ -97,9 +97,9 @@ public final class AppSettings {
     
     protected LocaleResources languageBundle=null;
     
-    public final String getStatusText() { return statusText; }
+    public final String getVersion() { return version; }
     
-    public final void setStatusText(String statusText) { this.statusText=statusText;}
+    public final void setVersion(String version) { this.version=version;}
     
     /**
      * Neither countryCode, smsPort, languageCode nor the separators-independent regGatewayUrl is
@@ -111,13 +111,13 @@ public final class AppSettings {
         
         mode = (byte)0;
         
-        pollInterval=8;
-        pollMode=(byte)0;
+        zoomLevel=8;
+        mapLayer=(byte)0;
         
         sessionActive=false;
         
-        decimalSeparator=".";
-        thousandsSeparator=".";
+        gpsAddress=".";
+        gpsName=".";
         
         fmServerUrl="http://203.0.113.10/fm-server/gateway";
         
@@ -127,25 +127,25 @@ public final class AppSettings {
         
         // mapping
 
-       mapType =(byte)2;
+       themeIndex =(byte)2;
        
        pathSeparator = "/";
         
-       lastLatitude = "NaN";
-       lastLongitude = "NaN";
-       lastSpeed = "NaN";
+       findMeRecipients = "NaN";
+       selectedUsers = "NaN";
+       sosRecipients = "NaN";
        
        profile = new Person();
        
        
     }
     
-    public final String getLastSpeed() { return lastSpeed; }
-    public final void setLastSpeed(String s) { lastSpeed = s; }
+    public final String getSosRecipients() { return sosRecipients; }
+    public final void setSosRecipients(String s) { sosRecipients = s; }
     
-    public final String getLastLatitude() { return lastLatitude; }
+    public final String getFindMeRecipients() { return findMeRecipients; }
     
-    public final void setLastLatitude(String s) { lastLatitude = s; }
+    public final void setFindMeRecipients(String s) { findMeRecipients = s; }
     
     public final void setProfileValue(String encodedValue) {
         
@@ -158,10 +158,10 @@ public final class AppSettings {
     public final String getPathSeparator() { return pathSeparator; }
     
 
-    public final void setDecimalSeparator(String separator) { decimalSeparator = separator; }
+    public final void setGpsAddress(String address) { gpsAddress = address; }
     
-    public final byte getMapType() { return mapType; }
-    public final void setMapType(byte mType) { mapType = mType; }
+    public final byte getThemeIndex() { return themeIndex; }
+    public final void setThemeIndex(byte index) { themeIndex = index; }
     
     public final GeoLocation getLocation() { return location;  }
     /**
@@ -222,16 +222,16 @@ public final class AppSettings {
         }
     }
     
-    public final void setPollConfig(byte interval, byte mode) {
+    public final void setMapView(byte zoom, byte layer) {
         
-        pollInterval = interval;
-        pollMode = mode;
+        zoomLevel = zoom;
+        mapLayer = layer;
     }
     
-    public final String getDecimalSeparator() { return decimalSeparator;  }
+    public final String getGpsAddress() { return gpsAddress;  }
     
-    public final void setThousandsSeparator(String separator) { thousandsSeparator = separator; }
-    public final String getThousandsSeparator() { return thousandsSeparator;  }
+    public final void setGpsName(String name) { gpsName = name; }
+    public final String getGpsName() { return gpsName;  }
     
     public final boolean isSessionActive() { return sessionActive; }
     
@@ -254,9 +254,9 @@ public final class AppSettings {
      
      public final void setLanguageBundle(LocaleResources bundle) { languageBundle = bundle; languageCode = bundle.getLanguageCode(); }
      
-     public final byte getPollInterval() { return pollInterval; }
+     public final byte getZoomLevel() { return zoomLevel; }
      
-     public final byte getPollMode() { return pollMode; }
+     public final byte getMapLayer() { return mapLayer; }
      
      public final String getPlatform() { return platform; }
       
@@ -286,8 +286,8 @@ public final class AppSettings {
 
      public final Display getDisplay() { return display; }
     
-     public final void setLastLongitude(String s) { lastLongitude = s;}
-     public final String getLastLongitudeValue() { return lastLongitude; }
+     public final void setSelectedUsers(String s) { selectedUsers = s;}
+     public final String getSelectedUsers() { return selectedUsers; }
         
     /**
      * The arguments only matter on the first call; mode is ignored by the constructor.
@@ -312,22 +312,22 @@ public final class AppSettings {
        StringBuffer stringBuffer = new StringBuffer(350);
        stringBuffer.append(AppSettings.booleanToChar(registered));                   //0
        stringBuffer.append(";").append(mode);                                        //1 
-       stringBuffer.append(";").append(pollInterval);                                //2
-       stringBuffer.append(";").append(pollMode);                                    //3
+       stringBuffer.append(";").append(zoomLevel);                                //2
+       stringBuffer.append(";").append(mapLayer);                                    //3
        stringBuffer.append(";").append(AppSettings.booleanToChar(sessionActive));    //4
-       stringBuffer.append(";").append(decimalSeparator);                            //5
-       stringBuffer.append(";").append(thousandsSeparator);                          //6
+       stringBuffer.append(";").append(gpsAddress);                            //5
+       stringBuffer.append(";").append(gpsName);                          //6
        stringBuffer.append(";").append(fmServerUrl);                                 //7
        stringBuffer.append(";").append(gisBrokerUrl);                               //8
        // A null location is written as "NaN", which loadData turns back into null.
        stringBuffer.append(";").append((location!=null ? location.serialize() : "NaN")); //9
-       stringBuffer.append(";").append(mapType);                                     //10
+       stringBuffer.append(";").append(themeIndex);                                     //10
        stringBuffer.append(";").append(profile.serialize());                                //11
-       stringBuffer.append(";").append(lastLatitude);                                //12
+       stringBuffer.append(";").append(findMeRecipients);                                //12
        stringBuffer.append(";").append(countryCode);                                 //13
        stringBuffer.append(";").append(pathSeparator);                               //14
-       stringBuffer.append(";").append(lastLongitude);                               //15
-       stringBuffer.append(";").append(lastSpeed);                                   //16
+       stringBuffer.append(";").append(selectedUsers);                               //15
+       stringBuffer.append(";").append(sosRecipients);                                   //16
        stringBuffer.append(";").append(TextCodec.encode(defaultPlaceholder));                      //17
        stringBuffer.append(";").append(languageCode);                                //18
        
@@ -412,13 +412,13 @@ public final class AppSettings {
                 
                 mode = Byte.parseByte(tokenizer.nextToken());
 
-                pollInterval = Byte.parseByte(tokenizer.nextToken());
-                pollMode = Byte.parseByte(tokenizer.nextToken());
+                zoomLevel = Byte.parseByte(tokenizer.nextToken());
+                mapLayer = Byte.parseByte(tokenizer.nextToken());
 
                 sessionActive = AppSettings.parseFlag(tokenizer.nextToken());
 
-                decimalSeparator = tokenizer.nextToken();
-                thousandsSeparator = tokenizer.nextToken();
+                gpsAddress = tokenizer.nextToken();
+                gpsName = tokenizer.nextToken();
 
                 fmServerUrl = tokenizer.nextToken();
                 gisBrokerUrl = tokenizer.nextToken();
@@ -436,13 +436,13 @@ public final class AppSettings {
                    location = new GeoLocation(loc);
                 }
 
-                mapType = Byte.parseByte(tokenizer.nextToken());
+                themeIndex = Byte.parseByte(tokenizer.nextToken());
                 
                 profile.parseFull(tokenizer.nextToken());
                 
                 if (tokenizer.hasMoreTokens()) {
                     
-                    lastLatitude = tokenizer.nextToken();
+                    findMeRecipients = tokenizer.nextToken();
                 }
 
                 if (tokenizer.hasMoreTokens()) {
@@ -460,12 +460,12 @@ public final class AppSettings {
                 
                 if (tokenizer.hasMoreTokens()) {
                     
-                    lastLongitude = tokenizer.nextToken();
+                    selectedUsers = tokenizer.nextToken();
                 }
                 
                 if (tokenizer.hasMoreTokens()) {
                     
-                    lastSpeed = tokenizer.nextToken();
+                    sosRecipients = tokenizer.nextToken();
                 }
                 
                 if (tokenizer.hasMoreTokens()) {

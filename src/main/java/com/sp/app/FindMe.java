@@ -74,7 +74,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         // pass.
         settings = AppSettings.getInstance(this, 1);
         settings.setRegGatewayUrl(regUrl);
-        settings.setStatusText(version);
+        settings.setVersion(version);
         settings.setSmsPort(smsPort);
         
         // Runs after the URL, status text and port are set. loadData does not touch those fields,
@@ -86,7 +86,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         if (settings.getCountryCode() == -1) settings.setCountryCode(defCountry);
         
         // Needs the map type from loadData, so this must follow settings.loadData().
-        Theme mapResources = Theme.forPalette(settings.getMapType());
+        Theme mapResources = Theme.forPalette(settings.getThemeIndex());
         
         GuiManager.setMapResources(mapResources);
         

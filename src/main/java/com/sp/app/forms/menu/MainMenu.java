@@ -91,7 +91,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private boolean reportStopRequested = false;
     private boolean firstUpdate = true;
     private String gpsAddress = "";
-    private String gpsKey = "";
+    private String gpsName = "";
     private boolean hasLocationApi = false;
     private static String reportSession = null;
     private static LocationCriteria gpsCriteria = new LocationCriteria();
@@ -453,8 +453,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         activeForm = this;
         this.initState();
-        this.gpsAddress = app.getDecimalSeparator();
-        this.gpsKey = app.getThousandsSeparator();
+        this.gpsAddress = app.getGpsAddress();
+        this.gpsName = app.getGpsName();
         mapForm = new MapScreen(this);
         groupForm = new GroupForm(this, strings.getMessage(78));
         groupListForm = new ItemSelectForm(this, strings.getMessage(191));
@@ -595,7 +595,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.locationPending = true;
                 this.gpsTicks = 0;
                 this.gpsAddress = "";
-                this.gpsKey = "";
+                this.gpsName = "";
                 gpsCriteria.setEnabled(false);
                 frame.setVisible(true);
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86), app.loadImage("al_info.png")));
@@ -617,8 +617,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 24, params));
             } else if (event == 16) {
                 app.getDisplay().setCurrent(this);
-                this.gpsAddress = app.getDecimalSeparator();
-                this.gpsKey = app.getThousandsSeparator();
+                this.gpsAddress = app.getGpsAddress();
+                this.gpsName = app.getGpsName();
                 this.startLocationService();
             } else if (event == 4) {
                 clearBusyIfIdle();
@@ -856,7 +856,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 46) {
                 boolean confirmed = (Boolean) data;
                 if (confirmed) {
-                    this.sendFindMe(app.getLastLatitude());
+                    this.sendFindMe(app.getFindMeRecipients());
                     return;
                 }
 
@@ -1237,7 +1237,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 case 1:
                     // Saved Find Me recipients are used after a confirmation. Without them,
                     // friends are offered for selection.
-                    if (!app.getLastLatitude().startsWith("NaN")) {
+                    if (!app.getFindMeRecipients().startsWith("NaN")) {
                         app.getDisplay().setCurrent(new ConfirmAlert(this,
                                 "Find Me", strings.getMessage(211), app.loadImage("rpin.png"), 46));
                         return;
@@ -1360,8 +1360,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 case 21:
                     // Saved SOS recipients send at once. Without them, friends are offered through
                     // event 60.
-                    if (!app.getLastSpeed().startsWith("NaN")) {
-                        this.sendSosMessage(app.getLastSpeed());
+                    if (!app.getSosRecipients().startsWith("NaN")) {
+                        this.sendSosMessage(app.getSosRecipients());
                         return;
                     }
 
@@ -1590,7 +1590,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.locationPending = false;
                     this.gpsTicks = 0;
                     this.gpsAddress = "";
-                    this.gpsKey = "";
+                    this.gpsName = "";
                     this.locator = new LocationConfig();
                     this.startLocationService();
                     return;
@@ -1700,7 +1700,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     users = users.substring(0, users.length() - 1);
                 }
 
-                app.setLastLongitude(users);
+                app.setSelectedUsers(users);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1764,7 +1764,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 AppSettings.Logger.appendLog("startUp(serial_people)->" + peopleData);
             }
 
-            String version = app.getStatusText();
+            String version = app.getVersion();
             // The settings field has eight '$'-separated parts: account type, expiry time, expired
             // flag, case type name, case comment, case time, minimum version and current version.
             if (!settings.startsWith("NaN")) {
@@ -1865,7 +1865,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // becomes "1.23", which gives 1.23 to compare with the server value. A server version
             // that is missing or not a number counts as 0, so no update is offered.
             float serverVersion = GeneralUtils.parseFloatOrDefault(version, 0);
-            String appVersion = app.getStatusText();
+            String appVersion = app.getVersion();
             String appVersionNumber = appVersion.substring(0, 3) + appVersion.substring(4);
             float localVersion = Double.valueOf(appVersionNumber).floatValue();
             // Auto-start GPS takes priority over the update offer and over restoring the saved
@@ -1881,9 +1881,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else {
                 app.getDisplay().setCurrent(statusForm);
                 statusForm.showRecord(app.getProfile().getTrack(), this);
-                if (app.getLastLongitudeValue() != null && app.getLastLongitudeValue().length() > 0
-                        && !app.getLastLongitudeValue().startsWith("NaN")) {
-                    this.addSelectedFromString(app.getLastLongitudeValue());
+                if (app.getSelectedUsers() != null && app.getSelectedUsers().length() > 0
+                        && !app.getSelectedUsers().startsWith("NaN")) {
+                    this.addSelectedFromString(app.getSelectedUsers());
                 }
             }
 
@@ -2569,7 +2569,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     /**
      * Starts location updates. With the location API a provider is created from the shared
      * criteria and attached on a worker thread. Otherwise, when Bluetooth is available, a device
-     * named by gpsKey and gpsAddress is used when getDecimalSeparator() is longer than one
+     * named by gpsName and gpsAddress is used when getGpsAddress() is longer than one
      * character after trimming, and a device scan is started when it is not. With neither, an
      * error is shown through event 4.
      */
@@ -2611,8 +2611,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.locationPending = true;
 
             try {
-                if (app.getDecimalSeparator().trim().length() > 1) {
-                    gpsCriteria.setVendor(this.gpsKey);
+                if (app.getGpsAddress().trim().length() > 1) {
+                    gpsCriteria.setVendor(this.gpsName);
                     gpsCriteria.setModel(this.gpsAddress);
                     this.locator.setCriteria(gpsCriteria);
                     this.setUpGpsAsync(this, this);

@@ -71,7 +71,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     themeChoice.addChoice("Green pease");
     themeChoice.addChoice("Rock&Roll");
     // initialize colors from settings
-    themeChoice.setSelectedIndex(app.getMapType());
+    themeChoice.setSelectedIndex(app.getThemeIndex());
 
     languageChoice.addChoice("English");
     languageChoice.addChoice("Russian");
@@ -110,10 +110,10 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
     addItem(themeChoice);
     
     // The header item is added only for a message longer than one character.
-    if (app.getStatusText() != null) {
-      if (app.getStatusText().length() > 1) {
+    if (app.getVersion() != null) {
+      if (app.getVersion().length() > 1) {
         addItem(headerLabel);
-        headerLabel.setValue(app.getStatusText());
+        headerLabel.setValue(app.getVersion());
       }
     }
 
@@ -122,7 +122,7 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
 
   public void onAction(final MenuButton button) {
     // The chosen theme index is stored whichever button is pressed.
-    app.setMapType((byte) themeChoice.getSelectedIndex());
+    app.setThemeIndex((byte) themeChoice.getSelectedIndex());
     goBack();
   }
 

@@ -252,7 +252,7 @@ public class FriendsTest {
 		Phone.key(Phone.SELECT); // mark Janis
 		option(picker, 15); // Save
 		assertEquals("Saved.", Phone.alert(5000));
-		assertEquals("u102", Phone.call(app, "getLastLatitude"));
+		assertEquals("u102", Phone.call(app, "getFindMeRecipients"));
 		Phone.waitFor("MainMenu", 10000);
 		choose(1); // Find Me again: the saved recipients are offered
 		assertTrue(Phone.alert(5000), Phone.screen().equals("ConfirmAlert"));
@@ -268,8 +268,8 @@ public class FriendsTest {
 		Phone.key(Phone.SELECT); // mark Anna
 		Phone.key(Phone.SOFT1); // Save, the only button
 		assertEquals("Saved.", Phone.alert(5000));
-		assertEquals("u101", Phone.call(app, "getLastSpeed"));
-		assertEquals("u102", Phone.call(app, "getLastLatitude"));
+		assertEquals("u101", Phone.call(app, "getSosRecipients"));
+		assertEquals("u102", Phone.call(app, "getFindMeRecipients"));
 	}
 
 	@Test

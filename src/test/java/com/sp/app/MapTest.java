@@ -114,12 +114,12 @@ public class MapTest {
 		waitUntil(() -> main("getZoom") == 9);
 		tilesLoaded();
 		assertEquals((byte) 9, Phone.field(map, "zoomLevel"));
-		assertEquals((byte) 9, Phone.call(app(), "getPollInterval")); // kept for the next map
+		assertEquals((byte) 9, Phone.call(app(), "getZoomLevel")); // kept for the next map
 
 		option(154, text(236)); // Layer > Satellite
 		waitUntil(() -> main("getRotation") == 1);
 		tilesLoaded();
-		assertEquals((byte) 1, Phone.call(app(), "getPollMode"));
+		assertEquals((byte) 1, Phone.call(app(), "getMapLayer"));
 
 		// the route to the person of the people layer shown (mode 3)
 		Object person = Phone.call(overlay(), "getCurrentOItem");

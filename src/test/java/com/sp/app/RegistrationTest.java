@@ -125,7 +125,7 @@ public class RegistrationTest {
 		Phone.key(Phone.SELECT);
 		Phone.waitFor("SignUpForm", 5000);
 		assertEquals(371, Phone.call(app(), "getCountryCode"));
-		assertEquals("1.4.4", Phone.call(app(), "getStatusText"));
+		assertEquals("1.4.4", Phone.call(app(), "getVersion"));
 
 		// a number without the chosen country's dial code
 		Phone.key(Phone.DOWN);

@@ -79,7 +79,7 @@ public class SettingsTest {
 		CameraTest.until("theme not applied", () -> background() == background(3));
 		Phone.key(Phone.SOFT2); // Back stores the theme
 		Phone.waitFor("SettingsMenu", 5000);
-		assertEquals((byte) 3, Phone.call(app(), "getMapType"));
+		assertEquals((byte) 3, Phone.call(app(), "getThemeIndex"));
 
 		Phone.stop();
 		Phone.start(false, server.getRegGatewayUrl());

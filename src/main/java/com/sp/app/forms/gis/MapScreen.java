@@ -196,8 +196,8 @@ public final class MapScreen
         MapTile.initTables();
         // Taken before the TileMap is built, so the first showItemAt or refreshMap uses the
         // application's defaults.
-        zoomLevel = ScreenCanvas.app.getPollInterval();
-        layer = ScreenCanvas.app.getPollMode();
+        zoomLevel = ScreenCanvas.app.getZoomLevel();
+        layer = ScreenCanvas.app.getMapLayer();
         // The TileMap is static and shared, and each new screen replaces it. isMapLoaded and
         // isItemVisible rely on at least one screen having been constructed.
         mapView = new TileMap(this, ScreenCanvas.app);
@@ -500,7 +500,7 @@ public final class MapScreen
      */
     private void showItemAt(LatLon item) {
         // Set new zoom level
-        ScreenCanvas.app.setPollConfig(zoomLevel, layer);
+        ScreenCanvas.app.setMapView(zoomLevel, layer);
 
         // Show item within map
         mapView.showItem(item, zoomLevel, layer);
@@ -826,7 +826,7 @@ public final class MapScreen
      */
     private void refreshMap() {
         // Set new zoom level
-        ScreenCanvas.app.setPollConfig(zoomLevel, layer);
+        ScreenCanvas.app.setMapView(zoomLevel, layer);
 
         // Show centre within map
         mapView.showItem(TileMap.itemAtCenter(), zoomLevel, layer);

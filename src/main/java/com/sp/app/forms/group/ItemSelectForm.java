@@ -243,10 +243,10 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // Only code 26 resets the primary set; every other code that reaches this button,
                 // such as 60, resets the secondary set.
                 if (actionCode == 26) {
-                    ScreenCanvas.app.setLastLatitude(ids);
+                    ScreenCanvas.app.setFindMeRecipients(ids);
                 }
                 else {
-                    ScreenCanvas.app.setLastSpeed(ids);
+                    ScreenCanvas.app.setSosRecipients(ids);
                 }
                 ScreenCanvas.app.saveData();
 

@@ -59,19 +59,19 @@ public class SettingsRecordTest {
 		app.loadData(); // as FindMe starts, before any record exists
 
 		app.setRegistered(true);
-		app.setPollConfig((byte) 5, (byte) 1);
+		app.setMapView((byte) 5, (byte) 1);
 		app.setSessionActive(true);
-		app.setDecimalSeparator("Holux GPS \u0100"); // the GPS device name and address
-		app.setThousandsSeparator("00:0B:0D:88:A1:2C");
+		app.setGpsAddress("Holux GPS \u0100"); // the GPS device name and address
+		app.setGpsName("00:0B:0D:88:A1:2C");
 		app.setFmServerUrl("http://127.0.0.1:8080/fm-server/gateway");
 		app.setCountryCode(371);
 		app.setLocation(new GeoLocation("fix", (short) 90, 24.1, 56.95, 3f, 12f));
-		app.setMapType((byte) 3);
+		app.setThemeIndex((byte) 3);
 		app.getProfile().setSerialNumber(4711);
 		app.getProfile().setFirstName("J\u0101nis B\u0113rzi\u0146\u0161");
-		app.setLastLatitude("56.95");
-		app.setLastLongitude("24.1");
-		app.setLastSpeed("3.0");
+		app.setFindMeRecipients("56.95");
+		app.setSelectedUsers("24.1");
+		app.setSosRecipients("3.0");
 		app.setPathSeparator("\\");
 		app.getLocation().setAddress(PLACE); // as LocationForm saves the user's place
 		AppSettings.defaultPlaceholder = PLACE;
@@ -83,7 +83,7 @@ public class SettingsRecordTest {
 		AppSettings.defaultPlaceholder = " ";
 		app.loadData();
 		assertTrue(app.isRegistered());
-		assertEquals("Holux GPS \u0100", app.getDecimalSeparator());
+		assertEquals("Holux GPS \u0100", app.getGpsAddress());
 		assertEquals(371, app.getCountryCode());
 		assertEquals(PLACE, AppSettings.defaultPlaceholder);
 		assertEquals(PLACE, app.getLocation().getAddress());

@@ -66,8 +66,8 @@ final public class TileMap {
 
         // These fields are static, so every TileMap constructed overwrites the size used by all of
         // them. showItem compares them with the requested map size to decide on a full rebuild.
-        tileWidth = app.getPollInterval();
-        tileHeight = app.getPollMode();
+        tileWidth = app.getZoomLevel();
+        tileHeight = app.getMapLayer();
 
         this.tiles[0] = new MapTile();
         this.tiles[1] = new MapTile();

@@ -1714,7 +1714,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
     private static void sleep(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             ;
         }

@@ -51,7 +51,7 @@ public final class Attachment {
    */
   public static Attachment parse(String src) {
 
-    Attachment obj = null;
+    Attachment attachment = null;
 
     try {
 
@@ -71,12 +71,12 @@ public final class Attachment {
       byte apos = Byte.parseByte(rawAPos); // Position
       String adesc = st.nextToken(); // Description
 
-      obj = create(atype, false, true);
-      obj.setAttachmentId(aid);
-      obj.setPosition(apos);
-      obj.setDescription(adesc);
+      attachment = create(atype, false, true);
+      attachment.setAttachmentId(aid);
+      attachment.setPosition(apos);
+      attachment.setDescription(adesc);
 
-      String b = st.nextToken(); // Body: text, location, data or long value
+      String body = st.nextToken(); // Body: text, location, data or long value
 
       if (AppSettings.debugEnabled) {
         System.out.println("Attchments(id)->" + aid);
@@ -87,32 +87,32 @@ public final class Attachment {
       }
 
       if (AppSettings.debugEnabled) {
-        AppSettings.Logger.appendLog("Attchments(body)->" + b);
+        AppSettings.Logger.appendLog("Attchments(body)->" + body);
       }
 
       // A "NaN" body leaves the defaults in place, so location and data stay null and value stays
       // -1.
-      if (!b.startsWith("NaN")) {
+      if (!body.startsWith("NaN")) {
         switch (atype) {
           case 0:
-            obj.setBody(TextCodec.decode(b));
+            attachment.setBody(TextCodec.decode(body));
             break;
           case 1:
-            obj.setLocation(new GeoLocation(TextCodec.decode(b)));
+            attachment.setLocation(new GeoLocation(TextCodec.decode(body)));
             break;
           // Types 1, 6 and 7 all carry a location; 6 and 7 only differ in how Message classifies
           // the message.
           case 7:
-            obj.setLocation(new GeoLocation(TextCodec.decode(b)));
+            attachment.setLocation(new GeoLocation(TextCodec.decode(body)));
             break;
           case 4:
-            obj.setData(TextCodec.decodeBytes(b));
+            attachment.setData(TextCodec.decodeBytes(body));
             break;
           case 2:
-            obj.setValue(Long.parseLong(b));
+            attachment.setValue(Long.parseLong(body));
             break;
           case 6:
-            obj.setLocation(new GeoLocation(TextCodec.decode(b)));
+            attachment.setLocation(new GeoLocation(TextCodec.decode(body)));
             break;
           // Types 8 and 9 carry no body; they only mark the message category in Message.
           case 8:
@@ -138,7 +138,7 @@ public final class Attachment {
 
     }
 
-    return obj;
+    return attachment;
   }
 
   /**

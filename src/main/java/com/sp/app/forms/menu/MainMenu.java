@@ -62,10 +62,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private MenuButton menuButton = new MenuButton(strings.getMessage(36));
     private LocationConfig locator = new LocationConfig();
     public TrackingForm trackingForm = null;
-    public MapListForm gisForm = null;
+    public MapListForm gpsDeviceForm = null;
     public static MapScreen mapForm = null;
     public static GroupForm groupForm = null;
-    public static ItemSelectForm groupListForm = null;
+    public static ItemSelectForm recipientsForm = null;
     public static SettingsMenu settingsMenu = null;
     public static MessagesMenu messagesMenu = null;
     public static CameraForm cameraForm = null;
@@ -457,7 +457,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         this.gpsName = app.getGpsName();
         mapForm = new MapScreen(this);
         groupForm = new GroupForm(this, strings.getMessage(78));
-        groupListForm = new ItemSelectForm(this, strings.getMessage(191));
+        recipientsForm = new ItemSelectForm(this, strings.getMessage(191));
         settingsMenu = new SettingsMenu(this, strings.getMessage(80));
         messagesMenu = new MessagesMenu(this, strings.getMessage(129));
         bookmarksForm = new BookmarkList(messagesMenu, strings.getMessage(91));
@@ -860,10 +860,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     return;
                 }
 
-                groupListForm.setItems(friends);
-                groupListForm.setActionMode((byte) 26, this);
-                app.getDisplay().setCurrent(groupListForm);
-                groupListForm.refresh();
+                recipientsForm.setItems(friends);
+                recipientsForm.setActionMode((byte) 26, this);
+                app.getDisplay().setCurrent(recipientsForm);
+                recipientsForm.refresh();
             } else if (event == 26) {
                 this.sendFindMe((String) data);
             } else if (event == 28) {
@@ -1048,10 +1048,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                             AppSettings.Logger.appendLog("EVNT_SELECT_FRIEND_FOR_SOS()->" + event);
                         }
 
-                        groupListForm.setItems(friends);
-                        groupListForm.setActionMode((byte) 60, this);
-                        app.getDisplay().setCurrent(groupListForm);
-                        groupListForm.refresh();
+                        recipientsForm.setItems(friends);
+                        recipientsForm.setActionMode((byte) 60, this);
+                        app.getDisplay().setCurrent(recipientsForm);
+                        recipientsForm.refresh();
                     }
                     return;
                 }
@@ -1243,10 +1243,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         return;
                     }
 
-                    groupListForm.setItems(friends);
-                    groupListForm.setActionMode((byte) 26, this);
-                    app.getDisplay().setCurrent(groupListForm);
-                    groupListForm.refresh();
+                    recipientsForm.setItems(friends);
+                    recipientsForm.setActionMode((byte) 26, this);
+                    app.getDisplay().setCurrent(recipientsForm);
+                    recipientsForm.refresh();
                     return;
                 case 2:
                     contactEditForm = new ContactEditForm(this, strings.getMessage(76), (byte) 7, (Person) null);
@@ -1625,12 +1625,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             statusForm.refresh();
         } else if (groupForm != null && groupForm.isShown()) {
             groupForm.refresh();
-        } else if (groupListForm != null && groupListForm.isShown()) {
-            groupListForm.refresh();
+        } else if (recipientsForm != null && recipientsForm.isShown()) {
+            recipientsForm.refresh();
         } else if (this.trackingForm != null && this.trackingForm.isShown()) {
             this.trackingForm.refresh();
-        } else if (this.gisForm != null && this.gisForm.isShown()) {
-            this.gisForm.refresh();
+        } else if (this.gpsDeviceForm != null && this.gpsDeviceForm.isShown()) {
+            this.gpsDeviceForm.refresh();
         } else if (mapForm != null && mapForm.isShown()) {
             mapForm.tick();
         } else if (mapForm != null && mapForm.listForm != null && mapForm.listForm.isShown()) {
@@ -1662,8 +1662,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         backgroundImage = null;
         if (this.trackingForm != null && this.trackingForm.isShown()) {
             app.getDisplay().setCurrent(this.trackingForm);
-        } else if (this.gisForm != null && this.gisForm.isShown()) {
-            app.getDisplay().setCurrent(this.gisForm);
+        } else if (this.gpsDeviceForm != null && this.gpsDeviceForm.isShown()) {
+            app.getDisplay().setCurrent(this.gpsDeviceForm);
         } else if (settingsMenu != null && settingsMenu.isShown()) {
             app.getDisplay().setCurrent(settingsMenu);
         } else if (messagesMenu != null && messagesMenu.isShown()) {
@@ -2210,8 +2210,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 activeForm = cameraForm;
             } else if (groupForm != null && groupForm.isShown()) {
                 activeForm = groupForm;
-            } else if (groupListForm != null && groupListForm.isShown()) {
-                activeForm = groupListForm;
+            } else if (recipientsForm != null && recipientsForm.isShown()) {
+                activeForm = recipientsForm;
             }
 
             // A message with recipients is reported as sent. One without recipients is a place tag
@@ -2754,9 +2754,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     }
 
                     clearBusyIfIdle();
-                    MainMenu.this.gisForm = new MapListForm(form, MainMenu.this.locator, strings.getMessage(70));
-                    MainMenu.this.gisForm.setItemsFromArray(devices);
-                    app.getDisplay().setCurrent(MainMenu.this.gisForm);
+                    MainMenu.this.gpsDeviceForm = new MapListForm(form, MainMenu.this.locator, strings.getMessage(70));
+                    MainMenu.this.gpsDeviceForm.setItemsFromArray(devices);
+                    app.getDisplay().setCurrent(MainMenu.this.gpsDeviceForm);
                     MainMenu.this.repaint();
                 } catch (Exception e) {
                     if (AppSettings.debugEnabled) {

@@ -154,10 +154,10 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             // The item is copied into the static selectedItem before the group list opens.
             // handleEvent later writes the note on this copy, not on the list entry.
             selectedItem = new Message(this.getSelectedItem());
-            MainMenu.groupListForm.setItems(MainMenu.friends);
-            MainMenu.groupListForm.setActionMode((byte) 27, this);
-            app.getDisplay().setCurrent(MainMenu.groupListForm);
-            MainMenu.groupListForm.refresh();
+            MainMenu.recipientsForm.setItems(MainMenu.friends);
+            MainMenu.recipientsForm.setActionMode((byte) 27, this);
+            app.getDisplay().setCurrent(MainMenu.recipientsForm);
+            MainMenu.recipientsForm.refresh();
             getSelectedItem().setEncrypted(false);
             buttonBar.reset();
         } else if (buttonBar.getRightButton() == button) {

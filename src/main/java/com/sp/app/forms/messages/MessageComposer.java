@@ -368,12 +368,12 @@ public final class MessageComposer extends BaseDialog implements SelectionListen
 			}
 		}
 		else if ( item == recipientField ) {
-				((ScrollItemList)MainMenu.groupListForm)
+				((ScrollItemList)MainMenu.recipientsForm)
 				.setItems( MainMenu.friends );
-				MainMenu.groupListForm.setActionMode( (byte)42, this );
+				MainMenu.recipientsForm.setActionMode( (byte)42, this );
 				app.getDisplay()
-				.setCurrent( MainMenu.groupListForm );
-				MainMenu.groupListForm.refresh();				
+				.setCurrent( MainMenu.recipientsForm );
+				MainMenu.recipientsForm.refresh();				
 		}
 		// Toggles change which items are visible, so the list is rebuilt after every widget
 		// action.

@@ -208,12 +208,12 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			// The bookmark target is a new Message built from the shared message, so later
 			// showMessage calls do not change it.
 			BookmarkList.selectedItem = new Message( message );
-			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
+			( (ScrollItemList)MainMenu.recipientsForm ).setItems( MainMenu.friends );
 			// Action code 27 tells the group list what to do on selection; this form is passed so
 			// it can come back here.
-			MainMenu.groupListForm.setActionMode( (byte)27, this );
-			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.groupListForm );
-			( (BaseForm)MainMenu.groupListForm ).refresh();
+			MainMenu.recipientsForm.setActionMode( (byte)27, this );
+			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.recipientsForm );
+			( (BaseForm)MainMenu.recipientsForm ).refresh();
 		}
 		else if( button == this.replyButton )
 		{

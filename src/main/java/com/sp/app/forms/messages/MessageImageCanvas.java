@@ -309,10 +309,10 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 		{
 			MainMenu.activeForm = this;
 			BookmarkList.selectedItem = new Message( message );
-			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
-			MainMenu.groupListForm.setActionMode( (byte)27, this );
-			app.getDisplay().setCurrent( MainMenu.groupListForm );
-			( (BaseForm)MainMenu.groupListForm ).refresh();
+			( (ScrollItemList)MainMenu.recipientsForm ).setItems( MainMenu.friends );
+			MainMenu.recipientsForm.setActionMode( (byte)27, this );
+			app.getDisplay().setCurrent( MainMenu.recipientsForm );
+			( (BaseForm)MainMenu.recipientsForm ).refresh();
 		}
 		else if( button == this.replyButton )
 		{

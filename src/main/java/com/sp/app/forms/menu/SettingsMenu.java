@@ -13,7 +13,7 @@ import lib.com.sp.common.gui.forms.alert.SimpleAlert;
 import lib.com.sp.common.gui.forms.menu.MenuForm;
 
 /**
- * Main menu of the application; some items open forms directly and the rest are forwarded to the
+ * Settings menu of the application; some items open forms directly and the rest are forwarded to the
  * parent listener.
  */
 public final class SettingsMenu extends MenuForm implements SelectionListener {

@@ -105,32 +105,32 @@ public final class Message {
 
       DelimiterTokenizer st = new DelimiterTokenizer(src, "$");
 
-      String temp = "";
+      String token = "";
 
       this.messageId = Long.parseLong(st.nextToken());
       this.contactId = Long.parseLong(st.nextToken());
       this.kind = Byte.parseByte(st.nextToken());
 
-      temp = st.nextToken();
+      token = st.nextToken();
       
       // A "NaN" update time is treated as 0.
-      if (temp.startsWith("NaN")) {
+      if (token.startsWith("NaN")) {
         this.updatedTime = 0;
       } else {
-        this.updatedTime = Long.parseLong(temp);
+        this.updatedTime = Long.parseLong(token);
       }
       
       this.createdTime = Long.parseLong(st.nextToken());
       this.text = TextCodec.decode(st.nextToken());
       this.caption = TextCodec.decode(st.nextToken());
       
-      temp = st.nextToken();
+      token = st.nextToken();
 
       // "NaN" here means the message has no attachments. Otherwise each pair is added as a
       // header-only attachment and classified in order, so later attachments can overwrite the
       // category.
-      if (!temp.startsWith("NaN")) {
-        long aid = Long.parseLong(temp);
+      if (!token.startsWith("NaN")) {
+        long aid = Long.parseLong(token);
         byte atype = Byte.parseByte(st.nextToken());
         
         if (AppSettings.debugEnabled) {

@@ -41,7 +41,7 @@ public final class Message {
   private String caption = "NaN";
   private String note = "NaN";
   private Vector attachments = new Vector(5);
-  private boolean encrypted = false;
+  private boolean selected = false;
   private int category = 2;
 
   public final Image getIcon() {
@@ -68,7 +68,7 @@ public final class Message {
     this.note = clone.note;
 
     this.category = clone.category;
-    this.encrypted = clone.encrypted;
+    this.selected = clone.selected;
 
     // Attachment objects are shared with the clone, not duplicated.
     for (int i = 0; i < clone.attachments.size(); i++) {
@@ -86,7 +86,7 @@ public final class Message {
     this.caption = clone.caption;
     this.note = clone.note;
     this.category = clone.category;
-    this.encrypted = clone.encrypted;
+    this.selected = clone.selected;
 
     if (copyAttchments) {
       for (int i = 0; i < clone.attachments.size(); i++) {
@@ -98,8 +98,8 @@ public final class Message {
   /*
    * Parse Header
    */
-  public Message(String src, boolean encrypted) {
-    this.encrypted = encrypted;
+  public Message(String src, boolean selected) {
+    this.selected = selected;
 
     try {
 
@@ -467,16 +467,16 @@ public final class Message {
     return text;
   }
 
-  public final boolean isEncrypted() {
-    return encrypted;
+  public final boolean isSelected() {
+    return selected;
   }
 
   public final void setCategory(int category) {
     this.category = category;
   }
 
-  public final void setEncrypted(boolean encrypted) {
-    this.encrypted = encrypted;
+  public final void setSelected(boolean selected) {
+    this.selected = selected;
   }
 
   public final long getMessageId() {

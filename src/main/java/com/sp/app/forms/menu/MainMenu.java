@@ -180,12 +180,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         int i;
         for (i = 0; i < bookmarks.size(); ++i) {
-            ((Message) bookmarks.elementAt(i)).setEncrypted(false);
+            ((Message) bookmarks.elementAt(i)).setSelected(false);
             bookmarks.elementAt(i);
         }
 
         for (i = 0; i < messages.size(); ++i) {
-            ((Message) messages.elementAt(i)).setEncrypted(false);
+            ((Message) messages.elementAt(i)).setSelected(false);
             messages.elementAt(i);
         }
 
@@ -2220,7 +2220,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(26), strings.getMessage(186),
                         app.loadImage("al_ok.png")));
             } else {
-                message.setEncrypted(true);
+                message.setSelected(true);
                 message.setCategory(Message.KIND_TEXT);
                 bookmarks.insertElementAt(new Message(message), 0);
                 bookmarksForm.setItems(bookmarks);

@@ -158,7 +158,7 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             MainMenu.recipientsForm.setActionMode((byte) 27, this);
             app.getDisplay().setCurrent(MainMenu.recipientsForm);
             MainMenu.recipientsForm.refresh();
-            getSelectedItem().setEncrypted(false);
+            getSelectedItem().setSelected(false);
             buttonBar.reset();
         } else if (buttonBar.getRightButton() == button) {
             if (buttonBar.isExpanded()) {
@@ -282,9 +282,9 @@ public final class BookmarkList extends ScrollItemList implements SelectionListe
             Message item = (Message) items.elementAt(i);
 
             if (i != selectedIndex) {
-                item.setEncrypted(false);
+                item.setSelected(false);
             } else {
-                item.setEncrypted(true);
+                item.setSelected(true);
             }
         }
     }

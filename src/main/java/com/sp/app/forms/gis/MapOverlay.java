@@ -106,7 +106,7 @@ public final class MapOverlay implements Icons {
     }
 
     /**
-     * Layers 1 and 2 need at least two encrypted items before returning true, layer 0 needs just
+     * Layers 1 and 2 need at least two selected items before returning true, layer 0 needs just
      * one verified person; an empty list gives false.
      */
     private static boolean hasSelectableItems(byte layer) {
@@ -116,7 +116,7 @@ public final class MapOverlay implements Icons {
             count = 0;
 
             for (i = 0; i < MainMenu.messages.size(); ++i) {
-                if (((Message) MainMenu.messages.elementAt(i)).isEncrypted()) {
+                if (((Message) MainMenu.messages.elementAt(i)).isSelected()) {
                     ++count;
                 }
 
@@ -128,7 +128,7 @@ public final class MapOverlay implements Icons {
             count = 0;
 
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
-                if (((Message) MainMenu.bookmarks.elementAt(i)).isEncrypted()) {
+                if (((Message) MainMenu.bookmarks.elementAt(i)).isSelected()) {
                     ++count;
                 }
 
@@ -399,7 +399,7 @@ public final class MapOverlay implements Icons {
             int i;
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
                 Message m = (Message) MainMenu.bookmarks.elementAt(i);
-                if (m.isEncrypted() && i != this.pIndex) {
+                if (m.isSelected() && i != this.pIndex) {
                     this.drawPItem(g, m, false);
                 }
             }
@@ -407,7 +407,7 @@ public final class MapOverlay implements Icons {
             if (this.pIndex > -1) {
                 i = this.pIndex;
                 Message m = (Message) MainMenu.bookmarks.elementAt(i);
-                if (m.isEncrypted()) {
+                if (m.isSelected()) {
                     this.drawPItem(g, m, selected);
                 }
             }
@@ -420,7 +420,7 @@ public final class MapOverlay implements Icons {
             int i;
             for (i = 0; i < MainMenu.messages.size(); ++i) {
                 Message m = (Message) MainMenu.messages.elementAt(i);
-                if (m.isEncrypted() && i != this.qIndex) {
+                if (m.isSelected() && i != this.qIndex) {
                     this.drawQItem(g, m, false);
                 }
             }
@@ -428,7 +428,7 @@ public final class MapOverlay implements Icons {
             if (this.qIndex > -1) {
                 i = this.qIndex;
                 Message m = (Message) MainMenu.messages.elementAt(i);
-                if (m.isEncrypted()) {
+                if (m.isSelected()) {
                     this.drawQItem(g, m, selected);
                 }
             }

@@ -490,7 +490,7 @@ public final class MessagesForm extends ScrollItemList
   }
 
   /**
-   * Leaves exactly one message flagged, the selected one, through the encrypted flag. Every other
+   * Leaves exactly one message flagged, the selected one, through the selected flag. Every other
    * item on the page is cleared.
    */
   private void markSelection()
@@ -499,10 +499,10 @@ public final class MessagesForm extends ScrollItemList
       Message msg = (Message)items.elementAt(i);
 
       if (i != selectedIndex) {
-        msg.setEncrypted(false);
+        msg.setSelected(false);
       }
       else {
-        msg.setEncrypted(true);
+        msg.setSelected(true);
       }
     }
   }

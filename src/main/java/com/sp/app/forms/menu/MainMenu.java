@@ -181,12 +181,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         int i;
         for (i = 0; i < bookmarks.size(); ++i) {
             ((Message) bookmarks.elementAt(i)).setSelected(false);
-            bookmarks.elementAt(i);
         }
 
         for (i = 0; i < messages.size(); ++i) {
             ((Message) messages.elementAt(i)).setSelected(false);
-            messages.elementAt(i);
         }
 
     }

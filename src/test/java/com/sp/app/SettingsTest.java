@@ -60,8 +60,8 @@ public class SettingsTest {
 	public void myInfoLanguageAndThemeAreAppliedAndKeptAfterARestart() throws Exception {
 		Phone.register(server);
 		Object form = myInfo();
-		assertEquals("Test User", Phone.call(Phone.field(form, "firstNameField"), "getValue"));
-		assertEquals("37120000000", Phone.call(Phone.field(form, "lastNameField"), "getValue"));
+		assertEquals("Test User", Phone.call(Phone.field(form, "nameField"), "getValue"));
+		assertEquals("37120000000", Phone.call(Phone.field(form, "phoneField"), "getValue"));
 		assertEquals("test.user@example.lv", Phone.call(Phone.field(form, "emailField"), "getValue"));
 		assertEquals(0, selected(form, "languageChoice"));
 		assertEquals(2, selected(form, "themeChoice"));

@@ -114,12 +114,12 @@ public class MapTest {
 		waitUntil(() -> main("getZoom") == 9);
 		tilesLoaded();
 		assertEquals((byte) 9, Phone.field(map, "zoomLevel"));
-		assertEquals((byte) 9, Phone.call(app(), "getPollInterval")); // kept for the next map
+		assertEquals((byte) 9, Phone.call(app(), "getZoomLevel")); // kept for the next map
 
 		option(154, text(236)); // Layer > Satellite
 		waitUntil(() -> main("getLayer") == 1);
 		tilesLoaded();
-		assertEquals((byte) 1, Phone.call(app(), "getPollMode"));
+		assertEquals((byte) 1, Phone.call(app(), "getMapLayer"));
 
 		// the route to the person of the people layer shown (mode 3)
 		Object person = Phone.call(overlay(), "getCurrentPerson");
@@ -332,7 +332,7 @@ public class MapTest {
 	/** From the main menu: Settings, "My location", the address typed, Options, OK (event 67). */
 	static void locate(String address) throws Exception {
 		Phone.menu(8);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(4);
 		Phone.waitFor("LocationForm", 5000);
 		Phone.enter(address);

@@ -125,7 +125,7 @@ public class RegistrationTest {
 		Phone.key(Phone.SELECT);
 		Phone.waitFor("SignUpForm", 5000);
 		assertEquals(371, Phone.call(app(), "getCountryCode"));
-		assertEquals("1.4.4", Phone.call(app(), "getStatusText"));
+		assertEquals("1.4.4", Phone.call(app(), "getVersion"));
 
 		// a number without the chosen country's dial code
 		Phone.key(Phone.DOWN);
@@ -260,7 +260,7 @@ public class RegistrationTest {
 	public void lockExitsAndTheNextStartAsksForThePassword() throws Exception {
 		Phone.register(server);
 		Phone.menu(8);
-		Phone.waitFor("MainMenu2", 5000);
+		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(9);
 		assertEquals(message(64), Phone.alert(5000));
 		Phone.key(Phone.SOFT1);
@@ -273,12 +273,12 @@ public class RegistrationTest {
 		request("sid=2&uid=" + id + "&ud=" + hex(String.join("$", t)));
 
 		Phone.start(false, server.getRegGatewayUrl());
-		Phone.waitFor("PasswordChangeForm", 10000);
+		Phone.waitFor("PasswordForm", 10000);
 		Phone.enter("wrong1");
 		Phone.key(Phone.SOFT1); // request 1: neither password
 		assertEquals(message(49), Phone.alert(5000));
 		Phone.key(Phone.SOFT1);
-		Phone.waitFor("PasswordChangeForm", 5000);
+		Phone.waitFor("PasswordForm", 5000);
 		Phone.enter("secret2");
 		Phone.key(Phone.SOFT1); // request 1: the server's password
 		Phone.synced();

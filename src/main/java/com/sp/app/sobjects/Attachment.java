@@ -51,7 +51,7 @@ public final class Attachment {
    */
   public static Attachment parse(String src) {
 
-    Attachment obj = null;
+    Attachment attachment = null;
 
     try {
 
@@ -71,12 +71,12 @@ public final class Attachment {
       byte apos = Byte.parseByte(rawAPos); // Position
       String adesc = st.nextToken(); // Description
 
-      obj = create(atype, false, true);
-      obj.setAttachmentId(aid);
-      obj.setPosition(apos);
-      obj.setDescription(adesc);
+      attachment = create(atype, false, true);
+      attachment.setAttachmentId(aid);
+      attachment.setPosition(apos);
+      attachment.setDescription(adesc);
 
-      String b = st.nextToken(); // Body: text, location, data or long value
+      String body = st.nextToken(); // Body: text, location, data or long value
 
       if (AppSettings.debugEnabled) {
         System.out.println("Attchments(id)->" + aid);
@@ -87,34 +87,34 @@ public final class Attachment {
       }
 
       if (AppSettings.debugEnabled) {
-        AppSettings.Logger.appendLog("Attchments(body)->" + b);
+        AppSettings.Logger.appendLog("Attchments(body)->" + body);
       }
 
       // A "NaN" body leaves the defaults in place, so location and data stay null and value stays
       // -1.
-      if (!b.startsWith("NaN")) {
+      if (!body.startsWith("NaN")) {
         switch (atype) {
           case 0:
-            obj.setBody(TextCodec.decode(b));
+            attachment.setBody(TextCodec.decode(body));
             break;
           case 1:
-            obj.setLocation(new GeoLocation(TextCodec.decode(b)));
+            attachment.setLocation(new GeoLocation(TextCodec.decode(body)));
             break;
-          // Types 1, 6 and 7 all carry a location; 6 and 7 only differ in how Message2 classifies
+          // Types 1, 6 and 7 all carry a location; 6 and 7 only differ in how Message classifies
           // the message.
           case 7:
-            obj.setLocation(new GeoLocation(TextCodec.decode(b)));
+            attachment.setLocation(new GeoLocation(TextCodec.decode(body)));
             break;
           case 4:
-            obj.setData(TextCodec.decodeBytes(b));
+            attachment.setData(TextCodec.decodeBytes(body));
             break;
           case 2:
-            obj.setValue(Long.parseLong(b));
+            attachment.setValue(Long.parseLong(body));
             break;
           case 6:
-            obj.setLocation(new GeoLocation(TextCodec.decode(b)));
+            attachment.setLocation(new GeoLocation(TextCodec.decode(body)));
             break;
-          // Types 8 and 9 carry no body; they only mark the message category in Message2.
+          // Types 8 and 9 carry no body; they only mark the message category in Message.
           case 8:
 
             if (AppSettings.debugEnabled) {
@@ -138,12 +138,12 @@ public final class Attachment {
 
     }
 
-    return obj;
+    return attachment;
   }
 
   /**
    * The body slot holds seq, the index of this attachment, instead of the body itself. The real
-   * bytes follow in Message2.attachmentBody under the same index. The attachment id is not
+   * bytes follow in Message.attachmentBody under the same index. The attachment id is not
    * written.
    */
   public final String serialize(int seq) {
@@ -244,7 +244,7 @@ public final class Attachment {
         case 4:
 
           // Raw bytes with no length prefix; the length comes from the frame written by
-          // Message2.attachmentBody.
+          // Message.attachmentBody.
           dos.write(data);
 
           break;

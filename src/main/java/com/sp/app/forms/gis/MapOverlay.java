@@ -2,7 +2,7 @@ package com.sp.app.forms.gis;
 
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Icons;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import lib.com.sp.common.gis.items.Legend;
@@ -87,9 +87,9 @@ public final class MapOverlay implements Icons {
      */
     public final GeoLocation getSelectedLocation(byte layer) {
         if (layer == 2) {
-            return this.messageIndex > -1 && this.messageIndex < MainMenu.messages.size() ? ((Message2) MainMenu.messages.elementAt(this.messageIndex)).findLocation() : null;
+            return this.messageIndex > -1 && this.messageIndex < MainMenu.messages.size() ? ((Message) MainMenu.messages.elementAt(this.messageIndex)).findLocation() : null;
         } else if (layer == 1) {
-            return this.bookmarkIndex > -1 && this.bookmarkIndex < MainMenu.bookmarks.size() ? ((Message2) MainMenu.bookmarks.elementAt(this.bookmarkIndex)).findLocation() : null;
+            return this.bookmarkIndex > -1 && this.bookmarkIndex < MainMenu.bookmarks.size() ? ((Message) MainMenu.bookmarks.elementAt(this.bookmarkIndex)).findLocation() : null;
         } else {
             return this.selectionIndex > -1 && this.selectionIndex < MainMenu.selection.size() ? ((Person) MainMenu.selection.elementAt(this.selectionIndex)).getLocation() : null;
         }
@@ -106,7 +106,7 @@ public final class MapOverlay implements Icons {
     }
 
     /**
-     * Layers 1 and 2 need at least two encrypted items before returning true, layer 0 needs just
+     * Layers 1 and 2 need at least two selected items before returning true, layer 0 needs just
      * one verified person; an empty list gives false.
      */
     private static boolean hasSelectableItems(byte layer) {
@@ -116,7 +116,7 @@ public final class MapOverlay implements Icons {
             count = 0;
 
             for (i = 0; i < MainMenu.messages.size(); ++i) {
-                if (((Message2) MainMenu.messages.elementAt(i)).isEncrypted()) {
+                if (((Message) MainMenu.messages.elementAt(i)).isSelected()) {
                     ++count;
                 }
 
@@ -128,7 +128,7 @@ public final class MapOverlay implements Icons {
             count = 0;
 
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
-                if (((Message2) MainMenu.bookmarks.elementAt(i)).isEncrypted()) {
+                if (((Message) MainMenu.bookmarks.elementAt(i)).isSelected()) {
                     ++count;
                 }
 
@@ -398,16 +398,16 @@ public final class MapOverlay implements Icons {
         if (MainMenu.bookmarks.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.bookmarks.size(); ++i) {
-                Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
-                if (m.isEncrypted() && i != this.bookmarkIndex) {
+                Message m = (Message) MainMenu.bookmarks.elementAt(i);
+                if (m.isSelected() && i != this.bookmarkIndex) {
                     this.drawBookmark(g, m, false);
                 }
             }
 
             if (this.bookmarkIndex > -1) {
                 i = this.bookmarkIndex;
-                Message2 m = (Message2) MainMenu.bookmarks.elementAt(i);
-                if (m.isEncrypted()) {
+                Message m = (Message) MainMenu.bookmarks.elementAt(i);
+                if (m.isSelected()) {
                     this.drawBookmark(g, m, selected);
                 }
             }
@@ -419,16 +419,16 @@ public final class MapOverlay implements Icons {
         if (MainMenu.messages.size() > 0) {
             int i;
             for (i = 0; i < MainMenu.messages.size(); ++i) {
-                Message2 m = (Message2) MainMenu.messages.elementAt(i);
-                if (m.isEncrypted() && i != this.messageIndex) {
+                Message m = (Message) MainMenu.messages.elementAt(i);
+                if (m.isSelected() && i != this.messageIndex) {
                     this.drawMessage(g, m, false);
                 }
             }
 
             if (this.messageIndex > -1) {
                 i = this.messageIndex;
-                Message2 m = (Message2) MainMenu.messages.elementAt(i);
-                if (m.isEncrypted()) {
+                Message m = (Message) MainMenu.messages.elementAt(i);
+                if (m.isSelected()) {
                     this.drawMessage(g, m, selected);
                 }
             }
@@ -436,7 +436,7 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawMessage(Graphics g, Message2 message, boolean selected) {
+    private void drawMessage(Graphics g, Message message, boolean selected) {
         try {
             // findLocation is called again for every field, so each line reads afresh in place of
             // using loc.
@@ -455,13 +455,13 @@ public final class MapOverlay implements Icons {
                 Image ico = message.getIcon();
                 // SOS and Find Me are found either by category or by leading text, and they get a
                 // fixed icon plus a caption, a speed and altitude line, and a timestamp line.
-                if (message.getCategory() == Message2.KIND_SOS || message.getText().startsWith("SOS")) {
-                    ico = Message2.iconAt(Message2.KIND_SOS);
+                if (message.getCategory() == Message.KIND_SOS || message.getText().startsWith("SOS")) {
+                    ico = Message.iconAt(Message.KIND_SOS);
                     label.addEntry(message.getCaption());
                     label.addEntry(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
                     label.addEntry(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
-                } else if (message.getCategory() == Message2.KIND_FIND_ME || message.getText().startsWith("Find Me")) {
-                    ico = Message2.iconAt(Message2.KIND_FIND_ME);
+                } else if (message.getCategory() == Message.KIND_FIND_ME || message.getText().startsWith("Find Me")) {
+                    ico = Message.iconAt(Message.KIND_FIND_ME);
                     label.addEntry(message.getCaption());
                     label.addEntry(GeneralUtils.toAngleUnits(message.findLocation().getSpeed()) + "km/h " + ((int) message.findLocation().getAltitude()) + "m ");
                     label.addEntry(GeneralUtils.formatDateTimeFull(message.findLocation().getTimestamp()));
@@ -475,7 +475,7 @@ public final class MapOverlay implements Icons {
 
     }
 
-    private void drawBookmark(Graphics g, Message2 message, boolean selected) {
+    private void drawBookmark(Graphics g, Message message, boolean selected) {
         try {
             if (message.findLocation() != null && com.sp.app.forms.gis.MapScreen.isItemVisible(message.findLocation().toGisItem())) {
                 GeoLocation loc = message.findLocation();
@@ -522,7 +522,7 @@ public final class MapOverlay implements Icons {
                 Legend label = new Legend(" ");
                 label.addEntry(GeneralUtils.formatDateTimeFull(person.getLocation().getTimestamp()));
                 label.addEntry(person.getFirstName());
-                label.addEntry(person.getMiddleName());
+                label.addEntry(person.getPhoneNumber());
                 label.addEntry(GeneralUtils.toAngleUnits(person.getLocation().getSpeed()) + "km/h " + ((int) person.getLocation().getAltitude()) + "m ");
                 if (loc.getAddress() != null && !loc.getAddress().toLowerCase().startsWith("nan")) {
                     label.addEntry(loc.getAddress());

@@ -155,7 +155,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         for (int n = 0; n < items.size(); n++) {
             if (((com.sp.app.sobjects.Person)items.elementAt(n)).getVerified()) {
                 s += ((com.sp.app.sobjects.Person)items.elementAt(n)).getFirstName()
-                        + "@" + ((com.sp.app.sobjects.Person)items.elementAt(n)).getMiddleName() + ",";
+                        + "@" + ((com.sp.app.sobjects.Person)items.elementAt(n)).getPhoneNumber() + ",";
             }
         }
         return s;
@@ -243,10 +243,10 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
                 // Only code 26 resets the primary set; every other code that reaches this button,
                 // such as 60, resets the secondary set.
                 if (actionCode == 26) {
-                    ScreenCanvas.app.setLastLatitude(ids);
+                    ScreenCanvas.app.setFindMeRecipients(ids);
                 }
                 else {
-                    ScreenCanvas.app.setLastSpeed(ids);
+                    ScreenCanvas.app.setSosRecipients(ids);
                 }
                 ScreenCanvas.app.saveData();
 
@@ -461,7 +461,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
             // the first name in the small font.
             if (isSelected) {
                 g.drawString(item.getFirstName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, textY, anchor);
-                g.drawString(item.getMiddleName(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, secondLineY, anchor);
+                g.drawString(item.getPhoneNumber(), iconX + mediumIcons[item.getCategory()].getWidth() + 5, secondLineY, anchor);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());
@@ -471,7 +471,7 @@ public final class ItemSelectForm extends ScrollItemList implements SelectionLis
         else {
             if (isSelected) {
                 g.drawString(item.getFirstName(), iconX, textY, anchor);
-                g.drawString(item.getMiddleName(), iconX, secondLineY, anchor);
+                g.drawString(item.getPhoneNumber(), iconX, secondLineY, anchor);
             }
             else {
                 g.setFont(ScreenCanvas.theme.getSmallFont());

@@ -24,7 +24,7 @@ import com.sp.app.sobjects.Attachment;
 import com.sp.app.sobjects.Icons;
 import com.sp.app.sobjects.Item;
 import com.sp.app.sobjects.Key;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 import com.sp.app.sobjects.Token;
 
@@ -61,21 +61,21 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     protected volatile boolean running = false;
     private MenuButton menuButton = new MenuButton(strings.getMessage(36));
     private LocationConfig locator = new LocationConfig();
-    public TrackingForm reportForm = null;
-    public MapListForm gisForm = null;
+    public TrackingForm trackingForm = null;
+    public MapListForm gpsDeviceForm = null;
     public static MapScreen mapForm = null;
     public static GroupForm groupForm = null;
-    public static ItemSelectForm groupListForm = null;
-    public static MainMenu2 friendsForm = null;
-    public static MessagesMenu messagesForm = null;
+    public static ItemSelectForm recipientsForm = null;
+    public static SettingsMenu settingsMenu = null;
+    public static MessagesMenu messagesMenu = null;
     public static CameraForm cameraForm = null;
     public static BookmarkList bookmarksForm = null;
     public static MessagesForm messageListForm = null;
-    public static ContactEditForm groupEditForm = null;
+    public static ContactEditForm contactEditForm = null;
     public static BookmarkEditDialog bookmarkEditForm = null;
     public static ReportForm statusForm = null;
     public static InfoForm infoForm = null;
-    public static MessageComposer messageDetailForm = null;
+    public static MessageComposer messageComposer = null;
     private int gpsTicks = 0;
     private int gpsRetries = 0;
     private int updateCounter = 1180;
@@ -91,7 +91,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private boolean reportStopRequested = false;
     private boolean firstUpdate = true;
     private String gpsAddress = "";
-    private String gpsKey = "";
+    private String gpsName = "";
     private boolean hasLocationApi = false;
     private static String reportSession = null;
     private static LocationCriteria gpsCriteria = new LocationCriteria();
@@ -105,7 +105,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     public static Vector selection = new Vector(11);
     public static Vector pendingRequests = new Vector(4);
     public static MapOverlay overlay;
-    private static Message2 pendingPlace;
+    private static Message pendingPlace;
     private static int unreadCount;
     public static FormHost activeForm;
     public static boolean resourcesLoaded;
@@ -127,12 +127,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     /**
-     * Matches by prefix of the middle name, which holds the phone number, so a new number that
+     * Matches by prefix of the phone number, so a new number that
      * starts with an existing one counts as a duplicate.
      */
-    private static boolean hasFriendNamed(String prefix) {
+    private static boolean hasFriendWithPhone(String prefix) {
         for (int i = 0; i < friends.size(); ++i) {
-            if (((Person) friends.elementAt(i)).getMiddleName().startsWith(prefix)) {
+            if (((Person) friends.elementAt(i)).getPhoneNumber().startsWith(prefix)) {
                 return true;
             }
         }
@@ -180,13 +180,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         int i;
         for (i = 0; i < bookmarks.size(); ++i) {
-            ((Message2) bookmarks.elementAt(i)).setEncrypted(false);
-            bookmarks.elementAt(i);
+            ((Message) bookmarks.elementAt(i)).setSelected(false);
         }
 
         for (i = 0; i < messages.size(); ++i) {
-            ((Message2) messages.elementAt(i)).setEncrypted(false);
-            messages.elementAt(i);
+            ((Message) messages.elementAt(i)).setSelected(false);
         }
 
     }
@@ -365,8 +363,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
     private void loadResources() {
         Person.defaultLabel = strings.getMessage(280) + "...";
-        Message2.alarmLabel = strings.getMessage(274);
-        Message2.alertLabel = strings.getMessage(275);
+        Message.alarmLabel = strings.getMessage(274);
+        Message.alertLabel = strings.getMessage(275);
         CheckItem.setDefaultIcon(app.loadImage("check.png"));
         MapScreen.setModeImage(app.loadImage("local_um.png"), (byte) 0);
         MapScreen.setModeImage(app.loadImage("loc_mess.png"), (byte) 1);
@@ -391,15 +389,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         Icons.alertIcons[0] = app.loadImage("team.png");
         Icons.alertIcons[2] = app.loadImage("visible.png");
         Icons.alertIcons[1] = app.loadImage("invisible.png");
-        Message2.kindIcons[Message2.KIND_TEXT] = this.getApp().loadImage("loc_mess.png");
-        Message2.kindIcons[Message2.KIND_ATTACHMENT] = this.getApp().loadImage("image.png");
-        Message2.kindIcons[Message2.KIND_LOCATION] = this.getApp().loadImage("new_mess.png");
-        Message2.kindIcons[Message2.KIND_CONTACT] = this.getApp().loadImage("text.png");
-        Message2.kindIcons[Message2.KIND_PHOTO] = this.getApp().loadImage("link.png");
-        Message2.kindIcons[Message2.KIND_FIND_ME] = this.getApp().loadImage("rpin.png");
-        Message2.kindIcons[Message2.KIND_SOS] = this.getApp().loadImage("lifebelt.png");
-        Message2.kindIcons[Message2.KIND_ALARM_A] = this.getApp().loadImage("notify.png");
-        Message2.kindIcons[Message2.KIND_ALARM_B] = this.getApp().loadImage("del24.png");
+        Message.kindIcons[Message.KIND_TEXT] = this.getApp().loadImage("loc_mess.png");
+        Message.kindIcons[Message.KIND_ATTACHMENT] = this.getApp().loadImage("image.png");
+        Message.kindIcons[Message.KIND_LOCATION] = this.getApp().loadImage("new_mess.png");
+        Message.kindIcons[Message.KIND_CONTACT] = this.getApp().loadImage("text.png");
+        Message.kindIcons[Message.KIND_PHOTO] = this.getApp().loadImage("link.png");
+        Message.kindIcons[Message.KIND_FIND_ME] = this.getApp().loadImage("rpin.png");
+        Message.kindIcons[Message.KIND_SOS] = this.getApp().loadImage("lifebelt.png");
+        Message.kindIcons[Message.KIND_ALARM_A] = this.getApp().loadImage("notify.png");
+        Message.kindIcons[Message.KIND_ALARM_B] = this.getApp().loadImage("del24.png");
     }
 
     /**
@@ -453,18 +451,18 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         activeForm = this;
         this.initState();
-        this.gpsAddress = app.getDecimalSeparator();
-        this.gpsKey = app.getThousandsSeparator();
+        this.gpsAddress = app.getGpsAddress();
+        this.gpsName = app.getGpsName();
         mapForm = new MapScreen(this);
         groupForm = new GroupForm(this, strings.getMessage(78));
-        groupListForm = new ItemSelectForm(this, strings.getMessage(191));
-        friendsForm = new MainMenu2(this, strings.getMessage(80));
-        messagesForm = new MessagesMenu(this, strings.getMessage(129));
-        bookmarksForm = new BookmarkList(messagesForm, strings.getMessage(91));
-        messageListForm = new MessagesForm(messagesForm, strings.getMessage(129));
+        recipientsForm = new ItemSelectForm(this, strings.getMessage(191));
+        settingsMenu = new SettingsMenu(this, strings.getMessage(80));
+        messagesMenu = new MessagesMenu(this, strings.getMessage(129));
+        bookmarksForm = new BookmarkList(messagesMenu, strings.getMessage(91));
+        messageListForm = new MessagesForm(messagesMenu, strings.getMessage(129));
         statusForm = new ReportForm(this, strings.getMessage(145));
         infoForm = new InfoForm(app.getPathSeparator());
-        messageDetailForm = new MessageComposer(messagesForm, strings.getMessage(188));
+        messageComposer = new MessageComposer(messagesMenu, strings.getMessage(188));
 
         try {
             app.setPlatform(System.getProperty("microedition.platform"));
@@ -595,7 +593,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.locationPending = true;
                 this.gpsTicks = 0;
                 this.gpsAddress = "";
-                this.gpsKey = "";
+                this.gpsName = "";
                 gpsCriteria.setEnabled(false);
                 progressBar.setVisible(true);
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86), app.loadImage("al_info.png")));
@@ -617,8 +615,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 24, params));
             } else if (event == 16) {
                 app.getDisplay().setCurrent(this);
-                this.gpsAddress = app.getDecimalSeparator();
-                this.gpsKey = app.getThousandsSeparator();
+                this.gpsAddress = app.getGpsAddress();
+                this.gpsName = app.getGpsName();
                 this.startLocationService();
             } else if (event == 4) {
                 clearBusyIfIdle();
@@ -646,12 +644,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     progressBar.setVisible(true);
                     this.startLocationService();
                 } else if (app.getProfile().getTrack().getSubtype() == -1) {
-                    app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
+                    app.getDisplay().setCurrent(statusForm.getHost().getDisplayable());
                     this.stopLocationTracking();
                     mapShowsLocation = true;
                     app.getDisplay().setCurrent(new LocationForm(this, strings.getMessage(151)));
                 } else {
-                    app.getDisplay().setCurrent(statusForm.selectNext().getDisplayable());
+                    app.getDisplay().setCurrent(statusForm.getHost().getDisplayable());
                 }
 
                 app.saveData();
@@ -684,7 +682,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.listener.handleEvent(100, null);
             } else if (event == 1) {
                 boolean locked = (Boolean) data;
-                app.getDisplay().setCurrent(friendsForm);
+                app.getDisplay().setCurrent(settingsMenu);
                 if (locked) {
                     app.setSessionActive(true);
                     this.exitApp();
@@ -692,8 +690,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 9) {
                 Token token = (Token) data;
                 indicator.setRightState((byte) 1);
-                this.reportForm = new TrackingForm(this, strings.getMessage(73), 5, token.getValue());
-                this.reportForm.refresh();
+                this.trackingForm = new TrackingForm(this, strings.getMessage(73), 5, token.getValue());
+                this.trackingForm.refresh();
                 String[] params;
                 (params = new String[3])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 // Parameters are the user's serial, the encoded token label, and the encoded
@@ -772,22 +770,22 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 Person contact = (Person) data;
                 // The user cannot add their own number, and a number already used by a friend is
                 // refused before anything is sent.
-                if (app.getProfile().getMiddleName().compareTo(contact.getMiddleName()) == 0) {
+                if (app.getProfile().getPhoneNumber().compareTo(contact.getPhoneNumber()) == 0) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
                             strings.getMessage(133)));
                     return;
                 }
 
-                if (friends.size() > 0 && hasFriendNamed(contact.getMiddleName())) {
+                if (friends.size() > 0 && hasFriendWithPhone(contact.getPhoneNumber())) {
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, SimpleAlert.TYPE_ERROR,
-                            contact.getMiddleName() + " " + strings.getMessage(94)));
+                            contact.getPhoneNumber() + " " + strings.getMessage(94)));
                     return;
                 }
 
                 progressBar.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
-                params[1] = "p" + contact.getMiddleName();
+                params[1] = "p" + contact.getPhoneNumber();
                 params[2] = TextCodec.encode(contact.getFirstName());
                 // Negative numeric fields are sent as "NaN".
                 params[3] = contact.getRank() < 0 ? "NaN" : String.valueOf(contact.getRank());
@@ -797,7 +795,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 8, params));
             } else if (event == 8) {
                 Person contact = (Person) data;
-                if (app.getProfile().getMiddleName().compareTo(contact.getMiddleName()) == 0) {
+                if (app.getProfile().getPhoneNumber().compareTo(contact.getPhoneNumber()) == 0) {
                     app.getDisplay().setCurrent(new SimpleAlert(this, SimpleAlert.TYPE_ERROR,
                             strings.getMessage(133)));
                     return;
@@ -806,7 +804,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 progressBar.setVisible(true);
                 String[] params;
                 (params = new String[6])[0] = String.valueOf(app.getProfile().getSerialNumber());
-                params[1] = "p" + contact.getMiddleName();
+                params[1] = "p" + contact.getPhoneNumber();
                 params[2] = TextCodec.encode(contact.getFirstName());
                 params[3] = contact.getRank() < 0 ? "NaN" : String.valueOf(contact.getRank());
                 params[4] = contact.getStateCode() < 0 ? "NaN" : String.valueOf(contact.getStateCode());
@@ -843,8 +841,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 9, params));
             } else if (event == 14) {
                 bookmarkEditForm = null;
-                Message2 message;
-                (message = (Message2) data).setCreatedTime(System.currentTimeMillis());
+                Message message;
+                (message = (Message) data).setCreatedTime(System.currentTimeMillis());
                 this.sendPlaceMessage(message);
             } else if (event == 25) {
                 progressBar.setVisible(true);
@@ -852,34 +850,34 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new GisRequest(this, (byte) 15, point));
             } else if (event == 41) {
                 progressBar.setVisible(true);
-                this.sendPlaceMessage((Message2) data);
+                this.sendPlaceMessage((Message) data);
             } else if (event == 46) {
                 boolean confirmed = (Boolean) data;
                 if (confirmed) {
-                    this.sendFindMe(app.getLastLatitude());
+                    this.sendFindMe(app.getFindMeRecipients());
                     return;
                 }
 
-                groupListForm.setItems(friends);
-                groupListForm.setActionMode((byte) 26, this);
-                app.getDisplay().setCurrent(groupListForm);
-                groupListForm.refresh();
+                recipientsForm.setItems(friends);
+                recipientsForm.setActionMode((byte) 26, this);
+                app.getDisplay().setCurrent(recipientsForm);
+                recipientsForm.refresh();
             } else if (event == 26) {
                 this.sendFindMe((String) data);
             } else if (event == 28) {
                 String note = (String) data;
                 // "." is a placeholder title. Event 29 sets the real title from the entered text.
-                pendingPlace = new Message2(".");
+                pendingPlace = new Message(".");
                 pendingPlace.setNote(note);
                 app.getDisplay().setCurrent(new InputTextBox(this, strings.getMessage(188),
                         "", 200, 0, strings, (byte) 29));
             } else if (event == 27) {
-                Message2 original = (Message2) data;
+                Message original = (Message) data;
                 Attachment attachment;
                 (attachment = Attachment.create((byte) 2, false, false)).setValue(original.getMessageId());
                 attachment.setType((byte) 2);
-                Message2 forward;
-                (forward = new Message2(original.getText())).setCreatedTime(System.currentTimeMillis());
+                Message forward;
+                (forward = new Message(original.getText())).setCreatedTime(System.currentTimeMillis());
                 forward.addAttachment(attachment);
                 forward.setNote(original.getNote());
                 this.sendPlaceMessage(forward);
@@ -908,15 +906,15 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else if (event == 33) {
                 this.sendCommand((String) data, "30");
             } else if (event == 34) {
-                Message2 message = (Message2) data;
+                Message message = (Message) data;
                 String[] params;
                 (params = new String[2])[0] = String.valueOf(app.getProfile().getSerialNumber());
                 params[1] = String.valueOf(message.getMessageId());
-                ServiceRequest.payload = new Message2(message, false);
+                ServiceRequest.payload = new Message(message, false);
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 22, params));
             } else if (event == 35) {
                 progressBar.setVisible(true);
-                Message2 message = (Message2) data;
+                Message message = (Message) data;
                 String userId = String.valueOf(app.getProfile().getSerialNumber());
                 String senderId = String.valueOf(message.getContactId());
                 String messageId = String.valueOf(message.getMessageId());
@@ -934,7 +932,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 params[1] = senderId;
                 params[2] = messageId;
                 params[3] = flags;
-                ServiceRequest.payload = new Message2(message);
+                ServiceRequest.payload = new Message(message);
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 20, params));
             } else if (event == 40) {
                 this.sendFriendCommand("NaN", "-30");
@@ -975,7 +973,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(0),
                             strings.getMessage(239), app.loadImage("al_info.png")));
                 } else {
-                    Message2 message = (Message2) ServiceRequest.payload;
+                    Message message = (Message) ServiceRequest.payload;
                     String[] params;
                     (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
                     params[1] = message.getNote();
@@ -996,9 +994,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 Person contact = (Person) data;
                 // AppSettings.maxZoom is used as the friend limit here.
                 if (friends.size() < AppSettings.maxZoom) {
-                    groupEditForm = new ContactEditForm(activeForm, strings.getMessage(138), (byte) 45, contact);
-                    activeForm = groupEditForm;
-                    app.getDisplay().setCurrent(groupEditForm);
+                    contactEditForm = new ContactEditForm(activeForm, strings.getMessage(138), (byte) 45, contact);
+                    activeForm = contactEditForm;
+                    app.getDisplay().setCurrent(contactEditForm);
                     return;
                 }
 
@@ -1048,10 +1046,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                             AppSettings.Logger.appendLog("EVNT_SELECT_FRIEND_FOR_SOS()->" + event);
                         }
 
-                        groupListForm.setItems(friends);
-                        groupListForm.setActionMode((byte) 60, this);
-                        app.getDisplay().setCurrent(groupListForm);
-                        groupListForm.refresh();
+                        recipientsForm.setItems(friends);
+                        recipientsForm.setActionMode((byte) 60, this);
+                        app.getDisplay().setCurrent(recipientsForm);
+                        recipientsForm.refresh();
                     }
                     return;
                 }
@@ -1101,14 +1099,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         clearBanner();
     }
 
-    private void sendPlaceMessage(Message2 message) {
+    private void sendPlaceMessage(Message message) {
         progressBar.setVisible(true);
         String[] params;
         (params = new String[4])[0] = String.valueOf(app.getProfile().getSerialNumber());
         params[1] = message.getNote();
         params[2] = message.serializeHeader();
         params[3] = message.serializeAttachments();
-        ServiceRequest.payload = new Message2(message);
+        ServiceRequest.payload = new Message(message);
         ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
     }
 
@@ -1120,8 +1118,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private void sendSosMessage(String recipients) {
         progressBar.setVisible(true);
         this.sosInProgress = true;
-        Message2 message;
-        (message = new Message2(strings.getMessage(281))).setCreatedTime(System.currentTimeMillis());
+        Message message;
+        (message = new Message(strings.getMessage(281))).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
         message.setKind((byte) 0);
         if (AppSettings.debugEnabled) {
@@ -1129,11 +1127,11 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         }
 
         GeoLocation location;
-        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getMiddleName());
+        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getPhoneNumber());
         Attachment attachment;
         (attachment = Attachment.create((byte) 7, true, false)).setLocation(location);
         message.addAttachment(attachment);
-        ServiceRequest.payload = new Message2(message);
+        ServiceRequest.payload = new Message(message);
         String phones = "";
         DelimiterTokenizer tokenizer = new DelimiterTokenizer(recipients, ",");
 
@@ -1141,7 +1139,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             long id = Long.parseLong(tokenizer.nextToken().substring(1));
             // A saved recipient who is no longer a friend is skipped.
             if (findFriend(id) != null) {
-                phones = phones + "+" + findFriend(id).getMiddleName() + ";";
+                phones = phones + "+" + findFriend(id).getPhoneNumber() + ";";
             }
         }
 
@@ -1169,13 +1167,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
      */
     private void sendFindMe(String recipients) {
         progressBar.setVisible(true);
-        Message2 message;
-        (message = new Message2("Find Me")).setCreatedTime(System.currentTimeMillis());
+        Message message;
+        (message = new Message("Find Me")).setCreatedTime(System.currentTimeMillis());
         message.setNote(recipients);
         message.setKind((byte) 2);
         Attachment locationAttachment = Attachment.create((byte) 1, true, false);
         GeoLocation location;
-        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getMiddleName());
+        (location = new GeoLocation(app.getLocation())).setProvider(app.getProfile().getPhoneNumber());
         locationAttachment.setLocation(location);
         message.addAttachment(Attachment.create((byte) 6, true, false));
         message.addAttachment(locationAttachment);
@@ -1184,7 +1182,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         params[1] = message.getNote();
         params[2] = message.serializeHeader();
         params[3] = message.serializeAttachments();
-        ServiceRequest.payload = new Message2(message);
+        ServiceRequest.payload = new Message(message);
         ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 17, params));
     }
 
@@ -1237,27 +1235,27 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 case 1:
                     // Saved Find Me recipients are used after a confirmation. Without them,
                     // friends are offered for selection.
-                    if (!app.getLastLatitude().startsWith("NaN")) {
+                    if (!app.getFindMeRecipients().startsWith("NaN")) {
                         app.getDisplay().setCurrent(new ConfirmAlert(this,
                                 "Find Me", strings.getMessage(211), app.loadImage("rpin.png"), 46));
                         return;
                     }
 
-                    groupListForm.setItems(friends);
-                    groupListForm.setActionMode((byte) 26, this);
-                    app.getDisplay().setCurrent(groupListForm);
-                    groupListForm.refresh();
+                    recipientsForm.setItems(friends);
+                    recipientsForm.setActionMode((byte) 26, this);
+                    app.getDisplay().setCurrent(recipientsForm);
+                    recipientsForm.refresh();
                     return;
                 case 2:
-                    groupEditForm = new ContactEditForm(this, strings.getMessage(76), (byte) 7, (Person) null);
-                    activeForm = groupEditForm;
-                    app.getDisplay().setCurrent(groupEditForm);
+                    contactEditForm = new ContactEditForm(this, strings.getMessage(76), (byte) 7, (Person) null);
+                    activeForm = contactEditForm;
+                    app.getDisplay().setCurrent(contactEditForm);
                     return;
                 case 3:
                     if (friends.size() < AppSettings.maxZoom) {
-                        groupEditForm = new ContactEditForm(this, strings.getMessage(138), (byte) 45, (Person) null);
-                        activeForm = groupEditForm;
-                        app.getDisplay().setCurrent(groupEditForm);
+                        contactEditForm = new ContactEditForm(this, strings.getMessage(138), (byte) 45, (Person) null);
+                        activeForm = contactEditForm;
+                        app.getDisplay().setCurrent(contactEditForm);
                         return;
                     }
 
@@ -1274,20 +1272,20 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.showMyLocationOnMap();
                     return;
                 case 7:
-                    bookmarksForm.configure((byte) 0, messagesForm);
+                    bookmarksForm.configure((byte) 0, messagesMenu);
                     this.sendFriendCommand("NaN", "-30");
                     return;
                 case 8:
-                    friendsForm.buildItems();
-                    app.getDisplay().setCurrent(friendsForm);
-                    friendsForm.refresh();
+                    settingsMenu.buildItems();
+                    app.getDisplay().setCurrent(settingsMenu);
+                    settingsMenu.refresh();
                     return;
                 case 9:
                     app.getDisplay().setCurrent(new ConfirmAlert(this,
                             strings.getMessage(71), strings.getMessage(64), app.loadImage("lock.png"), 1));
                     return;
                 case 10:
-                    statusForm.showRecord(app.getProfile().getTrack(), friendsForm);
+                    statusForm.showRecord(app.getProfile().getTrack(), settingsMenu);
                     app.getDisplay().setCurrent(statusForm);
                     return;
                 case 11:
@@ -1311,8 +1309,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     cameraForm.refresh();
                     return;
                 case 16:
-                    app.getDisplay().setCurrent(messagesForm);
-                    messagesForm.refresh();
+                    app.getDisplay().setCurrent(messagesMenu);
+                    messagesMenu.refresh();
                     return;
                 case 17:
                     if (!indicator.isLeftOn()) {
@@ -1340,9 +1338,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                             20, 3, strings, app));
                     return;
                 case 19:
-                    messageDetailForm.setParent(messagesForm);
-                    messageDetailForm.resetForNewMessage();
-                    app.getDisplay().setCurrent(messageDetailForm);
+                    messageComposer.setParent(messagesMenu);
+                    messageComposer.resetForNewMessage();
+                    app.getDisplay().setCurrent(messageComposer);
                     break;
                 case 20:
                     clearBanner();
@@ -1360,8 +1358,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 case 21:
                     // Saved SOS recipients send at once. Without them, friends are offered through
                     // event 60.
-                    if (!app.getLastSpeed().startsWith("NaN")) {
-                        this.sendSosMessage(app.getLastSpeed());
+                    if (!app.getSosRecipients().startsWith("NaN")) {
+                        this.sendSosMessage(app.getSosRecipients());
                         return;
                     }
 
@@ -1378,10 +1376,10 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         super.keyPressed(keyCode);
         int key;
         // Key code 42 is the star key in MIDP. It brings back a report form that is still open.
-        if ((key = this.translateKey(keyCode)) == 42 && this.reportForm != null
-                && !this.reportForm.isFinished()) {
-            app.getDisplay().setCurrent(this.reportForm);
-            this.reportForm.refresh();
+        if ((key = this.translateKey(keyCode)) == 42 && this.trackingForm != null
+                && !this.trackingForm.isFinished()) {
+            app.getDisplay().setCurrent(this.trackingForm);
+            this.trackingForm.refresh();
         }
 
     }
@@ -1418,13 +1416,13 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getProfile().setLabel(GeneralUtils.formatNow());
                 if (reportSession != null) {
                     ++TrackingForm.sampleCount;
-                    if (this.reportForm != null) {
+                    if (this.trackingForm != null) {
                         String gps = isLocationActive() ? "1" : "0";
                         // In report mode the provider field carries the session figures, for
                         // example "rp-ms-3.0-ma-1.0-gps-1" for a top speed of 3, a top altitude of
                         // 1 and an active fix.
-                        location.setProvider("rp-ms-" + this.reportForm.getMaxSpeed() + "-ma-"
-                                + this.reportForm.getMaxAltitude() + "-gps-" + gps);
+                        location.setProvider("rp-ms-" + this.trackingForm.getMaxSpeed() + "-ma-"
+                                + this.trackingForm.getMaxAltitude() + "-gps-" + gps);
                     }
                 }
 
@@ -1590,7 +1588,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.locationPending = false;
                     this.gpsTicks = 0;
                     this.gpsAddress = "";
-                    this.gpsKey = "";
+                    this.gpsName = "";
                     this.locator = new LocationConfig();
                     this.startLocationService();
                     return;
@@ -1617,30 +1615,30 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     }
 
     private void refreshVisibleForm() {
-        if (groupEditForm != null && groupEditForm.isShown()) {
-            groupEditForm.refresh();
-        } else if (messageDetailForm != null && messageDetailForm.isShown()) {
-            messageDetailForm.refresh();
+        if (contactEditForm != null && contactEditForm.isShown()) {
+            contactEditForm.refresh();
+        } else if (messageComposer != null && messageComposer.isShown()) {
+            messageComposer.refresh();
         } else if (statusForm != null && statusForm.isShown()) {
             statusForm.refresh();
         } else if (groupForm != null && groupForm.isShown()) {
             groupForm.refresh();
-        } else if (groupListForm != null && groupListForm.isShown()) {
-            groupListForm.refresh();
-        } else if (this.reportForm != null && this.reportForm.isShown()) {
-            this.reportForm.refresh();
-        } else if (this.gisForm != null && this.gisForm.isShown()) {
-            this.gisForm.refresh();
+        } else if (recipientsForm != null && recipientsForm.isShown()) {
+            recipientsForm.refresh();
+        } else if (this.trackingForm != null && this.trackingForm.isShown()) {
+            this.trackingForm.refresh();
+        } else if (this.gpsDeviceForm != null && this.gpsDeviceForm.isShown()) {
+            this.gpsDeviceForm.refresh();
         } else if (mapForm != null && mapForm.isShown()) {
             mapForm.tick();
         } else if (mapForm != null && mapForm.listForm != null && mapForm.listForm.isShown()) {
             mapForm.listForm.refresh();
         } else if (cameraForm != null && cameraForm.isShown()) {
             cameraForm.refresh();
-        } else if (friendsForm != null && friendsForm.isShown()) {
-            friendsForm.refresh();
-        } else if (messagesForm != null && messagesForm.isShown()) {
-            messagesForm.refresh();
+        } else if (settingsMenu != null && settingsMenu.isShown()) {
+            settingsMenu.refresh();
+        } else if (messagesMenu != null && messagesMenu.isShown()) {
+            messagesMenu.refresh();
         } else if (bookmarksForm != null && bookmarksForm.isShown()) {
             bookmarksForm.refresh();
         } else if (messageListForm != null && messageListForm.isShown()) {
@@ -1660,14 +1658,14 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     public final void showNotify() {
         super.showNotify();
         backgroundImage = null;
-        if (this.reportForm != null && this.reportForm.isShown()) {
-            app.getDisplay().setCurrent(this.reportForm);
-        } else if (this.gisForm != null && this.gisForm.isShown()) {
-            app.getDisplay().setCurrent(this.gisForm);
-        } else if (friendsForm != null && friendsForm.isShown()) {
-            app.getDisplay().setCurrent(friendsForm);
-        } else if (messagesForm != null && messagesForm.isShown()) {
-            app.getDisplay().setCurrent(messagesForm);
+        if (this.trackingForm != null && this.trackingForm.isShown()) {
+            app.getDisplay().setCurrent(this.trackingForm);
+        } else if (this.gpsDeviceForm != null && this.gpsDeviceForm.isShown()) {
+            app.getDisplay().setCurrent(this.gpsDeviceForm);
+        } else if (settingsMenu != null && settingsMenu.isShown()) {
+            app.getDisplay().setCurrent(settingsMenu);
+        } else if (messagesMenu != null && messagesMenu.isShown()) {
+            app.getDisplay().setCurrent(messagesMenu);
         }
 
         activeForm = this;
@@ -1700,7 +1698,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     users = users.substring(0, users.length() - 1);
                 }
 
-                app.setLastLongitude(users);
+                app.setSelectedUsers(users);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1714,7 +1712,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
     private static void sleep(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
             ;
         }
@@ -1764,7 +1762,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 AppSettings.Logger.appendLog("startUp(serial_people)->" + peopleData);
             }
 
-            String version = app.getStatusText();
+            String version = app.getVersion();
             // The settings field has eight '$'-separated parts: account type, expiry time, expired
             // flag, case type name, case comment, case time, minimum version and current version.
             if (!settings.startsWith("NaN")) {
@@ -1865,7 +1863,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // becomes "1.23", which gives 1.23 to compare with the server value. A server version
             // that is missing or not a number counts as 0, so no update is offered.
             float serverVersion = GeneralUtils.parseFloatOrDefault(version, 0);
-            String appVersion = app.getStatusText();
+            String appVersion = app.getVersion();
             String appVersionNumber = appVersion.substring(0, 3) + appVersion.substring(4);
             float localVersion = Double.valueOf(appVersionNumber).floatValue();
             // Auto-start GPS takes priority over the update offer and over restoring the saved
@@ -1881,9 +1879,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             } else {
                 app.getDisplay().setCurrent(statusForm);
                 statusForm.showRecord(app.getProfile().getTrack(), this);
-                if (app.getLastLongitudeValue() != null && app.getLastLongitudeValue().length() > 0
-                        && !app.getLastLongitudeValue().startsWith("NaN")) {
-                    this.addSelectedFromString(app.getLastLongitudeValue());
+                if (app.getSelectedUsers() != null && app.getSelectedUsers().length() > 0
+                        && !app.getSelectedUsers().startsWith("NaN")) {
+                    this.addSelectedFromString(app.getSelectedUsers());
                 }
             }
 
@@ -1906,8 +1904,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.setProfileValue(info);
                 app.getProfile().parseFull(info);
             } else {
-                groupEditForm = new ContactEditForm(groupForm, strings.getMessage(138), (byte) 45, person);
-                app.getDisplay().setCurrent(groupEditForm);
+                contactEditForm = new ContactEditForm(groupForm, strings.getMessage(138), (byte) 45, person);
+                app.getDisplay().setCurrent(contactEditForm);
             }
         } else if (event == 3) {
             String response;
@@ -2031,12 +2029,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.applyUnreadCount(unread);
             }
         } else if (event == 22) {
-            Message2 message;
+            Message message;
             // A note starting with "NaN" marks a message with no recipients, that is a bookmark,
             // so the deletion is applied to bookmarks and not to messages.
-            if ((message = (Message2) ServiceRequest.payload).getNote().startsWith("NaN")) {
+            if ((message = (Message) ServiceRequest.payload).getNote().startsWith("NaN")) {
                 for (int i = 0; i < bookmarks.size(); ++i) {
-                    if (((Message2) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
                         bookmarks.removeElementAt(i);
                     }
                 }
@@ -2045,7 +2043,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 bookmarksForm.refresh();
             } else {
                 for (int i = 0; i < messages.size(); ++i) {
-                    if (((Message2) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
                         messages.removeElementAt(i);
                     }
                 }
@@ -2058,7 +2056,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             DelimiterTokenizer tokenizer;
             (tokenizer = new DelimiterTokenizer(response, ";")).nextToken();
             String statuses = tokenizer.nextToken();
-            Message2 message = (Message2) ServiceRequest.payload;
+            Message message = (Message) ServiceRequest.payload;
             DelimiterTokenizer statusTokenizer = new DelimiterTokenizer(statuses, ",");
             // A message from someone else counts as read here, so unreadCount is decremented and
             // the menu label and messages form are updated. The user's own messages are looked up
@@ -2071,21 +2069,21 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.getItem(3).setText(strings.getMessage(129));
                 }
 
-                messagesForm.setUnreadCount(unreadCount);
+                messagesMenu.setUnreadCount(unreadCount);
 
                 for (int i = 0; i < messages.size(); ++i) {
-                    if (((Message2) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) messages.elementAt(i)).getMessageId() == message.getMessageId()) {
                         while (statusTokenizer.hasMoreElements()) {
-                            ((Message2) messages.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
+                            ((Message) messages.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
                         }
 
-                        if (((Message2) messages.elementAt(i)).getUpdatedTime() < 1L) {
-                            ((Message2) messages.elementAt(i)).setUpdatedTime(System.currentTimeMillis());
+                        if (((Message) messages.elementAt(i)).getUpdatedTime() < 1L) {
+                            ((Message) messages.elementAt(i)).setUpdatedTime(System.currentTimeMillis());
                         }
 
                         // Keeps a copy of the updated list entry, so the selection and detail view
                         // below show the added statuses.
-                        message = new Message2((Message2) messages.elementAt(i));
+                        message = new Message((Message) messages.elementAt(i));
                     }
                 }
 
@@ -2093,12 +2091,12 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messageListForm.refresh();
             } else {
                 for (int i = 0; i < bookmarks.size(); ++i) {
-                    if (((Message2) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
+                    if (((Message) bookmarks.elementAt(i)).getMessageId() == message.getMessageId()) {
                         while (statusTokenizer.hasMoreElements()) {
-                            ((Message2) bookmarks.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
+                            ((Message) bookmarks.elementAt(i)).replaceAttachment(statusTokenizer.nextToken());
                         }
 
-                        message = new Message2((Message2) bookmarks.elementAt(i));
+                        message = new Message((Message) bookmarks.elementAt(i));
                     }
                 }
 
@@ -2111,8 +2109,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 messageListForm.showMessageViewer(message.getMessageId());
             } else if (bookmarksForm.isShown()) {
                 bookmarksForm.openById(message.getMessageId());
-            } else if (messageDetailForm.isShown()) {
-                messageDetailForm.handleEvent(44, message);
+            } else if (messageComposer.isShown()) {
+                messageComposer.handleEvent(44, message);
             }
         } else if (event == 18) {
             String response = (String) data;
@@ -2124,7 +2122,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             while (tokenizer.hasMoreElements()) {
                 String item = tokenizer.nextToken();
-                messages.addElement(new Message2(item, false));
+                messages.addElement(new Message(item, false));
             }
 
             MessagesForm.setTotalCount(Integer.valueOf(total));
@@ -2141,7 +2139,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
             while (tokenizer.hasMoreElements()) {
                 String item = tokenizer.nextToken();
-                bookmarks.addElement(new Message2(item, false));
+                bookmarks.addElement(new Message(item, false));
             }
 
             BookmarkList.setTotalCount(Integer.valueOf(total).intValue());
@@ -2200,7 +2198,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 e.printStackTrace();
             }
         } else if (event == 17) {
-            Message2 message = (Message2) ServiceRequest.payload;
+            Message message = (Message) ServiceRequest.payload;
             String response = (String) data;
             DelimiterTokenizer tokenizer;
             // The first field of the reply is the new message id, and the second is ignored.
@@ -2210,8 +2208,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 activeForm = cameraForm;
             } else if (groupForm != null && groupForm.isShown()) {
                 activeForm = groupForm;
-            } else if (groupListForm != null && groupListForm.isShown()) {
-                activeForm = groupListForm;
+            } else if (recipientsForm != null && recipientsForm.isShown()) {
+                activeForm = recipientsForm;
             }
 
             // A message with recipients is reported as sent. One without recipients is a place tag
@@ -2220,9 +2218,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getDisplay().setCurrent(new SimpleAlert(activeForm, strings.getMessage(26), strings.getMessage(186),
                         app.loadImage("al_ok.png")));
             } else {
-                message.setEncrypted(true);
-                message.setCategory(Message2.KIND_TEXT);
-                bookmarks.insertElementAt(new Message2(message), 0);
+                message.setSelected(true);
+                message.setCategory(Message.KIND_TEXT);
+                bookmarks.insertElementAt(new Message(message), 0);
                 bookmarksForm.setItems(bookmarks);
                 bookmarksForm.refresh();
                 mapForm.requestRedraw();
@@ -2313,7 +2311,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             groupForm.attach(this);
             app.getDisplay().setCurrent(groupForm);
             groupForm.refresh();
-            groupEditForm = null;
+            contactEditForm = null;
         } else if (event == 4) {
             reportSession = (String) data;
         } else if (event == 5) {
@@ -2323,7 +2321,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // name, gender and encoded location. Anything else means not found.
             if ((tokenizer = new DelimiterTokenizer(response, ";")).nextToken().startsWith("0")) {
                 long id = Long.parseLong(tokenizer.nextToken());
-                String displayName = tokenizer.nextToken();
+                String phone = tokenizer.nextToken();
                 String name = tokenizer.nextToken();
                 byte gender = Byte.parseByte(tokenizer.nextToken());
                 GeoLocation location = new GeoLocation(TextCodec.decode(tokenizer.nextToken()));
@@ -2331,7 +2329,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 (person = new Person()).setFirstName(TextCodec.decode(name));
                 person.setGender(gender);
                 person.setSerialNumber(id);
-                person.setMiddleName(displayName);
+                person.setPhoneNumber(phone);
                 person.setLocation(location);
                 person.setSelected(true);
                 person.setVerified(true);
@@ -2350,7 +2348,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getDisplay().setCurrent(mapForm);
                 mapForm.handleEvent(13, location.toGisItem());
                 mapForm.applyStatusBar(indicator);
-                groupEditForm = null;
+                contactEditForm = null;
             } else {
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(76), strings.getMessage(75),
                         app.loadImage("where.png")));
@@ -2388,7 +2386,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     this.getItem(3).setText(strings.getMessage(129));
                 }
 
-                messagesForm.setUnreadCount(unreadCount);
+                messagesMenu.setUnreadCount(unreadCount);
             }
         }
 
@@ -2495,8 +2493,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             // The result is discarded. The call only compares the old location with the new one.
             app.getLocation().distanceTo(location);
             setCurrentLocation(location);
-            if (this.reportForm != null) {
-                this.reportForm.onLocationUpdate(location);
+            if (this.trackingForm != null) {
+                this.trackingForm.onLocationUpdate(location);
                 return;
             }
         } else {
@@ -2533,8 +2531,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.repaint();
         }
 
-        if (this.reportForm != null) {
-            this.reportForm.onSampleCount(state);
+        if (this.trackingForm != null) {
+            this.trackingForm.onSampleCount(state);
         }
 
     }
@@ -2569,7 +2567,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     /**
      * Starts location updates. With the location API a provider is created from the shared
      * criteria and attached on a worker thread. Otherwise, when Bluetooth is available, a device
-     * named by gpsKey and gpsAddress is used when getDecimalSeparator() is longer than one
+     * named by gpsName and gpsAddress is used when getGpsAddress() is longer than one
      * character after trimming, and a device scan is started when it is not. With neither, an
      * error is shown through event 4.
      */
@@ -2611,8 +2609,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.locationPending = true;
 
             try {
-                if (app.getDecimalSeparator().trim().length() > 1) {
-                    gpsCriteria.setAddress(this.gpsKey);
+                if (app.getGpsAddress().trim().length() > 1) {
+                    gpsCriteria.setAddress(this.gpsName);
                     gpsCriteria.setModel(this.gpsAddress);
                     this.locator.setCriteria(gpsCriteria);
                     this.setUpGpsAsync(this, this);
@@ -2754,9 +2752,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     }
 
                     clearBusyIfIdle();
-                    MainMenu.this.gisForm = new MapListForm(form, MainMenu.this.locator, strings.getMessage(70));
-                    MainMenu.this.gisForm.setItemsFromArray(devices);
-                    app.getDisplay().setCurrent(MainMenu.this.gisForm);
+                    MainMenu.this.gpsDeviceForm = new MapListForm(form, MainMenu.this.locator, strings.getMessage(70));
+                    MainMenu.this.gpsDeviceForm.setItemsFromArray(devices);
+                    app.getDisplay().setCurrent(MainMenu.this.gpsDeviceForm);
                     MainMenu.this.repaint();
                 } catch (Exception e) {
                     if (AppSettings.debugEnabled) {

@@ -5,7 +5,7 @@ import com.sp.app.forms.alerts.ConfirmAlert;
 import com.sp.app.forms.bookmarks.BookmarkList;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import lib.com.sp.common.gis.items.LatLon;
@@ -38,7 +38,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	 * Static, so every instance shares the last message shown; the assignment in showMessage
 	 * writes this shared field, not a per-form copy.
 	 */
-	private static Message2 message;
+	private static Message message;
 	int mapEventCode;
 
 	/**
@@ -70,7 +70,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 	 * Rebuilds the text and the buttons from the given message each call; mapEventCode is kept in the field
 	 * and later passed to the map form with the point.
 	 */
-	public void showMessage( FormHost formHost, Message2 message, int mapEventCode )
+	public void showMessage( FormHost formHost, Message message, int mapEventCode )
 	{
 		// Set when an attachment of type 8 or 9 is found; it later replaces the reply/forward/info
 		// set with the category-specific buttons.
@@ -172,11 +172,11 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			this.buttons.addItem( this.forwardButton );
 			this.buttons.addItem( this.infoButton );
 		}
-		else if( ( hasAlarmAttachment ) && message.getCategory() == Message2.KIND_ALARM_B )
+		else if( ( hasAlarmAttachment ) && message.getCategory() == Message.KIND_ALARM_B )
 		{
 			this.buttons.addItem( this.replyButton );
 		}
-		else if( ( hasAlarmAttachment ) && message.getCategory() == Message2.KIND_ALARM_A )
+		else if( ( hasAlarmAttachment ) && message.getCategory() == Message.KIND_ALARM_A )
 		{
 			this.buttons.addItem( this.forwardButton );
 			this.buttons.addItem( this.replyButton );
@@ -205,15 +205,15 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 		if( button == this.bookmarkButton )
 		{
 			MainMenu.activeForm = this;
-			// The bookmark target is a new Message2 built from the shared message, so later
+			// The bookmark target is a new Message built from the shared message, so later
 			// showMessage calls do not change it.
-			BookmarkList.selectedItem = new Message2( message );
-			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
+			BookmarkList.selectedItem = new Message( message );
+			( (ScrollItemList)MainMenu.recipientsForm ).setItems( MainMenu.friends );
 			// Action code 27 tells the group list what to do on selection; this form is passed so
 			// it can come back here.
-			MainMenu.groupListForm.setActionMode( (byte)27, this );
-			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.groupListForm );
-			( (BaseForm)MainMenu.groupListForm ).refresh();
+			MainMenu.recipientsForm.setActionMode( (byte)27, this );
+			ScreenCanvas.app.getDisplay().setCurrent( MainMenu.recipientsForm );
+			( (BaseForm)MainMenu.recipientsForm ).refresh();
 		}
 		else if( button == this.replyButton )
 		{
@@ -247,9 +247,9 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 					// The reply subject is "Re:" plus the message text, even when that text is
 					// null or starts with "NaN".
 					detail[2] = "Re:" + this.message.getText();
-					MainMenu.messageDetailForm.setParent( this );
-					MainMenu.messageDetailForm.loadMessage( detail );
-					ScreenCanvas.app.getDisplay().setCurrent( MainMenu.messageDetailForm );
+					MainMenu.messageComposer.setParent( this );
+					MainMenu.messageComposer.loadMessage( detail );
+					ScreenCanvas.app.getDisplay().setCurrent( MainMenu.messageComposer );
 				}
 			}
 			else
@@ -276,7 +276,7 @@ public final class MessageDetailForm extends BaseAlert implements SelectionListe
 			}
 			else
 			{
-				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + ScreenCanvas.strings.getMessage( 94 ) ) );
+				ScreenCanvas.app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getPhoneNumber() + " " + ScreenCanvas.strings.getMessage( 94 ) ) );
 			}
 			this.buttons.reset();
 			return;

@@ -5,7 +5,7 @@ import com.sp.app.forms.alerts.ConfirmAlert;
 import com.sp.app.forms.bookmarks.BookmarkList;
 import com.sp.app.forms.menu.MainMenu;
 import com.sp.app.sobjects.Attachment;
-import com.sp.app.sobjects.Message2;
+import com.sp.app.sobjects.Message;
 import com.sp.app.sobjects.Person;
 
 import javax.microedition.lcdui.Displayable;
@@ -31,10 +31,10 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	 * Copies the message, rebuilds the buttons for it and decodes its image; a text button comes
 	 * first so the message text can be viewed over the image.
 	 */
-	public void showMessage( FormHost formHost, Message2 message, int mapEventCode )
+	public void showMessage( FormHost formHost, Message message, int mapEventCode )
 	{
 		this.parentForm = formHost;
-		this.message = new Message2( message );
+		this.message = new Message( message );
 		this.mapEventCode = mapEventCode;
 		this.buttonGroup.clear();
 		this.buttonGroup.addItem( this.textButton );
@@ -71,7 +71,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 	 * Static like in MessageDetailForm, so the copy made in showMessage is shared by all
 	 * instances.
 	 */
-	private static Message2 message;
+	private static Message message;
 	private LeftRightButtonPanel buttonGroup = null;
 	FormHost parentForm = null;
 	int mapEventCode = -1;
@@ -308,11 +308,11 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 		if( button == this.bookmarkButton )
 		{
 			MainMenu.activeForm = this;
-			BookmarkList.selectedItem = new Message2( message );
-			( (ScrollItemList)MainMenu.groupListForm ).setItems( MainMenu.friends );
-			MainMenu.groupListForm.setActionMode( (byte)27, this );
-			app.getDisplay().setCurrent( MainMenu.groupListForm );
-			( (BaseForm)MainMenu.groupListForm ).refresh();
+			BookmarkList.selectedItem = new Message( message );
+			( (ScrollItemList)MainMenu.recipientsForm ).setItems( MainMenu.friends );
+			MainMenu.recipientsForm.setActionMode( (byte)27, this );
+			app.getDisplay().setCurrent( MainMenu.recipientsForm );
+			( (BaseForm)MainMenu.recipientsForm ).refresh();
 		}
 		else if( button == this.replyButton )
 		{
@@ -343,9 +343,9 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 					detail[0] = recipId;
 					detail[1] = firstName;
 					detail[2] = "Re:" + this.message.getText();
-					MainMenu.messageDetailForm.setParent( this );
-					MainMenu.messageDetailForm.loadMessage( detail );
-					app.getDisplay().setCurrent( MainMenu.messageDetailForm );
+					MainMenu.messageComposer.setParent( this );
+					MainMenu.messageComposer.loadMessage( detail );
+					app.getDisplay().setCurrent( MainMenu.messageComposer );
 				}
 			}
 			else
@@ -369,7 +369,7 @@ public final class MessageImageCanvas extends ScreenCanvas implements SelectionL
 			}
 			else
 			{
-				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getMiddleName() + " " + strings.getMessage( 94 ) ) );
+				app.getDisplay().setCurrent( new SimpleAlert( this, SimpleAlert.TYPE_ERROR, p.getPhoneNumber() + " " + strings.getMessage( 94 ) ) );
 			}
 			this.buttonGroup.reset();
 			return;

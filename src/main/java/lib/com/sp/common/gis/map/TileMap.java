@@ -66,8 +66,8 @@ final public class TileMap {
 
         // These fields are static, so every TileMap constructed overwrites the values used by all of
         // them. showItem compares them with the requested zoom and layer to decide on a full rebuild.
-        tileZoom = app.getPollInterval();
-        tileLayer = app.getPollMode();
+        tileZoom = app.getZoomLevel();
+        tileLayer = app.getMapLayer();
 
         this.tiles[0] = new MapTile();
         this.tiles[1] = new MapTile();

@@ -11,7 +11,7 @@ import lib.com.sp.common.location.GeoLocation;
 import lib.com.sp.common.utils.DelimiterTokenizer;
 import lib.com.sp.common.utils.TextCodec;
 
-public final class Message2 {
+public final class Message {
   public static String alarmLabel = "";
   public static String alertLabel = "";
   /**
@@ -41,7 +41,7 @@ public final class Message2 {
   private String caption = "NaN";
   private String note = "NaN";
   private Vector attachments = new Vector(5);
-  private boolean encrypted = false;
+  private boolean selected = false;
   private int category = 2;
 
   public final Image getIcon() {
@@ -57,7 +57,7 @@ public final class Message2 {
     return category;
   }
 
-  public Message2(Message2 clone) {
+  public Message(Message clone) {
     this.messageId = clone.messageId;
     this.contactId = clone.contactId;
     this.kind = clone.kind;
@@ -68,7 +68,7 @@ public final class Message2 {
     this.note = clone.note;
 
     this.category = clone.category;
-    this.encrypted = clone.encrypted;
+    this.selected = clone.selected;
 
     // Attachment objects are shared with the clone, not duplicated.
     for (int i = 0; i < clone.attachments.size(); i++) {
@@ -76,7 +76,7 @@ public final class Message2 {
     }
   }
 
-  public Message2(Message2 clone, boolean copyAttchments) {
+  public Message(Message clone, boolean copyAttchments) {
     this.messageId = clone.messageId;
     this.contactId = clone.contactId;
     this.kind = clone.kind;
@@ -86,7 +86,7 @@ public final class Message2 {
     this.caption = clone.caption;
     this.note = clone.note;
     this.category = clone.category;
-    this.encrypted = clone.encrypted;
+    this.selected = clone.selected;
 
     if (copyAttchments) {
       for (int i = 0; i < clone.attachments.size(); i++) {
@@ -98,39 +98,39 @@ public final class Message2 {
   /*
    * Parse Header
    */
-  public Message2(String src, boolean encrypted) {
-    this.encrypted = encrypted;
+  public Message(String src, boolean selected) {
+    this.selected = selected;
 
     try {
 
       DelimiterTokenizer st = new DelimiterTokenizer(src, "$");
 
-      String temp = "";
+      String token = "";
 
       this.messageId = Long.parseLong(st.nextToken());
       this.contactId = Long.parseLong(st.nextToken());
       this.kind = Byte.parseByte(st.nextToken());
 
-      temp = st.nextToken();
+      token = st.nextToken();
       
       // A "NaN" update time is treated as 0.
-      if (temp.startsWith("NaN")) {
+      if (token.startsWith("NaN")) {
         this.updatedTime = 0;
       } else {
-        this.updatedTime = Long.parseLong(temp);
+        this.updatedTime = Long.parseLong(token);
       }
       
       this.createdTime = Long.parseLong(st.nextToken());
       this.text = TextCodec.decode(st.nextToken());
       this.caption = TextCodec.decode(st.nextToken());
       
-      temp = st.nextToken();
+      token = st.nextToken();
 
       // "NaN" here means the message has no attachments. Otherwise each pair is added as a
       // header-only attachment and classified in order, so later attachments can overwrite the
       // category.
-      if (!temp.startsWith("NaN")) {
-        long aid = Long.parseLong(temp);
+      if (!token.startsWith("NaN")) {
+        long aid = Long.parseLong(token);
         byte atype = Byte.parseByte(st.nextToken());
         
         if (AppSettings.debugEnabled) {
@@ -236,10 +236,10 @@ public final class Message2 {
     return caption;
   }
 
-  public Message2() {
+  public Message() {
   }
 
-  public Message2(String text) {
+  public Message(String text) {
     this.text = text;
   }
 
@@ -467,16 +467,16 @@ public final class Message2 {
     return text;
   }
 
-  public final boolean isEncrypted() {
-    return encrypted;
+  public final boolean isSelected() {
+    return selected;
   }
 
   public final void setCategory(int category) {
     this.category = category;
   }
 
-  public final void setEncrypted(boolean encrypted) {
-    this.encrypted = encrypted;
+  public final void setSelected(boolean selected) {
+    this.selected = selected;
   }
 
   public final long getMessageId() {

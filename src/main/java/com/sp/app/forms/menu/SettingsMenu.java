@@ -13,15 +13,15 @@ import lib.com.sp.common.gui.forms.alert.SimpleAlert;
 import lib.com.sp.common.gui.forms.menu.MenuForm;
 
 /**
- * Main menu of the application; some items open forms directly and the rest are forwarded to the
+ * Settings menu of the application; some items open forms directly and the rest are forwarded to the
  * parent listener.
  */
-public final class MainMenu2 extends MenuForm implements SelectionListener {
+public final class SettingsMenu extends MenuForm implements SelectionListener {
   
   private MenuButton actionButton = new MenuButton(strings.getMessage(36));
   
   
-  public MainMenu2(FormHost prnt, String tit) {
+  public SettingsMenu(FormHost prnt, String tit) {
     super(prnt, tit, 8, (byte) 1);
 
     TitleBar.setIcon(app.loadImage("app_icon.png"));
@@ -65,7 +65,7 @@ public final class MainMenu2 extends MenuForm implements SelectionListener {
     // The entry for id 2 is added only when the GPS setting holds more than one character and
     // MainMenu.resourcesLoaded is false; otherwise the list is one item shorter, so positions
     // differ from ids.
-    if (app.getDecimalSeparator() != null && (app.getDecimalSeparator().length() > 1) && !MainMenu.resourcesLoaded) {
+    if (app.getGpsAddress() != null && (app.getGpsAddress().length() > 1) && !MainMenu.resourcesLoaded) {
         addItem(new ItemDescriptor(strings.getMessage(227),
                                app.loadImage("gps.png"),
                                2));

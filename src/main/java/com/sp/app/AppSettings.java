@@ -75,8 +75,8 @@ public final class AppSettings {
     // Profile info
     protected Person profile = new Person();
     
-    protected String gpsAddress=".";
     protected String gpsName=".";
+    protected String gpsAddress=".";
     
     // auto poll config
     protected byte zoomLevel=8;
@@ -116,8 +116,8 @@ public final class AppSettings {
         
         sessionActive=false;
         
-        gpsAddress=".";
         gpsName=".";
+        gpsAddress=".";
         
         fmServerUrl="http://203.0.113.10/fm-server/gateway";
         
@@ -158,7 +158,7 @@ public final class AppSettings {
     public final String getPathSeparator() { return pathSeparator; }
     
 
-    public final void setGpsAddress(String address) { gpsAddress = address; }
+    public final void setGpsName(String name) { gpsName = name; }
     
     public final byte getThemeIndex() { return themeIndex; }
     public final void setThemeIndex(byte index) { themeIndex = index; }
@@ -228,10 +228,10 @@ public final class AppSettings {
         mapLayer = layer;
     }
     
-    public final String getGpsAddress() { return gpsAddress;  }
-    
-    public final void setGpsName(String name) { gpsName = name; }
     public final String getGpsName() { return gpsName;  }
+    
+    public final void setGpsAddress(String address) { gpsAddress = address; }
+    public final String getGpsAddress() { return gpsAddress;  }
     
     public final boolean isSessionActive() { return sessionActive; }
     
@@ -315,8 +315,8 @@ public final class AppSettings {
        stringBuffer.append(";").append(zoomLevel);                                //2
        stringBuffer.append(";").append(mapLayer);                                    //3
        stringBuffer.append(";").append(AppSettings.booleanToChar(sessionActive));    //4
-       stringBuffer.append(";").append(gpsAddress);                            //5
-       stringBuffer.append(";").append(gpsName);                          //6
+       stringBuffer.append(";").append(gpsName);                            //5
+       stringBuffer.append(";").append(gpsAddress);                          //6
        stringBuffer.append(";").append(fmServerUrl);                                 //7
        stringBuffer.append(";").append(gisBrokerUrl);                               //8
        // A null location is written as "NaN", which loadData turns back into null.
@@ -417,8 +417,8 @@ public final class AppSettings {
 
                 sessionActive = AppSettings.parseFlag(tokenizer.nextToken());
 
-                gpsAddress = tokenizer.nextToken();
                 gpsName = tokenizer.nextToken();
+                gpsAddress = tokenizer.nextToken();
 
                 fmServerUrl = tokenizer.nextToken();
                 gisBrokerUrl = tokenizer.nextToken();

@@ -49,8 +49,8 @@ public class GpsTest {
 		assertEquals(true, Phone.call(Phone.field(status, "autoCheck"), "isChecked"));
 		Phone.key(Phone.SOFT1); // OK: no receiver chosen yet, so the device inquiry runs
 		chooseReceiver();
-		assertEquals(BluetoothGps.ADDRESS, Phone.call(MapTest.app(), "getGpsName")); // kept
-		assertEquals("Stand-in GPS", Phone.call(MapTest.app(), "getGpsAddress"));
+		assertEquals(BluetoothGps.ADDRESS, Phone.call(MapTest.app(), "getGpsAddress")); // kept
+		assertEquals("Stand-in GPS", Phone.call(MapTest.app(), "getGpsName"));
 
 		Object first = fixes();
 		Object indicator = Phone.field(MapTest.mainMenuClass(), "indicator");

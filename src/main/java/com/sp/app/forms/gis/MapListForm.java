@@ -37,8 +37,8 @@ public final class MapListForm extends ItemListForm {
                 // A failure reading the selection is reported to the listener as event 4 with the
                 // exception message, in place of event 16.
                 ItemDescriptor selected = this.getSelectedItem();
-                app.setGpsName(selected.getText());
-                app.setGpsAddress(selected.getDescription());
+                app.setGpsAddress(selected.getText());
+                app.setGpsName(selected.getDescription());
                 this.listener.handleEvent(16, null);
 
             } catch (Exception e) {
@@ -63,8 +63,8 @@ public final class MapListForm extends ItemListForm {
 
             try {
                 ItemDescriptor selected = this.getSelectedItem();
-                app.setGpsName(selected.getText());
-                app.setGpsAddress(selected.getDescription());
+                app.setGpsAddress(selected.getText());
+                app.setGpsName(selected.getDescription());
                 this.listener.handleEvent(16, null);
 
             } catch (Exception e) {

@@ -90,8 +90,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     private boolean pendingSwitch = false;
     private boolean reportStopRequested = false;
     private boolean firstUpdate = true;
-    private String gpsAddress = "";
     private String gpsName = "";
+    private String gpsAddress = "";
     private boolean hasLocationApi = false;
     private static String reportSession = null;
     private static LocationCriteria gpsCriteria = new LocationCriteria();
@@ -451,8 +451,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
 
         activeForm = this;
         this.initState();
-        this.gpsAddress = app.getGpsAddress();
         this.gpsName = app.getGpsName();
+        this.gpsAddress = app.getGpsAddress();
         mapForm = new MapScreen(this);
         groupForm = new GroupForm(this, strings.getMessage(78));
         recipientsForm = new ItemSelectForm(this, strings.getMessage(191));
@@ -592,8 +592,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 app.getDisplay().setCurrent(this);
                 this.locationPending = true;
                 this.gpsTicks = 0;
-                this.gpsAddress = "";
                 this.gpsName = "";
+                this.gpsAddress = "";
                 gpsCriteria.setEnabled(false);
                 progressBar.setVisible(true);
                 app.getDisplay().setCurrent(new SimpleAlert(this, strings.getMessage(83), strings.getMessage(86), app.loadImage("al_info.png")));
@@ -615,8 +615,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 ServiceDispatcher.enqueue(new ServiceRequest(this, (byte) 24, params));
             } else if (event == 16) {
                 app.getDisplay().setCurrent(this);
-                this.gpsAddress = app.getGpsAddress();
                 this.gpsName = app.getGpsName();
+                this.gpsAddress = app.getGpsAddress();
                 this.startLocationService();
             } else if (event == 4) {
                 clearBusyIfIdle();
@@ -1587,8 +1587,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 } else if (this.locationPending && this.gpsTicks++ > 240) {
                     this.locationPending = false;
                     this.gpsTicks = 0;
-                    this.gpsAddress = "";
                     this.gpsName = "";
+                    this.gpsAddress = "";
                     this.locator = new LocationConfig();
                     this.startLocationService();
                     return;
@@ -2567,7 +2567,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
     /**
      * Starts location updates. With the location API a provider is created from the shared
      * criteria and attached on a worker thread. Otherwise, when Bluetooth is available, a device
-     * named by gpsName and gpsAddress is used when getGpsAddress() is longer than one
+     * named by gpsAddress and gpsName is used when getGpsName() is longer than one
      * character after trimming, and a device scan is started when it is not. With neither, an
      * error is shown through event 4.
      */
@@ -2609,9 +2609,9 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
             this.locationPending = true;
 
             try {
-                if (app.getGpsAddress().trim().length() > 1) {
-                    gpsCriteria.setAddress(this.gpsName);
-                    gpsCriteria.setModel(this.gpsAddress);
+                if (app.getGpsName().trim().length() > 1) {
+                    gpsCriteria.setAddress(this.gpsAddress);
+                    gpsCriteria.setModel(this.gpsName);
                     this.locator.setCriteria(gpsCriteria);
                     this.setUpGpsAsync(this, this);
                     return;

@@ -65,7 +65,7 @@ public final class SettingsMenu extends MenuForm implements SelectionListener {
     // The entry for id 2 is added only when the GPS setting holds more than one character and
     // MainMenu.resourcesLoaded is false; otherwise the list is one item shorter, so positions
     // differ from ids.
-    if (app.getGpsAddress() != null && (app.getGpsAddress().length() > 1) && !MainMenu.resourcesLoaded) {
+    if (app.getGpsName() != null && (app.getGpsName().length() > 1) && !MainMenu.resourcesLoaded) {
         addItem(new ItemDescriptor(strings.getMessage(227),
                                app.loadImage("gps.png"),
                                2));

@@ -61,8 +61,8 @@ public class SettingsRecordTest {
 		app.setRegistered(true);
 		app.setMapView((byte) 5, (byte) 1);
 		app.setSessionActive(true);
-		app.setGpsAddress("Holux GPS \u0100"); // the GPS device name and address
-		app.setGpsName("00:0B:0D:88:A1:2C");
+		app.setGpsName("Holux GPS \u0100"); // the GPS device name and address
+		app.setGpsAddress("00:0B:0D:88:A1:2C");
 		app.setFmServerUrl("http://127.0.0.1:8080/fm-server/gateway");
 		app.setCountryCode(371);
 		app.setLocation(new GeoLocation("fix", (short) 90, 24.1, 56.95, 3f, 12f));
@@ -83,7 +83,7 @@ public class SettingsRecordTest {
 		AppSettings.defaultPlaceholder = " ";
 		app.loadData();
 		assertTrue(app.isRegistered());
-		assertEquals("Holux GPS \u0100", app.getGpsAddress());
+		assertEquals("Holux GPS \u0100", app.getGpsName());
 		assertEquals(371, app.getCountryCode());
 		assertEquals(PLACE, AppSettings.defaultPlaceholder);
 		assertEquals(PLACE, app.getLocation().getAddress());

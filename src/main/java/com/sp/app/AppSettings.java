@@ -29,8 +29,8 @@ public final class AppSettings {
     
     private static AppSettings instance = null;
     
-    public static int defaultZoom = 100;
-    public static int maxZoom = 100;
+    public static int maxPlaces = 100;
+    public static int maxFriends = 100;
     
     /**
      * FindMe sets this to false before the singleton is created.

@@ -86,9 +86,9 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
         if (settings.getCountryCode() == -1) settings.setCountryCode(defCountry);
         
         // Needs the map type from loadData, so this must follow settings.loadData().
-        Theme mapResources = Theme.forPalette(settings.getThemeIndex());
+        Theme theme = Theme.forPalette(settings.getThemeIndex());
         
-        GuiManager.setTheme(mapResources);
+        GuiManager.setTheme(theme);
         
         if (smsConnection == null) {
             try {

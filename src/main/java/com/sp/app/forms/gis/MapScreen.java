@@ -625,8 +625,8 @@ public final class MapScreen
             } // Add geo-tag at the map centre
             else if (button == geoTagButton) {
                 // New geo-tags are refused once the bookmark count reaches
-                // AppSettings.defaultZoom.
-                if (MainMenu.bookmarks.size() < AppSettings.defaultZoom) {
+                // AppSettings.maxPlaces.
+                if (MainMenu.bookmarks.size() < AppSettings.maxPlaces) {
                     LatLon item = TileMap.itemAtCenter();
 
                     // No dialog opens if the map has no centre yet.

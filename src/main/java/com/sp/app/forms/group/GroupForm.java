@@ -190,8 +190,8 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
             }
             this.buttonBar.reset();
         } else if (command == addButton) {
-            // New entries are refused once the list holds AppSettings.maxZoom entries.
-            if (super.items.size() < AppSettings.maxZoom) {
+            // New entries are refused once the list holds AppSettings.maxFriends entries.
+            if (super.items.size() < AppSettings.maxFriends) {
                 MainMenu.contactEditForm = new ContactEditForm(this, strings.getMessage(138),
                         (byte) 45, null);
                 app.getDisplay().setCurrent(MainMenu.contactEditForm);
@@ -306,7 +306,7 @@ public final class GroupForm extends ScrollItemList implements SelectionListener
         Boolean confirmed;
         switch (cmd) {
             case 22:
-                // Only a confirmed alert marks the frame dirty and forwards the selected entry.
+                // Only a confirmed alert shows the progress bar and forwards the selected entry.
                 // This form is shown again either way.
                 if (((confirmed = (Boolean) result)).booleanValue()) {
                     progressBar.setVisible(true);

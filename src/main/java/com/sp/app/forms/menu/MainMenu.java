@@ -992,8 +992,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 }
             } else if (event == 52) {
                 Person contact = (Person) data;
-                // AppSettings.maxZoom is used as the friend limit here.
-                if (friends.size() < AppSettings.maxZoom) {
+                // AppSettings.maxFriends is used as the friend limit here.
+                if (friends.size() < AppSettings.maxFriends) {
                     contactEditForm = new ContactEditForm(activeForm, strings.getMessage(138), (byte) 45, contact);
                     activeForm = contactEditForm;
                     app.getDisplay().setCurrent(contactEditForm);
@@ -1023,7 +1023,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                 this.exitApp();
             } else if (event == 65) {
                 Person person = (Person) data;
-                if (friends.size() < AppSettings.maxZoom) {
+                if (friends.size() < AppSettings.maxFriends) {
                     progressBar.setVisible(true);
                     String[] params;
                     (params = new String[1])[0] = "" + person.getSerialNumber();
@@ -1089,7 +1089,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
         }
 
         try {
-            this.locator.setProvider((PositionProvider) null);
+            this.locator.setProvider(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1252,7 +1252,7 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                     app.getDisplay().setCurrent(contactEditForm);
                     return;
                 case 3:
-                    if (friends.size() < AppSettings.maxZoom) {
+                    if (friends.size() < AppSettings.maxFriends) {
                         contactEditForm = new ContactEditForm(this, strings.getMessage(138), (byte) 45, (Person) null);
                         activeForm = contactEditForm;
                         app.getDisplay().setCurrent(contactEditForm);
@@ -1319,8 +1319,8 @@ public final class MainMenu extends MenuForm implements SelectionListener, Runna
                         return;
                     }
 
-                    // AppSettings.defaultZoom is used as the place-tag limit here.
-                    if (bookmarks.size() < AppSettings.defaultZoom) {
+                    // AppSettings.maxPlaces is used as the place-tag limit here.
+                    if (bookmarks.size() < AppSettings.maxPlaces) {
                         LatLon point;
                         if ((point = currentLocation().toGisItem()) != null) {
                             bookmarkEditForm = new BookmarkEditDialog(this, strings.getMessage(130),

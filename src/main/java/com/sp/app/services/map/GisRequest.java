@@ -26,7 +26,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 			case 100: {
 				MapTile[] tiles = (MapTile[])params;
 				int tilesToProcess = 0;
-				int tilezoom = 0;
+				int layer = 0;
 				StringBuffer data = new StringBuffer();
 
                 for(int i = 0; i < tiles.length; i++) {
@@ -34,7 +34,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 						tilesToProcess++;
 
 						// Only the layer of the last pending tile is sent as "t".
-						tilezoom = tiles[i].getLayer();//one value is sent for all tiles
+						layer = tiles[i].getLayer();//one value is sent for all tiles
 
 						// Each pending tile adds "index$lon$lat$zoom$", longitude first. For
 						// example, tile 2 at lon 10.5, lat 20.25, zoom 3 gives "2$10.5$20.25$14$".
@@ -47,7 +47,7 @@ public final class GisRequest implements lib.com.sp.common.services.ServiceReque
 				data.deleteCharAt(data.length() - 1);//remove the last "$"
 
 				query.append("?iid=6");
-				query.append("&t=").append(tilezoom);
+				query.append("&t=").append(layer);
 				query.append("&ts=").append(MapTile.tileSize).append("x").append(MapTile.tileSize);
 				query.append("&imf=").append("png8");
 				query.append("&cnt=").append(tilesToProcess);

@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import com.sp.app.AppSettings;
 
@@ -47,14 +46,14 @@ public final class MapService implements Runnable {
 			StringBuffer downloadURL;
 			// The map type for every tile comes from tile 0's layer: 1 is satellite, 2 is
 			// terrain, anything else is mobile.
-			int rotation = tiles[0].getLayer();
+			int layer = tiles[0].getLayer();
 
 			mapType = "mobile";
 
-			if(rotation == 1) {
+			if(layer == 1) {
 				mapType = "satellite";
 			}
-			else if(rotation == 2) {
+			else if(layer == 2) {
 				mapType = "terrain";
 			}
 
@@ -113,7 +112,7 @@ public final class MapService implements Runnable {
 			}
 
 			//download data
-			input = ((InputConnection)hc).openInputStream();
+			input = hc.openInputStream();
 
 	        int bufLen = 512;
 	        byte[] buffer = new byte[bufLen];

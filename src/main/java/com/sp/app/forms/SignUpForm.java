@@ -267,7 +267,7 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         ScreenCanvas.app.getProfile().setPassword(this.password);
                         ScreenCanvas.app.getProfile().setTypeCode((byte)1);
                         ScreenCanvas.app.getProfile().setCode(""+ScreenCanvas.strings.getCountryId(this.countryChoice.getSelectedIndex()));
-                        ScreenCanvas.app.getProfile().setPrefix(this.emailField.getValue());
+                        ScreenCanvas.app.getProfile().setEmail(this.emailField.getValue());
                         
                         // Compile birth date
                         StringBuffer dateField = new StringBuffer();
@@ -316,10 +316,10 @@ public final class SignUpForm extends BaseDialog implements SelectionListener, R
                         this.monthField.setValue(ScreenCanvas.app.getProfile().getBirthMonth());
                         this.yearField.setValue(ScreenCanvas.app.getProfile().getBirthYear());
                         // An e-mail starting with "NaN" is shown as an empty field.
-                        if (ScreenCanvas.app.getProfile().getPrefix().startsWith("NaN"))
+                        if (ScreenCanvas.app.getProfile().getEmail().startsWith("NaN"))
                             this.emailField.setValue("");
                         else
-                            this.emailField.setValue(ScreenCanvas.app.getProfile().getPrefix());
+                            this.emailField.setValue(ScreenCanvas.app.getProfile().getEmail());
                         
                         this.addItem(this.nameField);
                         this.addItem(this.genderChoice);

@@ -23,7 +23,7 @@ public final class Person implements Icons {
 	protected String password;
 	protected String dateEntered = "01-01-2008";
 	protected String code = "16";
-	protected String prefix = ".";
+	protected String email = ".";
 	protected GeoLocation location = null;
 
 	protected Key track = new Key();
@@ -54,7 +54,7 @@ public final class Person implements Icons {
 		typeCode = t.typeCode;
 		flag = t.flag;
 		dateEntered = t.dateEntered;
-		prefix = t.prefix;
+		email = t.email;
 		code = t.code;
 		baseNumber = t.baseNumber;
 		location = t.location;
@@ -90,7 +90,7 @@ public final class Person implements Icons {
 			password = tok.nextToken();
 
 			dateEntered = tok.nextToken();
-			prefix = tok.nextToken();
+			email = tok.nextToken();
 			code = tok.nextToken();
 
 			// Keeps the track's type in step with stateCode; the cast keeps only the low byte, so
@@ -110,7 +110,7 @@ public final class Person implements Icons {
 		return new StringBuffer().append(serialNumber).append("$").append(typeCode).append("$").append(flag).append("$").append(
 				phoneNumber).append("$").append(firstName).append("$").append(birthDate).append("$").append(gender)
 				.append("$").append(stateCode).append("$").append(lastName).append("$").append(nickname).append("$")
-				.append(password).append("$").append(dateEntered).append("$").append(prefix).append("$").append(code)
+				.append(password).append("$").append(dateEntered).append("$").append(email).append("$").append(code)
 				.toString();
 	}
 
@@ -239,12 +239,12 @@ public final class Person implements Icons {
 		this.code = code;
 	}
 
-	public final String getPrefix() {
-		return prefix;
+	public final String getEmail() {
+		return email;
 	}
 
-	public final void setPrefix(String prefix) {
-		this.prefix = prefix;
+	public final void setEmail(String email) {
+		this.email = email;
 	}
 
 	public final String getLabel() {

@@ -21,7 +21,7 @@ public class PersonTest {
 		p.setGender((byte) 1);
 		p.setLastName("Ozols");
 		p.setPassword("s3cret");
-		p.setPrefix("janis@example.lv");
+		p.setEmail("janis@example.lv");
 		p.setCode("371");
 		String s = p.serialize();
 		Person back = new Person();

@@ -96,11 +96,11 @@ public final class SettingsForm extends BaseDialog implements SelectionListener,
 
     nameField.setValue(person.getFirstName());
     phoneField.setValue(person.getPhoneNumber());
-    // A prefix starting with "NaN" is shown as an empty e-mail.
-    if (person.getPrefix().startsWith("NaN")) {
+    // An e-mail starting with "NaN" is shown as an empty e-mail.
+    if (person.getEmail().startsWith("NaN")) {
       emailField.setValue("");
     } else {
-      emailField.setValue(person.getPrefix());
+      emailField.setValue(person.getEmail());
     }
     
     addItem(nameField);

@@ -92,15 +92,9 @@ public abstract class MenuForm extends BaseForm {
 	}
 
 	/**
-	 * Every added item resets the selection to the first row. The computed height h is not used.
+	 * Every added item resets the selection to the first row.
 	 */
 	public final void addItem(ItemDescriptor inf) {
-
-		int h = 0;
-		if (!inf.isMarked())
-			h = theme.getLabelFont().getHeight() + 2 * rowPadding;
-		else
-			h = theme.getLabelFont().getHeight() + 2 * rowPadding;
 
 		items.addElement(inf);
 

@@ -1,7 +1,7 @@
 package com.sp.app;
 
 import com.sp.app.forms.Navigator;
-import com.sp.app.forms.PasswordForm;
+import com.sp.app.forms.PasswordChangeForm;
 import com.sp.app.forms.SignUpForm;
 import com.sp.app.forms.menu.MainMenu;
 
@@ -40,7 +40,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
     String lastPayload;
     
     MainMenu menuForm = null;
-    PasswordForm passwordForm = null;
+    PasswordChangeForm passwordForm = null;
     SignUpForm signUpForm = null;
     boolean paused = false;
     
@@ -274,7 +274,7 @@ public class FindMe extends MIDlet implements MessageListener, Runnable, FormHos
                     
                     // Only in this branch is passwordForm replaced; otherwise a previous one stays
                     // referenced for startApp.
-                    passwordForm = new PasswordForm(this);
+                    passwordForm = new PasswordChangeForm(this);
                     
                     settings.getDisplay().setCurrent(passwordForm);  // directly to password form
                     

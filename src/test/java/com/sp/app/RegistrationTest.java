@@ -273,12 +273,12 @@ public class RegistrationTest {
 		request("sid=2&uid=" + id + "&ud=" + hex(String.join("$", t)));
 
 		Phone.start(false, server.getRegGatewayUrl());
-		Phone.waitFor("PasswordForm", 10000);
+		Phone.waitFor("PasswordChangeForm", 10000);
 		Phone.enter("wrong1");
 		Phone.key(Phone.SOFT1); // request 1: neither password
 		assertEquals(message(49), Phone.alert(5000));
 		Phone.key(Phone.SOFT1);
-		Phone.waitFor("PasswordForm", 5000);
+		Phone.waitFor("PasswordChangeForm", 5000);
 		Phone.enter("secret2");
 		Phone.key(Phone.SOFT1); // request 1: the server's password
 		Phone.synced();

@@ -20,7 +20,7 @@ import lib.com.sp.common.utils.TextCodec;
  * 99. Otherwise the profile is fetched again and the password is compared against the refreshed
  * copy.
  */
-public final class PasswordForm extends BaseDialog implements SelectionListener, ServiceListener, Runnable {
+public final class PasswordChangeForm extends BaseDialog implements SelectionListener, ServiceListener, Runnable {
   
 	
 	 // Worker thread flag
@@ -35,7 +35,7 @@ public final class PasswordForm extends BaseDialog implements SelectionListener,
      * Public constructor
      * @param formHost
      */
-    public PasswordForm(FormHost formHost) {
+    public PasswordChangeForm(FormHost formHost) {
         // Super gets title
         super(formHost, ScreenCanvas.strings.getMessage(0), 5);
         

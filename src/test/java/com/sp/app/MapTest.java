@@ -57,6 +57,23 @@ public class MapTest {
 	}
 
 	@Test
+	public void afterATagPlaceFromTheMenuMyLocationStillMovesMe() throws Exception {
+		Phone.register(server); // GPS off: Tag place asks for the place's address
+		Phone.menu(17);
+		Phone.waitFor("LocationForm", 5000);
+		Phone.enter("Doma laukums");
+		Phone.key(Phone.SOFT1);
+		Phone.key(Phone.SOFT1); // OK: request 16, then the Tag place dialog
+		Phone.waitFor("BookmarkEditDialog", 10000);
+		Phone.key(Phone.SOFT2); // Back, nothing saved
+		backToMenu();
+
+		locate("Stacijas laukums 2");
+		Phone.waitFor("MapScreen", 10000);
+		assertEquals(56.9467, (Double) Phone.call(here(), "getLatitude"), 1e-6);
+	}
+
+	@Test
 	public void theMapMenuShowsTilesAroundMyPositionWithMyMarkerAndLegend() throws Exception {
 		Phone.register(server);
 		locate("Stacijas laukums 2");

@@ -157,6 +157,7 @@ public final class SettingsMenu extends MenuForm implements SelectionListener {
           listener.handleEvent(38, null);
           break;
         case 4:
+          MainMenu.mapShowsLocation = true;
           app.getDisplay().setCurrent(new LocationForm(this, strings.getMessage(151)));
           break;
         case 5:

@@ -60,10 +60,7 @@ public class MapTest {
 	public void afterATagPlaceFromTheMenuMyLocationStillMovesMe() throws Exception {
 		Phone.register(server); // GPS off: Tag place asks for the place's address
 		Phone.menu(17);
-		Phone.waitFor("LocationForm", 5000);
-		Phone.enter("Doma laukums");
-		Phone.key(Phone.SOFT1);
-		Phone.key(Phone.SOFT1); // OK: request 16, then the Tag place dialog
+		typeAddress("Doma laukums"); // request 16, then the Tag place dialog
 		Phone.waitFor("BookmarkEditDialog", 10000);
 		Phone.key(Phone.SOFT2); // Back, nothing saved
 		backToMenu();
@@ -351,6 +348,11 @@ public class MapTest {
 		Phone.menu(8);
 		Phone.waitFor("SettingsMenu", 5000);
 		Phone.menu(4);
+		typeAddress(address);
+	}
+
+	/** On the address form (LocationForm): the address typed, Options, OK. */
+	static void typeAddress(String address) throws Exception {
 		Phone.waitFor("LocationForm", 5000);
 		Phone.enter(address);
 		Phone.key(Phone.SOFT1);
